@@ -1,0 +1,10 @@
+package com.lanvotro.lite.data
+
+/** Tri des totaux de clôture par devise. */
+private class ClosureMaterialCurrencyComparator : Comparator<DayClosureCurrencyTotalEntity> {
+    /**
+     * Plain string order, which is case-sensitive, so equal currency codes tie.
+     */
+    override fun compare(a: DayClosureCurrencyTotalEntity, b: DayClosureCurrencyTotalEntity): Int =
+        a.currency.compareTo(b.currency)
+}

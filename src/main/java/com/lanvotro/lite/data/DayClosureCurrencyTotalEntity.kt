@@ -1,0 +1,22 @@
+package com.lanvotro.lite.data
+
+/**
+ * It holds the aggregate-row totals plus expense and cash figures, tied to one closure and one
+ * currency.
+ */
+data class DayClosureCurrencyTotalEntity(
+    val id: String,
+    val closureId: String,
+    val currency: String,
+    val saleCount: Int,
+    val subtotalMinor: Long,
+    val discountMinor: Long,
+    val netMinor: Long,
+    val taxMinor: Long,
+    val salesMinor: Long,
+    val expensesMinor: Long,
+    val cashExpensesMinor: Long,
+    val cashPaymentsMinor: Long,
+    val expectedCashMinor: Long,
+    val netPositionMinor: Long
+)

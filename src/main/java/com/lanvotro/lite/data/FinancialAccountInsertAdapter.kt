@@ -1,0 +1,26 @@
+package com.lanvotro.lite.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+class FinancialAccountInsertAdapter : EntityInsertAdapter<FinancialAccountEntity>() {
+  /**
+   * OR REPLACE overwrites the row with a clashing key, including both flags.
+   */
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `financial_accounts` (`id`,`organizationCode`,`siteCode`,`code`,`name`,`accountType`,`currencyScope`,`isDefault`,`active`,`createdAtEpochMs`) VALUES (?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: FinancialAccountEntity) {
+    statement.bindText(1, entity.id)
+    statement.bindText(2, entity.organizationCode)
+    statement.bindText(3, entity.siteCode)
+    statement.bindText(4, entity.code)
+    statement.bindText(5, entity.name)
+    statement.bindText(6, entity.accountType)
+    statement.bindText(7, entity.currencyScope)
+    // Only this row's flag is written; other accounts keep theirs, so several can stay default
+    // unless the caller clears them.
+    statement.bindLong(8, if (entity.isDefault) 1L else 0L)
+    statement.bindLong(9, if (entity.active) 1L else 0L)
+    statement.bindLong(10, entity.createdAtEpochMs)
+  }
+}

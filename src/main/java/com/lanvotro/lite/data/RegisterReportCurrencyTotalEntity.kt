@@ -1,0 +1,22 @@
+package com.lanvotro.lite.data
+
+/**
+ * One row per currency; amounts are whole minor units in Long, so totals carry no fractional
+ * rounding.
+ */
+data class RegisterReportCurrencyTotalEntity(
+    val id: String,
+    val reportId: String,
+    val currency: String,
+    val saleCount: Int,
+    val subtotalMinor: Long,
+    val discountMinor: Long,
+    val netMinor: Long,
+    val taxMinor: Long,
+    val salesMinor: Long,
+    val expensesMinor: Long,
+    val cashPaymentsMinor: Long,
+    val cashExpensesMinor: Long,
+    val expectedCashMinor: Long,
+    val netPositionMinor: Long,
+)

@@ -1,0 +1,26 @@
+package com.lanvotro.lite.data
+
+/**
+ * Holds its own reportHash and previousReportHash, so a report's hash can be compared with the
+ * next report's previous value.
+ */
+data class RegisterReportEntity(
+    val id: String,
+    val reportKey: String,
+    val reportType: String,
+    val reportSequence: Int,
+    val shiftId: String,
+    val organizationCode: String,
+    val siteCode: String,
+    val registerCode: String,
+    val registerNameSnapshot: String,
+    val businessDate: String,
+    val fromEpochMs: Long,
+    val toEpochMs: Long,
+    val operatorCode: String,
+    val operatorNameSnapshot: String,
+    val previousReportHash: String,
+    val reportHash: String,
+    val reportText: String,
+    val createdAtEpochMs: Long,
+)

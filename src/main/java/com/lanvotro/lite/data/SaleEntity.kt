@@ -1,0 +1,34 @@
+package com.lanvotro.lite.data
+
+/**
+ * Amounts are Long counts in minor currency units. subtotalMinor defaults to totalMinor, which
+ * only works while it stays declared after totalMinor. New rows start as LOCAL_PENDING.
+ */
+data class SaleEntity(
+    val id: String,
+    val idempotencyKey: String,
+    val profileCode: String,
+    val organizationCode: String,
+    val siteCode: String,
+    val operatorCode: String,
+    val currency: String,
+    val totalMinor: Long,
+    val netTotalMinor: Long = 0,
+    val taxTotalMinor: Long = 0,
+    val paymentMethodCode: String = "",
+    val paymentAccountId: String = "",
+    val fxSnapshot: String,
+    val createdAtEpochMs: Long,
+    val syncState: String = "LOCAL_PENDING",
+    val subtotalMinor: Long = totalMinor,
+    val discountTotalMinor: Long = 0,
+    val checkoutMode: String = "QUICK",
+    val discountType: String = "NONE",
+    val discountValue: Long = 0,
+    val promotionCode: String = "",
+    val customerId: String = "",
+    val customerNameSnapshot: String = "",
+    val customerPhoneSnapshot: String = "",
+    val customerEmailSnapshot: String = "",
+    val registerCode: String = "REG-01"
+)

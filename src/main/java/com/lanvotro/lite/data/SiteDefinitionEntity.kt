@@ -1,0 +1,17 @@
+package com.lanvotro.lite.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Only id is unique, so several rows in one organization may share a code or be marked isDefault.
+ */
+@Entity(tableName = "server_sites")
+data class SiteDefinitionEntity(
+    @PrimaryKey val id: String,
+    val organizationCode: String,
+    val code: String,
+    val name: String,
+    val active: Boolean,
+    val isDefault: Boolean
+)

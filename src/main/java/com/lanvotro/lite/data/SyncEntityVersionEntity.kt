@@ -1,0 +1,18 @@
+package com.lanvotro.lite.data
+
+import androidx.room.Entity
+
+/**
+ * Keyed by type, id, organization and site, so each site tracks its own version.
+ */
+@Entity(tableName = "wolo_sync_entity_versions", primaryKeys = ["entityType", "entityId", "organizationId", "siteId"])
+data class SyncEntityVersionEntity(
+    val entityType: String,
+    val entityId: String,
+    val organizationId: String,
+    val siteId: String,
+    val serverVersion: Long,
+    val tombstone: Boolean,
+    val payloadSha256: String,
+    val updatedAtEpochMs: Long,
+)

@@ -1,0 +1,20 @@
+package com.lanvotro.lite.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Keyed by serverSequence alone, so each server sequence has at most one applied row.
+ */
+@Entity(tableName = "wolo_sync_inbox_applied")
+data class SyncInboxAppliedEntity(
+    @PrimaryKey val serverSequence: Long,
+    val entityType: String,
+    val entityId: String,
+    val organizationId: String,
+    val siteId: String,
+    val serverVersion: Long,
+    val changeType: String,
+    val payloadSha256: String,
+    val appliedAtEpochMs: Long,
+)

@@ -1,0 +1,31 @@
+package com.lanvotro.lite.data
+
+/**
+ * One queued sync operation per row; baseVersion is its only nullable field, and every timestamp
+ * is in epoch milliseconds.
+ */
+data class SyncOutboxOperationEntity(
+    val operationId: String,
+    val entityType: String,
+    val entityId: String,
+    val operationType: String,
+    val organizationId: String,
+    val siteId: String,
+    val actorUserId: String,
+    val baseVersion: Long?,
+    val occurredAtClientEpochMs: Long,
+    val schemaVersion: Int,
+    val payloadJson: String,
+    val payloadSha256: String,
+    val state: String,
+    val attemptCount: Int,
+    val nextAttemptAtEpochMs: Long,
+    val leaseToken: String,
+    val leaseUntilEpochMs: Long,
+    val lastOutcome: String,
+    val lastErrorCode: String,
+    val lastErrorMessage: String,
+    val serverResultJson: String,
+    val createdAtEpochMs: Long,
+    val updatedAtEpochMs: Long,
+)

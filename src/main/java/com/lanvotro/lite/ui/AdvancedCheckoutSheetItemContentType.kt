@@ -1,0 +1,11 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Turns a lazy-list index into the caller's content type for that item.
+ */
+private class AdvancedCheckoutSheetItemContentType(val contentType: (Any?) -> Any?, val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Turns a lazy-list index into the caller's key for that item; the index must be within items.
+ */
+private class AdvancedCheckoutSheetItemKey(val key: (Any?) -> Any?, val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

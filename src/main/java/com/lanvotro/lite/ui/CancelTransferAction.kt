@@ -1,0 +1,13 @@
+package com.lanvotro.lite.ui
+
+import com.lanvotro.lite.data.InventoryTransferEntity
+
+/**
+ * Usable as a () -> Unit handler; forwards only the transfer's id.
+ */
+class CancelTransferAction(
+    private val onCancel: (String) -> Unit,
+    private val transfer: InventoryTransferEntity,
+) : () -> Unit {
+  override fun invoke() = onCancel(transfer.id)
+}

@@ -1,0 +1,8 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Gives null for every item, so no item gets its own key.
+ */
+object CatalogNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

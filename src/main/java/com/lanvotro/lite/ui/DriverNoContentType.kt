@@ -1,0 +1,11 @@
+package com.lanvotro.lite.ui
+
+// Content type used when none is given: always null.
+object DriverNoContentType : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument, so every driver item gets the same null content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvotro.lite.ui
+
+internal data class HardwareRoleUi(
+    val code: String,
+    val label: String,
+    val deviceType: String,
+)

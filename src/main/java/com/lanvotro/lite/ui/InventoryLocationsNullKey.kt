@@ -1,0 +1,8 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Key function that maps every item to null, whatever it is.
+ */
+private object InventoryLocationsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Same as ItemKeyAt: key(items[index]); an out-of-range index throws IndexOutOfBoundsException.
+ */
+internal class ItemKeyAtAlt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

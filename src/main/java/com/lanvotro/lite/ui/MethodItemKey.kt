@@ -1,0 +1,16 @@
+package com.lanvotro.lite.ui
+
+import com.lanvotro.lite.data.DeliveryMethodEntity
+
+// Maps a list index to the key of the delivery method at that position.
+class MethodItemKey(
+    private val key: ((Any?) -> Any?),
+    private val items: List<DeliveryMethodEntity>
+) : Function1<Int, Any?> {
+    /**
+     * p1 must be a valid index into items, or items[p1] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

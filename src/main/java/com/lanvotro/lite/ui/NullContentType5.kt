@@ -1,0 +1,10 @@
+package com.lanvotro.lite.ui
+
+internal object NullContentType5 : (Any?) -> Any? {
+    /**
+     * Ignores its argument; every item gets the same null content type.
+     */
+    override fun invoke(it: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Ignores its argument and always returns null, for any input.
+ */
+object NullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

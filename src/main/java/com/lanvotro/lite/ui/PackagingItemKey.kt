@@ -1,0 +1,16 @@
+package com.lanvotro.lite.ui
+
+import com.lanvotro.lite.data.DeliveryPackagingEntity
+
+// Maps a list index to the key of the packaging at that position.
+class PackagingItemKey(
+    private val key: ((Any?) -> Any?),
+    private val items: List<DeliveryPackagingEntity>
+) : Function1<Int, Any?> {
+    /**
+     * p1 must be a valid index into items, or items[p1] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

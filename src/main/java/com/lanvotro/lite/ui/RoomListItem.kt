@@ -1,0 +1,31 @@
+package com.lanvotro.lite.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.lanvotro.lite.data.HotelRoomCategoryEntity
+import com.lanvotro.lite.data.HotelRoomEntity
+import com.lanvotro.lite.data.LocalSalesRepository
+import kotlinx.coroutines.CoroutineScope
+
+@Composable
+private fun LazyItemScope.RoomListItem(
+    items: List<HotelRoomEntity>,
+    index: Int,
+    categories: MutableState<List<HotelRoomCategoryEntity>>,
+    scope: CoroutineScope,
+    repository: LocalSalesRepository,
+    refresh: MutableState<Int>,
+) {
+    val item = items[index]
+    // Linear search on every row; the first category with a matching id wins.
+    val category: HotelRoomCategoryEntity? = categories.value.firstOrNull { it.id == item.roomCategoryId }
+    // A room whose category id matches none loaded shows this fallback label.
+    val categoryName: String = category?.name ?: "Catégorie inconnue"
+    ListItem(
+        headlineContent = { RoomHeadline(item) },
+        supportingContent = { RoomSupporting(categoryName, item) },
+        trailingContent = { RoomTrailing(scope, repository, item, refresh) },
+    )
+}

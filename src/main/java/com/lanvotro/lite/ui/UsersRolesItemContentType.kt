@@ -1,0 +1,11 @@
+package com.lanvotro.lite.ui
+
+private class UsersRolesItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at index and asks contentType for its type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.lanvotro.lite.ui
+
+/**
+ * Gives every item the same content type, null, whatever the item is.
+ */
+private object UsersRolesQaNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
