@@ -40,6 +40,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f0e001e;
+        public static int customer_email_label = 0x7f0e001f;
+        public static int customer_phone_label = 0x7f0e0020;
 
         private string() {
         }
