@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class LocalSalesRepository(
-    private val db: WoloDatabase,
+    internal val db: WoloDatabase,
     /**
      * Provides the active local scope for each repository call.
      */
@@ -30,19 +30,23 @@ class LocalSalesRepository(
      */
     private val onSyncRequired: () -> Unit = {},
 ) {
-    private val dao = db.dao()
+    internal val dao = db.dao()
 
     /** Serializes the locked bootstrap writes. */
-    private val criticalWriteMutex = Mutex()
+    internal val criticalWriteMutex = Mutex()
 
     /**
      * Organization and site of the active local scope; every read is scoped by them.
      */
-    private val localOrganizationCode: String
+    internal val localOrganizationCode: String
         get() = localScopeProvider().requireReady().organizationId
 
-    private val localSiteCode: String
+    internal val localSiteCode: String
         get() = localScopeProvider().requireReady().siteId
+
+    internal fun getLocalOrganizationCode(): String = localOrganizationCode
+
+    internal fun getLocalSiteCode(): String = localSiteCode
 
     fun localOrganizationId(): String = localOrganizationCode
 
