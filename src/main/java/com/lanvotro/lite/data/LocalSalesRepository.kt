@@ -71,15 +71,15 @@ class LocalSalesRepository(
         if (dao.restaurantZoneCountAll(organizationId, siteId) == 0) {
             val zone = RestaurantZoneEntity(
                 id = "$organizationId::$siteId::ZONE::MAIN",
-                organizationId = organizationId,
-                siteId = siteId,
+                organizationCode = organizationId,
+                siteCode = siteId,
                 code = "SALLE",
                 name = "Salle principale",
-                kind = "DINING",
-                isActive = true,
+                zoneType = "DINING",
+                active = true,
                 sortOrder = 10,
-                createdAt = now,
-                updatedAt = now,
+                createdAtEpochMs = now,
+                updatedAtEpochMs = now,
             )
             dao.upsertRestaurantZone(zone)
             zones = listOf(zone)
@@ -99,20 +99,20 @@ class LocalSalesRepository(
                 dao.upsertRestaurantTable(
                     RestaurantTableEntity(
                         id = "$organizationId::$siteId::TABLE::$code",
-                        organizationId = organizationId,
-                        siteId = siteId,
+                        organizationCode = organizationId,
+                        siteCode = siteId,
                         zoneId = defaultZoneId,
                         code = code,
-                        label = "Table %02d".format(tableNumber),
-                        shape = if (tableNumber % 3 == 0) "ROUND" else "SQUARE",
-                        seats = if (tableNumber % 3 == 0) 6 else 4,
-                        status = "AVAILABLE",
-                        x = (index % 4),
-                        y = (index / 4),
-                        isActive = true,
+                        name = "Table %02d".format(tableNumber),
+                        furnitureType = if (tableNumber % 3 == 0) "ROUND" else "SQUARE",
+                        capacity = if (tableNumber % 3 == 0) 6 else 4,
+                        availabilityStatus = "AVAILABLE",
+                        positionX = (index % 4),
+                        positionY = (index / 4),
+                        active = true,
                         sortOrder = tableNumber * 10,
-                        createdAt = now,
-                        updatedAt = now,
+                        createdAtEpochMs = now,
+                        updatedAtEpochMs = now,
                     ),
                 )
             }
@@ -178,9 +178,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        action = "RESTAURANT_ZONE_SAVED",
-                        referenceId = zone.id,
-                        details = "${zone.code} / ${zone.zoneType} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = "RESTAURANT_ZONE_SAVED",
+                        sourceId = zone.id,
+                        message = "${zone.code} / ${zone.zoneType} / operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -275,10 +275,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RESTAURANT_TABLE_ARCHIVED",
-                        targetId = id,
-                        details = "${table.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now
+                        eventType = "RESTAURANT_TABLE_ARCHIVED",
+                        sourceId = id,
+                        message = "${table.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -297,10 +297,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RESTAURANT_ZONE_ARCHIVED",
-                        targetId = id,
-                        details = "${zone.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now
+                        eventType = "RESTAURANT_ZONE_ARCHIVED",
+                        sourceId = id,
+                        message = "${zone.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -376,7 +376,7 @@ class LocalSalesRepository(
     // Retourne la caisse locale par défaut, en la créant si elle n'existe pas encore.
     private suspend fun ensureDefaultLocalRegisterTx(): LocalRegisterEntity {
         dao.defaultLocalRegisterNow(localOrganizationCode, localSiteCode)?.let { return it }
-        val register = LocalRegisterEntity("REGISTER-REG-01", localOrganizationCode, localSiteCode, "REG-01", "Caisse principale", isDefault = true, isActive = true, createdAt = System.currentTimeMillis())
+        val register = LocalRegisterEntity("REGISTER-REG-01", localOrganizationCode, localSiteCode, "REG-01", "Caisse principale", isDefault = true, active = true, createdAtEpochMs = System.currentTimeMillis())
         dao.insertLocalRegister(register)
         // Re-reads the row after inserting it and falls back to the built entity only if the query
         // still finds nothing.
@@ -463,9 +463,9 @@ class LocalSalesRepository(
             organizationCode = getLocalOrganizationCode(),
             siteCode = getLocalSiteCode(),
             businessName = businessName.trim(),
-            configVersion = 1,
-            wizardCompletedAt = now,
-            updatedAt = now
+            onboardingVersion = 1,
+            completedAtEpochMs = now,
+            updatedAtEpochMs = now
         )
         // Disabled profiles also get a row, so their layout and display modes are kept for later
         // re-enabling.
@@ -484,12 +484,12 @@ class LocalSalesRepository(
                 workspaceId = workspaceId,
                 profileCode = profile.name,
                 enabled = profile in enabledSet,
-                default = profile == defaultProfile,
+                isDefault = profile == defaultProfile,
                 // Profiles outside the normalized order are placed after all ordered ones
-                orderIndex = normalizedOrder.indexOf(profile).takeIf { it >= 0 } ?: (1000 + profile.ordinal),
+                sortOrder = normalizedOrder.indexOf(profile).takeIf { it >= 0 } ?: (1000 + profile.ordinal),
                 layoutMode = layoutMode,
                 productDisplayMode = productDisplayMode,
-                updatedAt = now
+                updatedAtEpochMs = now
             )
         }
         // All rows are built before taking the lock, so only the writes are serialized with other
@@ -523,7 +523,7 @@ class LocalSalesRepository(
                         workspaceId,
                         "$workspaceId::$now",
                         "{\"workspace_id\":\"$workspaceId\",\"business_name\":\"${jsonEscape(workspace.businessName)}\",\"enabled_profiles\":\"${uniqueEnabledProfiles.joinToString(",") { it.name }}\",\"default_profile\":\"${defaultProfile.name}\",\"operator_code\":\"${jsonEscape(operatorCode.ifBlank { "LOCAL" })}\"}",
-                        createdAt = now
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -536,7 +536,7 @@ class LocalSalesRepository(
     fun enabledSalesProfiles(snapshot: CommercialWorkspaceSnapshot): List<SalesProfile> {
         return snapshot.screens
             .filter { it.enabled }
-            .sortedBy { it.setupOrder }
+            .sortedBy { it.sortOrder }
             .mapNotNull { screen -> runCatching { SalesProfile.valueOf(screen.profileCode) }.getOrNull() }
     }
 
@@ -565,38 +565,38 @@ class LocalSalesRepository(
         if (dao.hardwareDeviceNow("BUILTIN-CAMERA-SCANNER") == null) {
             dao.upsertHardwareDevice(
                 HardwareDeviceEntity(
-                    deviceId = "BUILTIN-CAMERA-SCANNER",
+                    id = "BUILTIN-CAMERA-SCANNER",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    deviceCode = "CAMERA",
-                    displayName = "Scanner cam\u00c3\u00a9ra int\u00c3\u00a9gr\u00c3\u00a9",
+                    code = "CAMERA",
+                    name = "Scanner cam\u00c3\u00a9ra int\u00c3\u00a9gr\u00c3\u00a9",
                     deviceType = "SCANNER",
-                    connectionType = "INTERNAL",
-                    driverCode = "CAMERA",
-                    capabilities = "BARCODE",
-                    status = "BUILTIN_ACTIVE",
+                    transport = "INTERNAL",
+                    endpoint = "CAMERA",
+                    capabilityCsv = "BARCODE",
+                    driverMode = "BUILTIN_ACTIVE",
                     enabled = true,
-                    createdAtEpochMillis = now,
-                    updatedAtEpochMillis = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
         if (dao.hardwareDeviceNow("SYSTEM-PRINT-ANDROID") == null) {
             dao.upsertHardwareDevice(
                 HardwareDeviceEntity(
-                    deviceId = "SYSTEM-PRINT-ANDROID",
+                    id = "SYSTEM-PRINT-ANDROID",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    deviceCode = "SYSTEM-PRINT",
-                    displayName = "Impression syst\u00c3\u00a8me Android",
+                    code = "SYSTEM-PRINT",
+                    name = "Impression syst\u00c3\u00a8me Android",
                     deviceType = "PRINTER",
-                    connectionType = "SYSTEM",
-                    driverCode = "ANDROID_PRINT_MANAGER",
-                    capabilities = "SYSTEM_PRINT,PDF,NETWORK_PRINTERS",
-                    status = "SYSTEM_READY",
+                    transport = "SYSTEM",
+                    endpoint = "ANDROID_PRINT_MANAGER",
+                    capabilityCsv = "SYSTEM_PRINT,PDF,NETWORK_PRINTERS",
+                    driverMode = "SYSTEM_READY",
                     enabled = true,
-                    createdAtEpochMillis = now,
-                    updatedAtEpochMillis = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -643,13 +643,13 @@ class LocalSalesRepository(
         // IllegalArgumentException before anything is written.
         require(device.transport in setOf("BLUETOOTH", "USB", "LAN")) { "La confirmation physique concerne uniquement une imprimante DIRECT" }
         val now = System.currentTimeMillis()
-        val verified = device.copy(verificationStatus = "VERIFIED_PHYSICAL", verifiedAt = now)
+        val verified = device.copy(driverMode = "VERIFIED_PHYSICAL", updatedAtEpochMs = now)
         // Critical writes are serialized and applied in a single transaction.
         criticalWriteMutex.withLock {
             db.withTransaction {
                 dao.upsertHardwareDevice(verified)
                 // A blank operator code is audited as LOCAL; the audit row reuses now so its time
-                // matches verifiedAt.
+                // matches updatedAtEpochMs.
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "PRINTER_PHYSICAL_VERIFIED", id, "transport=${device.transport} / operator=${operatorCode.ifBlank { "LOCAL" }}", now))
             }
         }
@@ -705,7 +705,7 @@ class LocalSalesRepository(
             deviceType = deviceType,
             transport = transport,
             endpoint = endpoint.trim(),
-            capabilitiesCsv = capabilityCsv.trim(),
+            capabilityCsv = capabilityCsv.trim(),
                 driverMode = when {
                 // The endpoint match ignores case but uses the untrimmed value.
                 deviceType == "SCANNER" && transport == "INTERNAL" && endpoint.equals("CAMERA", true) -> "BUILTIN_ACTIVE"
@@ -717,7 +717,7 @@ class LocalSalesRepository(
                     existing?.driverMode?.takeIf { it == "VERIFIED_PHYSICAL" } ?: "CONFIGURED_UNVERIFIED"
                 else -> "CONFIG_ONLY"
             },
-            active = true,
+            enabled = true,
             createdAtEpochMs = existing?.createdAtEpochMs ?: now,
             updatedAtEpochMs = now,
         )
@@ -752,9 +752,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "HARDWARE_DEVICE_DEACTIVATED",
-                        localEntityId = id,
-                        payloadJson = "operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        timestampMillis = now,
+                        sourceId = id,
+                        message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     )
                 )
             }
@@ -785,11 +785,11 @@ class LocalSalesRepository(
             id = "$localOrganizationCode::$localSiteCode::${profile.name}::$roleCode",
             organizationCode = localOrganizationCode,
             siteCode = localSiteCode,
-            profile = profile.name,
+            profileCode = profile.name,
             roleCode = roleCode,
             deviceId = device.id,
             enabled = true,
-            updatedAtMillis = now,
+            updatedAtEpochMs = now,
         )
         criticalWriteMutex.withLock {
             // The route and its audit event commit together; if either insert fails, neither is
@@ -800,9 +800,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "HARDWARE_ROUTE_SAVED",
-                        localEntityId = route.id,
-                        payloadJson = "${profile.name} / $roleCode -> ${device.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        timestampMillis = now,
+                        sourceId = route.id,
+                        message = "${profile.name} / $roleCode -> ${device.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     )
                 )
             }
@@ -904,7 +904,7 @@ class LocalSalesRepository(
                 val saved = current.copy(
                     productionEnabled = productionEnabled,
                     productionTicketEnabled = productionTicketEnabled,
-                    updatedAtEpochMillis = now
+                    updatedAtEpochMs = now
                 )
 
                 dao.upsertRestaurantProductionConfig(saved)
@@ -914,9 +914,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "RESTAURANT_PRODUCTION_CONFIG_SAVED",
-                        targetId = saved.id,
-                        details = "enabled=$productionEnabled / bon=$productionTicketEnabled / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAtEpochMillis = now
+                        sourceId = saved.id,
+                        message = "enabled=$productionEnabled / bon=$productionTicketEnabled / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -1106,19 +1106,19 @@ class LocalSalesRepository(
                 dao.updateRestaurantKitchenTicketStatus(
                     id = ticketId,
                     status = targetStatus,
-                    updatedAt = now,
+                    now = now,
                     deliveredAt = if (targetStatus == "DELIVERED") now else 0L,
                 )
                 // The audit row is written in the same transaction, so a rejected or failed
-                // transition leaves no audit entry. The ticket id goes in relatedInvoiceId, and a
+                // transition leaves no audit entry. The ticket id goes in sourceId, and a
                 // blank operator is recorded as LOCAL.
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "RESTAURANT_KDS_STATUS_CHANGED",
-                        relatedInvoiceId = ticketId,
-                        detail = "${ticket.status} -> $targetStatus / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        sourceId = ticketId,
+                        message = "${ticket.status} -> $targetStatus / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1215,21 +1215,21 @@ class LocalSalesRepository(
                     id = ticketId,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    orderKey = draft.contextKey,
-                    orderLabel = draft.contextLabel,
+                    orderContextKey = draft.contextKey,
+                    orderContextLabel = draft.contextLabel,
                     sectorId = sector.id,
-                    sectorCode = sector.code,
-                    sectorName = sector.name,
+                    sectorCodeSnapshot = sector.code,
+                    sectorNameSnapshot = sector.name,
                     status = "QUEUED",
                     sequenceNumber = sequence,
-                    printToThermal = config.productionTicketEnabled,
-                    printerDeviceId = sector.printerDeviceId,
-                    kdsDeviceId = sector.kdsDeviceId,
+                    productionTicketEnabled = config.productionTicketEnabled,
+                    printerDeviceIdSnapshot = sector.printerDeviceId,
+                    kdsDeviceIdSnapshot = sector.kdsDeviceId,
                     note = draft.note,
                     operatorCode = operatorCodeSafe,
-                    createdAt = now,
-                    updatedAt = now,
-                    lastPrintedAt = 0L
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now,
+                    deliveredAtEpochMs = 0L
                 )
             )
 
@@ -1237,9 +1237,9 @@ class LocalSalesRepository(
                 RestaurantKitchenTicketLineEntity(
                     id = UUID.randomUUID().toString(),
                     ticketId = ticketId,
-                    orderKey = draft.contextKey,
+                    orderContextKey = draft.contextKey,
                     itemId = line.item.id,
-                    designation = line.item.designation,
+                    designationSnapshot = line.item.designation,
                     quantity = line.quantity
                 )
             }
@@ -1253,10 +1253,10 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "RESTAURANT_PRODUCTION_DISPATCHED",
-                    subject = ticketId,
-                    summary = "${draft.contextLabel} -> ${sector.code} / qty=$totalQuantity / printer=${sector.printerDeviceId} / kds=${sector.kdsDeviceId}",
-                    createdAt = now
+                    eventType = "RESTAURANT_PRODUCTION_DISPATCHED",
+                    sourceId = ticketId,
+                    message = "${draft.contextLabel} -> ${sector.code} / qty=$totalQuantity / printer=${sector.printerDeviceId} / kds=${sector.kdsDeviceId}",
+                    createdAtEpochMs = now
                 )
             )
             // The idempotency key comes from the new random ticket id, so each ticket gets its own
@@ -1264,20 +1264,20 @@ class LocalSalesRepository(
             dao.insertOutbox(
                 OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "RESTAURANT_PRODUCTION_TICKET_CREATED",
-                    aggregateId = ticketId,
+                    eventType = "RESTAURANT_PRODUCTION_TICKET_CREATED",
+                    sourceId = ticketId,
                     idempotencyKey = "PRODUCTION::$ticketId",
                     payloadJson = "{\"ticket_id\":\"$ticketId\",\"order_key\":\"${draft.contextKey}\",\"sector\":\"${sector.code}\",\"quantity\":$totalQuantity}",
-                    status = "LOCAL_ONLY",
-                    createdAt = now
+                    state = "LOCAL_ONLY",
+                    createdAtEpochMs = now
                 )
             )
         }
 
         return RestaurantProductionDispatchResult(
-            createdTickets = createdTickets,
-            createdLines = createdLines,
-            createdQuantity = createdQuantity,
+            ticketCount = createdTickets,
+            lineCount = createdLines,
+            totalQuantity = createdQuantity,
             message = "$createdTickets bon(s) / $createdQuantity article(s) envoyÃ©(s)"
         )
     }
@@ -1353,7 +1353,7 @@ class LocalSalesRepository(
             taxIdLabel = value.taxIdLabel.trim(),
             headerText = value.headerText.trim(),
             footerText = value.footerText.trim(),
-            updatedAt = now,
+            updatedAtEpochMs = now,
         )
         // The lock is taken before the transaction opens, so this write is serialized with other
         // holders of criticalWriteMutex. The config row and its audit event commit together or not
@@ -1364,12 +1364,12 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RECEIPT_CONFIGURATION_SAVED",
-                        objectId = next.id,
-                        summary = "paper=${next.paperWidthMm} / report_font=${next.reportFontMode} / " +
+                        eventType = "RECEIPT_CONFIGURATION_SAVED",
+                        sourceId = next.id,
+                        message = "paper=${next.paperWidthMm} / report_font=${next.reportFontMode} / " +
                             "copies=${next.copies} / auto=${next.autoPrintQuickSale} / " +
                             "operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1388,8 +1388,8 @@ class LocalSalesRepository(
 
     fun activeBusinessContextFlow(profile: SalesProfile): Flow<ActiveBusinessContextEntity?> =
         dao.activeBusinessContextFlow(
-            organizationCode = localOrganizationCode,
-            siteCode = localSiteCode,
+            org = localOrganizationCode,
+            site = localSiteCode,
             profile = profile.name,
         )
 
@@ -1410,21 +1410,21 @@ class LocalSalesRepository(
                 id = "$localOrganizationCode::${localSiteCode}::${profile.name}",
                 organizationCode = localOrganizationCode,
                 siteCode = localSiteCode,
-                profile = profile.name,
+                profileCode = profile.name,
                 contextType = contextType,
                 contextRef = contextRef,
                 contextLabel = contextLabel,
                 payloadJson = payloadJson,
-                updatedAt = now,
+                updatedAtEpochMs = now,
             )
             dao.upsertActiveBusinessContext(row)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "BUSINESS_CONTEXT_SELECTED",
-                    objectId = row.id,
-                    summary = "${profile.name} / $contextType / $contextLabel",
-                    createdAt = now,
+                    eventType = "BUSINESS_CONTEXT_SELECTED",
+                    sourceId = row.id,
+                    message = "${profile.name} / $contextType / $contextLabel",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -1442,9 +1442,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "BUSINESS_CONTEXT_CLEARED",
-                        businessContextId = activeContext.id,
-                        detail = "${profile.name} / ${activeContext.contextLabel}",
-                        createdAt = now,
+                        sourceId = activeContext.id,
+                        message = "${profile.name} / ${activeContext.contextLabel}",
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1467,7 +1467,7 @@ class LocalSalesRepository(
     }
 
     suspend fun openOrderSnapshot(contextKey: String): OpenOrderSnapshot = db.withTransaction {
-        snapshotTx(contextKey)
+        checkNotNull(snapshotTx(contextKey))
     }
 
     suspend fun activeOpenOrderSnapshot(profile: SalesProfile): OpenOrderSnapshot? = db.withTransaction {
@@ -1484,7 +1484,7 @@ class LocalSalesRepository(
         // a waiting caller holds no transaction.
         criticalWriteMutex.withLock {
             db.withTransaction {
-                saveOpenOrderDraftTx(status, draft)
+                saveOpenOrderDraftAudit(status, draft)
             }
         }
     }
@@ -1503,35 +1503,11 @@ class LocalSalesRepository(
                 // One timestamp is shared by every write in this transaction.
                 val now = System.currentTimeMillis()
                 // An empty or keyless draft is dropped rather than held.
-                if (currentDraft.items.isEmpty() || currentDraft.contextKey.isBlank()) {
+                if (currentDraft.repeatedItemIds.isEmpty() || currentDraft.contextKey.isBlank()) {
                     dao.deleteOpenOrder(currentDraft.contextKey)
                 } else {
                     dao.holdOtherOpenOrders(profile.name, target.contextKey, now)
-                    dao.markOpenOrderHeld(currentDraft.contextKey, now)
-                    dao.upsertOpenOrder(
-                        OpenOrderEntity(
-                            contextKey = currentDraft.contextKey,
-                            profileCode = currentDraft.profile.name,
-                            contextType = currentDraft.targetType,
-                            contextRef = currentDraft.targetRef,
-                            contextLabel = currentDraft.targetLabel,
-                            specializedPayloadJson = currentDraft.specializedPayloadJson,
-                            lastModifiedAt = now,
-                            status = OpenOrderStatus.HELD.name,
-                        )
-                    )
-                    dao.insertOpenOrderLines(
-                        currentDraft.items.map { item ->
-                            OpenOrderLineEntity(
-                                id = UUID.randomUUID().toString(),
-                                contextKey = currentDraft.contextKey,
-                                productId = item.product.id,
-                                quantity = item.quantity,
-                                basketNote = item.basketNote,
-                                supplementIds = item.supplements.joinToString(",") { it.id },
-                            )
-                        }
-                    )
+                    persistDraftTx(currentDraft, "HOLD", now)
                 }
                 dao.openOrder(target.contextKey)?.let { targetEntity ->
                     dao.holdOtherOpenOrders(profile.name, target.contextKey, now)
@@ -1607,9 +1583,9 @@ class LocalSalesRepository(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "OPEN_ORDER_RESUMED",
-                    referenceId = contextKey,
-                    detail = "${openOrder.profileCode} / ${openOrder.contextLabel}",
-                    timestampMillis = now,
+                    sourceId = contextKey,
+                    message = "${openOrder.profileCode} / ${openOrder.contextLabel}",
+                    createdAtEpochMs = now,
                 )
             )
             // Read inside the same transaction, so the snapshot reflects the activation and audit
@@ -1678,10 +1654,10 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = "OPEN_ORDER_CHECKED_OUT",
-                    entityId = entity.contextKey,
-                    detail = "${entity.contextLabel} -> $saleId",
-                    createdAtEpochMillis = System.currentTimeMillis(),
+                    eventType = "OPEN_ORDER_CHECKED_OUT",
+                    sourceId = entity.contextKey,
+                    message = "${entity.contextLabel} -> $saleId",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 ),
             )
             saleId
@@ -1710,9 +1686,8 @@ class LocalSalesRepository(
                 commitSaleTx(
                     profile = profile,
                     repeatedItemIds = repeatedItemIds,
-                    currencyOverride = currency,
+                    currency = currency,
                     specializedPayloadJson = specializedPayloadJson,
-                    completedOpenOrderContext = null,
                     paymentMethodId = paymentMethodId,
                     operatorCode = operatorCode,
                     checkoutOptions = checkoutOptions
@@ -1754,7 +1729,7 @@ class LocalSalesRepository(
         } else {
             buildSaleQuote(
                 repeatedItemIds = draft.repeatedItemIds,
-                currencyOverride = draft.currency
+                currency = draft.currency
             ).grossTotalMinor
         }
         // The stored row is read first so that its checkout idempotency key and creation time
@@ -1769,7 +1744,7 @@ class LocalSalesRepository(
                 contextLabel = draft.contextLabel,
                 status = status,
                 currency = draft.currency,
-                estimatedTotalMinor = estimatedTotal,
+                totalMinor = estimatedTotal,
                 itemCount = draft.repeatedItemIds.size,
                 specializedPayloadJson = draft.specializedPayloadJson,
                 note = draft.note,
@@ -1785,7 +1760,7 @@ class LocalSalesRepository(
         val lineRows = requestedCounts.map { (itemId, quantity) ->
             OpenOrderLineEntity(
                 id = "${draft.contextKey}::$itemId",
-                contextKey = draft.contextKey,
+                orderId = draft.contextKey,
                 itemId = itemId,
                 quantity = quantity
             )
@@ -1877,13 +1852,13 @@ class LocalSalesRepository(
             accountId = accountId,
             isDefault = isDefault,
             active = true,
-            updatedAt = now,
+            createdAtEpochMs = now,
         )
         // Clearing the site's default and writing this method commit together, so a failed upsert
         // leaves the earlier default untouched.
         db.withTransaction {
             if (isDefault) {
-                dao.clearPaymentMethodDefault(method.organizationCode, method.siteCode, now)
+                dao.clearDefaultPaymentMethods(method.organizationCode, method.siteCode)
             }
             dao.upsertPaymentMethod(method)
         }

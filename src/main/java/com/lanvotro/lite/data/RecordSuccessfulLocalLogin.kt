@@ -24,10 +24,10 @@ internal suspend fun recordSuccessfulLocalLogin(
     repository.dao.insertAudit(
         AuditEventEntity(
             id = UUID.randomUUID().toString(),
-            type = "LOCAL_AUTH_SUCCESS",
-            entityId = user.id,
-            detailsJson = "${user.username} / role=${role.name}",
-            createdAtEpochMillis = now,
+            eventType = "LOCAL_AUTH_SUCCESS",
+            sourceId = user.id,
+            message = "${user.username} / role=${role.name}",
+            createdAtEpochMs = now,
         )
     )
 }

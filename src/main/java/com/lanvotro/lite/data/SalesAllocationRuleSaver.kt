@@ -30,8 +30,8 @@ class SalesAllocationRuleSaver(
         // A saved rule is always active. An update keeps the original creation time.
         val entity = SalesAllocationRuleEntity(
             id = ruleId,
-            organizationLocalId = repository.getLocalOrganizationCode(),
-            siteLocalId = repository.getLocalSiteCode(),
+            organizationCode = repository.getLocalOrganizationCode(),
+            siteCode = repository.getLocalSiteCode(),
             name = name.trim(),
             percentageBps = percentageBps,
             sortOrder = sortOrder.coerceAtLeast(0),
@@ -43,9 +43,9 @@ class SalesAllocationRuleSaver(
         dao.insertAudit(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
-                actionType = if (current == null) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
-                targetId = ruleId,
-                summary = "${entity.name} / ${entity.percentageBps}bps / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                eventType = if (current == null) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
+                sourceId = ruleId,
+                message = "${entity.name} / ${entity.percentageBps}bps / operator=${operatorCode.ifBlank { "LOCAL" }}",
                 createdAtEpochMs = now,
             ),
         )
