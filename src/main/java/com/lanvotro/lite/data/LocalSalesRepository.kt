@@ -1704,6 +1704,153 @@ class LocalSalesRepository(
         runCatching { onSyncRequired() }
     }
 
+    // Commits one sale inside the caller's transaction: the sale with its lines and payment, the
+    // stock movements of tracked products, its FX, context and receipt snapshots, and its audit,
+    // outbox and sync rows. Returns the sale id.
+    private suspend fun commitSaleTx(
+        profile: SalesProfile,
+        repeatedItemIds: List<String>,
+        currency: String,
+        specializedPayloadJson: String?,
+        checkoutIdempotencyKey: String = UUID.randomUUID().toString(),
+        paymentMethodId: String?,
+        operatorCode: String,
+        checkoutOptions: CheckoutOptions?,
+    ): String {
+        require(repeatedItemIds.isNotEmpty()) { "Panier vide" }
+        val options = (checkoutOptions ?: CheckoutOptions()).normalized()
+        val now = System.currentTimeMillis()
+        val resolvedOperator = operatorCode.ifBlank { "LOCAL" }
+        val quote = buildSaleQuote(repeatedItemIds, currency, options)
+        // A blank method id takes the site's default method; an unknown one fails.
+        val method = paymentMethodId?.takeIf { it.isNotBlank() }
+            ?.let { dao.paymentMethodNow(it) ?: error("Mode de paiement introuvable") }
+            ?: defaultPaymentMethod()
+            ?: error("Mode de paiement introuvable")
+        require(method.active) { "Mode de paiement inactif" }
+        val customer = options.customerId.takeIf { it.isNotBlank() }
+            ?.let { dao.customerNow(it) ?: error("Client introuvable") }
+        require(method.methodType != "CREDIT" || customer != null) { "Le crédit exige un client" }
+        // The sale is booked on the default register, whose shift is opened if needed.
+        val register = ensureDefaultLocalRegisterTx()
+        ensureOpenRegisterShiftTx(register, resolvedOperator)
+
+        val saleId = UUID.randomUUID().toString()
+        val itemsById = dao.itemsByIds(quote.lines.map { it.itemId }).associateBy { it.id }
+        val lines = quote.lines.map { line ->
+            val item = itemsById.getValue(line.itemId)
+            SaleLineEntity(
+                id = UUID.randomUUID().toString(),
+                saleId = saleId,
+                itemId = line.itemId,
+                designation = line.designation,
+                quantity = line.quantity,
+                unitAmountMinor = line.unitBaseMinor,
+                lineAmountMinor = line.grossAmountMinor,
+                currency = currency,
+                itemType = item.itemType,
+                taxId = line.taxId,
+                taxNameSnapshot = line.taxName,
+                taxRateBps = line.taxRateBps,
+                taxAmountMinor = line.taxAmountMinor,
+                netAmountMinor = line.netAmountMinor,
+                catalogRoleSnapshot = item.catalogRole,
+                variantSignatureSnapshot = item.variantSignature,
+                sellUomCode = item.sellUomCode,
+                baseQuantityPerSaleUnit = item.baseQuantityPerSaleUnit,
+                // Items without a separate stock item are counted under their own id.
+                stockItemId = item.stockItemId.ifBlank { item.id },
+                baseStockQuantity = Math.multiplyExact(line.quantity, item.baseQuantityPerSaleUnit),
+                discountMinor = line.discountMinor,
+                complimentaryQuantity = line.complimentaryQuantity,
+                promotionCodeSnapshot = options.promotionCode,
+            )
+        }
+
+        // Only stock-tracked products move stock, from the default location; several lines of one
+        // stock item are summed before the availability check.
+        val location = ensureDefaultInventoryLocationTx()
+        val stockQuantities = lines
+            .filter { line -> itemsById.getValue(line.itemId).let { it.itemType == "PRODUCT" && it.stockTracked } }
+            .groupBy { it.stockItemId }
+            .mapValues { (_, rows) -> rows.sumOf { it.baseStockQuantity } }
+            .filterValues { it > 0 }
+        if (!options.allowOutOfStock) {
+            stockQuantities.forEach { (stockItemId, quantity) ->
+                val available = dao.inventoryQuantityNow(stockItemId, location.id)
+                require(available >= quantity) { "Stock insuffisant pour $stockItemId: disponible=$available" }
+            }
+        }
+
+        val sale = SaleEntity(
+            id = saleId,
+            idempotencyKey = checkoutIdempotencyKey,
+            profileCode = profile.name,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
+            operatorCode = resolvedOperator,
+            currency = currency,
+            totalMinor = quote.grossTotalMinor,
+            netTotalMinor = quote.netTotalMinor,
+            taxTotalMinor = quote.taxTotalMinor,
+            paymentMethodCode = method.code,
+            paymentAccountId = method.accountId,
+            fxSnapshot = LocalFx.rateSnapshot(currency),
+            createdAtEpochMs = now,
+            subtotalMinor = quote.subtotalMinor,
+            discountTotalMinor = quote.discountTotalMinor,
+            checkoutMode = options.mode,
+            discountType = options.discountType,
+            discountValue = options.discountValue,
+            promotionCode = options.promotionCode,
+            customerId = customer?.id.orEmpty(),
+            customerNameSnapshot = customer?.name.orEmpty(),
+            customerPhoneSnapshot = customer?.phone.orEmpty(),
+            customerEmailSnapshot = customer?.email.orEmpty(),
+            registerCode = register.code,
+        )
+        dao.insertSale(sale)
+        dao.insertLines(lines)
+        dao.insertPayment(PaymentEntity(UUID.randomUUID().toString(), saleId, method.code, sale.totalMinor, currency, method.accountId, method.id))
+        if (stockQuantities.isNotEmpty()) {
+            dao.insertStock(stockQuantities.map { (stockItemId, quantity) ->
+                StockMovementEntity(UUID.randomUUID().toString(), saleId, stockItemId, "VENTE", quantity, now, "SALE", saleId, location.id, -quantity)
+            })
+        }
+        dao.insertFx(FxRateSnapshotEntity(UUID.randomUUID().toString(), saleId, currency, sale.fxSnapshot, now))
+        specializedPayloadJson?.takeIf { it.isNotBlank() }?.let {
+            dao.insertContext(SpecializedContextEntity(UUID.randomUUID().toString(), saleId, profile.name, it))
+        }
+        // The receipt text is frozen with the sale, under the id saleReceiptText reads back.
+        dao.upsertSaleReceiptSnapshot(
+            SaleReceiptSnapshotEntity("RECEIPT::$saleId", saleId, buildReceiptText(sale, lines, method, receiptConfigurationNow()), now)
+        )
+        dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, "${profile.name} / ${LocalFx.format(sale.totalMinor, currency)} / ${method.code} / register=${register.code} / operator=$resolvedOperator", now))
+        val payload = JSONObject()
+            .put("schema", "wolo-sale/1")
+            .put("sale_id", saleId)
+            .put("idempotency_key", checkoutIdempotencyKey)
+            .put("organization_id", sale.organizationCode)
+            .put("site_id", sale.siteCode)
+            .put("register_code", sale.registerCode)
+            .put("profile", sale.profileCode)
+            .put("currency", currency)
+            .put("subtotal_minor", sale.subtotalMinor)
+            .put("discount_minor", sale.discountTotalMinor)
+            .put("tax_minor", sale.taxTotalMinor)
+            .put("total_minor", sale.totalMinor)
+            .put("payment_method", method.code)
+            .put("payment_account_id", method.accountId)
+            .put("customer_id", sale.customerId)
+            .put("operator_code", resolvedOperator)
+            .put("created_at_epoch_ms", now)
+            .put("lines", JSONArray(merchantSyncLinesJson(lines)))
+            .toString()
+        dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, checkoutIdempotencyKey, payload, createdAtEpochMs = now))
+        dao.insertSyncOutbox(SyncOutboxOperationEntity("SALE::$saleId", "SALE", saleId, "APPEND", sale.organizationCode, sale.siteCode, resolvedOperator, null, now, 1, payload, sha256Hex(payload), "PENDING", 0, 0L, "", 0L, "", "", "", "", now, now))
+        return saleId
+    }
+
     internal suspend fun persistDraftTx(
         draft: OpenOrderDraft,
         status: String,
