@@ -38,10 +38,10 @@ class LocalSalesRepository(
     /**
      * Organization and site of the active local scope; every read is scoped by them.
      */
-    internal val localOrganizationCode: String
+    private val localOrganizationCode: String
         get() = localScopeProvider().requireReady().organizationId
 
-    internal val localSiteCode: String
+    private val localSiteCode: String
         get() = localScopeProvider().requireReady().siteId
 
     internal fun getLocalOrganizationCode(): String = localOrganizationCode
