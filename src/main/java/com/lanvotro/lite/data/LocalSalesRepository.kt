@@ -2068,10 +2068,10 @@ class LocalSalesRepository(
             }
             SaleQuoteLine(
                 itemId = row.item.id,
-                itemName = row.item.designation,
-                qty = row.qty,
+                designation = row.item.designation,
+                quantity = row.qty,
                 currency = currency,
-                unitPriceMinor = row.unitMinor,
+                unitBaseMinor = row.unitMinor,
                 netAmountMinor = split.first,
                 taxAmountMinor = split.second,
                 grossAmountMinor = split.third,
@@ -2079,8 +2079,8 @@ class LocalSalesRepository(
                 taxName = row.taxName,
                 taxRateBps = row.taxRateBps,
                 taxPriceMode = row.taxPriceMode,
-                discountAmountMinor = (row.originalGrossMinor - netGross).coerceAtLeast(0L),
-                complimentaryQty = row.complimentaryQty
+                discountMinor = (row.originalGrossMinor - netGross).coerceAtLeast(0L),
+                complimentaryQuantity = row.complimentaryQty
             )
         }
         val extraChargesTotal = options.extraCharges.sumOf { it.amountMinor }
@@ -2091,12 +2091,12 @@ class LocalSalesRepository(
         val taxAmountMinor = lines.sumOf { it.taxAmountMinor }
         return SaleQuote(
             lines = lines,
-            subtotalMinor = subtotalMinor,
-            taxAmountMinor = taxAmountMinor,
-            totalMinor = totalMinor,
+            netTotalMinor = subtotalMinor,
+            taxTotalMinor = taxAmountMinor,
+            grossTotalMinor = totalMinor,
             currency = currency,
-            originalGrossMinor = grossWithExtras,
-            discountMinor = (basis.sumOf { it.originalGrossMinor } - lines.sumOf { it.grossAmountMinor })
+            subtotalMinor = grossWithExtras,
+            discountTotalMinor = (basis.sumOf { it.originalGrossMinor } - lines.sumOf { it.grossAmountMinor })
                 .coerceAtLeast(0L)
         )
     }
@@ -2124,39 +2124,39 @@ class LocalSalesRepository(
         // is read only after all of them return, so it marks when the check finished rather than
         // when it began.
         return OfflineIntegrityReport(
-            orphanSaleLineCount = dao.orphanSaleLineCount(),
-            orphanPaymentCount = dao.orphanPaymentCount(),
-            orphanSaleStockMovementCount = dao.orphanSaleStockMovementCount(),
-            orphanSpecializedContextCount = dao.orphanSpecializedContextCount(),
-            orphanSaleFxSnapshotCount = dao.orphanFxSnapshotCount(),
-            orphanSaleOutboxCount = dao.orphanSaleOutboxCount(),
-            orphanOpenOrderLineCount = dao.orphanOpenOrderLineCount(),
-            profileWithMultipleActiveOpenOrderCount = dao.profileWithMultipleActiveOrdersCount(),
-            invalidOpenOrderStatusCount = dao.invalidOpenOrderStatusCount(),
-            saleGrossTotalMismatchCount = dao.grossTotalMismatchCount(),
-            saleNetTotalMismatchCount = dao.netTotalMismatchCount(),
-            saleTaxTotalMismatchCount = dao.taxTotalMismatchCount(),
-            salePaymentTotalMismatchCount = dao.paymentTotalMismatchCount(),
-            saleMissingFxSnapshotCount = dao.saleMissingFxSnapshotCount(),
-            nonStandardSaleMissingSpecializedContextCount = dao.nonStandardSaleMissingContextCount(),
-            serviceSaleWithStockMovementCount = dao.serviceSaleStockMovementCount(),
-            duplicateSaleIdempotencyCount = dao.duplicateSaleIdempotencyCount(),
-            duplicateSaleOutboxIdempotencyCount = dao.duplicateSaleOutboxIdempotencyCount(),
-            emptyOutboxPayloadCount = dao.emptyOutboxPayloadCount(),
-            stockMovementUnknownLocationCount = dao.stockMovementUnknownLocationCount(),
-            orphanInventoryTransferLineCount = dao.orphanInventoryTransferLineCount(),
-            invalidInventoryTransferStatusCount = dao.invalidInventoryTransferStatusCount(),
-            receivedTransferImbalanceCount = dao.receivedTransferImbalanceCount(),
-            invalidSaleCheckoutModeCount = dao.invalidCheckoutModeCount(),
-            saleDiscountMathMismatchCount = dao.invalidSaleDiscountMathCount(),
-            invalidLineDiscountCount = dao.invalidLineDiscountCount(),
-            invalidImmutableDayClosureStatusCount = dao.invalidImmutableDayClosureStatusCount(),
-            dayClosureCurrencyTotalOrphanCount = dao.orphanDayClosureCurrencyTotalCount(),
-            dayClosurePaymentTotalOrphanCount = dao.orphanDayClosurePaymentTotalCount(),
-            dayClosureTaxTotalOrphanCount = dao.orphanDayClosureTaxTotalCount(),
-            dayClosureAdjustmentOrphanCount = dao.orphanDayClosureAdjustmentCount(),
-            immutableDayClosureHashMismatchCount = immutableHashMismatchCount,
-            checkedAt = System.currentTimeMillis(),
+            orphanSaleLines = dao.orphanSaleLineCount(),
+            orphanPayments = dao.orphanPaymentCount(),
+            orphanSaleStockMovements = dao.orphanSaleStockMovementCount(),
+            orphanSpecializedContexts = dao.orphanSpecializedContextCount(),
+            orphanFxSnapshots = dao.orphanFxSnapshotCount(),
+            orphanSaleOutbox = dao.orphanSaleOutboxCount(),
+            orphanOpenOrderLines = dao.orphanOpenOrderLineCount(),
+            profilesWithMultipleActiveOrders = dao.profileWithMultipleActiveOrdersCount(),
+            invalidOpenOrderStatuses = dao.invalidOpenOrderStatusCount(),
+            grossTotalMismatches = dao.grossTotalMismatchCount(),
+            netTotalMismatches = dao.netTotalMismatchCount(),
+            taxTotalMismatches = dao.taxTotalMismatchCount(),
+            paymentTotalMismatches = dao.paymentTotalMismatchCount(),
+            salesMissingFxSnapshot = dao.saleMissingFxSnapshotCount(),
+            nonStandardSalesMissingContext = dao.nonStandardSaleMissingContextCount(),
+            serviceSaleStockMovements = dao.serviceSaleStockMovementCount(),
+            duplicateSaleIdempotency = dao.duplicateSaleIdempotencyCount(),
+            duplicateSaleOutboxIdempotency = dao.duplicateSaleOutboxIdempotencyCount(),
+            emptyOutboxPayloads = dao.emptyOutboxPayloadCount(),
+            stockMovementsUnknownLocation = dao.stockMovementUnknownLocationCount(),
+            orphanInventoryTransferLines = dao.orphanInventoryTransferLineCount(),
+            invalidInventoryTransferStatuses = dao.invalidInventoryTransferStatusCount(),
+            receivedTransferImbalances = dao.receivedTransferImbalanceCount(),
+            invalidCheckoutModes = dao.invalidCheckoutModeCount(),
+            invalidSaleDiscountMath = dao.invalidSaleDiscountMathCount(),
+            invalidLineDiscounts = dao.invalidLineDiscountCount(),
+            invalidImmutableDayClosureStatuses = dao.invalidImmutableDayClosureStatusCount(),
+            orphanDayClosureCurrencyTotals = dao.orphanDayClosureCurrencyTotalCount(),
+            orphanDayClosurePaymentTotals = dao.orphanDayClosurePaymentTotalCount(),
+            orphanDayClosureTaxTotals = dao.orphanDayClosureTaxTotalCount(),
+            orphanDayClosureAdjustments = dao.orphanDayClosureAdjustmentCount(),
+            immutableDayClosureHashMismatches = immutableHashMismatchCount,
+            checkedAtEpochMs = System.currentTimeMillis(),
         )
     }
 
@@ -2178,12 +2178,10 @@ class LocalSalesRepository(
             id = oldPayment.paymentMethodId.ifBlank { "LEGACY-${sale.id}" },
             organizationCode = sale.organizationCode,
             siteCode = sale.siteCode,
-            providerCode = oldPayment.mode.ifBlank { "LEGACY" },
-            label = oldPayment.mode.ifBlank { "Paiement historique" },
-            channel = oldPayment.mode.ifBlank { "OTHER" },
+            code = oldPayment.mode.ifBlank { "LEGACY" },
+            name = oldPayment.mode.ifBlank { "Paiement historique" },
+            methodType = oldPayment.mode.ifBlank { "OTHER" },
             accountId = oldPayment.accountId,
-            integrated = false,
-            requiresClientReference = true,
             createdAtEpochMs = sale.createdAtEpochMs
         )
         val configuration = receiptConfigurationNow()
@@ -2194,7 +2192,7 @@ class LocalSalesRepository(
                 id = "RECEIPT::$saleId",
                 saleId = saleId,
                 receiptText = receiptText,
-                generatedAtEpochMs = System.currentTimeMillis()
+                createdAtEpochMs = System.currentTimeMillis()
             )
         )
         // Logged only when a snapshot is generated, because later calls return at the
@@ -2202,9 +2200,9 @@ class LocalSalesRepository(
         dao.insertAudit(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
-                type = "LEGACY_RECEIPT_SNAPSHOT_GENERATED",
-                aggregateId = saleId,
-                summary = "generated_on_first_document_access",
+                eventType = "LEGACY_RECEIPT_SNAPSHOT_GENERATED",
+                sourceId = saleId,
+                message = "generated_on_first_document_access",
                 createdAtEpochMs = System.currentTimeMillis()
             )
         )
@@ -2214,7 +2212,7 @@ class LocalSalesRepository(
     suspend fun cancelledSaleIdsNow(): Set<String> =
         dao.cancelledSaleIdsNow().toSet()
 
-    suspend fun controlReportingConfigNow(): ControlReportingConfigEntity =
+    suspend fun controlReportingConfigNow(): ControlReportingConfigEntity? =
         dao.controlReportingConfigNow(localOrganizationCode, localSiteCode)
 
     suspend fun saveControlReportingConfig(
@@ -2466,9 +2464,9 @@ class LocalSalesRepository(
     // search.
     if (normalized.isBlank()) return customersNow()
     return dao.searchCustomersNow(
-      organizationCode = getLocalOrganizationCode(),
-      siteCode = getLocalSiteCode(),
-      query = "%$normalized%",
+      org = getLocalOrganizationCode(),
+      site = getLocalSiteCode(),
+      pattern = "%$normalized%",
     )
   }
 
@@ -2497,9 +2495,9 @@ class LocalSalesRepository(
       AuditEventEntity(
         id = UUID.randomUUID().toString(),
         eventType = "SALE_DOCUMENT_$action",
-        entityId = saleId,
+        sourceId = saleId,
         message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
-        createdAtEpochMillis = System.currentTimeMillis(),
+        createdAtEpochMs = System.currentTimeMillis(),
       ),
     )
   }
@@ -2573,16 +2571,16 @@ class LocalSalesRepository(
         email: String?
     ): String {
         require(name.isNotBlank()) { "Nom client requis" }
-        val cleanPhone = normalizeE164Phone(phone)
-        val cleanEmail = normalizeCustomerEmail(email)
+        val cleanPhone = normalizeE164Phone(phone.orEmpty())
+        val cleanEmail = normalizeCustomerEmail(email.orEmpty())
 
         val existing = id
             ?.takeIf { it.isNotBlank() }
             ?.let { dao.customerAnyNow(it) }
 
         val phoneOwner = dao.customerByPhoneNow(
-            organizationCode = getLocalOrganizationCode(),
-            siteCode = getLocalSiteCode(),
+            org = getLocalOrganizationCode(),
+            site = getLocalSiteCode(),
             phone = cleanPhone
         )
 
@@ -2594,8 +2592,8 @@ class LocalSalesRepository(
         }
 
         val emailOwner = dao.customerByEmailNow(
-            organizationCode = getLocalOrganizationCode(),
-            siteCode = getLocalSiteCode(),
+            org = getLocalOrganizationCode(),
+            site = getLocalSiteCode(),
             email = cleanEmail
         )
 
@@ -2626,7 +2624,7 @@ class LocalSalesRepository(
             phone = cleanPhone,
             email = cleanEmail,
             createdAtEpochMs = existing?.createdAtEpochMs ?: now,
-            isActive = true
+            active = true
         )
 
         // The upsert and its audit row commit or fail together.
@@ -2636,9 +2634,9 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = if (existing == null) "LOCAL_CUSTOMER_CREATED" else "LOCAL_CUSTOMER_UPDATED",
-                    saleId = customer.id,
-                    summary = "${customer.customerCode} / ${customer.name} / ${customer.phone} / ${customer.email}",
+                    eventType = if (existing == null) "LOCAL_CUSTOMER_CREATED" else "LOCAL_CUSTOMER_UPDATED",
+                    sourceId = customer.id,
+                    message = "${customer.customerCode} / ${customer.name} / ${customer.phone} / ${customer.email}",
                     createdAtEpochMs = now
                 )
             )
@@ -2661,7 +2659,7 @@ class LocalSalesRepository(
     ): String {
         require(name.isNotBlank()) { "Nom du livreur requis" }
 
-        val normalizedPhone = normalizeE164Phone(phone)
+        val normalizedPhone = normalizeE164Phone(phone.orEmpty())
         val now = System.currentTimeMillis()
         val id = UUID.randomUUID().toString()
         // Unlike customer codes, this code is taken from the row id itself.
@@ -2673,7 +2671,7 @@ class LocalSalesRepository(
                     id = id,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    driverCode = code,
+                    code = code,
                     name = name.trim(),
                     phone = normalizedPhone,
                     active = true,
@@ -2685,9 +2683,9 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "DELIVERY_DRIVER_CREATED",
-                    saleId = id,
-                    summary = "$code / ${name.trim()} / $normalizedPhone / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    eventType = "DELIVERY_DRIVER_CREATED",
+                    sourceId = id,
+                    message = "$code / ${name.trim()} / $normalizedPhone / operator=${operatorCode.ifBlank { "LOCAL" }}",
                     createdAtEpochMs = now
                 )
             )
@@ -2705,11 +2703,11 @@ class LocalSalesRepository(
 
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_DRIVER_DEACTIVATED",
-                    targetId = id,
-                    details = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = id,
+                    message = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2724,15 +2722,15 @@ class LocalSalesRepository(
         if (dao.deliveryMethodsNow(getLocalOrganizationCode(), getLocalSiteCode()).isEmpty()) {
             dao.upsertDeliveryMethod(
                 DeliveryMethodEntity(
-                    deliveryMethodId = "DELIVERY-METHOD-STANDARD::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
+                    id = "DELIVERY-METHOD-STANDARD::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = "STANDARD",
                     name = "Livraison standard",
                     baseUsdCents = 0L,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -2740,15 +2738,15 @@ class LocalSalesRepository(
         if (dao.deliveryPackagingNow(getLocalOrganizationCode(), getLocalSiteCode()).isEmpty()) {
             dao.upsertDeliveryPackaging(
                 DeliveryPackagingEntity(
-                    deliveryPackagingId = "DELIVERY-PACKAGING-INCLUDED::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
+                    id = "DELIVERY-PACKAGING-INCLUDED::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = "INCLUS",
                     name = "Emballage inclus / gratuit",
                     baseUsdCents = 0L,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -2782,26 +2780,26 @@ class LocalSalesRepository(
         db.withTransaction {
             dao.upsertDeliveryMethod(
                 DeliveryMethodEntity(
-                    deliveryMethodId = deliveryMethodId,
+                    id = deliveryMethodId,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = code,
                     name = name.trim(),
                     baseUsdCents = baseUsdCents,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
 
             // A blank operator code is recorded as LOCAL.
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_METHOD_CREATED",
-                    targetId = deliveryMethodId,
-                    details = "$code / ${name.trim()} / base_usd_cents=$baseUsdCents / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = deliveryMethodId,
+                    message = "$code / ${name.trim()} / base_usd_cents=$baseUsdCents / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2817,11 +2815,11 @@ class LocalSalesRepository(
 
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_METHOD_DEACTIVATED",
-                    targetId = id,
-                    details = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = id,
+                    message = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2891,13 +2889,13 @@ class LocalSalesRepository(
                 // createdAtMillis.
                 val now = System.currentTimeMillis()
                 val register = ensureDefaultLocalRegisterTx()
-                ensureOpenRegisterShiftTx(register = register, cashierId = "LOCAL")
+                ensureOpenRegisterShiftTx(register = register, operatorCode = "LOCAL")
                 val attemptedBusinessDate = currentBusinessDayWindow().businessDate
                 // A closure for this day does not reject the expense; it only triggers the extra
                 // POST_CLOSURE audit row below.
                 val acceptedClosure = dao.immutableDayClosureByKeyNow(
-                    organizationCode = localOrganizationCode,
-                    siteCode = localSiteCode,
+                    org = localOrganizationCode,
+                    site = localSiteCode,
                     registerCode = register.code,
                     businessDate = attemptedBusinessDate
                 )
@@ -2909,18 +2907,18 @@ class LocalSalesRepository(
                     category = category.trim().ifBlank { "AUTRE" },
                     amountMinor = amountMinor,
                     currency = currency,
-                    createdAtMillis = now,
-                    paymentAccountId = accountId,
+                    createdAtEpochMs = now,
+                    accountId = accountId,
                     registerCode = register.code
                 )
                 dao.insertExpense(expense)
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_EXPENSE_CREATED",
-                        targetId = expense.id,
-                        summary = "${expense.category} / ${expense.currency} / ${expense.amountMinor}",
-                        createdAtMillis = now
+                        eventType = "LOCAL_EXPENSE_CREATED",
+                        sourceId = expense.id,
+                        message = "${expense.category} / ${expense.currency} / ${expense.amountMinor}",
+                        createdAtEpochMs = now
                     )
                 )
                 if (acceptedClosure != null) {
@@ -2928,10 +2926,10 @@ class LocalSalesRepository(
                     dao.insertAudit(
                         AuditEventEntity(
                             id = UUID.randomUUID().toString(),
-                            type = "POST_CLOSURE_EXPENSE_ACCEPTED",
-                            targetId = expense.id,
-                            summary = "closure=${acceptedClosure.id} / register=${register.code} / businessDate=$attemptedBusinessDate",
-                            createdAtMillis = now
+                            eventType = "POST_CLOSURE_EXPENSE_ACCEPTED",
+                            sourceId = expense.id,
+                            message = "closure=${acceptedClosure.id} / register=${register.code} / businessDate=$attemptedBusinessDate",
+                            createdAtEpochMs = now
                         )
                     )
                 }
@@ -2980,8 +2978,8 @@ class LocalSalesRepository(
                     code = cleanCode,
                     name = name.trim(),
                     isDefault = makeDefault,
-                    isActive = true,
-                    createdAt = now,
+                    active = true,
+                    createdAtEpochMs = now,
                 )
                 // Clearing first leaves the new register as the only default for this site.
                 if (makeDefault) dao.clearDefaultLocalRegisters(localOrganizationCode, localSiteCode)
@@ -2989,10 +2987,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_REGISTER_CREATED",
-                        entityType = register.id,
+                        eventType = "LOCAL_REGISTER_CREATED",
+                        sourceId = register.id,
                         message = "${register.code} / ${register.name} / default=$makeDefault / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        createdAtEpochMs = now,
                     ),
                 )
                 register.id
@@ -3013,10 +3011,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_REGISTER_DEFAULT_CHANGED",
-                        entityType = register.id,
+                        eventType = "LOCAL_REGISTER_DEFAULT_CHANGED",
+                        sourceId = register.id,
                         message = "${register.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = System.currentTimeMillis(),
+                        createdAtEpochMs = System.currentTimeMillis(),
                     ),
                 )
             }
@@ -3047,6 +3045,8 @@ class LocalSalesRepository(
                 dao.upsertSalesAllocationRule(
                     SalesAllocationRuleEntity(
                         id = ruleId,
+                        organizationCode = localOrganizationCode,
+                        siteCode = localSiteCode,
                         name = name,
                         percentageBps = percentageBps,
                         active = true,
@@ -3059,9 +3059,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = if (id.isNullOrBlank()) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
-                        entityId = ruleId,
-                        details = "percentage=$percentageBps operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = if (id.isNullOrBlank()) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
+                        sourceId = ruleId,
+                        message = "percentage=$percentageBps operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -3078,9 +3078,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "SALES_ALLOCATION_RULE_DEACTIVATED",
-                        entityId = id,
-                        details = "operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = "SALES_ALLOCATION_RULE_DEACTIVATED",
+                        sourceId = id,
+                        message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -3134,22 +3134,22 @@ class LocalSalesRepository(
         )
         val draft = buildImmutableDayClosureDraftTx(register, window)
         val itemRows = dao.registerReportItemAggregateNow(
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
-            registerId = register.code,
-            fromEpochMs = fromEpochMs,
-            toEpochMs = toEpochMs,
+            org = localOrganizationCode,
+            site = localSiteCode,
+            registerCode = register.code,
+            fromEpoch = fromEpochMs,
+            toEpoch = toEpochMs,
         )
         val firstSaleMs = dao.firstSaleEpochNow(
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
-            registerId = register.code,
-            fromEpochMs = fromEpochMs,
-            toEpochMs = toEpochMs,
+            org = localOrganizationCode,
+            site = localSiteCode,
+            registerCode = register.code,
+            fromEpoch = fromEpochMs,
+            toEpoch = toEpochMs,
         )
         val activeRules = dao.salesAllocationRulesNow(localOrganizationCode, localSiteCode)
             .filter { it.active }
-            .sortedWith(compareBy<SalesAllocationRuleEntity> { it.priority }.thenBy { it.code })
+            .sortedWith(compareBy<SalesAllocationRuleEntity> { it.sortOrder }.thenBy { it.name })
         // Rates are basis points, so 10,000 means 100 %. The sum may be less than that but never
         // more.
         val totalBps = activeRules.sumOf { it.percentageBps }
@@ -3317,18 +3317,18 @@ class LocalSalesRepository(
             reportType = reportType,
             reportSequence = reportSequence,
             shiftId = shiftId,
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
             registerCode = register.code,
-            registerName = register.name,
+            registerNameSnapshot = register.name,
             businessDate = businessDate,
             fromEpochMs = fromEpochMs,
             toEpochMs = toEpochMs,
             operatorCode = safeOperatorCode,
-            operatorName = safeOperatorName,
+            operatorNameSnapshot = safeOperatorName,
             previousReportHash = previousHash,
             reportHash = hash,
-            body = body,
+            reportText = body,
             createdAtEpochMs = now,
         )
         // The report row is written first, and every child row carries its id. Empty child lists
@@ -3341,16 +3341,16 @@ class LocalSalesRepository(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
                 eventType = "REGISTER_REPORT_${reportType}_CREATED",
-                entityId = report.id,
-                summary = "${report.reportKey} / hash=${report.reportHash} / operator=${safeOperatorCode}",
-                epochMs = now,
+                sourceId = report.id,
+                message = "${report.reportKey} / hash=${report.reportHash} / operator=${safeOperatorCode}",
+                createdAtEpochMs = now,
             ),
         )
         dao.insertOutbox(
             OutboxEventEntity(
                 id = UUID.randomUUID().toString(),
                 eventType = "REGISTER_REPORT_${reportType}_CREATED",
-                entityId = report.id,
+                sourceId = report.id,
                 idempotencyKey = report.reportKey,
                 payloadJson = """{"report_id":"${report.id}","type":"${report.reportType}","sequence":${report.reportSequence},"register":"${report.registerCode}","business_date":"${report.businessDate}","hash":"${report.reportHash}","previous_hash":"${report.previousReportHash}","operator":"${report.operatorCode}"}""",
                 createdAtEpochMs = now,
@@ -3371,14 +3371,14 @@ class LocalSalesRepository(
             // locale is.
             val canonicalRegisterCode = registerCode.trim().uppercase(Locale.ROOT)
             val register = dao.localRegisterByCodeNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
-                registerCode = canonicalRegisterCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
+                code = canonicalRegisterCode,
             ) ?: error("Caisse introuvable")
             val shift = dao.openRegisterShiftNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
-                registerId = register.code,
+                org = localOrganizationCode,
+                site = localSiteCode,
+                registerCode = register.code,
             ) ?: error("Aucun shift ouvert. Une vente ouvrira automatiquement le prochain shift.")
             // Only open orders that still contain items block the close.
             require(dao.nonEmptyOpenOrderCountNow() == 0) {
@@ -3388,22 +3388,22 @@ class LocalSalesRepository(
             // covers exactly the closed shift.
             val now = System.currentTimeMillis()
             val report = buildRegisterReportTx(
-                modeCode = "Y",
-                sequence = shift.sequenceNumber,
-                shiftNumber = shift.id,
+                reportType = "Y",
+                reportSequence = shift.sequenceNumber,
+                shiftId = shift.id,
                 register = register,
                 businessDate = shift.businessDate,
-                from = shift.openedAtEpochMs,
-                to = now,
-                closingOperatorCode = operatorCode,
-                closingOperatorName = operatorName,
+                fromEpochMs = shift.openedAtEpochMs,
+                toEpochMs = now,
+                operatorCode = operatorCode,
+                operatorName = operatorName,
             )
             // A blank operator code is stored as "LOCAL", and a blank name falls back to that
             // stored code.
             val closingCode = operatorCode.ifBlank { "LOCAL" }
             val closing = dao.closeRegisterShift(
                 id = shift.id,
-                endedAtEpochMs = now,
+                closedAt = now,
                 operatorCode = closingCode,
                 operatorName = operatorName.ifBlank { closingCode },
             )
@@ -3414,7 +3414,6 @@ class LocalSalesRepository(
         }
     }
 
-    private val appContext = context.applicationContext
     /**
      * This lock serializes Z creation only among callers of this repository instance; another
      * instance has its own lock.
@@ -3441,26 +3440,26 @@ class LocalSalesRepository(
             // Taking now once makes the sale check and the report end use the same instant.
             val now = System.currentTimeMillis()
             val lastZ = dao.lastDayZNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
                 registerCode = register.code,
                 businessDate = window.businessDate
             )
             // Un nouveau Z du même jour exige une vente depuis le Z précédent.
             if (lastZ != null && dao.firstSaleEpochNow(
-                    organizationCode = localOrganizationCode,
-                    siteCode = localSiteCode,
+                    org = localOrganizationCode,
+                    site = localSiteCode,
                     registerCode = register.code,
-                    fromExclusiveEpochMs = lastZ.createdAtEpochMs,
-                    toExclusiveEpochMs = now
+                    fromEpoch = lastZ.createdAtEpochMs,
+                    toEpoch = now
                 ) == null
             ) {
                 throw IllegalArgumentException("Rapport Z dÃ©jÃ\u00a0 crÃ©Ã© pour cette caisse. RÃ©ouvrez la caisse et enregistrez une nouvelle vente avant de pouvoir produire un nouveau Z.")
             }
             // The sequence continues per register, business date and type; a max of 2 gives 3.
             val sequence = dao.maxRegisterReportSequenceNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
                 registerCode = register.code,
                 businessDate = window.businessDate,
                 reportType = "Z"
@@ -3468,7 +3467,7 @@ class LocalSalesRepository(
             // A Z covers the business day from its start to now, not from the previous Z.
             buildRegisterReportTx(
                 reportType = "Z",
-                sequence = sequence,
+                reportSequence = sequence,
                 shiftId = "",
                 register = register,
                 businessDate = window.businessDate,

@@ -29,9 +29,9 @@ class OpenOrderSwitcher(
                     dao.insertAudit(
                         AuditEventEntity(
                             id = UUID.randomUUID().toString(),
-                            actionType = "OPEN_ORDER_HELD",
-                            targetId = entity.contextKey,
-                            summary = "${entity.profileCode} / ${entity.contextLabel} / ${entity.itemCount}",
+                            eventType = "OPEN_ORDER_HELD",
+                            sourceId = entity.contextKey,
+                            message = "${entity.profileCode} / ${entity.contextLabel} / ${entity.itemCount}",
                             createdAtEpochMs = now,
                         ),
                     )
@@ -53,12 +53,12 @@ class OpenOrderSwitcher(
                     contextRef = target.contextRef,
                     contextLabel = target.contextLabel,
                     status = "ACTIVE",
-                    currencyCode = target.currency,
-                    subtotalCents = 0L,
+                    currency = target.currency,
+                    totalMinor = 0L,
                     itemCount = 0,
                     specializedPayloadJson = target.specializedPayloadJson,
                     note = "",
-                    idempotencyKey = UUID.randomUUID().toString(),
+                    checkoutIdempotencyKey = UUID.randomUUID().toString(),
                     createdAtEpochMs = now,
                     updatedAtEpochMs = now,
                 ),
@@ -80,9 +80,9 @@ class OpenOrderSwitcher(
         dao.insertAudit(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
-                actionType = "OPEN_ORDER_ACTIVATED",
-                targetId = target.contextKey,
-                summary = "${profile.name} / ${target.contextLabel}",
+                eventType = "OPEN_ORDER_ACTIVATED",
+                sourceId = target.contextKey,
+                message = "${profile.name} / ${target.contextLabel}",
                 createdAtEpochMs = now,
             ),
         )
