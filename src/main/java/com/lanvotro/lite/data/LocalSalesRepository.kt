@@ -1929,6 +1929,151 @@ class LocalSalesRepository(
         )
     }
 
+    /**
+     * Commits one sale inside the caller's transaction and lock: the quote is rebuilt from the
+     * catalog, then the sale, its lines, payment, FX snapshot, specialized context, stock movements,
+     * receipt snapshot, audit, outbox and sync rows are written together. Returns the sale id; the
+     * caller requests the sync once the transaction has committed.
+     */
+    private suspend fun commitSaleTx(
+        profile: SalesProfile,
+        repeatedItemIds: List<String>,
+        currency: String,
+        specializedPayloadJson: String?,
+        paymentMethodId: String?,
+        operatorCode: String,
+        checkoutOptions: CheckoutOptions?,
+        checkoutIdempotencyKey: String = UUID.randomUUID().toString(),
+    ): String {
+        require(repeatedItemIds.isNotEmpty()) { "Panier vide" }
+        val options = (checkoutOptions ?: CheckoutOptions()).normalized()
+        val quote = buildSaleQuote(repeatedItemIds, currency, options)
+        // A given method must exist and be active; without one the site's default method is used.
+        val paymentMethod = if (paymentMethodId.isNullOrBlank()) {
+            defaultPaymentMethod() ?: error("Aucun moyen de paiement")
+        } else {
+            dao.paymentMethodNow(paymentMethodId)?.takeIf { it.active } ?: error("Moyen de paiement introuvable")
+        }
+        val customer = options.customerId.takeIf { it.isNotBlank() }?.let { dao.customerNow(it) ?: error("Client introuvable") }
+        require(paymentMethod.methodType != "CREDIT" || customer != null) { "Le crÃ©dit exige un client." }
+        val operator = operatorCode.ifBlank { "LOCAL" }
+        // A sale opens the register's shift when none is open.
+        val register = ensureDefaultLocalRegisterTx()
+        ensureOpenRegisterShiftTx(register, operator)
+        val now = System.currentTimeMillis()
+        val saleId = UUID.randomUUID().toString()
+        val itemsById = dao.itemsByIds(quote.lines.map { it.itemId }).associateBy { it.id }
+        val lines = quote.lines.map { line ->
+            val item = itemsById.getValue(line.itemId)
+            val factor = item.baseQuantityPerSaleUnit.coerceAtLeast(1)
+            SaleLineEntity(
+                id = UUID.randomUUID().toString(),
+                saleId = saleId,
+                itemId = line.itemId,
+                designation = line.designation,
+                quantity = line.quantity,
+                unitAmountMinor = line.unitBaseMinor,
+                lineAmountMinor = line.grossAmountMinor,
+                currency = currency,
+                itemType = item.itemType,
+                taxId = line.taxId,
+                taxNameSnapshot = line.taxName,
+                taxRateBps = line.taxRateBps,
+                taxAmountMinor = line.taxAmountMinor,
+                netAmountMinor = line.netAmountMinor,
+                catalogRoleSnapshot = item.catalogRole,
+                variantSignatureSnapshot = item.variantSignature,
+                sellUomCode = item.sellUomCode,
+                baseQuantityPerSaleUnit = factor,
+                stockItemId = item.stockItemId.ifBlank { item.id },
+                baseStockQuantity = Math.multiplyExact(line.quantity, factor),
+                discountMinor = line.discountMinor,
+                complimentaryQuantity = line.complimentaryQuantity,
+                promotionCodeSnapshot = options.promotionCode,
+            )
+        }
+        // Only stock-tracked products move stock, counted in base units on the stock item.
+        val stockNeeds = lines
+            .filter { line -> itemsById.getValue(line.itemId).let { it.itemType == "PRODUCT" && it.stockTracked } }
+            .groupBy { it.stockItemId }
+            .mapValues { (_, rows) -> rows.sumOf { it.baseStockQuantity } }
+            .filterValues { it > 0 }
+        val location = if (stockNeeds.isEmpty()) null else ensureDefaultInventoryLocationTx()
+        if (location != null && !options.allowOutOfStock) {
+            stockNeeds.forEach { (stockItemId, needed) ->
+                require(dao.inventoryQuantityNow(stockItemId, location.id) >= needed) { "Stock insuffisant" }
+            }
+        }
+        val fxSnapshot = LocalFx.rateSnapshot(currency)
+        val sale = SaleEntity(
+            id = saleId,
+            idempotencyKey = checkoutIdempotencyKey,
+            profileCode = profile.name,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
+            operatorCode = operator,
+            currency = currency,
+            totalMinor = quote.grossTotalMinor,
+            netTotalMinor = quote.netTotalMinor,
+            taxTotalMinor = quote.taxTotalMinor,
+            paymentMethodCode = paymentMethod.code,
+            paymentAccountId = paymentMethod.accountId,
+            fxSnapshot = fxSnapshot,
+            createdAtEpochMs = now,
+            subtotalMinor = quote.subtotalMinor,
+            discountTotalMinor = quote.discountTotalMinor,
+            checkoutMode = options.mode,
+            discountType = options.discountType,
+            discountValue = options.discountValue,
+            promotionCode = options.promotionCode,
+            customerId = customer?.id.orEmpty(),
+            customerNameSnapshot = customer?.name.orEmpty(),
+            customerPhoneSnapshot = customer?.phone.orEmpty(),
+            customerEmailSnapshot = customer?.email.orEmpty(),
+            registerCode = register.code,
+        )
+        dao.insertSale(sale)
+        dao.insertLines(lines)
+        dao.insertPayment(PaymentEntity(UUID.randomUUID().toString(), saleId, paymentMethod.code, sale.totalMinor, currency, paymentMethod.accountId, paymentMethod.id))
+        dao.insertFx(FxRateSnapshotEntity(UUID.randomUUID().toString(), saleId, currency, fxSnapshot, now))
+        specializedPayloadJson?.takeIf { it.isNotBlank() }?.let {
+            dao.insertContext(SpecializedContextEntity(UUID.randomUUID().toString(), saleId, profile.name, it))
+        }
+        if (location != null) {
+            dao.insertStock(stockNeeds.map { (stockItemId, quantity) ->
+                StockMovementEntity(UUID.randomUUID().toString(), saleId, stockItemId, "VENTE", quantity, now, "SALE", saleId, location.id, -quantity)
+            })
+        }
+        dao.upsertSaleReceiptSnapshot(
+            SaleReceiptSnapshotEntity("RECEIPT::$saleId", saleId, buildReceiptText(sale, lines, paymentMethod, receiptConfigurationNow()), now)
+        )
+        dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, "${profile.name} / ${LocalFx.format(sale.totalMinor, currency)} / payment=${paymentMethod.code} / register=${register.code} / operator=$operator", now))
+        val payload = JSONObject()
+            .put("schema", "wolo-sale/1")
+            .put("sale_id", saleId)
+            .put("idempotency_key", checkoutIdempotencyKey)
+            .put("organization_id", localOrganizationCode)
+            .put("site_id", localSiteCode)
+            .put("register_code", register.code)
+            .put("profile", profile.name)
+            .put("operator", operator)
+            .put("currency", currency)
+            .put("subtotal_minor", sale.subtotalMinor)
+            .put("discount_minor", sale.discountTotalMinor)
+            .put("net_minor", sale.netTotalMinor)
+            .put("tax_minor", sale.taxTotalMinor)
+            .put("total_minor", sale.totalMinor)
+            .put("payment_method", paymentMethod.code)
+            .put("customer_id", sale.customerId)
+            .put("fx_snapshot", fxSnapshot)
+            .put("created_at_epoch_ms", now)
+            .put("lines", JSONArray(merchantSyncLinesJson(lines)))
+            .toString()
+        dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, checkoutIdempotencyKey, payload, "LOCAL_ONLY", now))
+        dao.insertSyncOutbox(SyncOutboxOperationEntity("SALE::$saleId", "SALE", saleId, "APPEND", localOrganizationCode, localSiteCode, operator, null, now, 1, payload, SyncPayload.sha256Hex(payload), "PENDING", 0, 0L, "", 0L, "", "", "", "", now, now))
+        return saleId
+    }
+
     private suspend fun buildSaleQuote(
         repeatedItemIds: List<String>,
         currency: String,
