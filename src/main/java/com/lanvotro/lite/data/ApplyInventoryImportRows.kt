@@ -45,22 +45,22 @@ internal suspend fun applyInventoryImportRows(
             dao.insertStock(listOf(
                 StockMovementEntity(
                     id = UUID.randomUUID().toString(), saleId = "", itemId = item.id,
-                    type = "RECEIPT", quantity = row.quantity, occurredAtEpochMs = now,
-                    reason = "FILE_IMPORT_RECEIPT", referenceKey = movementKey,
-                    locationId = location.id, quantityDelta = row.quantity,
+                    movementType = "RECEIPT", quantity = row.quantity, createdAtEpochMs = now,
+                    sourceType = "FILE_IMPORT_RECEIPT", sourceRef = movementKey,
+                    locationId = location.id, signedQuantity = row.quantity,
                 ),
             ))
         } else {
             reconciliationCount += 1
             val before = dao.inventoryQuantityNow(item.id, location.id)
             // The delta is signed. A count of 7 against 10 on hand gives -3, stored as quantity 3
-            // with quantityDelta -3.
+            // with signedQuantity -3.
             val delta = row.quantity - before
             dao.insertInventoryReconciliation(InventoryReconciliationEntity(
                 id = movementKey, locationId = location.id, itemId = item.id,
-                quantityBefore = before, countedQuantity = row.quantity,
-                quantityDelta = delta, reason = row.note.trim(),
-                appliedBy = operatorCode.ifBlank { "LOCAL" }, createdAtEpochMs = now,
+                systemQuantityBefore = before, countedQuantity = row.quantity,
+                deltaQuantity = delta, reason = row.note.trim(),
+                operatorCode = operatorCode.ifBlank { "LOCAL" }, createdAtEpochMs = now,
             ))
             // A count equal to current stock still records a reconciliation and an outbox event,
             // but no stock movement.
@@ -68,9 +68,9 @@ internal suspend fun applyInventoryImportRows(
                 dao.insertStock(listOf(
                     StockMovementEntity(
                         id = UUID.randomUUID().toString(), saleId = "", itemId = item.id,
-                        type = "RECONCILIATION", quantity = abs(delta), occurredAtEpochMs = now,
-                        reason = "FILE_IMPORT_RECONCILIATION", referenceKey = movementKey,
-                        locationId = location.id, quantityDelta = delta,
+                        movementType = "RECONCILIATION", quantity = abs(delta), createdAtEpochMs = now,
+                        sourceType = "FILE_IMPORT_RECONCILIATION", sourceRef = movementKey,
+                        locationId = location.id, signedQuantity = delta,
                     ),
                 ))
             }
@@ -79,15 +79,15 @@ internal suspend fun applyInventoryImportRows(
         // rather than the delta.
         dao.insertOutbox(OutboxEventEntity(
             id = UUID.randomUUID().toString(),
-            type = if (row.operation == "RECEIPT") "INVENTORY_RECEIPT" else "INVENTORY_RECONCILIATION",
-            entityId = movementKey, idempotencyKey = movementKey,
+            eventType = if (row.operation == "RECEIPT") "INVENTORY_RECEIPT" else "INVENTORY_RECONCILIATION",
+            sourceId = movementKey, idempotencyKey = movementKey,
             payloadJson = """{"inventory_import":"${row.operation}","batch_ref":"$batchRef","line":${row.lineNumber},"item_id":"${item.id}","location_id":"${location.id}","quantity":${row.quantity},"reference":"${jsonEscape(row.reference.trim())}","note":"${jsonEscape(row.note.trim())}","operator_code":"${jsonEscape(operatorCode.ifBlank { "LOCAL" })}"}""",
             createdAtEpochMs = now,
         ))
     }
     dao.insertAudit(AuditEventEntity(
-        id = UUID.randomUUID().toString(), action = "INVENTORY_FILE_IMPORTED", entityRef = batchRef,
-        detail = "rows=${prepared.size} / receipts=$receiptCount / reconciliations=$reconciliationCount / operator=${operatorCode.ifBlank { "LOCAL" }}",
+        id = UUID.randomUUID().toString(), eventType = "INVENTORY_FILE_IMPORTED", sourceId = batchRef,
+        message = "rows=${prepared.size} / receipts=$receiptCount / reconciliations=$reconciliationCount / operator=${operatorCode.ifBlank { "LOCAL" }}",
         createdAtEpochMs = now,
     ))
     return InventoryImportApplyResult(batchRef, prepared.size, receiptCount, reconciliationCount)

@@ -3893,11 +3893,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 if (currencyRows.isNotEmpty()) dao.insertDayClosureCurrencyTotals(currencyRows)
                 if (paymentRows.isNotEmpty()) dao.insertDayClosurePaymentTotals(paymentRows)
                 if (taxRows.isNotEmpty()) dao.insertDayClosureTaxTotals(taxRows)
-                val audit = AuditEventEntity(id = UUID.randomUUID().toString(), type = "IMMUTABLE_DAY_CLOSURE_CREATED", targetId = closure.id, targetLabel = "${closure.businessDate} / ${closure.registerCode} / hash=${closure.closureHash} / operator=$safeOperatorCode", createdAt = now)
+                val audit = AuditEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", sourceId = closure.id, message = "${closure.businessDate} / ${closure.registerCode} / hash=${closure.closureHash} / operator=$safeOperatorCode", createdAtEpochMs = now)
                 dao.insertAudit(audit)
                 // The idempotency key holds no closure id, so a resend for the same site, register
                 // and day keeps the same key.
-                val outbox = OutboxEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", orderId = closure.id, idempotencyKey = "DAYCLOSE::${closure.siteCode}::${closure.registerCode}::${closure.businessDate}", payloadJson = """{"closure_id":"${closure.id}","site":"${closure.siteCode}","register":"${closure.registerCode}","business_date":"${closure.businessDate}","closure_hash":"${closure.closureHash}","previous_hash":"${closure.previousClosureHash}","operator_code":"${closure.operatorCode}"}""", createdAt = now)
+                val outbox = OutboxEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", sourceId = closure.id, idempotencyKey = "DAYCLOSE::${closure.siteCode}::${closure.registerCode}::${closure.businessDate}", payloadJson = """{"closure_id":"${closure.id}","site":"${closure.siteCode}","register":"${closure.registerCode}","business_date":"${closure.businessDate}","closure_hash":"${closure.closureHash}","previous_hash":"${closure.previousClosureHash}","operator_code":"${closure.operatorCode}"}""", createdAtEpochMs = now)
                 dao.insertOutbox(outbox)
                 ImmutableDayClosureSnapshot(closure, currencyRows, paymentRows, taxRows, emptyList())
             }
@@ -3912,12 +3912,12 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             organizationCode = closure.organizationCode,
             siteCode = closure.siteCode,
             registerCode = closure.registerCode,
-            registerNameSnapshot = closure.registerNameSnapshot,
+            registerName = closure.registerNameSnapshot,
             businessDate = closure.businessDate,
             fromEpochMs = closure.fromEpochMs,
             toEpochMs = closure.toEpochMs,
             operatorCode = closure.operatorCode,
-            operatorNameSnapshot = closure.operatorNameSnapshot,
+            operatorName = closure.operatorNameSnapshot,
             previousClosureHash = closure.previousClosureHash,
             currencyTotals = snapshot.currencyTotals,
             paymentTotals = snapshot.paymentTotals,
@@ -4000,9 +4000,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 // Free-text fields are JSON-quoted so they cannot alter the payload structure.
                 dao.insertOutbox(OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "DAY_CLOSURE_ADJUSTMENT_CREATED",
-                    entityId = adjustment.id,
-                    summary = "DAYCLOSE-ADJ::${adjustment.id}",
+                    eventType = "DAY_CLOSURE_ADJUSTMENT_CREATED",
+                    sourceId = adjustment.id,
+                    idempotencyKey = "DAYCLOSE-ADJ::${adjustment.id}",
                     payloadJson = "{\"adjustment_id\":\"${adjustment.id}\",\"closure_id\":\"${closure.id}\"," +
                         "\"currency\":\"${adjustment.currency}\",\"amount_minor\":${adjustment.amountMinor}," +
                         "\"reason\":${JSONObject.quote(adjustment.reason)},\"adjustment_hash\":\"${adjustment.adjustmentHash}\"," +
@@ -4098,7 +4098,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 lotCode = lotCode.trim(),
                 expiryEpochMs = expiryEpochMs,
                 quantity = quantity,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertPharmacyLot(entity)
             // The audit event points at the new lot through its id, which is generated before
@@ -4106,10 +4106,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "PHARMACY_LOCAL_LOT_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.productName} / lot ${entity.lotCode}",
-                    createdEpochMs = now,
+                    eventType = "PHARMACY_LOCAL_LOT_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.productName} / lot ${entity.lotCode}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4144,16 +4144,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 openingIndex = openingIndex,
                 closingIndex = closingIndex,
                 liters = closingIndex - openingIndex,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertStationReading(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "STATION_LOCAL_READING_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.pumpCode} / ${entity.liters} L",
-                    createdEpochMs = now,
+                    eventType = "STATION_LOCAL_READING_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.pumpCode} / ${entity.liters} L",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4185,16 +4185,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 amountMinor = amountMinor.coerceAtLeast(0L),
                 currency = currency,
                 paid = paid,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertSchoolFee(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "SCHOOL_LOCAL_FEE_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.studentName} / ${entity.period} / ${entity.currency}",
-                    createdEpochMs = now,
+                    eventType = "SCHOOL_LOCAL_FEE_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.studentName} / ${entity.period} / ${entity.currency}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4223,16 +4223,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 payer = payer.trim().ifBlank { "Patient" },
                 amountMinor = amountMinor.coerceAtLeast(0L),
                 currency = currency,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertClinicAct(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "CLINIC_LOCAL_ACT_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.patientName} / ${entity.actLabel}",
-                    createdEpochMs = now,
+                    eventType = "CLINIC_LOCAL_ACT_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.patientName} / ${entity.actLabel}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4250,7 +4250,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         name: String
     ): String {
         require(name.isNotBlank()) { "Nom catÃ©gorie requis" }
-        // The row's updatedAt and the audit event share this one timestamp.
+        // The row's createdAtEpochMs and the audit event share this one timestamp.
         val timestamp = System.currentTimeMillis()
         // A null or blank id creates a new category under a random UUID; any other id upserts that
         // row.
@@ -4261,7 +4261,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             profileCode = profile.name,
             name = name.trim(),
             active = true,
-            updatedAt = timestamp
+            createdAtEpochMs = timestamp
         )
         // The upsert and its audit row commit together, so a failed audit insert leaves no
         // unaudited category change.
@@ -4379,9 +4379,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         dao.upsertCatalogItem(
             item.copy(
                 baseUomCode = uom.code,
-                stockUomCode = uom.code,
+                sellUomCode = uom.code,
                 stockItemId = item.stockItemId.ifBlank { item.id },
-                stockConversionFactor = 1,
+                baseQuantityPerSaleUnit = 1,
             ),
         )
     }
@@ -4401,7 +4401,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             itemId = item.id,
             barcode = cleanBarcode,
             label = secondaryLabel.trim().ifBlank { "Code secondaire" },
-            isActive = true
+            active = true
         )
         dao.upsertCatalogBarcodeAlias(alias)
         return alias.id
@@ -4451,17 +4451,13 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val effectivePrice = priceUsdCentsOverride?.takeIf { it >= 0 } ?: parent.baseUsdCents
         val variant = parent.copy(
             id = normalizedCode,
-            name = designation.trim(),
+            designation = designation.trim(),
             baseUsdCents = effectivePrice,
             barcode = barcode.trim().takeIf { it.isNotBlank() },
-            discountEof = true,
             parentItemId = parent.id,
             catalogRole = "VARIANT",
             variantSignature = signature,
-            baseUomCode = parent.baseUomCode,
-            itemCode = normalizedCode,
-            variantCount = 1,
-            updatedAtLabel = ""
+            baseUomCode = parent.baseUomCode
         )
         db.withTransaction {
             dao.upsertCatalogItem(variant)
@@ -4542,13 +4538,13 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val packaging = source.copy(
             id = normalizedSku,
             designation = "${source.designation} \u00c2\u00b7 ${label.trim()}",
-            priceUsdCents = priceUsdCents,
+            baseUsdCents = priceUsdCents,
             barcode = barcode.trim().ifBlank { null },
             stockTracked = true,
             parentItemId = rootId,
             catalogRole = "PACKAGING",
-            saleUomCode = saleUom.code,
-            sourceStockItemId = source.id,
+            sellUomCode = saleUom.code,
+            stockItemId = source.id,
             baseQuantityPerSaleUnit = baseQuantityPerSaleUnit,
             packagingLabel = label.trim(),
         )
@@ -4568,17 +4564,17 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                         itemId = packaging.id,
                         barcode = normalizedBarcode,
                         label = label.trim(),
-                        isPrimary = true,
+                        active = true,
                     ),
                 )
             }
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "PACKAGING_SKU_CREATED",
-                    entityId = packaging.id,
-                    detail = "${source.id} / factor=$baseQuantityPerSaleUnit / ${saleUom.code}",
-                    createdAt = System.currentTimeMillis(),
+                    eventType = "PACKAGING_SKU_CREATED",
+                    sourceId = packaging.id,
+                    message = "${source.id} / factor=$baseQuantityPerSaleUnit / ${saleUom.code}",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 ),
             )
         }
@@ -4606,7 +4602,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 CatalogItemMediaEntity(
                     itemId = itemId,
                     imageUri = imageUri,
-                    updatedAt = System.currentTimeMillis(),
+                    updatedAtEpochMs = System.currentTimeMillis(),
                 ),
             )
         }
@@ -4641,16 +4637,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val localSiteCode = getLocalSiteCode()
         val item = CatalogItemEntity(
             id = itemId,
-            profileName = profile.name,
+            profileCode = profile.name,
             designation = designation.trim(),
-            priceUsdCents = baseUsdCents,
+            baseUsdCents = baseUsdCents,
             itemType = itemType,
             barcode = barcode.trim().takeIf { it.isNotBlank() },
             active = true,
-            localOrganizationCode = localOrganizationCode,
-            localSiteCode = localSiteCode,
-            categoryId = categoryId,
-            taxId = taxId,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
+            categoryId = categoryId.orEmpty(),
+            taxId = taxId.orEmpty(),
             stockTracked = itemType == "PRODUCT" && stockTracked,
             minimumStockQuantity = if (itemType == "PRODUCT" && stockTracked) minimumStockQuantity.coerceAtLeast(0) else 0,
             parentItemId = existing?.parentItemId ?: "",
@@ -4668,10 +4664,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = if (existing == null) "CATALOG_ITEM_CREATED" else "CATALOG_ITEM_UPDATED",
-                    referenceId = item.id,
-                    payload = "${profile.name} / ${item.itemType} / ${item.designation}",
-                    createdAt = now,
+                    eventType = if (existing == null) "CATALOG_ITEM_CREATED" else "CATALOG_ITEM_UPDATED",
+                    sourceId = item.id,
+                    message = "${profile.name} / ${item.itemType} / ${item.designation}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4684,10 +4680,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "CATALOG_ITEM_DEACTIVATED",
-                    referenceId = id,
-                    payload = "soft-delete",
-                    createdAt = System.currentTimeMillis(),
+                    eventType = "CATALOG_ITEM_DEACTIVATED",
+                    sourceId = id,
+                    message = "soft-delete",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 )
             )
         }
@@ -4705,14 +4701,14 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         if (existing != null) return existing
         val location = InventoryLocationEntity(
             id = localDefaultLocationId(),
-            localOrganizationCode = getLocalOrganizationCode(),
-            localSiteCode = getLocalSiteCode(),
-            locationCode = "MAIN",
-            designation = "DÃ©pÃ´t principal",
+            organizationCode = getLocalOrganizationCode(),
+            siteCode = getLocalSiteCode(),
+            code = "MAIN",
+            name = "DÃ©pÃ´t principal",
             locationType = "WAREHOUSE",
             active = true,
             isDefault = true,
-            createdAt = System.currentTimeMillis(),
+            createdAtEpochMs = System.currentTimeMillis(),
         )
         dao.upsertInventoryLocation(location)
         return location
@@ -4769,7 +4765,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             }
             .sortedWith(
                 compareBy<LowStockAlertItem> { it.quantity }
-                    .thenBy { it.itemDesignation.lowercase() }
+                    .thenBy { it.designation.lowercase() }
             )
             .toList()
     }
@@ -4797,7 +4793,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         // keeps the location save all-or-nothing.
         return criticalWriteMutex.withLock {
             db.withTransaction {
-                saveInventoryLocationTransaction(
+                saveInventoryLocationAudit(
                     id = id,
                     organizationCode = organizationCode,
                     siteCode = siteCode,
@@ -4878,7 +4874,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "STOCK_RECEIVED", receiptGroupId, "${item.id} / qty=$quantity / location=${location.code} / reference=${reference.trim()} / ${note.trim()} / operator=${operatorCode.ifBlank { "LOCAL" }}", now))
                 // Reference and operator code are escaped because they are free text inside the
                 // JSON string.
-                dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "INVENTORY_RECEIPT", receiptGroupId, receiptGroupId, """{"inventory_event":"RECEIPT","item_id":"${item.id}","location_id":"${location.id}","quantity":$quantity,"reference":"${jsonText(reference.trim())}","operator_code":"${jsonText(operatorCode.ifBlank { "LOCAL" })}"}""", createdAt = now))
+                dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "INVENTORY_RECEIPT", receiptGroupId, receiptGroupId, """{"inventory_event":"RECEIPT","item_id":"${item.id}","location_id":"${location.id}","quantity":$quantity,"reference":"${jsonText(reference.trim())}","operator_code":"${jsonText(operatorCode.ifBlank { "LOCAL" })}"}""", createdAtEpochMs = now))
                 receiptGroupId
             }
         }
@@ -4892,7 +4888,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(rows.isNotEmpty()) { "Aucune ligne \u00c3\u00a0 importer" }
         return criticalWriteMutex.withLock {
             db.withTransaction {
-                applyInventoryImportBody(this, rows, operatorCode)
+                applyInventoryImportRows(rows, this@LocalSalesRepository, operatorCode.orEmpty())
             }
         }
     }
@@ -4918,14 +4914,14 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             require(location.active) { "D\u00c3\u00a9p\u00c3\u00b4t inactif" }
             val before = dao.inventoryQuantityNow(item.id, location.id)
             // Counting 7 against 10 on hand gives a delta of -3: the movement stores quantity 3
-            // with quantityDelta -3.
+            // with signedQuantity -3.
             val delta = countedQuantity - before
             val now = System.currentTimeMillis()
             val reconciliationId = UUID.randomUUID().toString()
             // A blank operator code is stored as "LOCAL".
             val actor = operatorCode.ifBlank { "LOCAL" }
             dao.insertInventoryReconciliation(
-                InventoryReconciliationEntity(reconciliationId, item.id, location.id, before, countedQuantity, delta, reason.trim(), actor, now),
+                InventoryReconciliationEntity(reconciliationId, location.id, item.id, before, countedQuantity, delta, reason.trim(), actor, now),
             )
             // A matching count writes no stock movement, but the reconciliation, audit and outbox
             // rows are still recorded.
@@ -4938,11 +4934,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                             itemId = item.id,
                             movementType = "RECONCILIATION",
                             quantity = abs(delta),
-                            createdAt = now,
-                            referenceType = "RECONCILIATION",
-                            referenceId = reconciliationId,
+                            createdAtEpochMs = now,
+                            sourceType = "RECONCILIATION",
+                            sourceRef = reconciliationId,
                             locationId = location.id,
-                            quantityDelta = delta,
+                            signedQuantity = delta,
                         ),
                     ),
                 )
@@ -4951,11 +4947,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertOutbox(
                 OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    entityType = "INVENTORY_RECONCILIATION",
-                    entityId = reconciliationId,
-                    eventType = reconciliationId,
+                    eventType = "INVENTORY_RECONCILIATION",
+                    sourceId = reconciliationId,
+                    idempotencyKey = reconciliationId,
                     payloadJson = """{"inventory_event":"RECONCILIATION","item_id":"${item.id}","location_id":"${location.id}","before":$before,"counted":$countedQuantity,"delta":$delta,"operator_code":"$actor"}""",
-                    createdAt = now,
+                    createdAtEpochMs = now,
                 ),
             )
             reconciliationId
@@ -5005,9 +5001,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             toLocationId = target.id,
             status = "DRAFT",
             note = note.trim(),
-            createdBy = operatorCode.ifBlank { "LOCAL" },
-            createdAtEpochMillis = now,
-            updatedAtEpochMillis = now
+            operatorCode = operatorCode.ifBlank { "LOCAL" },
+            createdAtEpochMs = now,
+            updatedAtEpochMs = now
           )
         )
         dao.insertInventoryTransferLines(
@@ -5023,12 +5019,12 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         dao.insertAudit(
           AuditEventEntity(
             id = UUID.randomUUID().toString(),
-            type = "INVENTORY_TRANSFER_CREATED",
-            targetId = transferId,
-            payload = "${source.organizationCode}/${source.siteCode}/${source.code} -> " +
+            eventType = "INVENTORY_TRANSFER_CREATED",
+            sourceId = transferId,
+            message = "${source.organizationCode}/${source.siteCode}/${source.code} -> " +
               "${target.organizationCode}/${target.siteCode}/${target.code} / " +
               "${item.id} x$quantity / operator=${operatorCode.ifBlank { "LOCAL" }}",
-            createdAtEpochMillis = now
+            createdAtEpochMs = now
           )
         )
         transferId
@@ -5079,7 +5075,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.updateInventoryTransfer(transfer.copy(
                     status = "IN_TRANSIT",
                     operatorCode = operatorCode.takeIf { it.isNotBlank() } ?: transfer.operatorCode,
-                    updatedAt = now
+                    updatedAtEpochMs = now
                 ))
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "INVENTORY_TRANSFER_DISPATCHED", transfer.id, "operator=${operatorCode.ifBlank { "LOCAL" }}", now))
             }
@@ -5120,7 +5116,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.updateInventoryTransfer(transfer.copy(
                 status = "RECEIVED",
                 operatorCode = operatorCode.ifBlank { transfer.operatorCode },
-                updatedAt = now
+                updatedAtEpochMs = now
             ))
             dao.insertAudit(AuditEventEntity(
                 UUID.randomUUID().toString(),
@@ -5135,7 +5131,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 transfer.id,
                 transfer.id,
                 """{"inventory_event":"TRANSFER_RECEIVED","transfer_id":"${transfer.id}","from_location_id":"${transfer.fromLocationId}","to_location_id":"${transfer.toLocationId}","operator_code":"${operatorCode.ifBlank { "LOCAL" }}"}""",
-                createdAt = now
+                createdAtEpochMs = now
             ))
         }
     }
@@ -5150,7 +5146,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.updateInventoryTransfer(transfer.copy(
                 status = "CANCELLED",
                 operatorCode = operatorCode.ifBlank { transfer.operatorCode },
-                updatedAt = now
+                updatedAtEpochMs = now
             ))
             dao.insertAudit(AuditEventEntity(
                 UUID.randomUUID().toString(),
@@ -5205,8 +5201,8 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             name = name.trim(),
             rateBps = (ratePercent * 100.0).toInt(),
             priceMode = priceMode,
-            isActive = true,
-            updatedAtEpochMillis = now,
+            active = true,
+            createdAtEpochMs = now,
         )
         // The row and its audit event commit together. If either insert throws, neither is kept.
         db.withTransaction {
@@ -5215,9 +5211,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "TAX_DEFINITION_SAVED",
-                    targetId = tax.id,
-                    summary = "${tax.name} / ${tax.rateBps} bps / ${tax.priceMode}",
-                    occurredAtEpochMillis = now,
+                    sourceId = tax.id,
+                    message = "${tax.name} / ${tax.rateBps} bps / ${tax.priceMode}",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5252,27 +5248,21 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             accountType = accountType,
             currencyScope = currencyScope.ifBlank { "MULTI" },
             isDefault = isDefault,
-            isActive = true,
-            updatedAtEpochMillis = now,
+            active = true,
+            createdAtEpochMs = now,
         )
         db.withTransaction {
-            // Runs before the upsert, inside the same transaction, so the account written next
-            // keeps isActive = true even if this type-wide update touched its old row, and no
-            // reader sees the type without its new account.
-            dao.deactivateFinancialAccountsByType(
-                organizationCode = account.organizationCode,
-                siteCode = account.siteCode,
-                accountType = account.accountType,
-                updatedAtEpochMillis = now,
-            )
+            // Runs before the upsert, inside the same transaction; clearing afterwards would also
+            // unset this account's own default flag.
+            if (account.isDefault) dao.clearDefaultFinancialAccounts(account.organizationCode, account.siteCode, account.accountType)
             dao.upsertFinancialAccount(account)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "FINANCIAL_ACCOUNT_SAVED",
-                    targetId = account.id,
-                    summary = "${account.code} / ${account.name} / ${account.accountType}",
-                    occurredAtEpochMillis = now,
+                    sourceId = account.id,
+                    message = "${account.code} / ${account.name} / ${account.accountType}",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5298,9 +5288,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             organizationCode = getLocalOrganizationCode(),
             siteCode = getLocalSiteCode(),
             name = name.trim(),
-            permissions = permissionsCsv.trim(),
-            isActive = true,
-            updatedAtEpochMillis = now,
+            permissionsCsv = permissionsCsv.trim(),
+            active = true,
+            createdAtEpochMs = now,
         )
         db.withTransaction {
             dao.upsertLocalRole(role)
@@ -5308,9 +5298,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "LOCAL_ROLE_SAVED",
-                    targetId = role.id,
-                    summary = role.name,
-                    occurredAtEpochMillis = now,
+                    sourceId = role.id,
+                    message = role.name,
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5451,9 +5441,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = action,
-                    aggregateId = user.id,
-                    detail = "${user.username} / role=${user.roleId} / credential_configured=${user.credentialHashB64.isNotBlank()}",
+                    eventType = action,
+                    sourceId = user.id,
+                    message = "${user.username} / role=${user.roleId} / credential_configured=${user.credentialHashB64.isNotBlank()}",
                     createdAtEpochMs = now,
                 ),
             )
@@ -5496,9 +5486,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        action = "LOCAL_AUTH_SUCCEEDED",
-                        aggregateId = user.id,
-                        detail = "${user.username} / role=${role.name}",
+                        eventType = "LOCAL_AUTH_SUCCEEDED",
+                        sourceId = user.id,
+                        message = "${user.username} / role=${role.name}",
                         createdAtEpochMs = now,
                     ),
                 )
@@ -5524,9 +5514,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = if (lockUntil > 0L) "LOCAL_AUTH_LOCKED" else "LOCAL_AUTH_FAILED",
-                    aggregateId = user.id,
-                    detail = "${user.username} / failed_attempts=$failures",
+                    eventType = if (lockUntil > 0L) "LOCAL_AUTH_LOCKED" else "LOCAL_AUTH_FAILED",
+                    sourceId = user.id,
+                    message = "${user.username} / failed_attempts=$failures",
                     createdAtEpochMs = now,
                 ),
             )
@@ -5575,7 +5565,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(name.isNotBlank()) { "Nom catÃ©gorie chambre requis" }
         val now = System.currentTimeMillis()
         // A blank id is treated like null and gets a fresh UUID, so only a non-blank id updates an
-        // existing row. Every save sets active back to true and createdAtEpoch to now, so saving a
+        // existing row. Every save sets active back to true and createdAtEpochMs to now, so saving a
         // deactivated category reactivates it.
         val category = HotelRoomCategoryEntity(
             id = id?.ifBlank { null } ?: UUID.randomUUID().toString(),
@@ -5583,9 +5573,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             siteCode = getLocalSiteCode(),
             name = name.trim(),
             defaultRateMinor = defaultRateMinor.coerceAtLeast(0),
-            currency = currency,
+            currency = currency.orEmpty(),
             active = true,
-            createdAtEpoch = now
+            createdAtEpochMs = now
         )
         // The returned id is the one actually written, including a newly generated one.
         dao.upsertHotelRoomCategory(category)
@@ -5614,7 +5604,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(roomCategoryId.isNotBlank()) { "CatÃ©gorie chambre requise" }
         val now = System.currentTimeMillis()
         // Same id rule as categories: a blank or null id creates a new room, and a given id
-        // overwrites that row. The row is always reactivated and its createdAtEpoch reset.
+        // overwrites that row. The row is always reactivated and its createdAtEpochMs reset.
         val room = HotelRoomEntity(
             id = id?.ifBlank { null } ?: UUID.randomUUID().toString(),
             organizationCode = getLocalOrganizationCode(),
@@ -5623,7 +5613,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             roomCategoryId = roomCategoryId,
             status = status.ifBlank { "AVAILABLE" },
             active = true,
-            createdAtEpoch = now
+            createdAtEpochMs = now
         )
         dao.upsertHotelRoom(room)
         return room.id
