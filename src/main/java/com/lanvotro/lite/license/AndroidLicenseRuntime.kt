@@ -7,6 +7,7 @@ import com.lanvotro.lite.domain.LicenseContract
 import com.lanvotro.lite.online.DeviceIdentityManager
 import java.io.InputStream
 import java.nio.file.Files
+import java.security.MessageDigest
 import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.ZoneOffset
@@ -28,7 +29,8 @@ class AndroidLicenseRuntime(private val context: Context) {
 
     /**
      * Built once, on first use; each PEM is keyed by its computed key id, so identical keys
-     * collapse into one entry.
+     * collapse into one entry. A resource that holds no key is left out, so with no key at all
+     * every licence is refused (UNKNOWN_SIGNER).
      */
     private val keyring by lazy {
         val resources = listOf(
@@ -41,7 +43,7 @@ class AndroidLicenseRuntime(private val context: Context) {
         buildMap {
             resources.forEach { resId ->
                 val pem = context.resources.openRawResource(resId).use { it.readBytes() }
-                val raw = Ed25519Compat.rawPublicKeyFromPem(pem)
+                val raw = runCatching { Ed25519Compat.rawPublicKeyFromPem(pem) }.getOrNull() ?: return@forEach
                 put(Ed25519Compat.keyId(raw), raw)
             }
         }
@@ -83,6 +85,17 @@ class AndroidLicenseRuntime(private val context: Context) {
         }
         require(currentLicense.isFile) { "Fichier de licence actif introuvable." }
         return JSONObject(currentLicense.readText(Charsets.UTF_8))
+    }
+
+    /**
+     * What binds an online session to the installed licence: its id, this device and the digest
+     * of its verified payload. Null unless the installed licence verifies.
+     */
+    fun currentLicenseBindingIfValid(): String? {
+        val status = verifyCurrent()
+        if (!status.valid) return null
+        val digest = MessageDigest.getInstance("SHA-256").digest(CanonicalJson.bytes(status.payload))
+        return "${status.licenseId}|${deviceId()}|" + digest.joinToString("") { "%02x".format(it) }
     }
 
     fun verifyBytes(bytes: ByteArray): LicenseContext = verifier.verify(bytes, deviceId())

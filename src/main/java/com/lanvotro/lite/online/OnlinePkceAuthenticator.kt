@@ -1,10 +1,14 @@
 package com.lanvotro.lite.online
 
 import android.content.Context
+import com.lanvotro.lite.domain.LicenseContract
 import com.lanvotro.lite.license.AndroidLicenseRuntime
+import com.lanvotro.lite.license.LicenseContext
 import com.lanvotro.lite.sync.SyncPullScopeStore
 import com.lanvotro.lite.sync.SyncRuntimeConfigStore
 import com.lanvotro.lite.sync.SyncSecureAuthStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class OnlinePkceAuthenticator(
@@ -17,13 +21,33 @@ class OnlinePkceAuthenticator(
     fun connect(
         licenseRuntime: AndroidLicenseRuntime,
         organizationId: String,
-        siteId: String
+        siteId: String,
+        requestedScopes: Set<String> = emptySet()
     ): OnlineConnectResult {
         val baseUrl = endpointPolicy.validateHttps(endpointPolicy.currentBaseUrl()).getOrThrow()
         SyncRuntimeConfigStore.setBaseUrl(context, baseUrl)
         // The base URL is already persisted at this point even if the licence check fails.
         require(licenseRuntime.verifyCurrent().valid) { "Licence WOLO Lite invalide ou absente." }
-        val deviceId = licenseRuntime.deviceId()
+        return connectLicensed(
+            deviceId = licenseRuntime.deviceId(),
+            licenseDocument = licenseRuntime.currentLicenseDocumentJson(),
+            organizationId = organizationId,
+            siteId = siteId,
+            requestedScopes = requestedScopes
+        )
+    }
+
+    /**
+     * The protocol steps of [connect], run once the licence check has passed: authorize (PKCE
+     * S256), token, device enrolment and /me/context, then the session is stored.
+     */
+    internal fun connectLicensed(
+        deviceId: String,
+        licenseDocument: JSONObject,
+        organizationId: String,
+        siteId: String,
+        requestedScopes: Set<String>
+    ): OnlineConnectResult {
         val identityManager = DeviceIdentityManager(context)
         val enrollment = JSONObject(identityManager.buildDeviceEnrollmentRequest())
         val pkce = PkceSupport.generate()
@@ -47,8 +71,9 @@ class OnlinePkceAuthenticator(
                     .put("device_id", deviceId)
                     .put("organization_id", organizationId)
                     .put("site_id", siteId)
-                    .put("license_document", licenseRuntime.currentLicenseDocumentJson())
+                    .put("license_document", licenseDocument)
                     .put("device_enrollment", enrollment)
+                    .apply { if (requestedScopes.isNotEmpty()) put("scope", requestedScopes.sorted().joinToString(" ")) }
             )
             require(authorizeResponse.statusCode in 200..299) {
                 "Autorisation online refusée (HTTP ${authorizeResponse.statusCode})."
@@ -113,7 +138,7 @@ class OnlinePkceAuthenticator(
             val enrollResponse = client.postJson(
                 path = "/device/enroll",
                 body = enrollWithoutBearer,
-                accessToken = receivedAccessToken,
+                bearerToken = receivedAccessToken,
                 organizationId = grantedOrganizationId,
                 siteId = grantedSiteId
             )
@@ -123,7 +148,7 @@ class OnlinePkceAuthenticator(
 
             val contextResponse = client.get(
                 path = "/me/context",
-                accessToken = receivedAccessToken,
+                bearerToken = receivedAccessToken,
                 organizationId = grantedOrganizationId,
                 siteId = grantedSiteId
             )
@@ -140,7 +165,7 @@ class OnlinePkceAuthenticator(
             OnlineConnectResult(
                 organizationId = grantedOrganizationId,
                 siteId = grantedSiteId,
-                scopes = scopes,
+                roles = scopes,
                 deviceId = deviceId,
                 requestId = contextResponse.requestId
             )
@@ -153,7 +178,7 @@ class OnlinePkceAuthenticator(
                     client.postJson(
                         path = "/oauth/revoke",
                         body = JSONObject(),
-                        accessToken = token,
+                        bearerToken = token,
                         organizationId = grantedOrganizationId,
                         siteId = grantedSiteId
                     )
@@ -171,19 +196,70 @@ class OnlinePkceAuthenticator(
             connect(
                 licenseRuntime = licenseRuntime,
                 organizationId = snapshot.organizationId,
-                siteId = snapshot.siteId
+                siteId = snapshot.siteId,
+                requestedScopes = snapshot.roles
             )
         }.getOrElse { refreshError ->
             sessionStore.store(
                 organizationId = snapshot.organizationId,
                 siteId = snapshot.siteId,
-                scopes = snapshot.roles,
+                roles = snapshot.roles,
                 deviceId = snapshot.deviceId
             )
             SyncPullScopeStore.setScopeKey(context, snapshot.organizationId + "|" + snapshot.siteId)
             throw refreshError
         }
     }
+
+    /**
+     * Connects from the licence screen. Nothing is sent unless the licence is valid and bound;
+     * management scopes are kept only while the licence that asked for them is still the one
+     * installed, else the new session is revoked. verifyLiveIdentity re-reads /me/context.
+     */
+    suspend fun authenticate(
+        activity: Context,
+        verifyLiveIdentity: Boolean,
+        licenseStatusProvider: () -> LicenseContext,
+        expectedLicense: String?,
+        managementScopes: Set<String>,
+        managementLicenseStatusProvider: () -> LicenseContext,
+        managementLicenseBindingProvider: () -> String?,
+        organizationId: String,
+        siteId: String
+    ): OnlineConnectResult = withContext(Dispatchers.IO) {
+        require(licenseStatusProvider().valid && expectedLicense != null) {
+            "Licence WOLO Lite invalide ou absente."
+        }
+        val result = connect(AndroidLicenseRuntime(activity), organizationId, siteId, managementScopes)
+        if (managementScopes.isNotEmpty() &&
+            (!managementLicenseStatusProvider().valid || managementLicenseBindingProvider() != expectedLicense)
+        ) {
+            captureAndClearForLogout()?.let(::revokeCaptured)
+            throw IllegalStateException("La licence a changé pendant la connexion.")
+        }
+        if (verifyLiveIdentity) verifySession()
+        result
+    }
+
+    /** Reads /me/context with the stored token; it must name this session's organization, site and device. */
+    suspend fun verifyCurrentSession(): OnlineSessionSnapshot = withContext(Dispatchers.IO) { verifySession() }
+
+    private fun verifySession(): OnlineSessionSnapshot {
+        val response = testContext()
+        require(response.statusCode in 200..299) { "Contexte online refusé (HTTP ${response.statusCode})." }
+        val body = JSONObject(response.body)
+        val snapshot = sessionStore.current()
+        require(
+            body.optString("organization_id") == snapshot.organizationId &&
+                body.optString("site_id") == snapshot.siteId &&
+                body.optString("device_id") == snapshot.deviceId
+        ) { "Le contexte online ne correspond pas à la session locale." }
+        return snapshot
+    }
+
+    /** [revokeCaptured] off the main thread. */
+    suspend fun revokeLiveSessionSecurely(material: OnlineRevocationMaterial): Boolean =
+        withContext(Dispatchers.IO) { revokeCaptured(material) }
 
     fun testContext(): ApiResponse {
         val token = tokenStore.currentAccessToken()
@@ -192,7 +268,7 @@ class OnlinePkceAuthenticator(
         require(snapshot.isReady) { "Contexte online absent." }
         return WoloApiClient(endpointPolicy).get(
             path = "/me/context",
-            accessToken = token,
+            bearerToken = token,
             organizationId = snapshot.organizationId,
             siteId = snapshot.siteId
         )
@@ -216,7 +292,7 @@ class OnlinePkceAuthenticator(
             val response = WoloApiClient(endpointPolicy).postJson(
                 path = "/oauth/revoke",
                 body = JSONObject(),
-                accessToken = material.token,
+                bearerToken = material.token,
                 organizationId = material.session.organizationId,
                 siteId = material.session.siteId
             )
@@ -236,5 +312,9 @@ class OnlinePkceAuthenticator(
 
     companion object {
         const val CLIENT_ID: String = "wolo-lite-android"
+
+        /** Scopes asked for when connecting: the sync rights, for this product's edition only. */
+        fun defaultManagementScopesForEdition(edition: String): Set<String> =
+            if (edition == LicenseContract.PRODUCT_CODE) setOf("sync:pull", "sync:push") else emptySet()
     }
 }

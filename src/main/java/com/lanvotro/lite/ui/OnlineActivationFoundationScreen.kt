@@ -316,12 +316,12 @@ fun OnlineActivationFoundationScreen(
                 Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     Text("Connexion Online", fontWeight = FontWeight.Bold)
                     Text(
-                        text = if (onlineSnapshot.isReady()) {
+                        text = if (onlineSnapshot.isReady) {
                             "CONNECTÉ · ${onlineSnapshot.organizationId} · ${onlineSnapshot.siteId}"
                         } else {
                             "NON CONNECTÉ"
                         },
-                        color = if (onlineSnapshot.isReady()) {
+                        color = if (onlineSnapshot.isReady) {
                             MaterialTheme.colorScheme.primary
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -360,6 +360,8 @@ fun OnlineActivationFoundationScreen(
                                 managementScopes = management,
                                 managementLicenseStatusProvider = { licenseRuntime.verifyCurrent() },
                                 managementLicenseBindingProvider = { licenseRuntime.currentLicenseBindingIfValid() },
+                                organizationId = onlineOrganizationId,
+                                siteId = onlineSiteId,
                             )
                             // Only the message is used on success. The organization and site are
                             // shown through the refreshed snapshot instead.
@@ -408,7 +410,7 @@ fun OnlineActivationFoundationScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = onlineActionsAllowed && !onlineBusy && onlineSnapshot.isReady(),
+                enabled = onlineActionsAllowed && !onlineBusy && onlineSnapshot.isReady,
             ) {
                 Text(WoloLiteText.UI_VERIFY_ONLINE_AUTHORIZATION)
             }
@@ -432,7 +434,7 @@ fun OnlineActivationFoundationScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = onlineActionsAllowed && !onlineBusy && onlineSnapshot.isReady(),
+                enabled = onlineActionsAllowed && !onlineBusy && onlineSnapshot.isReady,
             ) {
                 Text("EFFACER LA SESSION ONLINE LOCALE")
             }
