@@ -14,11 +14,11 @@ import kotlin.text.Charsets
 class HttpsSyncPullTransport : SyncPullTransport {
     override fun pull(
         config: SyncRuntimeConfig,
-        cursor: String,
+        cursor: String?,
         limit: Int,
     ): SyncPullOutcome {
         require(config.isReady) { "Configuration sync incomplète ou non HTTPS." }
-        val encodedCursor = URLEncoder.encode(cursor.ifBlank { "0" }, Charsets.UTF_8.name())
+        val encodedCursor = URLEncoder.encode(cursor.orEmpty().ifBlank { "0" }, Charsets.UTF_8.name())
         val endpoint = URL("${config.baseUrl.trimEnd(*charArrayOf())}/sync/pull?cursor=$encodedCursor&limit=$limit")
         require(endpoint.protocol.equals("https", ignoreCase = true)) { "Le transport WOLO interdit le cleartext." }
         val connection = (endpoint.openConnection() as HttpsURLConnection).apply {
@@ -75,12 +75,12 @@ class HttpsSyncPullTransport : SyncPullTransport {
                     val item = items.getJSONObject(index)
                     add(
                         SyncPullChange(
-                            cursor = item.getLong("cursor"),
+                            serverSequence = item.getLong("cursor"),
                             entityType = item.getString("entity_type"),
                             entityId = item.getString("entity_id"),
                             organizationId = config.organizationId,
                             siteId = config.siteId,
-                            version = item.getLong("version"),
+                            serverVersion = item.getLong("version"),
                             changeType = "UPSERT",
                             payloadJson = item.optJSONObject("payload")?.toString()
                                 ?: item.optString("payload", "{}"),
@@ -103,12 +103,12 @@ class HttpsSyncPullTransport : SyncPullTransport {
                 val item = changes.getJSONObject(index)
                 add(
                     SyncPullChange(
-                        cursor = item.getLong("server_sequence"),
+                        serverSequence = item.getLong("server_sequence"),
                         entityType = item.getString("entity_type"),
                         entityId = item.getString("entity_id"),
                         organizationId = item.optString("organization_id", config.organizationId),
                         siteId = item.optString("site_id", config.siteId),
-                        version = item.getLong("server_version"),
+                        serverVersion = item.getLong("server_version"),
                         changeType = item.optString("change_type", "UPSERT"),
                         payloadJson = item.optJSONObject("payload")?.toString()
                             ?: item.optString("payload", "{}"),

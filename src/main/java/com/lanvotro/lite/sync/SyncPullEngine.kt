@@ -55,7 +55,7 @@ class SyncPullEngine(
                         opaqueCursor = "",
                         lastServerSequence = currentSequence,
                         resetRequired = true,
-                        resetAtMillis = System.currentTimeMillis(),
+                        updatedAtEpochMs = System.currentTimeMillis(),
                     )
                 )
             }
@@ -78,9 +78,9 @@ class SyncPullEngine(
                 if (change.serverSequence <= currentSequence) {
                     val priorReceipt = dao.syncInboxSequenceExists(change.serverSequence) == 1
                     SyncPullReplayPolicy.validateReplayOrNew(
-                        serverSequence = change.serverSequence,
+                        sequence = change.serverSequence,
                         currentSequence = currentSequence,
-                        hasPriorReceipt = priorReceipt,
+                        alreadyApplied = priorReceipt,
                     )
                 }
                 // The same hash goes into the receipt and to the materializer.
@@ -95,7 +95,7 @@ class SyncPullEngine(
                         serverVersion = change.serverVersion,
                         changeType = change.changeType,
                         payloadSha256 = payloadHash,
-                        receivedAtMillis = System.currentTimeMillis(),
+                        appliedAtEpochMs = System.currentTimeMillis(),
                     )
                 )
                 // -1 means the receipt was already recorded, so the change counts as a duplicate
@@ -112,12 +112,12 @@ class SyncPullEngine(
                     opaqueCursor = page.nextCursor,
                     lastServerSequence = nextLastServerSequence,
                     resetRequired = false,
-                    resetAtMillis = System.currentTimeMillis(),
+                    updatedAtEpochMs = System.currentTimeMillis(),
                 )
             )
         }
         return SyncPullRunResult.Applied(
-            appliedCount = applied,
+            insertedCount = applied,
             duplicateCount = duplicates,
             nextCursor = page.nextCursor,
             lastServerSequence = nextLastServerSequence,

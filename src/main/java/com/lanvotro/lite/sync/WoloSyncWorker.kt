@@ -29,7 +29,7 @@ class WoloSyncWorker(
         // Resolve the sync destination from the server-validated online session.
         val baseUrl = SyncRuntimeConfigStore.baseUrl(applicationContext)
         var previousSession = OnlineSessionStore(applicationContext).current()
-        if (!previousSession.isReady() || baseUrl.isBlank()) {
+        if (!previousSession.isReady || baseUrl.isBlank()) {
             // No anonymous sync: an authenticated session must exist first.
             return Result.retry()
         }
@@ -41,7 +41,7 @@ class WoloSyncWorker(
             siteId = previousSession.siteId
         )
         // An unready config gets one refresh before the run is given up for a retry.
-        if (!config.isReady()) {
+        if (!config.isReady) {
             val refreshed = refreshOnlineConfig(baseUrl, previousSession)
             if (refreshed == null) {
                 return Result.retry()
@@ -132,7 +132,7 @@ class WoloSyncWorker(
 
     // Refreshes the online session and builds a ready config from it, or null.
     private fun refreshOnlineConfig(baseUrl: String, previousSession: OnlineSessionSnapshot): SyncRuntimeConfig? {
-        if (baseUrl.isBlank() || !previousSession.isReady()) return null
+        if (baseUrl.isBlank() || !previousSession.isReady) return null
         // Any exception during refresh becomes null, which every caller treats as a retry.
         return runCatching {
             val apiEndpointPolicy = ApiEndpointPolicy(applicationContext)
@@ -146,7 +146,7 @@ class WoloSyncWorker(
                 siteId = session.siteId
             )
             // Null when the refreshed session still does not give a ready config.
-            candidate.takeIf { it.isReady() }
+            candidate.takeIf { it.isReady }
         }.getOrNull()
     }
 
