@@ -182,14 +182,14 @@ fun PaymentMethodAdminScreen(repository: LocalSalesRepository) {
         items(methods, key = { it.id }) { method ->
             Column(Modifier.fillMaxWidth()) {
                 Text("${method.code} · ${method.name}", fontWeight = FontWeight.Bold)
-                Text(method.type, style = MaterialTheme.typography.bodySmall)
+                Text(method.methodType, style = MaterialTheme.typography.bodySmall)
                 Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     // Load the method into the form for editing
                     Button(onClick = {
                         editing = method
                         code = method.code
                         name = method.name
-                        type = method.type
+                        type = method.methodType
                         accountId = method.accountId
                         isDefault = method.isDefault
                     }) {

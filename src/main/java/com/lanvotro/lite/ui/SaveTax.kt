@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.TaxDefinitionEntity
 
-private suspend fun saveTaxAndReset(
+internal suspend fun saveTaxAndReset(
     repository: LocalSalesRepository,
     editing: MutableState<TaxDefinitionEntity?>,
     name: MutableState<String>,

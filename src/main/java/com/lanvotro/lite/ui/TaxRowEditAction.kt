@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.TaxDefinitionEntity
 
-private class TaxRowEditAction(
+internal class TaxRowEditAction(
     private val row: TaxDefinitionEntity,
     private val editing: MutableState<TaxDefinitionEntity?>,
     private val name: MutableState<String>,

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 
-private class UsersRolesQaItem(
+internal class UsersRolesQaItem(
     private val items: List<AndroidUiRole>,
     private val currentQaRole: AndroidUiRole,
     private val onQaRoleChange: (AndroidUiRole) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val role = items[index]
         // The chip shows as selected only when its role equals currentQaRole. Clicking only
         // reports the role, so the caller must pass back the new current role.

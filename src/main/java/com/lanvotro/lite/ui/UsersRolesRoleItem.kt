@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lazy-list item content for roles. The list passes each index, which must lie within items, or
  * items[index] throws.
  */
-private class UsersRolesRoleItem(
+internal class UsersRolesRoleItem(
     private val items: List<LocalRoleEntity>,
     private val editingRole: MutableState<LocalRoleEntity?>,
     private val roleName: MutableState<String>,
@@ -20,9 +20,9 @@ private class UsersRolesRoleItem(
     private val scope: CoroutineScope,
     private val repository: LocalSalesRepository,
     private val refresh: MutableState<Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val role = items[index]
         // Clicking copies this role into the shared editing state. The card body gets the scope,
         // repository and refresh counter it acts with.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lazy-list item content for users. The index must lie within items.
  */
-private class UsersRolesUserItem(
+internal class UsersRolesUserItem(
     private val items: List<LocalUserEntity>,
     private val roles: MutableState<List<LocalRoleEntity>>,
     private val editingUser: MutableState<LocalUserEntity?>,
@@ -24,9 +24,9 @@ private class UsersRolesUserItem(
     private val scope: CoroutineScope,
     private val repository: LocalSalesRepository,
     private val refresh: MutableState<Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val user = items[index]
         // A user whose roleId matches no loaded role still renders, labelled "Rôle inconnu". With
         // duplicate role ids, the first match wins. Reading roles.value here makes the label
