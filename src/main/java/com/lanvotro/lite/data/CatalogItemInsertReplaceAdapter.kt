@@ -33,14 +33,14 @@ internal class CatalogItemInsertReplaceAdapter : EntityInsertAdapter<CatalogItem
         statement.bindText(10, entity.categoryId)
         statement.bindText(11, entity.taxId)
         statement.bindLong(12, if (entity.stockTracked) 1L else 0L)
-        statement.bindLong(13, entity.minimumStockQuantity)
+        statement.bindLong(13, entity.minimumStockQuantity.toLong())
         statement.bindText(14, entity.parentItemId)
         statement.bindText(15, entity.catalogRole)
         statement.bindText(16, entity.variantSignature)
         statement.bindText(17, entity.baseUomCode)
         statement.bindText(18, entity.sellUomCode)
         statement.bindText(19, entity.stockItemId)
-        statement.bindLong(20, entity.baseQuantityPerSaleUnit)
+        statement.bindLong(20, entity.baseQuantityPerSaleUnit.toLong())
         statement.bindText(21, entity.packagingLabel)
     }
 }

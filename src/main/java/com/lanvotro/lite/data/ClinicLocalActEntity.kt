@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * The amount is a whole Long carried with its own currency code.
  */
+@Entity(
+    tableName = "clinic_local_acts",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "patientName", "createdAtEpochMs"])
+    ]
+)
 data class ClinicLocalActEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val patientName: String,

@@ -1,11 +1,15 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults: reporting on, both notices on, report at "07:00", syncState "LOCAL_PENDING"; the time
  * string carries no zone.
  */
+@Entity(tableName = "control_reporting_config")
 data class ControlReportingConfigEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val enabled: Boolean = true,

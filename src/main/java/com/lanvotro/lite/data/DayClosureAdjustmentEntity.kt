@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * The amount is whole minor units in a Long, so it never needs floating-point rounding.
  */
+@Entity(
+    tableName = "day_closure_adjustments",
+    indices = [
+        Index(value = ["closureId", "createdAtEpochMs"])
+    ]
+)
 data class DayClosureAdjustmentEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val closureId: String,
     val currency: String,
     val amountMinor: Long,

@@ -17,7 +17,7 @@ class DayClosureCurrencyTotalInsertAdapter : EntityInsertAdapter<DayClosureCurre
     statement.bindText(3, entity.currency)
     // Indices 4 to 14 are eleven Long columns in createQuery order. A misplaced index stores wrong
     // figures without any type error.
-    statement.bindLong(4, entity.saleCount)
+    statement.bindLong(4, entity.saleCount.toLong())
     statement.bindLong(5, entity.subtotalMinor)
     statement.bindLong(6, entity.discountMinor)
     statement.bindLong(7, entity.netMinor)

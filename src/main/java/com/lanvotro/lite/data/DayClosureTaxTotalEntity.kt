@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Stores the tax name and rate next to taxId, linked to its closure by closureId.
  */
+@Entity(
+    tableName = "day_closure_tax_totals",
+    indices = [
+        Index(value = ["closureId", "currency", "taxId", "taxRateBps"], unique = true)
+    ]
+)
 data class DayClosureTaxTotalEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val closureId: String,
     val currency: String,
     val taxId: String,

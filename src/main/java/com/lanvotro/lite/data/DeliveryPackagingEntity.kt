@@ -1,10 +1,21 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * baseUsdCents counts whole US cents, so 1999 means 19.99 USD.
  */
+@Entity(
+    tableName = "delivery_packaging",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "name"]),
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
+)
 data class DeliveryPackagingEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val code: String,

@@ -10,7 +10,9 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "financial_accounts",
-    indices = [Index(value = ["organizationCode", "siteCode", "code"], unique = true)]
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
 )
 data class FinancialAccountEntity(
     @PrimaryKey val id: String,

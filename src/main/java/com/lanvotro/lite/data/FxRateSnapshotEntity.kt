@@ -9,7 +9,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "fx_rate_snapshots",
-    indices = [Index("saleId"), Index("currency")]
+    indices = [
+        Index(value = ["currency"]),
+        Index(value = ["saleId"])
+    ]
 )
 data class FxRateSnapshotEntity(
     @PrimaryKey val id: String,

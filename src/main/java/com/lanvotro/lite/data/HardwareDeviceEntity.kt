@@ -11,7 +11,7 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "hardware_devices",
     indices = [
-        Index(value = ["organizationCode", "siteCode", "deviceType"]),
+        Index(value = ["organizationCode", "siteCode", "deviceType", "enabled"]),
         Index(value = ["organizationCode", "siteCode", "code"], unique = true)
     ]
 )

@@ -1,11 +1,22 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Equality and copy cover every field, so changing enabled or updatedAtEpochMs yields an unequal
  * route.
  */
+@Entity(
+    tableName = "hardware_routes",
+    indices = [
+        Index(value = ["deviceId"]),
+        Index(value = ["organizationCode", "siteCode", "profileCode", "roleCode"], unique = true)
+    ]
+)
 data class HardwareRouteEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val profileCode: String,

@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Omitting active creates an active room; status is an unchecked String, so any value is accepted.
  */
+@Entity(
+    tableName = "hotel_rooms",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
+)
 data class HotelRoomEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val code: String,

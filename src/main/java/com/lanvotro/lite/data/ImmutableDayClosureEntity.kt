@@ -1,11 +1,22 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Register and operator are stored as code and name strings, not as LocalRegisterEntity, so this
  * row holds plain values only.
  */
+@Entity(
+    tableName = "immutable_day_closures",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "closedAtEpochMs"]),
+        Index(value = ["organizationCode", "siteCode", "registerCode", "businessDate"], unique = true)
+    ]
+)
 data class ImmutableDayClosureEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val registerCode: String,

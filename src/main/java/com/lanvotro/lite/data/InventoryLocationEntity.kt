@@ -1,10 +1,21 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Callers that omit isDefault and active get a non-default, active location.
  */
+@Entity(
+    tableName = "inventory_locations",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "active"]),
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
+)
 data class InventoryLocationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val code: String,

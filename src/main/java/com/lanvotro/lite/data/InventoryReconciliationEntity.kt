@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Equality compares every field, so records differing only in id or timestamp are unequal.
  */
+@Entity(
+    tableName = "inventory_reconciliations",
+    indices = [
+        Index(value = ["locationId", "itemId", "createdAtEpochMs"])
+    ]
+)
 data class InventoryReconciliationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val locationId: String,
     val itemId: String,
     val systemQuantityBefore: Int,

@@ -15,9 +15,9 @@ internal class InventoryReconciliationEntityInsertAdapter() : EntityInsertAdapte
         statement.bindText(3, entity.itemId)
         // The three quantities are bound as given; nothing here checks that deltaQuantity matches
         // countedQuantity minus systemQuantityBefore.
-        statement.bindLong(4, entity.systemQuantityBefore)
-        statement.bindLong(5, entity.countedQuantity)
-        statement.bindLong(6, entity.deltaQuantity)
+        statement.bindLong(4, entity.systemQuantityBefore.toLong())
+        statement.bindLong(5, entity.countedQuantity.toLong())
+        statement.bindLong(6, entity.deltaQuantity.toLong())
         statement.bindText(7, entity.reason)
         statement.bindText(8, entity.operatorCode)
         statement.bindLong(9, entity.createdAtEpochMs)

@@ -13,6 +13,6 @@ internal class InventoryTransferLineEntityInsertAdapter() : EntityInsertAdapter<
         statement.bindText(1, entity.id)
         statement.bindText(2, entity.transferId)
         statement.bindText(3, entity.itemId)
-        statement.bindLong(4, entity.quantity)
+        statement.bindLong(4, entity.quantity.toLong())
     }
 }

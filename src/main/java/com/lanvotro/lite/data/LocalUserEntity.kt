@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * organizationCode and siteCode match the column pair that scope discovery checks first.
  */
+@Entity(
+    tableName = "local_users",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "username"], unique = true)
+    ]
+)
 data class LocalUserEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val username: String,

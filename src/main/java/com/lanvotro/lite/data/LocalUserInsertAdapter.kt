@@ -22,8 +22,8 @@ class LocalUserInsertAdapter : EntityInsertAdapter<LocalUserEntity>() {
     // Salt, hash and iteration count are written together and must stay consistent.
     statement.bindText(9, entity.credentialSaltB64)
     statement.bindText(10, entity.credentialHashB64)
-    statement.bindLong(11, entity.credentialIterations)
-    statement.bindLong(12, entity.failedLoginCount)
+    statement.bindLong(11, entity.credentialIterations.toLong())
+    statement.bindLong(12, entity.failedLoginCount.toLong())
     statement.bindLong(13, entity.lockedUntilEpochMs)
     statement.bindLong(14, entity.credentialChangedAtEpochMs)
   }

@@ -20,7 +20,7 @@ internal class OpenOrderEntityInsertAdapter() : EntityInsertAdapter<OpenOrderEnt
         statement.bindText(6, entity.status)
         statement.bindText(7, entity.currency)
         statement.bindLong(8, entity.totalMinor)
-        statement.bindLong(9, entity.itemCount)
+        statement.bindLong(9, entity.itemCount.toLong())
         statement.bindText(10, entity.specializedPayloadJson)
         statement.bindText(11, entity.note)
         statement.bindText(12, entity.checkoutIdempotencyKey)

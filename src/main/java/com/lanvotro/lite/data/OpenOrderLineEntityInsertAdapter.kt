@@ -14,6 +14,6 @@ internal class OpenOrderLineEntityInsertAdapter() : EntityInsertAdapter<OpenOrde
         statement.bindText(1, entity.id)
         statement.bindText(2, entity.orderId)
         statement.bindText(3, entity.itemId)
-        statement.bindLong(4, entity.quantity)
+        statement.bindLong(4, entity.quantity.toLong())
     }
 }

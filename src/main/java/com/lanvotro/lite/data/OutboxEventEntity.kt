@@ -1,10 +1,14 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * state defaults to "LOCAL_ONLY" when omitted, while createdAtEpochMs must always be supplied.
  */
+@Entity(tableName = "outbox_events")
 data class OutboxEventEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val eventType: String,
     val sourceId: String,
     val idempotencyKey: String,

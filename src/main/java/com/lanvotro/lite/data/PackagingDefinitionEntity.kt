@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * quantityInBaseUnits is a Double, so derived totals may round, and positivity is unchecked.
  */
+@Entity(
+    tableName = "packaging_definitions",
+    indices = [
+        Index(value = ["organizationCode", "code"], unique = true)
+    ]
+)
 data class PackagingDefinitionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val code: String,
     val name: String,

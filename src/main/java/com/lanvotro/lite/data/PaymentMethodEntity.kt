@@ -1,10 +1,20 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * New methods start active and non-default unless the caller says otherwise.
  */
+@Entity(
+    tableName = "payment_methods",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
+)
 data class PaymentMethodEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val code: String,

@@ -17,7 +17,7 @@ class PharmacyLocalLotInsertAdapter : EntityInsertAdapter<PharmacyLocalLotEntity
     statement.bindText(5, entity.lotCode)
     // Expiry and creation times are both integers, so SQL can compare or order them directly.
     statement.bindLong(6, entity.expiryEpochMs)
-    statement.bindLong(7, entity.quantity)
+    statement.bindLong(7, entity.quantity.toLong())
     statement.bindLong(8, entity.createdAtEpochMs)
   }
 }

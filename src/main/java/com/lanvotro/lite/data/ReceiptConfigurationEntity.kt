@@ -1,11 +1,21 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Only reportFontMode has a default ("AUTO"), so constructor calls may leave it out; every other
  * setting must be passed explicitly.
  */
+@Entity(
+    tableName = "receipt_configuration",
+    indices = [
+        Index(value = ["organizationCode", "siteCode"], unique = true)
+    ]
+)
 data class ReceiptConfigurationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val businessName: String,

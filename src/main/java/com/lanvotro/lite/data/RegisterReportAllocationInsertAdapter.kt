@@ -17,7 +17,7 @@ internal class RegisterReportAllocationInsertAdapter: EntityInsertAdapter<Regist
         statement.bindText(4, entity.ruleId)
         statement.bindText(5, entity.ruleNameSnapshot)
         // percentageBps and amountMinor are the last two columns, bound as integers.
-        statement.bindLong(6, entity.percentageBps)
+        statement.bindLong(6, entity.percentageBps.toLong())
         statement.bindLong(7, entity.amountMinor)
     }
 }

@@ -1,11 +1,21 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One row per currency; amounts are whole minor units in Long, so totals carry no fractional
  * rounding.
  */
+@Entity(
+    tableName = "register_report_currency_totals",
+    indices = [
+        Index(value = ["reportId", "currency"], unique = true)
+    ]
+)
 data class RegisterReportCurrencyTotalEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val reportId: String,
     val currency: String,
     val saleCount: Int,

@@ -17,7 +17,7 @@ internal class RegisterReportCurrencyTotalInsertAdapter: EntityInsertAdapter<Reg
         statement.bindText(1, entity.id)
         statement.bindText(2, entity.reportId)
         statement.bindText(3, entity.currency)
-        statement.bindLong(4, entity.saleCount)
+        statement.bindLong(4, entity.saleCount.toLong())
         statement.bindLong(5, entity.subtotalMinor)
         statement.bindLong(6, entity.discountMinor)
         statement.bindLong(7, entity.netMinor)

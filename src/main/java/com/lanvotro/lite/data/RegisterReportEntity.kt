@@ -1,11 +1,23 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Holds its own reportHash and previousReportHash, so a report's hash can be compared with the
  * next report's previous value.
  */
+@Entity(
+    tableName = "register_reports",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "createdAtEpochMs"]),
+        Index(value = ["organizationCode", "siteCode", "registerCode", "businessDate", "reportType", "reportSequence"], unique = true),
+        Index(value = ["reportKey"], unique = true)
+    ]
+)
 data class RegisterReportEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val reportKey: String,
     val reportType: String,
     val reportSequence: Int,

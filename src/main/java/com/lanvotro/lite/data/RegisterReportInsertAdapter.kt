@@ -18,7 +18,7 @@ internal class RegisterReportInsertAdapter: EntityInsertAdapter<RegisterReportEn
         statement.bindText(1, entity.id)
         statement.bindText(2, entity.reportKey)
         statement.bindText(3, entity.reportType)
-        statement.bindLong(4, entity.reportSequence)
+        statement.bindLong(4, entity.reportSequence.toLong())
         statement.bindText(5, entity.shiftId)
         statement.bindText(6, entity.organizationCode)
         statement.bindText(7, entity.siteCode)

@@ -17,7 +17,7 @@ internal class RegisterReportItemTotalInsertAdapter: EntityInsertAdapter<Registe
         statement.bindText(4, entity.itemId)
         statement.bindText(5, entity.designationSnapshot)
         statement.bindText(6, entity.itemTypeSnapshot)
-        statement.bindLong(7, entity.quantity)
+        statement.bindLong(7, entity.quantity.toLong())
         statement.bindLong(8, entity.grossMinor)
     }
 }

@@ -1,11 +1,22 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Shift/caisse local de Lite : cycle d'ouverture et de fermeture d'un registre
  * pour un jour commercial.
  */
+@Entity(
+    tableName = "register_shifts",
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "registerCode", "status"]),
+        Index(value = ["organizationCode", "siteCode", "registerCode", "businessDate", "sequenceNumber"], unique = true)
+    ]
+)
 data class RegisterShiftEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val registerCode: String,

@@ -21,7 +21,7 @@ internal class RegisterShiftInsertAdapter: EntityInsertAdapter<RegisterShiftEnti
         statement.bindText(4, entity.registerCode)
         statement.bindText(5, entity.registerNameSnapshot)
         statement.bindText(6, entity.businessDate)
-        statement.bindLong(7, entity.sequenceNumber)
+        statement.bindLong(7, entity.sequenceNumber.toLong())
         statement.bindText(8, entity.status)
         statement.bindLong(9, entity.openedAtEpochMs)
         statement.bindText(10, entity.openedByOperatorCode)

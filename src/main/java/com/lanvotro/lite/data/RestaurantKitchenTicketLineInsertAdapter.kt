@@ -16,6 +16,6 @@ internal class RestaurantKitchenTicketLineInsertAdapter : EntityInsertAdapter<Re
         statement.bindText(3, entity.orderContextKey)
         statement.bindText(4, entity.itemId)
         statement.bindText(5, entity.designationSnapshot)
-        statement.bindLong(6, entity.quantity)
+        statement.bindLong(6, entity.quantity.toLong())
     }
 }

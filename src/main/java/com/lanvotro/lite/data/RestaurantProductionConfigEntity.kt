@@ -1,16 +1,20 @@
 package com.lanvotro.lite.data
 
 import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
- * One row per organization and site, since those two form the key; id is not part of it.
+ * One row per organization and site, which a unique index enforces; id is the primary key.
  */
 @Entity(
     tableName = "restaurant_production_config",
-    primaryKeys = ["organizationCode", "siteCode"]
+    indices = [
+        Index(value = ["organizationCode", "siteCode"], unique = true)
+    ]
 )
 data class RestaurantProductionConfigEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val organizationCode: String,
     val siteCode: String,
     val productionEnabled: Boolean,

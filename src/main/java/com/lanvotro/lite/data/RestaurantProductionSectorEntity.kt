@@ -10,7 +10,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "restaurant_production_sectors",
-    indices = [Index(value = ["organizationCode", "siteCode", "code"], unique = true)]
+    indices = [
+        Index(value = ["organizationCode", "siteCode", "active"]),
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
 )
 data class RestaurantProductionSectorEntity(
     @PrimaryKey

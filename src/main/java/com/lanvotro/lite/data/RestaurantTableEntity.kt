@@ -10,7 +10,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "restaurant_tables",
-    indices = [Index(value = ["organizationCode", "siteCode", "code"], unique = true)]
+    indices = [
+        Index(value = ["zoneId"]),
+        Index(value = ["organizationCode", "siteCode", "code"], unique = true)
+    ]
 )
 data class RestaurantTableEntity(
     @PrimaryKey

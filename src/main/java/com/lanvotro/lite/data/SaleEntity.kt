@@ -1,11 +1,15 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Amounts are Long counts in minor currency units. subtotalMinor defaults to totalMinor, which
  * only works while it stays declared after totalMinor. New rows start as LOCAL_PENDING.
  */
+@Entity(tableName = "local_sales")
 data class SaleEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val idempotencyKey: String,
     val profileCode: String,
     val organizationCode: String,

@@ -1,12 +1,16 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Ligne de vente. Les champs de fiscalité, de rôle de catalogue et d'unité de vente sont
  * des snapshots pris à la vente ; leurs valeurs par défaut s'appliquent quand ils ne sont
  * pas fournis.
  */
+@Entity(tableName = "local_sale_lines")
 data class SaleLineEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val saleId: String,
     val itemId: String,
     /** Snapshot du libellé à la vente. */

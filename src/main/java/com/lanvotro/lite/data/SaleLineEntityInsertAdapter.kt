@@ -18,7 +18,7 @@ internal class SaleLineEntityInsertAdapter() : EntityInsertAdapter<SaleLineEntit
         statement.bindText(2, entity.saleId)
         statement.bindText(3, entity.itemId)
         statement.bindText(4, entity.designation)
-        statement.bindLong(5, entity.quantity)
+        statement.bindLong(5, entity.quantity.toLong())
         statement.bindLong(6, entity.unitAmountMinor)
         statement.bindLong(7, entity.lineAmountMinor)
         statement.bindText(8, entity.currency)
@@ -35,9 +35,9 @@ internal class SaleLineEntityInsertAdapter() : EntityInsertAdapter<SaleLineEntit
         // Converted with toLong() for bindLong, like taxRateBps.
         statement.bindLong(18, entity.baseQuantityPerSaleUnit.toLong())
         statement.bindText(19, entity.stockItemId)
-        statement.bindLong(20, entity.baseStockQuantity)
+        statement.bindLong(20, entity.baseStockQuantity.toLong())
         statement.bindLong(21, entity.discountMinor)
-        statement.bindLong(22, entity.complimentaryQuantity)
+        statement.bindLong(22, entity.complimentaryQuantity.toLong())
         statement.bindText(23, entity.promotionCodeSnapshot)
     }
 }

@@ -15,8 +15,8 @@ internal class SalesAllocationRuleInsertAdapter: EntityInsertAdapter<SalesAlloca
         statement.bindText(2, entity.organizationCode)
         statement.bindText(3, entity.siteCode)
         statement.bindText(4, entity.name)
-        statement.bindLong(5, entity.percentageBps)
-        statement.bindLong(6, entity.sortOrder)
+        statement.bindLong(5, entity.percentageBps.toLong())
+        statement.bindLong(6, entity.sortOrder.toLong())
         // active is stored as 1 for true and 0 for false.
         statement.bindLong(7, if (entity.active) 1L else 0L)
         statement.bindLong(8, entity.createdAtEpochMs)

@@ -1,26 +1,14 @@
 package com.lanvotro.lite.data
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/**
- * Deleting a sale also deletes its movements, and inserting a movement whose saleId matches no
- * sale fails.
- */
 @Entity(
     tableName = "stock_movements",
-    foreignKeys = [
-        ForeignKey(
-            entity = SaleEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["saleId"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
     indices = [
-        Index(value = ["saleId"]), Index(value = ["itemId"]), Index(value = ["sourceType", "sourceRef"])
+        Index(value = ["itemId"]),
+        Index(value = ["saleId"])
     ]
 )
 /**

@@ -18,11 +18,11 @@ internal class StockMovementEntityInsertAdapter() : EntityInsertAdapter<StockMov
         statement.bindText(2, entity.saleId)
         statement.bindText(3, entity.itemId)
         statement.bindText(4, entity.movementType)
-        statement.bindLong(5, entity.quantity)
+        statement.bindLong(5, entity.quantity.toLong())
         statement.bindLong(6, entity.createdAtEpochMs)
         statement.bindText(7, entity.sourceType)
         statement.bindText(8, entity.sourceRef)
         statement.bindText(9, entity.locationId)
-        statement.bindLong(10, entity.signedQuantity)
+        statement.bindLong(10, entity.signedQuantity.toLong())
     }
 }

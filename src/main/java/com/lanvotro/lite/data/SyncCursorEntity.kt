@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * scopeKey is the primary key, so each scope holds at most one cursor row.
  */
-@Entity(tableName = "sync_cursor")
+@Entity(tableName = "sync_cursors")
 data class SyncCursorEntity(
     @PrimaryKey val scopeKey: String,
     val opaqueCursor: String,

@@ -1,11 +1,19 @@
 package com.lanvotro.lite.data
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
  * Keyed by type, id, organization and site, so each site tracks its own version.
  */
-@Entity(tableName = "wolo_sync_entity_versions", primaryKeys = ["entityType", "entityId", "organizationId", "siteId"])
+@Entity(
+    tableName = "sync_entity_versions",
+    primaryKeys = ["entityType", "entityId", "organizationId", "siteId"],
+    indices = [
+        Index(value = ["serverVersion"]),
+        Index(value = ["organizationId", "siteId", "entityType"])
+    ]
+)
 data class SyncEntityVersionEntity(
     val entityType: String,
     val entityId: String,

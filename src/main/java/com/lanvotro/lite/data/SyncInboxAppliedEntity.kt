@@ -1,12 +1,18 @@
 package com.lanvotro.lite.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Keyed by serverSequence alone, so each server sequence has at most one applied row.
  */
-@Entity(tableName = "wolo_sync_inbox_applied")
+@Entity(
+    tableName = "sync_inbox_applied",
+    indices = [
+        Index(value = ["entityType", "entityId"])
+    ]
+)
 data class SyncInboxAppliedEntity(
     @PrimaryKey val serverSequence: Long,
     val entityType: String,

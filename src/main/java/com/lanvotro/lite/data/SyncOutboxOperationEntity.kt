@@ -1,11 +1,23 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One queued sync operation per row; baseVersion is its only nullable field, and every timestamp
  * is in epoch milliseconds.
  */
+@Entity(
+    tableName = "sync_outbox_operations",
+    indices = [
+        Index(value = ["organizationId", "siteId", "state"]),
+        Index(value = ["entityType", "entityId"]),
+        Index(value = ["state", "nextAttemptAtEpochMs"])
+    ]
+)
 data class SyncOutboxOperationEntity(
-    val operationId: String,
+    @PrimaryKey val operationId: String,
     val entityType: String,
     val entityId: String,
     val operationType: String,

@@ -15,7 +15,7 @@ class TaxDefinitionInsertAdapter : EntityInsertAdapter<TaxDefinitionEntity>() {
     statement.bindText(3, entity.siteCode)
     statement.bindText(4, entity.name)
     // Stored as an integer, so the rate keeps no fractional part.
-    statement.bindLong(5, entity.rateBps)
+    statement.bindLong(5, entity.rateBps.toLong())
     statement.bindText(6, entity.priceMode)
     statement.bindLong(7, if (entity.active) 1L else 0L)
     statement.bindLong(8, entity.createdAtEpochMs)

@@ -1,8 +1,19 @@
 package com.lanvotro.lite.data
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Data class equality and hashCode compare all eleven fields, including state and lastError.
  */
+@Entity(
+    tableName = "transaction_outbox_markers",
+    primaryKeys = ["entityType", "entityId"],
+    indices = [
+        Index(value = ["organizationId", "siteId", "state"]),
+        Index(value = ["state", "changedAtEpochMs"])
+    ]
+)
 data class TransactionOutboxMarkerEntity(
     val entityType: String,
     val entityId: String,
