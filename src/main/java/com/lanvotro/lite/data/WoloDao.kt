@@ -896,16 +896,16 @@ interface WoloDao {
     suspend fun deleteOpenOrderLines(orderId: String)
 
     /**
-     * Removes HELD orders that have no lines. Empty ACTIVE orders are kept.
+     * Removes HOLD orders that have no lines. Empty ACTIVE orders are kept.
      */
-    @Query("DELETE FROM open_orders WHERE profileCode = :profile AND status = 'HELD' AND NOT EXISTS (SELECT 1 FROM open_order_lines line WHERE line.orderId = open_orders.contextKey)")
+    @Query("DELETE FROM open_orders WHERE profileCode = :profile AND status = 'HOLD' AND NOT EXISTS (SELECT 1 FROM open_order_lines line WHERE line.orderId = open_orders.contextKey)")
     suspend fun deleteEmptyHeldOrders(profile: String)
 
     /**
      * The order matching exceptKey is left untouched, so this call and markOpenOrderActive
      * together leave at most one ACTIVE order per profile.
      */
-    @Query("UPDATE open_orders SET status = 'HELD', updatedAtEpochMs = :now WHERE profileCode = :profile AND contextKey != :exceptKey AND status = 'ACTIVE'")
+    @Query("UPDATE open_orders SET status = 'HOLD', updatedAtEpochMs = :now WHERE profileCode = :profile AND contextKey != :exceptKey AND status = 'ACTIVE'")
     suspend fun holdOtherOpenOrders(profile: String, exceptKey: String, now: Long)
 
     /**
@@ -914,7 +914,7 @@ interface WoloDao {
     @Query("UPDATE open_orders SET status = 'ACTIVE', updatedAtEpochMs = :now WHERE contextKey = :contextKey")
     suspend fun markOpenOrderActive(contextKey: String, now: Long)
 
-    @Query("UPDATE open_orders SET status = 'HELD', updatedAtEpochMs = :now WHERE contextKey = :contextKey")
+    @Query("UPDATE open_orders SET status = 'HOLD', updatedAtEpochMs = :now WHERE contextKey = :contextKey")
     suspend fun markOpenOrderHeld(contextKey: String, now: Long)
 
     @Query("SELECT COUNT(*) FROM open_orders")
@@ -927,10 +927,10 @@ interface WoloDao {
     suspend fun orphanOpenOrderLineCount(): Int
 
     /**
-     * Only ACTIVE and HELD are valid statuses here. A NULL status is not counted, because NOT IN
+     * Only ACTIVE and HOLD are valid statuses here. A NULL status is not counted, because NOT IN
      * yields NULL for it.
      */
-    @Query("SELECT COUNT(*) FROM open_orders WHERE status NOT IN ('ACTIVE','HELD')")
+    @Query("SELECT COUNT(*) FROM open_orders WHERE status NOT IN ('ACTIVE','HOLD')")
     suspend fun invalidOpenOrderStatusCount(): Int
 
     /**
@@ -1052,7 +1052,7 @@ interface WoloDao {
     /**
      * NULL status is checked explicitly, because NOT IN yields NULL for it rather than true.
      */
-    @Query("SELECT COUNT(*) FROM inventory_transfers WHERE status IS NULL OR status NOT IN ('DISPATCHED','RECEIVED','CANCELLED')")
+    @Query("SELECT COUNT(*) FROM inventory_transfers WHERE status IS NULL OR status NOT IN ('IN_TRANSIT','RECEIVED','CANCELLED')")
     suspend fun invalidInventoryTransferStatusCount(): Int
 
     @Query("SELECT COUNT(*) FROM inventory_transfers transferHeader LEFT JOIN inventory_transfer_lines line ON line.transferId = transferHeader.id WHERE transferHeader.status = 'RECEIVED' AND (line.transferId IS NULL OR (SELECT COALESCE(SUM(movement.signedQuantity),0) FROM stock_movements movement WHERE movement.sourceType = 'TRANSFER' AND movement.sourceRef = transferHeader.id AND movement.locationId = transferHeader.toLocationId) != (SELECT COALESCE(SUM(quantity),0) FROM inventory_transfer_lines WHERE transferId = transferHeader.id))")
