@@ -914,9 +914,6 @@ interface WoloDao {
     @Query("UPDATE open_orders SET status = 'ACTIVE', updatedAtEpochMs = :now WHERE contextKey = :contextKey")
     suspend fun markOpenOrderActive(contextKey: String, now: Long)
 
-    @Query("UPDATE open_orders SET status = 'HOLD', updatedAtEpochMs = :now WHERE contextKey = :contextKey")
-    suspend fun markOpenOrderHeld(contextKey: String, now: Long)
-
     @Query("SELECT COUNT(*) FROM open_orders")
     suspend fun openOrderCountNow(): Int
 
@@ -1456,11 +1453,6 @@ interface WoloDao {
     @Query("UPDATE financial_accounts SET isDefault = 0 WHERE organizationCode = :org AND siteCode = :site AND accountType = :type")
     suspend fun clearDefaultFinancialAccounts(org: String, site: String, type: String)
 
-    /**
-     * Deactivates every account of one type.
-     */
-    @Query("UPDATE financial_accounts SET active = 0 WHERE organizationCode = :organizationCode AND siteCode = :siteCode AND accountType = :accountType")
-    suspend fun deactivateFinancialAccountsByType(organizationCode: String, siteCode: String, accountType: String)
 
     /**
      * Sorted by type, then by name ignoring case.
