@@ -5833,4 +5833,44 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val fromEpochMs: Long,
         val toEpochMs: Long
     )
+
+    /**
+     * Wakes the control e-mails still waiting in the outbox (test requests and validated-sale
+     * cancellations, which the hub notifies by e-mail): they become due now, and sync is kicked.
+     * Same permission as the control settings. The result holds how many were requeued.
+     */
+    suspend fun requeueControlReportEmails(
+        operatorCode: String,
+        permissionTokens: Set<String>?
+    ): Result<Int> = runCatching {
+        require(
+            permissionTokens != null &&
+                (permissionTokens.contains("ALL") || permissionTokens.contains("CONTROL_REPORT_CONFIG"))
+        ) {
+            "Permission CONTROL_REPORT_CONFIG requise"
+        }
+        val now = System.currentTimeMillis()
+        val count = db.withTransaction {
+            val requeued = dao.requeueSyncOutboxByEntityTypes(
+                getLocalOrganizationCode(),
+                getLocalSiteCode(),
+                listOf("CONTROL_EMAIL_TEST_REQUEST", "SALE_CANCELLATION"),
+                now
+            )
+            if (requeued > 0) {
+                dao.insertAudit(
+                    AuditEventEntity(
+                        UUID.randomUUID().toString(),
+                        "CONTROL_EMAILS_REQUEUED",
+                        getLocalOrganizationCode() + "::" + getLocalSiteCode(),
+                        "count=$requeued / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        now
+                    )
+                )
+            }
+            requeued
+        }
+        if (count > 0) onSyncRequired()
+        count
+    }
 }

@@ -1642,4 +1642,16 @@ interface WoloDao {
      */
     @Query("UPDATE delivery_packaging SET active = 0, updatedAtEpochMs = :now WHERE id = :id AND active = 1")
     suspend fun deactivateDeliveryPackaging(id: String, now: Long)
+
+    /**
+     * Puts the site's unsent operations of the given entity types back in the queue: due now, with
+     * no lease. Acknowledged and final operations are left alone. Returns how many were requeued.
+     */
+    @Query("""
+        UPDATE sync_outbox_operations
+        SET state = 'PENDING', nextAttemptAtEpochMs = :now, leaseToken = '', leaseUntilEpochMs = 0, updatedAtEpochMs = :now
+        WHERE organizationId = :organizationId AND siteId = :siteId AND entityType IN (:entityTypes)
+          AND (state IN ('PENDING','REJECTED') OR state IS NULL)
+    """)
+    suspend fun requeueSyncOutboxByEntityTypes(organizationId: String, siteId: String, entityTypes: List<String>, now: Long): Int
 }
