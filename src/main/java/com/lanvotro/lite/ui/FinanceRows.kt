@@ -3,8 +3,6 @@ package com.lanvotro.lite.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ElevatedCard
@@ -60,13 +58,3 @@ internal fun IncomeRow(sale: SaleEntity) {
         }
     }
 }
-
-/** The admin screens' fixed labels (ComposableSingletons.AutonomousModuleAdminScreenKt) in the slot types that take them. */
-@Suppress("UNCHECKED_CAST")
-internal fun adminLabel(lambda: Any): @Composable () -> Unit = lambda as @Composable () -> Unit
-
-@Suppress("UNCHECKED_CAST")
-internal fun adminRowLabel(lambda: Any): @Composable RowScope.() -> Unit = lambda as @Composable RowScope.() -> Unit
-
-@Suppress("UNCHECKED_CAST")
-internal fun adminItemLabel(lambda: Any): @Composable LazyItemScope.() -> Unit = lambda as @Composable LazyItemScope.() -> Unit

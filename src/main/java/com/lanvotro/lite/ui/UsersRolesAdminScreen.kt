@@ -72,15 +72,15 @@ fun UsersRolesAdminScreen(
 
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item { SnackbarHost(snackbar) }
-        item(content = adminItemLabel(Labels.`lambda$408605652`))
+        item(content = Labels.`lambda$408605652`)
         val qaRoles = AndroidUiRole.entries
         items(qaRoles.size, key = { "qa:${qaRoles[it].name}" }) { index ->
             UsersRolesQaItem(qaRoles, currentQaRole, onQaRoleChange).invoke(this, index)
         }
         item {
-            OutlinedTextField(roleName.value, { roleName.value = it }, Modifier.fillMaxWidth(), label = adminLabel(Labels.`lambda$_1497036554`), singleLine = true)
+            OutlinedTextField(roleName.value, { roleName.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_1497036554`, singleLine = true)
         }
-        item(content = adminItemLabel(Labels.`lambda$1626289967`))
+        item(content = Labels.`lambda$1626289967`)
         items(WOLO_LOCAL_PERMISSIONS, key = { "perm:${it.token}" }) { permission ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(
@@ -109,7 +109,7 @@ fun UsersRolesAdminScreen(
                         }
                     },
                     enabled = roleName.value.isNotBlank(),
-                    content = adminRowLabel(Labels.`lambda$_1952621031`),
+                    content = Labels.`lambda$_1952621031`,
                 )
                 OutlinedButton(
                     onClick = {
@@ -117,7 +117,7 @@ fun UsersRolesAdminScreen(
                         roleName.value = ""
                         permissionTokens.value = emptyList()
                     },
-                    content = adminRowLabel(Labels.`lambda$_26013988`),
+                    content = Labels.`lambda$_26013988`,
                 )
             }
         }
@@ -125,9 +125,9 @@ fun UsersRolesAdminScreen(
         items(roleItems.size, key = { "role:${roleItems[it].id}" }) { index ->
             UsersRolesRoleItem(roleItems, editingRole, roleName, permissionTokens, scope, repository, refresh).invoke(this, index)
         }
-        item(content = adminItemLabel(Labels.`lambda$_1938066740`))
-        item { OutlinedTextField(username.value, { username.value = it }, Modifier.fillMaxWidth(), label = adminLabel(Labels.`lambda$_354872022`), singleLine = true) }
-        item { OutlinedTextField(displayName.value, { displayName.value = it }, Modifier.fillMaxWidth(), label = adminLabel(Labels.`lambda$_111335159`), singleLine = true) }
+        item(content = Labels.`lambda$_1938066740`)
+        item { OutlinedTextField(username.value, { username.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_354872022`, singleLine = true) }
+        item { OutlinedTextField(displayName.value, { displayName.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_111335159`, singleLine = true) }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 items(roles.value.filter { it.active }, key = { it.id }) { role ->
@@ -147,7 +147,7 @@ fun UsersRolesAdminScreen(
         item {
             OutlinedTextField(
                 userSecretConfirm.value, { userSecretConfirm.value = it }, Modifier.fillMaxWidth(),
-                label = adminLabel(Labels.`lambda$619275430`),
+                label = Labels.`lambda$619275430`,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -168,7 +168,7 @@ fun UsersRolesAdminScreen(
                         userSecret.value = ""
                         userSecretConfirm.value = ""
                     },
-                    content = adminRowLabel(Labels.`lambda$_1954220196`),
+                    content = Labels.`lambda$_1954220196`,
                 )
             }
         }
@@ -178,7 +178,7 @@ fun UsersRolesAdminScreen(
                 userItems, roles, editingUser, username, displayName, selectedRoleId, userSecret, userSecretConfirm, scope, repository, refresh,
             ).invoke(this, index)
         }
-        item(content = adminItemLabel(Labels.`lambda$_80500557`))
+        item(content = Labels.`lambda$_80500557`)
     }
 }
 
@@ -203,7 +203,7 @@ internal fun roleCardContent(
                         refresh.value++
                     }
                 },
-                content = adminRowLabel(Labels.`lambda$_1495221298`),
+                content = Labels.`lambda$_1495221298`,
             )
         }
     }
@@ -243,7 +243,7 @@ internal fun userCardContent(
         if (user.active) {
             OutlinedButton(
                 onClick = DeactivateUserAction(scope, repository, user, editingUser, username, displayName, userSecret, userSecretConfirm, refresh),
-                content = adminRowLabel(Labels.`lambda$_590347838`),
+                content = Labels.`lambda$_590347838`,
             )
         }
     }
