@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -27,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -82,13 +84,18 @@ fun UsersRolesAdminScreen(
         }
         item(content = Labels.`lambda$1626289967`)
         items(WOLO_LOCAL_PERMISSIONS, key = { "perm:${it.token}" }) { permission ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(
-                    checked = permission.token in permissionTokens.value,
-                    onCheckedChange = { checked ->
+            // The whole row toggles the permission.
+            Row(
+                Modifier.fillMaxWidth().toggleable(
+                    value = permission.token in permissionTokens.value,
+                    role = Role.Checkbox,
+                    onValueChange = { checked ->
                         permissionTokens.value = if (checked) permissionTokens.value + permission.token else permissionTokens.value - permission.token
                     },
-                )
+                ),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = permission.token in permissionTokens.value, onCheckedChange = null)
                 Text("${permission.label} (${permission.token})", style = MaterialTheme.typography.bodySmall)
             }
         }
