@@ -17,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.lanvotro.lite.data.HardwareConnectionType
 import com.lanvotro.lite.data.HardwareDeviceEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.domain.SalesProfile
@@ -54,13 +53,13 @@ class HardwareConfigItemContent(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(device.name, fontWeight = FontWeight.Bold)
-                Text(device.role.label)
+                Text(hardwareRoles.firstOrNull { it.deviceType == device.deviceType }?.label ?: device.deviceType)
                 Button(onClick = {
-                    if (device.connectionType == HardwareConnectionType.NETWORK_LAN) {
+                    if (device.transport == "LAN") {
                         // The host check runs inside the coroutine because showSnackbar suspends.
                         // A blank or null host stops here, before any repository call.
                         coroutineScope.launch {
-                            if (device.host.isNullOrBlank()) {
+                            if (device.endpoint.isBlank()) {
                                 snackbar.showSnackbar("Saisissez une adresse IP ou un nom de machine pour cet appareil LAN")
                                 return@launch
                             }
@@ -78,21 +77,24 @@ class HardwareConfigItemContent(
                             refresh.value = refresh.value + 1
                             snackbar.showSnackbar(message)
                         }
-                        // LAN devices end here, so the preset assignment below runs only for other
+                        // LAN devices end here, so the call below runs only for other
                         // connection types.
                         return@Button
                     }
-                    profile.defaultReceiptPresetId = device.presetId
                     coroutineScope.launch {
                         runCatching { repository.setDefaultHardwareDevice(device.id, operatorCode) }
                         snackbar.showSnackbar("${device.name} défini par défaut")
                     }
                 }) {
-                    // The label reflects `isDefault` only for non-LAN devices.
-                    Text(if (device.connectionType == HardwareConnectionType.NETWORK_LAN) "Définir cette imprimante par défaut" else if (device.isDefault) "Défini par défaut" else "Définir ce preset par défaut")
+                    // The label reflects `isDefault` only for non-LAN devices: the device is the
+                    // receipt configuration's default printer.
+                    val isDefault = androidx.compose.runtime.produceState(false, refresh.value) {
+                        value = repository.receiptConfigurationNow().defaultPrinterDeviceId == device.id
+                    }.value
+                    Text(if (device.transport == "LAN") "Définir cette imprimante par défaut" else if (isDefault) "Défini par défaut" else "Définir ce preset par défaut")
                 }
                 // System PDF devices use the Android print dialog, so they get no test actions.
-                if (device.connectionType == HardwareConnectionType.ANDROID_SYSTEM_PDF) {
+                if (device.transport == "SYSTEM") {
                     Text("Impression gérée par le dialogue Android standard.")
                 } else {
                     // Both test buttons share this flag, so only one test per card can run at a
@@ -106,8 +108,7 @@ class HardwareConfigItemContent(
                                 // The flag is cleared only after the snackbar is dismissed, so
                                 // both buttons stay disabled until then.
                                 testRunning.value = true
-                                val result = runCatching { repository.testHardwareDevice(device.id, operatorCode) }
-                                snackbar.showSnackbar(receiptFeedback(result, null))
+                                runPrintTest(device, profile, context, snackbar, directIoSentDeviceId)
                                 testRunning.value = false
                                 refresh.value = refresh.value + 1
                             }
@@ -115,13 +116,13 @@ class HardwareConfigItemContent(
                         OutlinedButton(enabled = !testRunning.value, onClick = {
                             coroutineScope.launch {
                                 testRunning.value = true
-                                runCatching { repository.printTestPage(device.id, operatorCode) }
+                                runCatching { repository.printTestPage(context, device.id, operatorCode) }
                                     .onSuccess {
                                         // The success is wrapped as Result<Unit> so
                                         // receiptFeedback gets the same shape on both paths.
                                         snackbar.showSnackbar(receiptFeedback(Result.success(Unit), "Ticket test envoyé")) }
                                     .onFailure {
-                                        snackbar.showSnackbar(receiptFeedback(Result.failure(it), null)) }
+                                        snackbar.showSnackbar(receiptFeedback(Result.failure<Unit>(it), null)) }
                                 testRunning.value = false
                                 refresh.value = refresh.value + 1
                             }
@@ -130,7 +131,7 @@ class HardwareConfigItemContent(
                 }
                 // LAN devices get an extra row that sets the default and prints through the
                 // repository.
-                if (device.connectionType == HardwareConnectionType.NETWORK_LAN) {
+                if (device.transport == "LAN") {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = {
                             coroutineScope.launch {
@@ -141,7 +142,7 @@ class HardwareConfigItemContent(
                         }) { Text("Définir par défaut") }
                         Button(onClick = {
                             coroutineScope.launch {
-                                runCatching { repository.printTestPage(device.id, operatorCode) }
+                                runCatching { repository.printTestPage(context, device.id, operatorCode) }
                                     .onSuccess { snackbar.showSnackbar("Ticket test envoyé en EscPos") }
                                     .onFailure { snackbar.showSnackbar(it.message ?: "Impression EscPos impossible") }
                                 // Here the refresh happens only after the snackbar is dismissed,

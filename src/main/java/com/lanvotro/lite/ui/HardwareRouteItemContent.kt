@@ -38,11 +38,11 @@ class HardwareRouteItemContent(
                     .fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                Text(route.purpose.label, fontWeight = FontWeight.Bold)
+                Text(hardwareRoles.firstOrNull { it.code == route.roleCode }?.label ?: route.roleCode, fontWeight = FontWeight.Bold)
                 // When no device matches, the raw device id is shown instead of a name.
                 Text(device?.name ?: route.deviceId)
                 Text(
-                    if (route.autoPrint) {
+                    if (route.enabled) {
                         "Impression automatique activée"
                     } else {
                         "Impression manuelle"

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Zero-argument callback so a button can start the print test. Work runs in the given scope and
  * stops if that scope is cancelled.
  */
-private class PrintTestLauncher(
+internal class PrintTestLauncher(
     private val scope: CoroutineScope,
     private val device: HardwareDeviceEntity,
     private val profile: SalesProfile,

@@ -14,7 +14,7 @@ import android.print.pdf.PrintedPdfDocument
 import android.util.Log
 import java.io.FileOutputStream
 
-private class ReceiptTextPrintAdapter(
+internal class ReceiptTextPrintAdapter(
     private val context: Context,
     private val jobName: String,
     private val receiptText: String,
@@ -62,7 +62,7 @@ private class ReceiptTextPrintAdapter(
             var margin = page.info.contentRect.left
             val width = page.info.contentRect.width()
             // The text layout is resolved once from the first page and reused for every following page.
-            val layout = resolvePrintTextLayout(paperWidthMm, fontMode, documentKind, width)
+            val layout = resolvePrintTextLayout(paperWidthMm, fontMode, documentKind, width.toFloat())
             paint.textSize = layout.textSize
             paint.typeface = Typeface.MONOSPACE
             val lineHeight = layout.lineHeight

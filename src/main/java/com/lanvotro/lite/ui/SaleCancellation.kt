@@ -10,7 +10,7 @@ suspend fun cancelSale(
     repository: LocalSalesRepository,
     sale: SaleEntity,
     operatorCode: String,
-    permissionTokens: Set<String>,
+    permissionTokens: Set<String>?,
     cancellationReason: MutableState<String>,
     snackbar: SnackbarHostState,
     cancelledSaleIds: MutableState<Set<String>>,

@@ -58,13 +58,13 @@ internal fun ColumnScope.SaleDocumentsCardContent(
             // sale.
             if (sale.id in cancelledSaleIds.value) AssistChip(onClick = {}, label = { Text("Annulé") })
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                OutlinedButton(onClick = { previewSale(scope, repository, sale, operatorCode, previewSaleId, previewText, snackbar) }, modifier = Modifier.weight(1f)) { Text("Aperçu") }
-                OutlinedButton(onClick = { shareSale(scope, repository, sale, context, operatorCode, snackbar) }, modifier = Modifier.weight(1f)) { Text("Partager") }
+                OutlinedButton(onClick = { PreviewSaleLauncher(scope, repository, sale, operatorCode, previewSaleId, previewText, snackbar)() }, modifier = Modifier.weight(1f)) { Text("Aperçu") }
+                OutlinedButton(onClick = { ShareSaleReceiptAction(scope, repository, sale, context, operatorCode, snackbar)() }, modifier = Modifier.weight(1f)) { Text("Partager") }
             }
-            OutlinedButton(onClick = { exportPdf(scope, repository, sale, pdfExportLauncher, pdfExportText, pdfExportSaleId, snackbar) }, modifier = Modifier.fillMaxWidth()) { Text("Export PDF") }
-            Button(onClick = { printSale(scope, repository, sale, context, operatorCode, snackbar) }, modifier = Modifier.fillMaxWidth()) { Text("Imprimer / partager") }
+            OutlinedButton(onClick = { ExportSalePdfAction(scope, repository, sale, pdfExportLauncher, pdfExportText, pdfExportSaleId, snackbar)() }, modifier = Modifier.fillMaxWidth()) { Text("Export PDF") }
+            Button(onClick = { ReprintSaleLauncher(scope, repository, sale, context, operatorCode, snackbar)() }, modifier = Modifier.fillMaxWidth()) { Text("Imprimer / partager") }
             // The button needs the permission flag and is hidden once the id is in the cancelled
             // set, which is when the chip above shows instead.
-            if (canCancelValidatedSale && sale.id !in cancelledSaleIds.value) OutlinedButton(onClick = { beginCancellation(sale, cancellationTarget, cancellationReason) }, modifier = Modifier.fillMaxWidth()) { Text("Demander annulation") }
+            if (canCancelValidatedSale && sale.id !in cancelledSaleIds.value) OutlinedButton(onClick = { ResetCancellationAction(sale, cancellationTarget, cancellationReason)() }, modifier = Modifier.fillMaxWidth()) { Text("Demander annulation") }
         }
 }

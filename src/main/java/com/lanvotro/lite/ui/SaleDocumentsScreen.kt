@@ -58,42 +58,43 @@ fun SaleDocumentsScreen(
     operatorCode: String,
     permissionTokens: Set<String>?
 ) {
-    var sales by remember { mutableStateOf<List<SaleEntity>>(emptyList()) }
-    var ticketSaleId by remember { mutableStateOf<String?>(null) }
-    var text by remember { mutableStateOf("") }
+    // Every state is a MutableState object because the card actions and cancelSale write into it.
+    val sales = remember { mutableStateOf<List<SaleEntity>>(emptyList()) }
+    val previewSaleId = remember { mutableStateOf("") }
+    val previewText = remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(true) }
-    var cancelledIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var voidSale by remember { mutableStateOf<SaleEntity?>(null) }
-    var reason by remember { mutableStateOf("") }
+    val cancelledIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val cancellationTarget = remember { mutableStateOf<SaleEntity?>(null) }
+    val cancellationReason = remember { mutableStateOf("") }
     // Null tokens mean no void right at all, and "ALL" grants every right.
     val voidPermission = permissionTokens != null &&
         ("ALL" in permissionTokens || "SALE_DOCUMENT_VOID" in permissionTokens)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    var pendingPdfText by remember { mutableStateOf("") }
-    var pendingPdfSaleId by remember { mutableStateOf<String?>(null) }
+    val pendingPdfText = remember { mutableStateOf("") }
+    val pendingPdfSaleId = remember { mutableStateOf("") }
     val pdfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { targetUri ->
-        val saleId = pendingPdfSaleId
+        val saleId = pendingPdfSaleId.value
         // targetUri is null when the picker is cancelled. The text and id were stored before
         // launch because the callback only receives the Uri.
-        if (targetUri != null && saleId != null && pendingPdfText.isNotBlank()) {
+        if (targetUri != null && saleId.isNotBlank() && pendingPdfText.value.isNotBlank()) {
             val title = "WOLO Ticket ${saleId.take(8).uppercase()}"
-            val outcome = exportReceiptPdf(context, targetUri, title, pendingPdfText)
+            val outcome = exportReceiptPdf(context, targetUri, title, pendingPdfText.value)
             // Called with both success and failure outcomes.
-            scope.launch { recordPdfExport(outcome, repository, saleId, operatorCode, snackbar) }
+            scope.launch { exportPdf(outcome, repository, saleId, operatorCode, snackbar) }
         }
         // Pending data is cleared on every outcome, so a later picker result cannot reuse an older
         // receipt.
-        pendingPdfText = ""
-        pendingPdfSaleId = null
+        pendingPdfText.value = ""
+        pendingPdfSaleId.value = ""
     }
 
     // Loads once when the screen enters composition. The list is refreshed afterwards only after a
     // cancellation.
     LaunchedEffect(Unit) {
-        sales = repository.recentSalesNow()
-        cancelledIds = repository.cancelledSaleIdsNow()
+        sales.value = repository.recentSalesNow()
+        cancelledIds.value = repository.cancelledSaleIdsNow()
         loading = false
     }
 
@@ -103,126 +104,66 @@ fun SaleDocumentsScreen(
         Text("Réimpression Android, export PDF local et partage via les applications installées.", style = MaterialTheme.typography.bodySmall)
         when {
             loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            sales.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Aucune vente enregistrée") }
+            sales.value.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("Aucune vente enregistrée") }
             else -> LazyColumn(
                 Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(7.dp),
                 contentPadding = PaddingValues(bottom = 20.dp)
             ) {
                 // Keys by sale id so rows keep their identity when the list reloads.
-                items(sales, key = { it.id }) { sale ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.fillMaxWidth().padding(9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("TICKET ${sale.id.take(8).uppercase()}", fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                                // The dialog opens immediately with a placeholder that is replaced
-                                // once the receipt text arrives.
-                                TextButton(onClick = {
-                                    ticketSaleId = sale.id
-                                    text = "Génération du ticket…"
-                                    scope.launch { text = repository.receiptTextForSale(sale.id) }
-                                }) { Text("Aperçu") }
-                                val isVoid = sale.id in cancelledIds
-                                Text(
-                                    if (isVoid) "Annulé" else "Valide",
-                                    color = if (isVoid) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                                    fontWeight = FontWeight.Bold
-                                )
-                            }
-                            // Keeps the first 19 characters, the date and time of an ISO-8601
-                            // stamp, and drops any fraction or offset.
-                            Text("${sale.soldAt.take(19).replace("T", " ")} · ${LocalFx.format(sale.totalMinor, sale.currency)}")
-                            Text("Caisse: ${sale.cashierCode} · Réseau: ${sale.networkStatus}", style = MaterialTheme.typography.bodySmall)
-                            Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        val receipt = repository.receiptTextForSale(sale.id)
-                                        printReceiptHybrid(context, repository, null, "WOLO_${sale.id.take(8)}", receipt, "RECEIPT")
-                                        snackbar.showSnackbar("Demande transmise à Android Print.")
-                                    }
-                                }) { Text("Réimprimer") }
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        val receipt = repository.receiptTextForSale(sale.id)
-                                        reshareTicketVia(context, repository, sale.id, "Partager ticket WOLO", receipt, repository.receiptConfigurationNow())
-                                    }
-                                }) { Text("Partager") }
-                                TextButton(onClick = {
-                                    scope.launch {
-                                        val receipt = repository.receiptTextForSale(sale.id)
-                                        // Set before launching the picker so the result callback
-                                        // can read them.
-                                        pendingPdfText = receipt
-                                        pendingPdfSaleId = sale.id
-                                        pdfLauncher.launch("WOLO_TICKET_${sale.id.take(8)}.pdf")
-                                    }
-                                }) { Text("PDF") }
-                                // Enabled only with void rights and while the sale is not yet in
-                                // the cancelled set.
-                                TextButton(
-                                    enabled = voidPermission && sale.id !in cancelledIds,
-                                    onClick = {
-                                        reason = ""
-                                        voidSale = sale
-                                    }
-                                ) { Text(if (sale.id in cancelledIds) "Déjà annulé" else "Annuler vente") }
-                                Spacer(Modifier.weight(1f))
-                                Text("${sale.lines.sumOf { it.quantity }} ligne(s)", style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
-                    }
+                val rows = sales.value
+                items(rows.size, key = { rows[it].id }) { index ->
+                    SaleItemContent(
+                        rows, scope, repository, pdfLauncher, context, operatorCode, voidPermission, cancelledIds,
+                        previewSaleId, previewText, snackbar, pendingPdfText, pendingPdfSaleId, cancellationTarget, cancellationReason
+                    )(index)
                 }
             }
         }
     }
 
-    // The dialog stays open while voidSale is set, and every close path also clears the reason.
-    voidSale?.let { sale ->
+    // The dialog stays open while a target is set, and every close path also clears the reason.
+    cancellationTarget.value?.let { sale ->
         AlertDialog(
-            onDismissRequest = { voidSale = null; reason = "" },
-            title = { Text("Annulation certifiée") },
+            onDismissRequest = { cancellationTarget.value = null; cancellationReason.value = "" },
+            title = ComposableSingletonsSaleDocumentsScreenKt.lambda_annulerFactureTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Ticket ${sale.id.take(8).uppercase()} · ${LocalFx.format(sale.totalMinor, sale.currency)}")
                     Text("Cette opération est traçable, nécessite SALE_DOCUMENT_VOID et déclenche une notification e-mail dès que le HUB peut l'envoyer.", style = MaterialTheme.typography.bodySmall)
                     OutlinedTextField(
-                        value = reason,
-                        onValueChange = { reason = it },
-                        label = { Text("Motif d'annulation") },
+                        value = cancellationReason.value,
+                        onValueChange = { cancellationReason.value = it },
+                        label = ComposableSingletonsSaleDocumentsScreenKt.lambda_motifObligatoireText,
                         modifier = Modifier.fillMaxWidth(),
                         minLines = 2
                     )
                 }
             },
-            dismissButton = { TextButton(onClick = { voidSale = null; reason = "" }) { Text("Fermer") } },
+            dismissButton = {
+                TextButton(onClick = { cancellationTarget.value = null; cancellationReason.value = "" }, content = ComposableSingletonsSaleDocumentsScreenKt.lambda_retourButton)
+            },
             confirmButton = {
                 Button(
-                    enabled = reason.trim().length >= 3,
-                    onClick = {
-                        scope.launch {
-                            // The current ids and sales are passed in, and the callback installs
-                            // the new cancelled set, reloads sales and closes the dialog.
-                            cancelSale(repository, sale, operatorCode, permissionTokens, reason, snackbar, cancelledIds, sales) {
-                                cancelledIds = it
-                                sales = repository.recentSalesNow()
-                                voidSale = null
-                                reason = ""
-                            }
-                        }
-                    }
-                ) { Text("Confirmer l'annulation") }
+                    enabled = cancellationReason.value.trim().length >= 3,
+                    // cancelSale reloads the cancelled set and the sales, then clears the target
+                    // and reason, which closes the dialog.
+                    onClick = { scope.launch { cancelSale(repository, sale, operatorCode, permissionTokens, cancellationReason, snackbar, cancelledIds, sales, cancellationTarget) } },
+                    content = ComposableSingletonsSaleDocumentsScreenKt.lambda_confirmerAnnulationButton
+                )
             }
         )
     }
 
-    // The dialog is shown while ticketSaleId is set, and closing clears both the id and the text.
-    ticketSaleId?.let { id ->
+    // The dialog is shown while previewSaleId is set, and closing clears both the id and the text.
+    if (previewSaleId.value.isNotBlank()) {
+        val id = previewSaleId.value
         AlertDialog(
-            onDismissRequest = { ticketSaleId = null; text = "" },
-            title = { Text("Ticket ${id.take(8).uppercase()}") },
-            text = { Text(text, style = MaterialTheme.typography.bodySmall) },
+            onDismissRequest = { previewSaleId.value = ""; previewText.value = "" },
+            title = if (id in cancelledIds.value) ComposableSingletonsSaleDocumentsScreenKt.lambda_factureAnnuleeTitle else { { Text("Ticket ${id.take(8).uppercase()}") } },
+            text = { Text(previewText.value, style = MaterialTheme.typography.bodySmall) },
             confirmButton = {
-                TextButton(onClick = { ticketSaleId = null; text = "" }) { Text("Fermer") }
+                TextButton(onClick = { previewSaleId.value = ""; previewText.value = "" }, content = ComposableSingletonsSaleDocumentsScreenKt.lambda_fermerButton)
             }
         )
     }

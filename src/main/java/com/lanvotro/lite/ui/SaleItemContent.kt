@@ -27,11 +27,11 @@ internal class SaleItemContent(
     private val operatorCode: String,
     private val canCancelValidatedSale: Boolean,
     private val cancelledSaleIds: MutableState<Set<String>>,
-    private val previewSaleId: MutableState<String?>,
-    private val previewText: MutableState<String?>,
+    private val previewSaleId: MutableState<String>,
+    private val previewText: MutableState<String>,
     private val snackbar: SnackbarHostState,
-    private val pdfExportText: MutableState<String?>,
-    private val pdfExportSaleId: MutableState<String?>,
+    private val pdfExportText: MutableState<String>,
+    private val pdfExportSaleId: MutableState<String>,
     private val cancellationTarget: MutableState<SaleEntity?>,
     private val cancellationReason: MutableState<String>,
 ) {
@@ -39,9 +39,9 @@ internal class SaleItemContent(
     operator fun invoke(index: Int) {
         // The index must come from this same items list, or the access throws.
         val sale: SaleEntity = items[index]
-        // A new SaleCardContent is built for this row's sale on each recomposition.
-        ElevatedCard(
-            content = SaleCardContent(
+        // A new SaleDocumentsCardContent is built for this row's sale on each recomposition.
+        ElevatedCard {
+            SaleDocumentsCardContent(
                 sale = sale,
                 scope = scope,
                 repository = repository,
@@ -57,7 +57,7 @@ internal class SaleItemContent(
                 pdfExportSaleId = pdfExportSaleId,
                 cancellationTarget = cancellationTarget,
                 cancellationReason = cancellationReason,
-            ),
-        )
+            )
+        }
     }
 }

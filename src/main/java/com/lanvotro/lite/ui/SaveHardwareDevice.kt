@@ -27,7 +27,7 @@ internal suspend fun saveHardwareDevice(
             deviceType = deviceType.value,
             transport = transport.value,
             endpoint = endpoint.value,
-            capabilities = capabilities.value,
+            capabilityCsv = capabilities.value,
             operatorCode = operatorCode
         )
     }.onSuccess {

@@ -27,7 +27,7 @@ internal suspend fun saveReceiptPrinter(
             deviceType = "PRINTER",
             transport = transport.value,
             endpoint = endpoint.value,
-            capabilities = capabilities.value.ifBlank { "ESC_POS" },
+            capabilityCsv = capabilities.value.ifBlank { "ESC_POS" },
             operatorCode = operatorCode
         )
     }.onSuccess { deviceId ->

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Callback wrapper for verifyPhysicalPrint. Unlike ConfirmPhysicalPrintLauncher, it also clears
  * directIoSentDeviceId.
  */
-private class VerifyPhysicalPrintLauncher(
+internal class VerifyPhysicalPrintLauncher(
     private val scope: CoroutineScope,
     private val repository: LocalSalesRepository,
     private val device: HardwareDeviceEntity,
