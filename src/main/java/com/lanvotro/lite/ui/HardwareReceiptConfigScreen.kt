@@ -197,50 +197,53 @@ fun HardwareConfigurationScreen(
                     }
                 }
             }
-            item(content = sectionHeaderAddPrinter)
-            item {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = {
-                        scope.launch {
-                            snackbar.showSnackbar(receiptFeedback(runCatching { repository.setDefaultHardwareDevice("SYSTEM-PRINT-ANDROID", operatorCode) }, "Impression système par défaut"))
-                        }
-                    }, content = useSystemPrintLabel)
-                    OutlinedButton(onClick = { bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT) }, content = allowBluetoothLabel)
-                }
-            }
-            item { ChoiceRow(listOf("LAN", "USB", "BLUETOOTH"), printerTransport.value) { printerTransport.value = it; candidates = emptyList() } }
-            item {
-                // LAN printers are typed in; USB and paired Bluetooth printers can be listed.
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (printerTransport.value != "LAN") {
-                        OutlinedButton(onClick = { candidates = HybridPrinterDiscovery.discover(context, printerTransport.value) }) { Text("Rechercher") }
-                    }
-                    candidates.forEach { candidate ->
-                        FilterChip(printerEndpoint.value == candidate.endpoint, {
-                            printerName.value = candidate.displayName
-                            printerCode.value = candidate.codeSuggestion
-                            printerEndpoint.value = candidate.endpoint
-                            printerCapabilities.value = candidate.capabilityCsv
-                        }, label = { Text(candidate.displayName) })
-                    }
-                }
-            }
-            item { OutlinedTextField(printerName.value, { printerName.value = it }, Modifier.fillMaxWidth(), label = printerNameLabel) }
-            item { OutlinedTextField(printerCode.value, { printerCode.value = it }, Modifier.fillMaxWidth(), label = codeWoloLabel) }
-            item { OutlinedTextField(printerEndpoint.value, { printerEndpoint.value = it }, Modifier.fillMaxWidth(), label = { Text("Adresse (hôte:port, bt://, usb://)") }) }
-            item { OutlinedTextField(printerCapabilities.value, { printerCapabilities.value = it }, Modifier.fillMaxWidth(), label = capabilitiesEscPosLabel) }
-            item {
-                Button(onClick = {
-                    scope.launch { saveReceiptPrinter(repository, operatorCode, printerCode, printerName, printerTransport, printerEndpoint, printerCapabilities, snackbar, selectedDeviceId, refresh) }
-                }, modifier = Modifier.fillMaxWidth(), content = saveprinterLabel)
-            }
-            // The printer just saved can be tested at once; the test stays optional.
-            deviceList.firstOrNull { it.id == selectedDeviceId.value }?.let { saved ->
+            // The printer sections show unless the screen is filtered to a role of another type.
+            if (roles.any { it.deviceType == "PRINTER" }) {
+                item(content = sectionHeaderAddPrinter)
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = PrintTestLauncher(scope, saved, profile, context, snackbar, directIoSentDeviceId), content = testOptionalLabel)
-                        if (directIoSentDeviceId.value == saved.id) {
-                            Button(onClick = VerifyPhysicalPrintLauncher(scope, repository, saved, operatorCode, snackbar, directIoSentDeviceId, refresh), content = confirmPaperLabel)
+                        OutlinedButton(onClick = {
+                            scope.launch {
+                                snackbar.showSnackbar(receiptFeedback(runCatching { repository.setDefaultHardwareDevice("SYSTEM-PRINT-ANDROID", operatorCode) }, "Impression système par défaut"))
+                            }
+                        }, content = useSystemPrintLabel)
+                        OutlinedButton(onClick = { bluetoothPermission.launch(Manifest.permission.BLUETOOTH_CONNECT) }, content = allowBluetoothLabel)
+                    }
+                }
+                item { ChoiceRow(listOf("LAN", "USB", "BLUETOOTH"), printerTransport.value) { printerTransport.value = it; candidates = emptyList() } }
+                item {
+                    // LAN printers are typed in; USB and paired Bluetooth printers can be listed.
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        if (printerTransport.value != "LAN") {
+                            OutlinedButton(onClick = { candidates = HybridPrinterDiscovery.discover(context, printerTransport.value) }) { Text("Rechercher") }
+                        }
+                        candidates.forEach { candidate ->
+                            FilterChip(printerEndpoint.value == candidate.endpoint, {
+                                printerName.value = candidate.displayName
+                                printerCode.value = candidate.codeSuggestion
+                                printerEndpoint.value = candidate.endpoint
+                                printerCapabilities.value = candidate.capabilityCsv
+                            }, label = { Text(candidate.displayName) })
+                        }
+                    }
+                }
+                item { OutlinedTextField(printerName.value, { printerName.value = it }, Modifier.fillMaxWidth(), label = printerNameLabel) }
+                item { OutlinedTextField(printerCode.value, { printerCode.value = it }, Modifier.fillMaxWidth(), label = codeWoloLabel) }
+                item { OutlinedTextField(printerEndpoint.value, { printerEndpoint.value = it }, Modifier.fillMaxWidth(), label = { Text("Adresse (hôte:port, bt://, usb://)") }) }
+                item { OutlinedTextField(printerCapabilities.value, { printerCapabilities.value = it }, Modifier.fillMaxWidth(), label = capabilitiesEscPosLabel) }
+                item {
+                    Button(onClick = {
+                        scope.launch { saveReceiptPrinter(repository, operatorCode, printerCode, printerName, printerTransport, printerEndpoint, printerCapabilities, snackbar, selectedDeviceId, refresh) }
+                    }, modifier = Modifier.fillMaxWidth(), content = saveprinterLabel)
+                }
+                // The printer just saved can be tested at once; the test stays optional.
+                deviceList.firstOrNull { it.id == selectedDeviceId.value }?.let { saved ->
+                    item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(onClick = PrintTestLauncher(scope, saved, profile, context, snackbar, directIoSentDeviceId), content = testOptionalLabel)
+                            if (directIoSentDeviceId.value == saved.id) {
+                                Button(onClick = VerifyPhysicalPrintLauncher(scope, repository, saved, operatorCode, snackbar, directIoSentDeviceId, refresh), content = confirmPaperLabel)
+                            }
                         }
                     }
                 }
