@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 import androidx.compose.material3.SnackbarHostState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private class AdjustStockAction(
+internal class AdjustStockAction(
     private val repository: LocalSalesRepository,
     private val itemId: String,
     private val delta: Int,

@@ -33,11 +33,11 @@ class CatalogItemContent(
                 modifier = Modifier.fillMaxWidth().padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                Text(entity.name, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+                Text(entity.designation, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                 // The type shows with only its first letter upper case, so "SERVICE" reads
                 // "Service". A blank sku shows "-".
                 Text(
-                    "${entity.type.lowercase().replaceFirstChar { it.uppercase() }} | Clave: ${entity.sku.ifBlank { "-" }}",
+                    "${entity.itemType.lowercase().replaceFirstChar { it.uppercase() }} | Clave: ${entity.id.ifBlank { "-" }}",
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // The item's barcodes are joined with ", ", as ["123","456"] gives "123, 456".

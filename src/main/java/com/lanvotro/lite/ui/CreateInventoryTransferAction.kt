@@ -16,7 +16,7 @@ internal suspend fun createInventoryTransferAction(
     refreshToken: MutableState<Int>
 ) {
     runCatching {
-        repository.createInventoryTransfer(fromLocationId, toLocationId, itemCode, qty, justification, createdBy)
+        repository.createInventoryTransfer(fromLocationId, toLocationId, itemCode, qty, justification.orEmpty(), createdBy)
     }.onSuccess {
         // Bumped before showSnackbar, which suspends until the message is dismissed, so anything
         // keyed on this token reloads at once.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.lanvotro.lite.data.CatalogItemEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private class CreateVariantSkuAction(
+internal class CreateVariantSkuAction(
     private val repository: LocalSalesRepository,
     private val selectedParent: CatalogItemEntity,
     private val selectedValues: SnapshotStateMap<String, String>,

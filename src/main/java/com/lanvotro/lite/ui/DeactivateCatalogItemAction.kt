@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private class DeactivateCatalogItemAction(
+internal class DeactivateCatalogItemAction(
     private val repository: LocalSalesRepository,
     private val itemId: String,
     private val snackbar: SnackbarHostState,

@@ -7,7 +7,7 @@ import com.lanvotro.lite.data.LocalSalesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeactivateLocationAction(
+internal class DeactivateLocationAction(
     private val repository: LocalSalesRepository,
     private val id: String,
     private val operatorCode: String,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.VariantDimensionEntity
+import com.lanvotro.lite.data.VariantValueEntity
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,26 +18,26 @@ import kotlinx.coroutines.CoroutineScope
  */
 class DimensionCardItem(
     private val items: List<VariantDimensionEntity>,
-    private val valuesByDimension: MutableState<Map<String, List<String>>>,
+    private val valuesByDimension: MutableState<Map<String, List<VariantValueEntity>>>,
     private val selectedValues: SnapshotStateMap<String, String>,
     private val coroutineScope: CoroutineScope,
     private val repository: LocalSalesRepository,
-    private val selectedDimensionId: MutableState<String?>,
+    private val selectedDimensionId: MutableState<String>,
     private val valueText: MutableState<String>,
-    private val refresh: MutableState<String>,
+    private val refresh: MutableState<Int>,
     private val snackbar: SnackbarHostState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must lie within items, so the list's item count must match this list.
         val dimension = items[index]
 
         ElevatedCard {
-            DimensionCardContent(
+            VariantDimensionCard(
                 dimension = dimension,
                 valuesByDimension = valuesByDimension,
                 selectedValues = selectedValues,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 repository = repository,
                 selectedDimensionId = selectedDimensionId,
                 valueText = valueText,

@@ -7,7 +7,7 @@ import com.lanvotro.lite.data.VariantDimensionEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DimensionValueSave(
+internal class DimensionValueSave(
     private val scope: CoroutineScope,
     private val valueText: MutableState<String>,
     private val repository: LocalSalesRepository,

@@ -19,7 +19,7 @@ class InventoryLocationSaver(
   suspend fun saveAndReport() {
     val res =
         runCatching {
-          repository.saveInventoryLocation(null, org, site, code, name, type, isDefault, operatorCode)
+          repository.saveInventoryLocation("", org, site, code, name, type, isDefault, operatorCode)
         }
     if (res.isSuccess) {
       // Bumped before the snackbar, since showSnackbar suspends until dismissed; observers of this

@@ -7,7 +7,7 @@ import com.lanvotro.lite.data.LocalSalesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReceiveStockAction(
+internal class ReceiveStockAction(
     private val repository: LocalSalesRepository,
     private val item: String,
     private val loc: String,

@@ -6,7 +6,7 @@ import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.domain.LocalFx
 import com.lanvotro.lite.domain.SalesProfile
 
-private class SaveCatalogItemAction(
+internal class SaveCatalogItemAction(
     private val repository: LocalSalesRepository,
     private val id: String,
     private val profile: SalesProfile,

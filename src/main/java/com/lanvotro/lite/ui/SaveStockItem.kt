@@ -22,15 +22,16 @@ internal suspend fun saveStockItem(
     // reaches the snackbar.
     runCatching {
         repository.saveCatalogItem(
-            skuOverride = sku.value.trim().ifBlank { null },
+            id = sku.value.trim().ifBlank { null },
             profile = profile,
             designation = designation.value,
-            priceCents = baseUsdCents(price, currency),
-            category = "PRODUCT",
-            barcodeValue = barcode.value,
-            subFamilyLabel = "",
-            description = "",
-            updateIdentityOnly = true,
+            baseUsdCents = baseUsdCents(price, currency),
+            itemType = "PRODUCT",
+            barcode = barcode.value,
+            categoryId = null,
+            taxId = null,
+            stockTracked = true,
+            minimumStockQuantity = 0,
         )
     }.onSuccess {
         // Fields reset only after a successful save, and currency is kept for the next entry.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.CatalogItemEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private class UpdateBaseUomAction(
+internal class UpdateBaseUomAction(
     private val repository: LocalSalesRepository,
     private val selectedParent: CatalogItemEntity,
     private val code: String,

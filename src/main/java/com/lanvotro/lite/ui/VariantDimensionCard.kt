@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * which card currently owns the typed text.
  */
 @Composable
-private fun VariantDimensionCard(
+internal fun VariantDimensionCard(
     dimension: VariantDimensionEntity,
     valuesByDimension: MutableState<Map<String, List<VariantValueEntity>>>,
     selectedValues: SnapshotStateMap<String, String>,
@@ -78,7 +78,7 @@ private fun VariantDimensionCard(
                         // The text is cleared and refresh bumped only after addVariantValue
                         // returns. On a failure the typed text stays for another try, and a null
                         // message shows "Valor inválido".
-                        runCatching { repository.addVariantValue(dimension.id, valueText.value); valueText.value = ""; refresh.value++ }
+                        runCatching { repository.saveVariantValue(dimension.id, valueText.value); valueText.value = ""; refresh.value++ }
                             .onFailure { snackbar.showSnackbar(it.message ?: "Valor inválido") }
                     }
                 },

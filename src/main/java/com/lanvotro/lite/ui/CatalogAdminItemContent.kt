@@ -7,19 +7,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lanvotro.lite.data.CatalogCategoryEntity
 import com.lanvotro.lite.data.CatalogItemEntity
+import com.lanvotro.lite.data.CatalogItemMediaEntity
 import com.lanvotro.lite.data.TaxDefinitionEntity
 
 /**
  * Draws the list row at index, which must be within items; the card's label values are looked up
  * from the current categories and taxes.
  */
-internal class CatalogItemContent(
+internal class CatalogAdminItemContent(
     private val items: List<CatalogItemEntity>,
     private val categories: MutableState<List<CatalogCategoryEntity>>,
     private val taxes: MutableState<List<TaxDefinitionEntity>>,
     private val editing: MutableState<CatalogItemEntity?>,
     private val editorOpen: MutableState<Boolean>,
-    private val mediaByItem: MutableState<Map<String, ProductImageEntity?>>
+    private val mediaByItem: MutableState<Map<String, CatalogItemMediaEntity?>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
