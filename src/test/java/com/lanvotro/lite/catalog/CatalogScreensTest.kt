@@ -1,0 +1,75 @@
+package com.lanvotro.lite.catalog
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.data.LocalScope
+import com.lanvotro.lite.data.WoloDatabase
+import com.lanvotro.lite.domain.SalesProfile
+import com.lanvotro.lite.ui.CatalogAdminScreen
+import com.lanvotro.lite.ui.CategoryAdminScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w900dp-h1600dp")
+class CatalogScreensTest {
+    @get:Rule val compose = createComposeRule()
+    private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), WoloDatabase::class.java)
+        .allowMainThreadQueries().build()
+    private val repository = LocalSalesRepository(db, { LocalScope("ORG1", "SITE1") })
+
+    @After
+    fun tearDown() = db.close()
+
+    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    @Test
+    fun categoryIsCreatedRenamedDeactivatedAndAnItemIsSavedInIt() {
+        compose.setContent {
+            Column {
+                Box(Modifier.weight(1f)) { CategoryAdminScreen(repository, SalesProfile.BOUTIQUE) }
+                Box(Modifier.weight(1f)) { CatalogAdminScreen(repository, SalesProfile.BOUTIQUE) }
+            }
+        }
+        val categoryName = compose.onNode(hasSetTextAction() and hasText("Nom catégorie *"))
+        categoryName.performTextInput("Savons")
+        compose.onAllNodesWithText("Enregistrer")[0].performClick()
+        waitFor("Modifier")
+        compose.onNodeWithText("Modifier").performClick()
+        categoryName.performTextReplacement("Savons liquides")
+        compose.onAllNodesWithText("Enregistrer")[0].performClick()
+        waitFor("Savons liquides")
+
+        // The item editor: designation, price and the category chip.
+        compose.onNodeWithText("+ Nouveau").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Désignation *")).performTextInput("Savon noir")
+        compose.onNode(hasSetTextAction() and hasText("Prix")).performTextInput("2.50")
+        compose.onAllNodesWithText("Savons liquides")[1].performClick()
+        compose.onAllNodesWithText("Enregistrer")[1].performClick()
+        waitFor("Savon noir")
+        val item = runBlocking { repository.catalog(SalesProfile.BOUTIQUE) }.single { it.designation == "Savon noir" }
+        val category = runBlocking { repository.catalogCategoriesNow(SalesProfile.BOUTIQUE) }.single()
+        assertEquals(listOf(250L, category.id), listOf(item.baseUsdCents, item.categoryId))
+
+        compose.onNodeWithText("Désactiver").performClick()
+        compose.waitUntil(10_000) { runBlocking { repository.catalogCategoriesNow(SalesProfile.BOUTIQUE) }.isEmpty() }
+    }
+}
