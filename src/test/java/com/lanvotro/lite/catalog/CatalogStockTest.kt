@@ -27,8 +27,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CatalogStockTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var db: WoloDatabase
