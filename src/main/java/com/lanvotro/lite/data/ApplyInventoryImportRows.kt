@@ -23,18 +23,18 @@ internal suspend fun applyInventoryImportRows(
             "Ligne ${row.lineNumber} : article non suivi en stock"
         }
         val location = dao.inventoryLocationNow(row.locationId)
-            ?: throw IllegalStateException("Ligne ${row.lineNumber} : dÃ©pÃ´t introuvable")
-        require(location.active) { "Ligne ${row.lineNumber} : dÃ©pÃ´t inactif" }
-        require(row.operation in setOf("RECEIPT", "RECONCILE")) { "Ligne ${row.lineNumber} : opÃ©ration invalide" }
+            ?: throw IllegalStateException("Ligne ${row.lineNumber} : dépôt introuvable")
+        require(location.active) { "Ligne ${row.lineNumber} : dépôt inactif" }
+        require(row.operation in setOf("RECEIPT", "RECONCILE")) { "Ligne ${row.lineNumber} : opération invalide" }
         if (row.operation == "RECEIPT") {
-            require(row.quantity > 0) { "Ligne ${row.lineNumber} : quantitÃ© d'entrÃ©e invalide" }
+            require(row.quantity > 0) { "Ligne ${row.lineNumber} : quantité d'entrée invalide" }
             require(row.reference.isNotBlank() || row.note.isNotBlank()) {
-                "Ligne ${row.lineNumber} : rÃ©fÃ©rence ou note requise"
+                "Ligne ${row.lineNumber} : référence ou note requise"
             }
         } else {
             // A count of zero is allowed, unlike a receipt, which must add at least one unit.
-            require(row.quantity >= 0) { "Ligne ${row.lineNumber} : stock comptÃ© invalide" }
-            require(row.note.isNotBlank()) { "Ligne ${row.lineNumber} : motif de rÃ©conciliation requis" }
+            require(row.quantity >= 0) { "Ligne ${row.lineNumber} : stock compté invalide" }
+            require(row.note.isNotBlank()) { "Ligne ${row.lineNumber} : motif de réconciliation requis" }
         }
         Triple(row, item, location)
     }

@@ -3,14 +3,11 @@ package com.lanvotro.lite.catalog
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -21,8 +18,10 @@ import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
 import com.lanvotro.lite.domain.SalesProfile
+import com.lanvotro.lite.ui.AdvancedCatalogAdminScreen
 import com.lanvotro.lite.ui.CatalogAdminScreen
 import com.lanvotro.lite.ui.CategoryAdminScreen
+import com.lanvotro.lite.ui.InventoryOperationsScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,34 +58,48 @@ class CatalogScreensTest {
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 
     @Test
-    fun categoryIsCreatedRenamedDeactivatedAndAnItemIsSavedInIt() {
+    fun categoryAndItemAreMadeFromTheScreensAndTheOtherScreensOpen() {
+        // The drawer's destinations, one at a time.
+        val screen = mutableStateOf("categories")
         compose.setContent {
-            Column {
-                Box(Modifier.weight(1f)) { CategoryAdminScreen(repository, SalesProfile.BOUTIQUE) }
-                Box(Modifier.weight(1f)) { CatalogAdminScreen(repository, SalesProfile.BOUTIQUE) }
+            when (screen.value) {
+                "categories" -> CategoryAdminScreen(repository, SalesProfile.BOUTIQUE)
+                "items" -> CatalogAdminScreen(repository, SalesProfile.BOUTIQUE)
+                "catalog_advanced" -> AdvancedCatalogAdminScreen(repository, SalesProfile.BOUTIQUE)
+                else -> InventoryOperationsScreen(repository, SalesProfile.BOUTIQUE, setOf("STOCK"), "OP1")
             }
         }
         val categoryName = compose.onNode(hasSetTextAction() and hasText("Nom catégorie *"))
         categoryName.performTextInput("Savons")
-        compose.onAllNodesWithText("Enregistrer")[0].performClick()
+        compose.onNodeWithText("Enregistrer").performClick()
         waitFor("Modifier")
         compose.onNodeWithText("Modifier").performClick()
         categoryName.performTextReplacement("Savons liquides")
-        compose.onAllNodesWithText("Enregistrer")[0].performClick()
+        compose.onNodeWithText("Enregistrer").performClick()
         waitFor("Savons liquides")
 
         // The item editor: designation, price and the category chip.
+        screen.value = "items"
         compose.onNodeWithText("+ Nouveau").performClick()
         compose.onNode(hasSetTextAction() and hasText("Désignation *")).performTextInput("Savon noir")
         compose.onNode(hasSetTextAction() and hasText("Prix")).performTextInput("2.50")
-        compose.onAllNodesWithText("Savons liquides")[1].performClick()
-        compose.onAllNodesWithText("Enregistrer")[1].performClick()
-        waitFor("Savon noir")
+        waitFor("Savons liquides")
+        compose.onNodeWithText("Savons liquides").performClick()
+        compose.onNodeWithText("Enregistrer").performClick()
+        waitFor("+ Nouveau")
         val item = runBlocking { repository.catalog(SalesProfile.BOUTIQUE) }.single { it.designation == "Savon noir" }
         val category = runBlocking { repository.catalogCategoriesNow(SalesProfile.BOUTIQUE) }.single()
         assertEquals(listOf(250L, category.id), listOf(item.baseUsdCents, item.categoryId))
 
+        screen.value = "categories"
+        waitFor("Savons liquides")
         compose.onNodeWithText("Désactiver").performClick()
         compose.waitUntil(10_000) { runBlocking { repository.catalogCategoriesNow(SalesProfile.BOUTIQUE) }.isEmpty() }
+
+        // The two other screens open on the item.
+        screen.value = "catalog_advanced"
+        waitFor("Unité de stock : EA")
+        screen.value = "stock"
+        waitFor("Savon noir · ${item.id}")
     }
 }
