@@ -1,21 +1,21 @@
 package com.lanvotro.lite.sync
 
-import android.app.Application
 import android.content.Context
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncSchedulerTest {
     private fun uniqueWork(name: String): List<WorkInfo> {
         val wm = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
@@ -48,9 +48,14 @@ class SyncSchedulerTest {
     }
 }
 
-/** Robolectric installs no manifest provider: start the app's androidx.startup provider (WorkManager) as Android would. */
+/**
+ * Starts the app's androidx.startup provider (WorkManager) for this test's Application, as Android does
+ * at process start: Robolectric installs no manifest provider, and WorkManager and AppInitializer
+ * would otherwise keep the first test's Application for the whole JVM.
+ */
 fun startWorkManager() {
-    if (!WorkManager.isInitialized()) {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanvotro.lite.app.androidx-startup")
-    }
+    ReflectionHelpers.setStaticField(AppInitializer::class.java, "sInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+    ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lanvotro.lite.app.androidx-startup")
 }

@@ -1,6 +1,5 @@
 package com.lanvotro.lite.sync
 
-import android.app.Application
 import com.lanvotro.lite.data.SyncOutboxOperationEntity
 import com.lanvotro.lite.stubs.SyncStandInServer
 import javax.net.ssl.HttpsURLConnection
@@ -12,10 +11,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncTransportStandInTest {
     private lateinit var server: SyncStandInServer
     private lateinit var deviceA: SyncRuntimeConfig
