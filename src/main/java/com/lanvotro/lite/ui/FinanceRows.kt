@@ -1,6 +1,5 @@
 package com.lanvotro.lite.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -21,15 +20,6 @@ internal fun Long.toMoney(currency: String): String = LocalFx.format(this, curre
 /** The same amount as [toMoney] without the currency code, for callers that print the code themselves. */
 internal fun formatMinor(amountMinor: Long, currency: String): String =
     LocalFx.format(amountMinor, currency).removeSuffix(" $currency")
-
-/** Title and detail above a group of settings or rows. */
-@Composable
-internal fun SectionHeader(title: String, subtitle: String) {
-    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(title, fontWeight = FontWeight.Black)
-        Text(subtitle, style = MaterialTheme.typography.bodySmall)
-    }
-}
 
 /** A card with a bold title and one line of text per entry of lines. */
 @Composable
