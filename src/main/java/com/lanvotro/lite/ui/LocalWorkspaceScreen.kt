@@ -59,7 +59,7 @@ fun LocalWorkspaceScreen(
     modifier: Modifier = Modifier,
 ) {
     val sections = remember(startDestination, currentPermissionTokens) { workspaceSections(startDestination, currentPermissionTokens) }
-    var destination by remember(startDestination) { mutableStateOf(sections.firstOrNull()) }
+    var destination by remember(sections) { mutableStateOf(sections.firstOrNull()) }
     Column(modifier.fillMaxSize()) {
         if (showOutsideFiscalBanner) {
             Text(
