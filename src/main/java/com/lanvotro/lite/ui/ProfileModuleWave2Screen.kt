@@ -2,32 +2,57 @@ package com.lanvotro.lite.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lanvotro.lite.data.ClinicLocalActEntity
+import com.lanvotro.lite.data.HotelLocalStayEntity
+import com.lanvotro.lite.data.HotelRoomEntity
 import com.lanvotro.lite.data.LocalCustomerEntity
 import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.data.PharmacyLocalLotEntity
+import com.lanvotro.lite.data.SchoolLocalFeeEntity
+import com.lanvotro.lite.data.StationLocalReadingEntity
+import com.lanvotro.lite.data.VehicleWorkshopJobEntity
 import com.lanvotro.lite.data.filterE164PhoneInput
 import com.lanvotro.lite.data.isValidCustomerEmail
 import com.lanvotro.lite.data.isValidE164Phone
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Boutique quick-customer screen: loads customers and lets the user enter a name, phone and email
@@ -129,6 +154,497 @@ fun BoutiqueQuickCustomerScreen(
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("Utiliser le contexte WOLO")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun HotelLocalOperationsScreen(
+    repository: LocalSalesRepository,
+    onUseContext: () -> Unit
+) {
+    val stays = remember { mutableStateOf<List<HotelLocalStayEntity>>(emptyList()) }
+    var rooms by remember { mutableStateOf<List<HotelRoomEntity>>(emptyList()) }
+    val room = remember { mutableStateOf("") }
+    val guest = remember { mutableStateOf("") }
+    val folioAmount = remember { mutableStateOf("") }
+    val folioCurrency = remember { mutableStateOf("USD") }
+    val refresh = remember { mutableStateOf(0) }
+    val coroutineScope = rememberCoroutineScope()
+
+    // Keyed on the refresh counter, so each increment reloads stays and rooms from the repository;
+    // the first run fills both lists on entry.
+    LaunchedEffect(refresh.value) {
+        stays.value = repository.hotelStaysNow()
+        rooms = repository.hotelRoomsNow()
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("Hôtel · Séjour / Folio local", fontWeight = FontWeight.Bold)
+        Text(
+            "Sélectionner un séjour rattache chambre/client aux prochaines ventes. Les écritures restent traitées par le moteur commun.",
+            style = MaterialTheme.typography.bodySmall
+        )
+        // The chip row is omitted while no rooms are loaded, including before the first load
+        // finishes.
+        if (rooms.isNotEmpty()) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                // Keyed by room id so chips keep identity when the list reloads; tapping one
+                // copies its number into the room field, which stays editable.
+                items(rooms, key = { it.id }) { item ->
+                    AssistChip(
+                        onClick = {
+                            room.value = item.number
+                        },
+                        label = { Text("${item.number} · ${item.status}") }
+                    )
+                }
+            }
+        }
+        OutlinedTextField(value = room.value, onValueChange = { room.value = it }, label = { Text("Chambre") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(value = guest.value, onValueChange = { guest.value = it }, label = { Text("Client ou groupe") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        MoneyRow(folioAmount.value, { folioAmount.value = it }, folioCurrency.value, { folioCurrency.value = it }, "Folio initial")
+        // Enabled only when room and guest are non-blank; an empty folio amount is still passed
+        // through to the repository as-is.
+        Button(
+            onClick = {
+                coroutineScope.launch {
+                    repository.upsertHotelStay(room.value, guest.value, folioAmount.value, folioCurrency.value)
+                    // Currency is left as it was, so consecutive stays keep the last chosen code;
+                    // amount, room and guest start empty again.
+                    room.value = ""; guest.value = ""; folioAmount.value = ""
+                    // Bumped only after the upsert returns, so the reload that follows sees the
+                    // written stay.
+                    refresh.value++
+                }
+            },
+            enabled = room.value.isNotBlank() && guest.value.isNotBlank(),
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Ouvrir / mettre à jour le séjour") }
+        // weight(1f) gives the list the height left under the form inside the fillMaxSize column.
+        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Keyed by stay id so cards map to the same stay across reloads.
+            items(stays.value, key = { it.id }) { stay ->
+                PremiumCard {
+                    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("Chambre ${stay.roomNumber} · ${stay.guestName}", fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("État ${stay.status} · Folio ${formatAmount(stay.folioBalanceCents, stay.currencyCode)}", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Button(onClick = { onUseContext() }, modifier = Modifier.weight(1f)) { Text("Commander") }
+                            OutlinedButton(onClick = {
+                                coroutineScope.launch { repository.closeHotelStay(stay.id) }
+                            }, modifier = Modifier.weight(1f)) { Text("Départ") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun PharmacyLocalLotsScreen(repository: LocalSalesRepository, onUseContext: () -> Unit) {
+    val rows = remember { mutableStateOf<List<PharmacyLocalLotEntity>>(emptyList()) }
+    val query = remember { mutableStateOf("") }
+    val batch = remember { mutableStateOf("") }
+    val quantity = remember { mutableStateOf("365") }
+    val expiry = remember { mutableStateOf("") }
+    // This counts saves, not selections. Its first value also keys the initial load when the
+    // screen opens.
+    val selectedCount = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+
+    // Reloads the lots whenever the counter changes after a save.
+    LaunchedEffect(selectedCount.value) { rows.value = repository.pharmacyLotsNow() }
+
+    Column(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Pharmacie · Lots / Péremptions", fontWeight = FontWeight.Bold)
+        Text("Le lot choisi devient un contexte transactionnel. La décrémentation fine par lot reste une évolution spécialisée ultérieure.", style = MaterialTheme.typography.bodySmall)
+        OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = { Text("Produit") }, singleLine = true)
+        OutlinedTextField(batch.value, { batch.value = it }, Modifier.fillMaxWidth(), label = { Text("Numéro de lot") }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(expiry.value, { expiry.value = it }, Modifier.weight(1f), label = { Text("Péremption") }, singleLine = true)
+            OutlinedTextField(quantity.value, { quantity.value = it }, Modifier.weight(1f), label = { Text("Quantité") }, singleLine = true)
+        }
+        Button({
+            scope.launch {
+                // A blank or non-numeric quantity is stored as 0 rather than blocking the save.
+                // Expiry may also be saved blank, since only product and lot number gate the
+                // button.
+                repository.savePharmacyLot(PharmacyLocalLotEntity(itemLabel = query.value, batchNumber = batch.value, expiryDate = expiry.value, quantity = quantity.value.toIntOrNull() ?: 0))
+                query.value = ""
+                batch.value = ""
+                expiry.value = ""
+                // The quantity field resets to its starting default, not to empty.
+                quantity.value = "365"
+                // This must run after the save returns so the reload triggered by the counter sees
+                // the new lot.
+                selectedCount.value++
+            }
+        }, Modifier.fillMaxWidth(), enabled = query.value.isNotBlank() && batch.value.isNotBlank()) { Text("Ajouter contexte lot") }
+        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Lot ids act as list keys, so they must be unique. Compose rejects duplicate keys in
+            // a lazy list.
+            items(rows.value, key = { it.id }) { lot ->
+                AppCard { Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(lot.itemLabel, fontWeight = FontWeight.Bold); Text("Lot: ${lot.batchNumber} · Péremption: ${lot.expiryDate} · Qty: ${lot.quantity}")
+                    // The lot itself is not passed on. The callback receives no lot data.
+                    Button({ onUseContext() }) { Text("Utiliser dans Vente") }
+                } }
+            }
+        }
+    }
+}
+
+@Composable
+fun StationLocalReadingsScreen(repository: LocalSalesRepository, onUseContext: () -> Unit) {
+    var rows by remember { mutableStateOf(listOf<StationLocalReadingEntity>()) }
+    var pumpCode by remember { mutableStateOf("") }
+    var fuelCode by remember { mutableStateOf("Carburant") }
+    var indexText by remember { mutableStateOf("") }
+    var litresText by remember { mutableStateOf("") }
+    // Bumped after a save so the readings are reloaded
+    var refresh by remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // Keyed on `refresh`, which only the save button bumps.
+    LaunchedEffect(refresh) { rows = repository.stationReadingsNow() }
+    Column(modifier = Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Station · Pompes / Index / Litres", fontWeight = FontWeight.Bold)
+        Text("La pompe sélectionnée sera attachée à la vente. Le rapprochement cuve/pompe complet reste une évolution spécialisée.", style = MaterialTheme.typography.bodySmall)
+        OutlinedTextField(pumpCode, { pumpCode = it }, label = { Text("Pompe / équipement") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(fuelCode, { fuelCode = it }, label = { Text("Produit") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            OutlinedTextField(indexText, { indexText = it }, label = { Text("Index début") }, modifier = Modifier.weight(1f), singleLine = true)
+            OutlinedTextField(litresText, { litresText = it }, label = { Text("Index fin / litres compteurs") }, modifier = Modifier.weight(1f), singleLine = true)
+        }
+        // A comma is accepted as the decimal mark, so "1234,5" parses as 1234.5. Unparseable text
+        // gives null and keeps the button disabled.
+        val start = indexText.replace(",", ".").toDoubleOrNull()
+        val end = litresText.replace(",", ".").toDoubleOrNull()
+        // An end equal to the start is allowed, which records zero litres. An end below the start
+        // is rejected.
+        val valid = pumpCode.isNotBlank() && start != null && end != null && end >= start
+        // The `?: 0.0` fallbacks are never used, because the button is only enabled when both
+        // values parsed. The product field is kept, so consecutive readings for the same product
+        // need no retyping.
+        Button(onClick = { scope.launch { repository.saveStationLocalReading(pumpCode.trim(), fuelCode.trim(), start ?: 0.0, end ?: 0.0); pumpCode = ""; indexText = ""; litresText = ""; refresh++ } }, modifier = Modifier.fillMaxWidth(), enabled = valid) { Text("Enregistrer l'index (auto-réveil complet)") }
+        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Rows are keyed by `id`, so each card keeps its identity when the list is reloaded.
+            items(rows, key = { it.id }) { row ->
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(9.dp)) {
+                        Text("${row.pumpCode} · ${row.productCode}", fontWeight = FontWeight.SemiBold)
+                        Text("${row.soldLiters.milli()} L · ${row.pumpStartIndex.milli()} → ${row.pumpEndIndex.milli()} · invent. ${row.inventoryLinkHours}h")
+                        Row {
+                            TextButton(onClick = onUseContext) { Text("Utiliser contexte") }
+                            TextButton(onClick = { scope.launch { repository.reverseStationLocalReading(row.id, "Annulation opérateur") } }) { Text("Extourner") }
+                            // Any failure from the delete is swallowed, and nothing on screen
+                            // changes in that case.
+                            TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("station_local_reading", row.id, "Suppression opérateur non posté") } } }) { Text("Supprimer si non posté") }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun VehicleWorkshopScreen(
+    repository: LocalSalesRepository,
+    onUseContext: () -> Unit
+) {
+    var rows by remember { mutableStateOf(emptyList<VehicleWorkshopJobEntity>()) }
+    var vehicle by remember { mutableStateOf("") }
+    var odometer by remember { mutableStateOf("") }
+    var driver by remember { mutableStateOf("") }
+    var product by remember { mutableStateOf("") }
+    var service by remember { mutableStateOf("Vidange + contrôle") }
+    var undoReverseTarget by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // Reloads whenever the list size changes, not on every edit. Clearing `rows` in the delete
+    // handler changes the size from non-zero to zero, which starts this reload. When a reload
+    // returns the same count, nothing reruns.
+    LaunchedEffect(rows.size) { rows = repository.vehicleWorkshopNow() }
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text("Véhicules · Entretien / Atelier", fontWeight = FontWeight.Bold)
+        Text("Ouverture fiche entretien, client/véhicule, kilométrage, fournitures et auto-réveil dû/encaissé.", style = MaterialTheme.typography.bodySmall)
+        OutlinedTextField(vehicle, { vehicle = it }, label = { Text("Véhicule / plaque") }, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            OutlinedTextField(odometer, { odometer = it }, label = { Text("Km") }, modifier = Modifier.weight(1f))
+            OutlinedTextField(driver, { driver = it }, label = { Text("Chauffeur") }, modifier = Modifier.weight(1f))
+        }
+        OutlinedTextField(product, { product = it }, label = { Text("Huile / pièces / fournitures") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(service, { service = it }, label = { Text("Travaux à réaliser") }, modifier = Modifier.fillMaxWidth())
+        Button(
+            onClick = {
+                val clean = vehicle.trim()
+                if (clean.isNotBlank()) {
+                    scope.launch {
+                        repository.saveVehicleWorkshopJob(clean, odometer.trim(), driver.trim(), product.trim(), service.trim())
+                        vehicle = ""; odometer = ""; driver = ""; product = ""
+                        rows = repository.vehicleWorkshopNow()
+                    }
+                }
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Ouvrir / mettre à jour fiche véhicule (auto-réveil opérations)") }
+        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(rows, key = { it.id }) { row ->
+                Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(9.dp)) {
+                    Text("${row.vehicleNumber} · ${row.workDescription}", fontWeight = FontWeight.SemiBold)
+                    Text("${row.status} · ${row.totalAmount.moneyText()} dû · ${row.amountPaid.moneyText()} encaissé · ${row.balanceDue.moneyText()} solde · chauff. ${row.driver.ifBlank { "non renseigné" }} · ${row.kilometers}km · ${row.products}")
+                    // A balance of at most 0.005, which is half of a two-decimal unit, counts as
+                    // settled. For example, 0.004 left shows the close button.
+                    if (row.balanceDue <= 0.005) {
+                        // Pays exactly the remaining `balanceDue`, which is zero or below here.
+                        TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, row.balanceDue, "Solde clôturé auto") } }) { Text("Clôturer avec alerte") }
+                    }
+                    TextButton(onClick = onUseContext) { Text("Utiliser contexte client/véhicule") }
+                    // Each tap records a fixed payment of 1.0, so settling a balance of 25.00
+                    // takes 25 taps.
+                    TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, 1.0, "Auto-incrément encaissement"); rows = repository.vehicleWorkshopNow() } }) { Text("Encaisser auto / incrémenter") }
+                    TextButton(onClick = { scope.launch { repository.reverseVehicleWorkshopJob(row.id, "Annulation opérateur"); rows = repository.vehicleWorkshopNow() } }) { Text("Extourner") }
+                    // `rows = emptyList()` runs right away, outside the coroutine, so the reload
+                    // starts before the delete has finished. `undoReverseTarget` is set only when
+                    // the delete returns without throwing, in the form
+                    // "vehicle_workshop_job:<id>". Any failure is swallowed.
+                    TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("vehicle_workshop_job", row.id, "Suppression opérateur non posté"); undoReverseTarget = "vehicle_workshop_job:${row.id}" } }; rows = emptyList() }) { Text("Supprimer si non posté") }
+                    // Dismissing or completing the undo clears the target and reloads the list.
+                    LocalUndoReverseAction(repository, undoReverseTarget) { undoReverseTarget = null; scope.launch { rows = repository.vehicleWorkshopNow() } }
+                }}
+            }
+        }
+    }
+}
+
+// School fee lines (student / period / fees) that a sale can be attached to.
+@Composable
+fun SchoolLocalFeesScreen(repository: LocalSalesRepository, onUseContext: () -> Unit) {
+    var rows by remember { mutableStateOf(emptyList<SchoolLocalFeeEntity>()) }
+    var lineInput by remember { mutableStateOf("") }
+    var studentInput by remember { mutableStateOf("") }
+    var periodInput by remember { mutableStateOf("") }
+    var amountInput by remember { mutableStateOf("") }
+    var currencyInput by remember { mutableStateOf("USD") }
+    var paid by remember { mutableStateOf(true) }
+    // Despite its name, this is a reload counter rather than a row position. Its starting value of
+    // 0 gives one initial load.
+    var selectedRowIndex by remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+
+    // Reloads the rows whenever the counter is bumped after an insert.
+    LaunchedEffect(selectedRowIndex) {
+        rows = repository.schoolFeesNow()
+    }
+
+    Column(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("École · Élèves / Frais / Périodes", fontWeight = FontWeight.Bold)
+        Text("Choisissez une ligne élève/période pour rattacher la vente au bon contexte.", style = MaterialTheme.typography.bodySmall)
+        OutlinedTextField(value = lineInput, onValueChange = { lineInput = it }, label = { Text("Ligne opérationnelle ou compte école") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            OutlinedTextField(value = studentInput, onValueChange = { studentInput = it }, label = { Text("Élève") }, singleLine = true, modifier = Modifier.weight(1f))
+            OutlinedTextField(value = periodInput, onValueChange = { periodInput = it }, label = { Text("Période / mois") }, singleLine = true, modifier = Modifier.weight(1f))
+        }
+        MoneyRow(amountInput, { amountInput = it }, currencyInput, { currencyInput = it }, "Frais")
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = paid, onCheckedChange = { paid = it })
+            Text("Payé")
+        }
+        // Only the line and the period are required. The student and amount may be left empty.
+        Button(
+            onClick = {
+                scope.launch {
+                    // An empty or unparseable amount is stored as 0.0. For example, "12,5" fails
+                    // to parse because only a dot is read as the decimal separator.
+                    val fees = amountInput.toDoubleOrNull() ?: 0.0
+                    // The same trimmed line value fills both the operational and school account
+                    // ids. Paid is stored as 1 or 0, and a blank currency falls back to "USD".
+                    repository.insertSchoolFee(SchoolLocalFeeEntity(operationalInfoId = lineInput.trim(), schoolAccountId = lineInput.trim(), studentLabel = studentInput.trim(), period = periodInput.trim(), feesAmount = fees, paidFlag = if (paid) 1 else 0, currency = currencyInput.trim().ifBlank { "USD" }))
+                    // This is bumped only after the insert completes, so the reload it triggers
+                    // already includes the new row.
+                    selectedRowIndex += 1
+                    // The currency is kept for the next entry, and paid goes back to its default
+                    // of true.
+                    lineInput = ""; studentInput = ""; periodInput = ""; amountInput = ""; paid = true
+                }
+            },
+            enabled = lineInput.isNotBlank() && periodInput.isNotBlank(),
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("Ajouter élève/période/frais") }
+        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Ids must be unique, because the list throws on duplicate keys.
+            items(rows, key = { it.id }) { fee ->
+                LocalVerticalCard(
+                    stripe = if (fee.paidFlag == 1) Color(0xFF1B8E5A) else Color(0xFFDC2626),
+                    title = "${fee.studentLabel} · ${fee.schoolAccountId}",
+                    subtitle = "${fee.period} · ${money(fee.feesAmount, fee.currency)} · ${if (fee.paidFlag == 1) "payé" else "impayé"}"
+                )
+                Button(
+                    onClick = {
+                        scope.launch {
+                            repository.useSchoolFeeContext(fee)
+                            // This runs only after the context has been stored, so the caller sees
+                            // it.
+                            onUseContext()
+                        }
+                    }
+                ) { Text("Utiliser ce contexte") }
+            }
+        }
+    }
+}
+
+/**
+ * Reading value inside a composable subscribes that composable to the state, so it recomposes
+ * whenever the value changes.
+ */
+private fun clinicLocalActsScreenList(state: MutableState<List<ClinicLocalActEntity>>) = state.value
+private fun readStringState4(state: MutableState<String>) = state.value
+private fun readStringState7(state: MutableState<String>) = state.value
+private fun readStringState10(state: MutableState<String>) = state.value
+private fun readStringState13(state: MutableState<String>) = state.value
+private fun readStringState16(state: MutableState<String>) = state.value
+private fun readIntState19(state: MutableState<Int>) = state.value
+/**
+ * Assigning value makes every composable that read this state recompose.
+ */
+private fun writeIntState20(state: MutableState<Int>, value: Int) { state.value = value }
+private fun launchClinicLocalActsLoad(scope: CoroutineScope, repository: LocalSalesRepository, state: MutableState<List<ClinicLocalActEntity>>, stateOne: MutableState<String>, stateTwo: MutableState<String>, stateThree: MutableState<String>, stateFour: MutableState<String>, stateFive: MutableState<Int>) {
+    // The load runs in the caller's scope and returns at once; the Job is dropped, so only
+    // cancelling that scope stops it.
+    scope.launch(block = ClinicLocalActsLoadBlock(repository, state, stateOne, stateTwo, stateThree, stateFour, stateFive))
+}
+
+/**
+ * Card with a full-width action button; enabled defaults to true.
+ */
+@Composable
+private fun ContextSelectionCard(title: String, subtitle: String, action: String, enabled: Boolean = true, onSelect: () -> Unit) {
+    ElevatedCard {
+        Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(subtitle, style = MaterialTheme.typography.bodySmall)
+            // When enabled is false the button ignores taps, so onSelect is never called.
+            Button(onClick = onSelect, modifier = Modifier.fillMaxWidth(), enabled = enabled) { Text(action) }
+        }
+    }
+}
+
+@Composable
+private fun MoneyRow(amount: String, onAmount: (String) -> Unit, currency: String, onCurrency: (String) -> Unit, label: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        OutlinedTextField(amount, onAmount, modifier = Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+            listOf("USD", "CDF", "EUR").forEach { item -> FilterChip(selected = currency == item, onClick = { onCurrency(item) }, label = { Text(item) }) }
+        }
+    }
+}
+
+// CDF amounts are kept as whole units; other currencies are stored in hundredths.
+private fun wave2MoneyMinor(raw: String, currency: String): Long {
+    // Spaces are stripped and a comma becomes the decimal point, so "1 234,5" parses as 1234.5;
+    // unparseable text yields 0.
+    val value = raw.trim().replace(" ", "").replace(",", ".").toDoubleOrNull() ?: return 0L
+    // Zero and negative amounts also yield 0.
+    if (value <= 0.0) return 0L
+    // For example, "12.345" USD gives 1235 and "1500.6" CDF gives 1501.
+    return if (currency == "CDF") value.roundToLong() else (value * 100.0).roundToLong()
+}
+
+private fun wave2Date(epochMs: Long): String {
+    // Formats in the device's default time zone.
+    return SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(epochMs))
+}
+
+// Clinic acts screen: loads the acts, keeps the form fields, and draws the inputs,
+// the money row and the acts list.
+@Composable
+fun ClinicLocalActsScreen(
+    repository: LocalSalesRepository,
+    onUseContext: () -> Unit,
+) {
+    val acts = remember { mutableStateOf(listOf<ClinicLocalActEntity>()) }
+    val patient = remember { mutableStateOf("") }
+    val act = remember { mutableStateOf("") }
+    val payer = remember { mutableStateOf("Patient") }
+    val amount = remember { mutableStateOf("") }
+    val currency = remember { mutableStateOf("USD") }
+    val selectedActId = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // Keyed on selectedActId, which serves only as a reload counter: the effect loads once at 0
+    // and again after each insert bumps it.
+    LaunchedEffect(selectedActId.value) { acts.value = repository.clinicActsNow() }
+
+    // Saves the act, clears the fields and bumps the effect key so the list reloads.
+    fun createAct() {
+        scope.launch {
+            // Amount accepts a decimal comma, so "12,5" is stored as 12.5; empty or unparseable
+            // input is stored as 0.0. A blank payer becomes "Patient" and a blank currency "USD".
+            repository.insertClinicAct(
+                ClinicLocalActEntity(
+                    patientName = patient.value.trim(),
+                    actName = act.value.trim(),
+                    payerType = payer.value.trim().ifBlank { "Patient" },
+                    amount = amount.value.replace(",", ".").toDoubleOrNull() ?: 0.0,
+                    currency = currency.value.ifBlank { "USD" },
+                )
+            )
+            // Fields are cleared only after the insert returns, so a failed insert leaves the
+            // input in place. Payer and currency keep their values for the next entry.
+            patient.value = ""
+            act.value = ""
+            amount.value = ""
+            selectedActId.value++
+        }
+    }
+
+    Column(
+        modifier =
+            Modifier.fillMaxSize()
+                .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Clinique · Patients / Actes / Payeurs", fontWeight = FontWeight.Bold)
+        Text(
+            "Le patient/acte sélectionné devient le contexte de la vente commune.",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        OutlinedTextField(patient.value, { patient.value = it }, label = { Text("Patient / lot") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(act.value, { act.value = it }, label = { Text("Acte") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        OutlinedTextField(payer.value, { payer.value = it }, label = { Text("Payeur") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+        MoneyRow(amount.value, { amount.value = it }, currency.value, { currency.value = it }, "Montant")
+        // Patient and act are the only required fields; the other fields fall back to defaults on
+        // save.
+        Button(onClick = { createAct() }, modifier = Modifier.fillMaxWidth(), enabled = patient.value.isNotBlank() && act.value.isNotBlank()) {
+            Text("Créer contexte")
+        }
+        // weight(1f) gives the list the height left below the form, so the list scrolls while the
+        // inputs stay visible.
+        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Ids must be unique, since LazyColumn rejects duplicate keys.
+            items(acts.value, key = { it.id }) { item ->
+                Card {
+                    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+                        Text(item.actName, fontWeight = FontWeight.Bold)
+                        Text("${item.patientName} · ${item.payerType} · ${item.amount} ${item.currency}", style = MaterialTheme.typography.bodySmall)
+                        Text("${item.status} · ${item.syncStatus}", style = MaterialTheme.typography.bodySmall)
+                        Button({
+                            onUseContext()
+                        }, modifier = Modifier.fillMaxWidth()) {
+                            Text("Utiliser pour vendre (acte terminé → payé)")
                         }
                     }
                 }
