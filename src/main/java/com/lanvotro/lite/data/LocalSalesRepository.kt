@@ -5833,4 +5833,30 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val fromEpochMs: Long,
         val toEpochMs: Long
     )
+
+    // Opens a stay on the room, or charges the room's open stay: its folio grows by folioMinor
+    // (converted into the stay's currency) and the guest name is updated.
+    suspend fun upsertHotelStay(roomCode: String, guestName: String, folioMinor: Long, currency: String) {
+        val open = dao.hotelStaysNow(getLocalOrganizationCode(), getLocalSiteCode())
+            .firstOrNull { it.roomCode == roomCode.trim() && it.status == "OPEN" }
+            ?: return addHotelStay(roomCode, guestName, folioMinor, currency)
+        require(guestName.isNotBlank()) { "Client requis" }
+        val charge = LocalFx.fromUsdCents(LocalFx.toUsdCents(folioMinor.coerceAtLeast(0), currency), open.currency)
+        val now = System.currentTimeMillis()
+        db.withTransaction {
+            val stay = open.copy(guestName = guestName.trim(), folioMinor = open.folioMinor + charge)
+            dao.insertHotelStay(stay)
+            dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "HOTEL_LOCAL_STAY_UPDATED", stay.id, "${stay.roomCode} / ${stay.guestName} / +$charge ${stay.currency}", now))
+        }
+    }
+
+    // Check-out: the stay is kept with status "CLOSED".
+    suspend fun closeHotelStay(stayId: String) {
+        val stay = requireNotNull(dao.hotelStaysNow(getLocalOrganizationCode(), getLocalSiteCode()).firstOrNull { it.id == stayId }) { "Séjour introuvable" }
+        val now = System.currentTimeMillis()
+        db.withTransaction {
+            dao.insertHotelStay(stay.copy(status = "CLOSED"))
+            dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "HOTEL_LOCAL_STAY_CLOSED", stay.id, "${stay.roomCode} / ${stay.guestName}", now))
+        }
+    }
 }

@@ -24,8 +24,8 @@ internal fun LazyItemScope.BoutiqueCustomerItem(
     ContextSelectionCard(
         title = customer.name,
         subtitle = customer.phone.orEmpty().ifBlank { "Sans téléphone" },
-        actionLabel = "Utiliser pour la vente",
-        onClick = remember(scope, customer, repository, onUseContext) {
+        action = "Utiliser pour la vente",
+        onSelect = remember(scope, customer, repository, onUseContext) {
             {
                 launchBoutiqueCustomerContext(
                     scope = scope,

@@ -10,9 +10,9 @@ import com.lanvotro.lite.data.HotelRoomEntity
 class HotelRoomItemContent(
     private val items: List<HotelRoomEntity>,
     private val roomDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // A chip shows as selected only when the shared room value equals this item's code.
         val selected = roomDelegate.value == item.code

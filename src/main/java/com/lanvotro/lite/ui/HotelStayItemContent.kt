@@ -13,9 +13,9 @@ class HotelStayItemContent(
     private val coroutineScope: CoroutineScope,
     private val repository: LocalSalesRepository,
     private val onUseContext: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val title = item.roomCode + " · " + item.guestName
         // The folio is passed as minor units together with the stay's currency for formatting.
@@ -28,8 +28,8 @@ class HotelStayItemContent(
         ContextSelectionCard(
             title = title,
             subtitle = subtitle,
-            buttonLabel = "Utiliser chambre",
-            onUseContext = remembered,
+            action = "Utiliser chambre",
+            onSelect = remembered,
         )
     }
 }

@@ -39,9 +39,9 @@ class PharmacyLocalLotItemContent(
         ContextSelectionCard(
             title = "${lot.productName} · lot ${lot.lotCode}",
             subtitle = "Qté ${lot.quantity} · ${if (isExpired) "PÉRIMÉ" else "Expire"} ${wave2Date(lot.expiryEpochMs)}",
-            actionLabel = if (isExpired) "Lot périmé" else "Utiliser lot",
+            action = if (isExpired) "Lot périmé" else "Utiliser lot",
             enabled = !isExpired,
-            onAction = onAction
+            onSelect = onAction
         )
     }
 }

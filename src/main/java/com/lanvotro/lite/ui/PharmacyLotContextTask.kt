@@ -10,7 +10,7 @@ internal class PharmacyLotContextTask(
     private val item: PharmacyLocalLotEntity,
     private val repository: LocalSalesRepository,
     private val onUseContext: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Built as a string at selection time, so quantity and expiry reflect the lot as it was
         // then.
@@ -27,9 +27,9 @@ internal class PharmacyLotContextTask(
         repository.selectBusinessContext(
             profile = SalesProfile.PHARMACY,
             contextType = "PHARMACY_LOT",
-            contextId = item.id,
-            displayName = item.productName + " · lot " + item.lotCode,
-            metadataJson = metadata,
+            contextRef = item.id,
+            contextLabel = item.productName + " · lot " + item.lotCode,
+            payloadJson = metadata,
         )
         // Runs only after selectBusinessContext returns; if that call throws, the callback is
         // skipped.

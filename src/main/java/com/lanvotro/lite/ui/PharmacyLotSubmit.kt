@@ -11,7 +11,7 @@ internal class PharmacyLotSubmit(
     private val lotDelegate: MutableState<String>,
     private val qtyDelegate: MutableState<String>,
     private val refreshDelegate: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val nowMs = System.currentTimeMillis()
         // Blank or non-numeric input counts as 0 days, so the expiry equals now; 30 days adds

@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
@@ -16,6 +18,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -38,22 +41,26 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.lanvotro.lite.data.ClinicLocalActEntity
 import com.lanvotro.lite.data.HotelLocalStayEntity
+import com.lanvotro.lite.data.HotelRoomCategoryEntity
 import com.lanvotro.lite.data.HotelRoomEntity
 import com.lanvotro.lite.data.LocalCustomerEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.PharmacyLocalLotEntity
 import com.lanvotro.lite.data.SchoolLocalFeeEntity
 import com.lanvotro.lite.data.StationLocalReadingEntity
-import com.lanvotro.lite.data.VehicleWorkshopJobEntity
 import com.lanvotro.lite.data.filterE164PhoneInput
 import com.lanvotro.lite.data.isValidCustomerEmail
 import com.lanvotro.lite.data.isValidE164Phone
+import com.lanvotro.lite.domain.LocalFx
+import com.lanvotro.lite.domain.SalesProfile
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // Boutique quick-customer screen: loads customers and lets the user enter a name, phone and email
 // before saving; the list reloads whenever the reload key changes.
@@ -114,14 +121,12 @@ fun BoutiqueQuickCustomerScreen(
             onClick = {
                 scope.launch {
                     val trimmedEmail = email.trim()
-                    repository.upsertCustomer(
+                    repository.addCustomer(
                         name = name.trim(),
-                        phone = phone.trim().takeIf { it.isNotBlank() },
-                        email = trimmedEmail.takeIf { it.isNotBlank() },
-                        tag = "VIEWER",
-                        notes = "Boutique quick",
+                        phone = phone.trim(),
+                        email = trimmedEmail,
                     )
-                    // Fields are cleared only after the upsert returns. The blank name then
+                    // Fields are cleared only after the save returns. The blank name then
                     // disables the button until a new entry is typed.
                     name = ""
                     phone = ""
@@ -144,19 +149,8 @@ fun BoutiqueQuickCustomerScreen(
         ) {
             // Rows are keyed by customer id, which keeps row state attached to the right customer
             // across reloads; Compose throws if two customers share an id.
-            items(items = customers, key = { customer -> customer.id }) { customer ->
-                PosInputCard {
-                    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Text("${customer.name} · ${customer.tag}", fontWeight = FontWeight.SemiBold)
-                        Text("${customer.phone ?: "Sans téléphone"} · ${customer.email ?: "Sans email"}")
-                        Button(
-                            onClick = onUseContext,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text("Utiliser le contexte WOLO")
-                        }
-                    }
-                }
+            items(count = customers.size, key = { index -> customers[index].id }) { index ->
+                BoutiqueCustomerItem(customers, index, scope, repository, onUseContext)
             }
         }
     }
@@ -197,26 +191,20 @@ fun HotelLocalOperationsScreen(
         if (rooms.isNotEmpty()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Keyed by room id so chips keep identity when the list reloads; tapping one
-                // copies its number into the room field, which stays editable.
-                items(rooms, key = { it.id }) { item ->
-                    AssistChip(
-                        onClick = {
-                            room.value = item.number
-                        },
-                        label = { Text("${item.number} · ${item.status}") }
-                    )
+                // copies its code into the room field, which stays editable.
+                items(rooms.size, key = { index -> rooms[index].id }) { index ->
+                    HotelRoomItemContent(rooms, room)(this, index)
                 }
             }
         }
         OutlinedTextField(value = room.value, onValueChange = { room.value = it }, label = { Text("Chambre") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
         OutlinedTextField(value = guest.value, onValueChange = { guest.value = it }, label = { Text("Client ou groupe") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
         MoneyRow(folioAmount.value, { folioAmount.value = it }, folioCurrency.value, { folioCurrency.value = it }, "Folio initial")
-        // Enabled only when room and guest are non-blank; an empty folio amount is still passed
-        // through to the repository as-is.
+        // Enabled only when room and guest are non-blank; an empty folio amount charges 0.
         Button(
             onClick = {
                 coroutineScope.launch {
-                    repository.upsertHotelStay(room.value, guest.value, folioAmount.value, folioCurrency.value)
+                    repository.upsertHotelStay(room.value, guest.value, wave2MoneyMinor(folioAmount.value, folioCurrency.value), folioCurrency.value)
                     // Currency is left as it was, so consecutive stays keep the last chosen code;
                     // amount, room and guest start empty again.
                     room.value = ""; guest.value = ""; folioAmount.value = ""
@@ -232,14 +220,14 @@ fun HotelLocalOperationsScreen(
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Keyed by stay id so cards map to the same stay across reloads.
             items(stays.value, key = { it.id }) { stay ->
-                PremiumCard {
-                    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("Chambre ${stay.roomNumber} · ${stay.guestName}", fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text("État ${stay.status} · Folio ${formatAmount(stay.folioBalanceCents, stay.currencyCode)}", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                Card {
+                    Column(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text("Chambre ${stay.roomCode} · ${stay.guestName}", fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("État ${stay.status} · Folio ${LocalFx.format(stay.folioMinor, stay.currency)}", maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            Button(onClick = { onUseContext() }, modifier = Modifier.weight(1f)) { Text("Commander") }
+                            Button(onClick = HotelStayUseAction(coroutineScope, stay, repository, onUseContext), modifier = Modifier.weight(1f)) { Text("Commander") }
                             OutlinedButton(onClick = {
-                                coroutineScope.launch { repository.closeHotelStay(stay.id) }
+                                coroutineScope.launch { repository.closeHotelStay(stay.id); refresh.value++ }
                             }, modifier = Modifier.weight(1f)) { Text("Départ") }
                         }
                     }
@@ -254,8 +242,9 @@ fun PharmacyLocalLotsScreen(repository: LocalSalesRepository, onUseContext: () -
     val rows = remember { mutableStateOf<List<PharmacyLocalLotEntity>>(emptyList()) }
     val query = remember { mutableStateOf("") }
     val batch = remember { mutableStateOf("") }
-    val quantity = remember { mutableStateOf("365") }
-    val expiry = remember { mutableStateOf("") }
+    val quantity = remember { mutableStateOf("") }
+    // Days from now until expiry (PharmacyLotSubmit); kept for the next entry.
+    val expiry = remember { mutableStateOf("365") }
     // This counts saves, not selections. Its first value also keys the initial load when the
     // screen opens.
     val selectedCount = remember { mutableStateOf(0) }
@@ -270,34 +259,19 @@ fun PharmacyLocalLotsScreen(repository: LocalSalesRepository, onUseContext: () -
         OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), label = { Text("Produit") }, singleLine = true)
         OutlinedTextField(batch.value, { batch.value = it }, Modifier.fillMaxWidth(), label = { Text("Numéro de lot") }, singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(expiry.value, { expiry.value = it }, Modifier.weight(1f), label = { Text("Péremption") }, singleLine = true)
+            OutlinedTextField(expiry.value, { expiry.value = it }, Modifier.weight(1f), label = { Text("Péremption (jours)") }, singleLine = true)
             OutlinedTextField(quantity.value, { quantity.value = it }, Modifier.weight(1f), label = { Text("Quantité") }, singleLine = true)
         }
         Button({
-            scope.launch {
-                // A blank or non-numeric quantity is stored as 0 rather than blocking the save.
-                // Expiry may also be saved blank, since only product and lot number gate the
-                // button.
-                repository.savePharmacyLot(PharmacyLocalLotEntity(itemLabel = query.value, batchNumber = batch.value, expiryDate = expiry.value, quantity = quantity.value.toIntOrNull() ?: 0))
-                query.value = ""
-                batch.value = ""
-                expiry.value = ""
-                // The quantity field resets to its starting default, not to empty.
-                quantity.value = "365"
-                // This must run after the save returns so the reload triggered by the counter sees
-                // the new lot.
-                selectedCount.value++
-            }
+            // A blank or non-numeric quantity is stored as 0 rather than blocking the save; the
+            // counter is bumped after the save returns, so the reload sees the new lot.
+            scope.launch(block = PharmacyLotSubmit(repository, expiry, query, batch, quantity, selectedCount))
         }, Modifier.fillMaxWidth(), enabled = query.value.isNotBlank() && batch.value.isNotBlank()) { Text("Ajouter contexte lot") }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Lot ids act as list keys, so they must be unique. Compose rejects duplicate keys in
             // a lazy list.
-            items(rows.value, key = { it.id }) { lot ->
-                AppCard { Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(lot.itemLabel, fontWeight = FontWeight.Bold); Text("Lot: ${lot.batchNumber} · Péremption: ${lot.expiryDate} · Qty: ${lot.quantity}")
-                    // The lot itself is not passed on. The callback receives no lot data.
-                    Button({ onUseContext() }) { Text("Utiliser dans Vente") }
-                } }
+            items(rows.value.size, key = PharmacyLocalLotsKeyAt({ it.id }, rows.value)) { index ->
+                PharmacyLocalLotItemContent(rows.value, scope, repository, onUseContext)(this, index)
             }
         }
     }
@@ -334,97 +308,11 @@ fun StationLocalReadingsScreen(repository: LocalSalesRepository, onUseContext: (
         // The `?: 0.0` fallbacks are never used, because the button is only enabled when both
         // values parsed. The product field is kept, so consecutive readings for the same product
         // need no retyping.
-        Button(onClick = { scope.launch { repository.saveStationLocalReading(pumpCode.trim(), fuelCode.trim(), start ?: 0.0, end ?: 0.0); pumpCode = ""; indexText = ""; litresText = ""; refresh++ } }, modifier = Modifier.fillMaxWidth(), enabled = valid) { Text("Enregistrer l'index (auto-réveil complet)") }
+        Button(onClick = { scope.launch { repository.addStationReading(pumpCode.trim(), fuelCode.trim(), start ?: 0.0, end ?: 0.0); pumpCode = ""; indexText = ""; litresText = ""; refresh++ } }, modifier = Modifier.fillMaxWidth(), enabled = valid) { Text("Enregistrer l'index (auto-réveil complet)") }
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Rows are keyed by `id`, so each card keeps its identity when the list is reloaded.
-            items(rows, key = { it.id }) { row ->
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(9.dp)) {
-                        Text("${row.pumpCode} · ${row.productCode}", fontWeight = FontWeight.SemiBold)
-                        Text("${row.soldLiters.milli()} L · ${row.pumpStartIndex.milli()} → ${row.pumpEndIndex.milli()} · invent. ${row.inventoryLinkHours}h")
-                        Row {
-                            TextButton(onClick = onUseContext) { Text("Utiliser contexte") }
-                            TextButton(onClick = { scope.launch { repository.reverseStationLocalReading(row.id, "Annulation opérateur") } }) { Text("Extourner") }
-                            // Any failure from the delete is swallowed, and nothing on screen
-                            // changes in that case.
-                            TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("station_local_reading", row.id, "Suppression opérateur non posté") } } }) { Text("Supprimer si non posté") }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun VehicleWorkshopScreen(
-    repository: LocalSalesRepository,
-    onUseContext: () -> Unit
-) {
-    var rows by remember { mutableStateOf(emptyList<VehicleWorkshopJobEntity>()) }
-    var vehicle by remember { mutableStateOf("") }
-    var odometer by remember { mutableStateOf("") }
-    var driver by remember { mutableStateOf("") }
-    var product by remember { mutableStateOf("") }
-    var service by remember { mutableStateOf("Vidange + contrôle") }
-    var undoReverseTarget by remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
-    // Reloads whenever the list size changes, not on every edit. Clearing `rows` in the delete
-    // handler changes the size from non-zero to zero, which starts this reload. When a reload
-    // returns the same count, nothing reruns.
-    LaunchedEffect(rows.size) { rows = repository.vehicleWorkshopNow() }
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .padding(10.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        Text("Véhicules · Entretien / Atelier", fontWeight = FontWeight.Bold)
-        Text("Ouverture fiche entretien, client/véhicule, kilométrage, fournitures et auto-réveil dû/encaissé.", style = MaterialTheme.typography.bodySmall)
-        OutlinedTextField(vehicle, { vehicle = it }, label = { Text("Véhicule / plaque") }, modifier = Modifier.fillMaxWidth())
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedTextField(odometer, { odometer = it }, label = { Text("Km") }, modifier = Modifier.weight(1f))
-            OutlinedTextField(driver, { driver = it }, label = { Text("Chauffeur") }, modifier = Modifier.weight(1f))
-        }
-        OutlinedTextField(product, { product = it }, label = { Text("Huile / pièces / fournitures") }, modifier = Modifier.fillMaxWidth())
-        OutlinedTextField(service, { service = it }, label = { Text("Travaux à réaliser") }, modifier = Modifier.fillMaxWidth())
-        Button(
-            onClick = {
-                val clean = vehicle.trim()
-                if (clean.isNotBlank()) {
-                    scope.launch {
-                        repository.saveVehicleWorkshopJob(clean, odometer.trim(), driver.trim(), product.trim(), service.trim())
-                        vehicle = ""; odometer = ""; driver = ""; product = ""
-                        rows = repository.vehicleWorkshopNow()
-                    }
-                }
-            },
-            modifier = Modifier.fillMaxWidth()
-        ) { Text("Ouvrir / mettre à jour fiche véhicule (auto-réveil opérations)") }
-        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(rows, key = { it.id }) { row ->
-                Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(9.dp)) {
-                    Text("${row.vehicleNumber} · ${row.workDescription}", fontWeight = FontWeight.SemiBold)
-                    Text("${row.status} · ${row.totalAmount.moneyText()} dû · ${row.amountPaid.moneyText()} encaissé · ${row.balanceDue.moneyText()} solde · chauff. ${row.driver.ifBlank { "non renseigné" }} · ${row.kilometers}km · ${row.products}")
-                    // A balance of at most 0.005, which is half of a two-decimal unit, counts as
-                    // settled. For example, 0.004 left shows the close button.
-                    if (row.balanceDue <= 0.005) {
-                        // Pays exactly the remaining `balanceDue`, which is zero or below here.
-                        TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, row.balanceDue, "Solde clôturé auto") } }) { Text("Clôturer avec alerte") }
-                    }
-                    TextButton(onClick = onUseContext) { Text("Utiliser contexte client/véhicule") }
-                    // Each tap records a fixed payment of 1.0, so settling a balance of 25.00
-                    // takes 25 taps.
-                    TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, 1.0, "Auto-incrément encaissement"); rows = repository.vehicleWorkshopNow() } }) { Text("Encaisser auto / incrémenter") }
-                    TextButton(onClick = { scope.launch { repository.reverseVehicleWorkshopJob(row.id, "Annulation opérateur"); rows = repository.vehicleWorkshopNow() } }) { Text("Extourner") }
-                    // `rows = emptyList()` runs right away, outside the coroutine, so the reload
-                    // starts before the delete has finished. `undoReverseTarget` is set only when
-                    // the delete returns without throwing, in the form
-                    // "vehicle_workshop_job:<id>". Any failure is swallowed.
-                    TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("vehicle_workshop_job", row.id, "Suppression opérateur non posté"); undoReverseTarget = "vehicle_workshop_job:${row.id}" } }; rows = emptyList() }) { Text("Supprimer si non posté") }
-                    // Dismissing or completing the undo clears the target and reloads the list.
-                    LocalUndoReverseAction(repository, undoReverseTarget) { undoReverseTarget = null; scope.launch { rows = repository.vehicleWorkshopNow() } }
-                }}
+            items(rows.size, key = StationLocalReadingsKeyLookup({ it.id }, rows)) { index ->
+                StationLocalReadingsItemContent(rows, scope, repository, onUseContext)(this, index)
             }
         }
     }
@@ -463,16 +351,13 @@ fun SchoolLocalFeesScreen(repository: LocalSalesRepository, onUseContext: () -> 
             Checkbox(checked = paid, onCheckedChange = { paid = it })
             Text("Payé")
         }
-        // Only the line and the period are required. The student and amount may be left empty.
+        // Only the student and the period are required. The line and amount may be left empty.
         Button(
             onClick = {
                 scope.launch {
-                    // An empty or unparseable amount is stored as 0.0. For example, "12,5" fails
-                    // to parse because only a dot is read as the decimal separator.
-                    val fees = amountInput.toDoubleOrNull() ?: 0.0
-                    // The same trimmed line value fills both the operational and school account
-                    // ids. Paid is stored as 1 or 0, and a blank currency falls back to "USD".
-                    repository.insertSchoolFee(SchoolLocalFeeEntity(operationalInfoId = lineInput.trim(), schoolAccountId = lineInput.trim(), studentLabel = studentInput.trim(), period = periodInput.trim(), feesAmount = fees, paidFlag = if (paid) 1 else 0, currency = currencyInput.trim().ifBlank { "USD" }))
+                    // An empty or unparseable amount is stored as 0. The line is stored as the
+                    // class name, and a blank currency falls back to "USD".
+                    repository.addSchoolFee(studentName = studentInput, className = lineInput, period = periodInput, amountMinor = wave2MoneyMinor(amountInput, currencyInput), currency = currencyInput.trim().ifBlank { "USD" }, paid = paid)
                     // This is bumped only after the insert completes, so the reload it triggers
                     // already includes the new row.
                     selectedRowIndex += 1
@@ -481,27 +366,13 @@ fun SchoolLocalFeesScreen(repository: LocalSalesRepository, onUseContext: () -> 
                     lineInput = ""; studentInput = ""; periodInput = ""; amountInput = ""; paid = true
                 }
             },
-            enabled = lineInput.isNotBlank() && periodInput.isNotBlank(),
+            enabled = studentInput.isNotBlank() && periodInput.isNotBlank(),
             modifier = Modifier.fillMaxWidth()
         ) { Text("Ajouter élève/période/frais") }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Ids must be unique, because the list throws on duplicate keys.
-            items(rows, key = { it.id }) { fee ->
-                LocalVerticalCard(
-                    stripe = if (fee.paidFlag == 1) Color(0xFF1B8E5A) else Color(0xFFDC2626),
-                    title = "${fee.studentLabel} · ${fee.schoolAccountId}",
-                    subtitle = "${fee.period} · ${money(fee.feesAmount, fee.currency)} · ${if (fee.paidFlag == 1) "payé" else "impayé"}"
-                )
-                Button(
-                    onClick = {
-                        scope.launch {
-                            repository.useSchoolFeeContext(fee)
-                            // This runs only after the context has been stored, so the caller sees
-                            // it.
-                            onUseContext()
-                        }
-                    }
-                ) { Text("Utiliser ce contexte") }
+            items(rows.size, key = SchoolLocalFeesKeyAt({ it.id }, rows)) { index ->
+                SchoolLocalFeesItemContent(rows, scope, repository, onUseContext)(this, index)
             }
         }
     }
@@ -528,11 +399,27 @@ private fun launchClinicLocalActsLoad(scope: CoroutineScope, repository: LocalSa
     scope.launch(block = ClinicLocalActsLoadBlock(repository, state, stateOne, stateTwo, stateThree, stateFour, stateFive))
 }
 
+// Load task of the clinic screen: fills state with the acts of the site. The form states and the
+// reload counter come along from the launcher but are not read.
+private class ClinicLocalActsLoadBlock(
+    private val repository: LocalSalesRepository,
+    private val state: MutableState<List<ClinicLocalActEntity>>,
+    patient: MutableState<String>,
+    act: MutableState<String>,
+    payer: MutableState<String>,
+    amount: MutableState<String>,
+    reload: MutableState<Int>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        state.value = repository.clinicActsNow()
+    }
+}
+
 /**
  * Card with a full-width action button; enabled defaults to true.
  */
 @Composable
-private fun ContextSelectionCard(title: String, subtitle: String, action: String, enabled: Boolean = true, onSelect: () -> Unit) {
+internal fun ContextSelectionCard(title: String, subtitle: String, action: String, enabled: Boolean = true, onSelect: () -> Unit) {
     ElevatedCard {
         Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
             Text(title, fontWeight = FontWeight.Bold)
@@ -544,7 +431,7 @@ private fun ContextSelectionCard(title: String, subtitle: String, action: String
 }
 
 @Composable
-private fun MoneyRow(amount: String, onAmount: (String) -> Unit, currency: String, onCurrency: (String) -> Unit, label: String) {
+internal fun MoneyRow(amount: String, onAmount: (String) -> Unit, currency: String, onCurrency: (String) -> Unit, label: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         OutlinedTextField(amount, onAmount, modifier = Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -554,7 +441,7 @@ private fun MoneyRow(amount: String, onAmount: (String) -> Unit, currency: Strin
 }
 
 // CDF amounts are kept as whole units; other currencies are stored in hundredths.
-private fun wave2MoneyMinor(raw: String, currency: String): Long {
+internal fun wave2MoneyMinor(raw: String, currency: String): Long {
     // Spaces are stripped and a comma becomes the decimal point, so "1 234,5" parses as 1234.5;
     // unparseable text yields 0.
     val value = raw.trim().replace(" ", "").replace(",", ".").toDoubleOrNull() ?: return 0L
@@ -564,7 +451,7 @@ private fun wave2MoneyMinor(raw: String, currency: String): Long {
     return if (currency == "CDF") value.roundToLong() else (value * 100.0).roundToLong()
 }
 
-private fun wave2Date(epochMs: Long): String {
+internal fun wave2Date(epochMs: Long): String {
     // Formats in the device's default time zone.
     return SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(epochMs))
 }
@@ -591,23 +478,10 @@ fun ClinicLocalActsScreen(
     // Saves the act, clears the fields and bumps the effect key so the list reloads.
     fun createAct() {
         scope.launch {
-            // Amount accepts a decimal comma, so "12,5" is stored as 12.5; empty or unparseable
-            // input is stored as 0.0. A blank payer becomes "Patient" and a blank currency "USD".
-            repository.insertClinicAct(
-                ClinicLocalActEntity(
-                    patientName = patient.value.trim(),
-                    actName = act.value.trim(),
-                    payerType = payer.value.trim().ifBlank { "Patient" },
-                    amount = amount.value.replace(",", ".").toDoubleOrNull() ?: 0.0,
-                    currency = currency.value.ifBlank { "USD" },
-                )
-            )
-            // Fields are cleared only after the insert returns, so a failed insert leaves the
-            // input in place. Payer and currency keep their values for the next entry.
-            patient.value = ""
-            act.value = ""
-            amount.value = ""
-            selectedActId.value++
+            // Amount accepts a decimal comma, so "12,5" is stored as 12.50; empty or unparseable
+            // input is stored as 0. A blank payer becomes "Patient". Fields are cleared only after
+            // the save returns, so a failed save leaves the input in place.
+            saveClinicLocalAct(repository, patient, act, payer, amount, currency, selectedActId)
         }
     }
 
@@ -638,11 +512,10 @@ fun ClinicLocalActsScreen(
             items(acts.value, key = { it.id }) { item ->
                 Card {
                     Column(Modifier.fillMaxWidth().padding(8.dp)) {
-                        Text(item.actName, fontWeight = FontWeight.Bold)
-                        Text("${item.patientName} · ${item.payerType} · ${item.amount} ${item.currency}", style = MaterialTheme.typography.bodySmall)
-                        Text("${item.status} · ${item.syncStatus}", style = MaterialTheme.typography.bodySmall)
+                        Text(item.actLabel, fontWeight = FontWeight.Bold)
+                        Text("${item.patientName} · ${item.payer} · ${LocalFx.format(item.amountMinor, item.currency)}", style = MaterialTheme.typography.bodySmall)
                         Button({
-                            onUseContext()
+                            scope.launch { useClinicActContext(item, repository, onUseContext) }
                         }, modifier = Modifier.fillMaxWidth()) {
                             Text("Utiliser pour vendre (acte terminé → payé)")
                         }
@@ -651,4 +524,151 @@ fun ClinicLocalActsScreen(
             }
         }
     }
+}
+
+private val HotelLabels = ComposableSingletons.AutonomousModuleAdminScreenKt
+
+// Hotel set-up: room categories with a default rate, then rooms, each under one category.
+@Composable
+fun HotelConfigurationScreen(repository: LocalSalesRepository) {
+    val categories = remember { mutableStateOf<List<HotelRoomCategoryEntity>>(emptyList()) }
+    var rooms by remember { mutableStateOf<List<HotelRoomEntity>>(emptyList()) }
+    var categoryName by remember { mutableStateOf("") }
+    var rate by remember { mutableStateOf("") }
+    var rateCurrency by remember { mutableStateOf("USD") }
+    val roomCode = remember { mutableStateOf("") }
+    val roomCategoryId = remember { mutableStateOf("") }
+    val refresh = remember { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    // Each save or deactivation bumps refresh, which reloads both lists.
+    LaunchedEffect(refresh.value) {
+        categories.value = repository.hotelRoomCategoriesNow()
+        rooms = repository.hotelRoomsNow()
+    }
+    LazyColumn(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item(content = HotelLabels.`lambda$_378627977`)
+        item(content = HotelLabels.`lambda$445501166`)
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedTextField(categoryName, { categoryName = it }, Modifier.fillMaxWidth(), label = HotelLabels.`lambda$1580813385`, singleLine = true)
+                MoneyRow(rate, { rate = it }, rateCurrency, { rateCurrency = it }, "Tarif par défaut")
+                Button(
+                    onClick = {
+                        scope.launch {
+                            repository.saveHotelRoomCategory(null, categoryName, wave2MoneyMinor(rate, rateCurrency), rateCurrency)
+                            categoryName = ""; rate = ""
+                            refresh.value++
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = categoryName.isNotBlank(),
+                    content = HotelLabels.`lambda$336797154`,
+                )
+            }
+        }
+        items(categories.value, key = { it.id }) { category ->
+            ListItem(
+                headlineContent = { Text(category.name) },
+                supportingContent = { Text(LocalFx.format(category.defaultRateMinor, category.currency)) },
+                trailingContent = {
+                    TextButton(onClick = { scope.launch { repository.deactivateHotelRoomCategory(category.id); refresh.value++ } }, content = HotelLabels.`lambda$_1648261887`)
+                },
+            )
+        }
+        item(content = HotelLabels.`lambda$_1903687820`)
+        item {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                OutlinedTextField(roomCode.value, { roomCode.value = it }, Modifier.fillMaxWidth(), label = HotelLabels.`lambda$_768375601`, singleLine = true)
+                // The room goes under the category chosen here; the choice stays for the next room.
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    categories.value.forEach { category ->
+                        FilterChip(selected = roomCategoryId.value == category.id, onClick = { roomCategoryId.value = category.id }, label = { Text(category.name) })
+                    }
+                }
+                Button(
+                    onClick = { scope.launch { saveHotelRoomAndReset(repository, roomCode, roomCategoryId, refresh) } },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = roomCode.value.isNotBlank() && roomCategoryId.value.isNotBlank(),
+                    content = HotelLabels.`lambda$1881791424`,
+                )
+            }
+        }
+        items(rooms.size, key = { index -> rooms[index].id }) { index ->
+            RoomListItem(rooms, index, categories, scope, repository, refresh)
+        }
+    }
+}
+
+// Chip of a room in the stay form.
+@Composable
+internal fun HotelRoomChipLabel(room: HotelRoomEntity) {
+    Text("${room.code} · ${room.status}")
+}
+
+// Tapping a room chip copies its code into the stay form's room field.
+internal class HotelRoomSelectAction(
+    private val room: HotelRoomEntity,
+    private val roomDelegate: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        roomDelegate.value = room.code
+    }
+}
+
+// Makes the stay the hotel's business context for the next sales, then calls onUseContext.
+internal class HotelStayUseTask(
+    private val stay: HotelLocalStayEntity,
+    private val repository: LocalSalesRepository,
+    private val onUseContext: () -> Unit,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        repository.selectBusinessContext(
+            profile = SalesProfile.HOTEL,
+            contextType = "HOTEL_STAY",
+            contextRef = stay.id,
+            contextLabel = "Chambre ${stay.roomCode} · ${stay.guestName}",
+            payloadJson = JSONObject()
+                .put("profile", "HOTEL")
+                .put("context_type", "HOTEL_STAY")
+                .put("stay_id", stay.id)
+                .put("room_code", stay.roomCode)
+                .put("guest_name", stay.guestName)
+                .put("folio_currency", stay.currency)
+                .put("folio_minor_snapshot", stay.folioMinor)
+                .toString(),
+        )
+        onUseContext()
+    }
+}
+
+// Makes the lot the pharmacy's business context (PharmacyLotContextTask), then calls onUseContext.
+internal suspend fun recordPharmacyLocalLotUse(
+    lot: PharmacyLocalLotEntity,
+    repository: LocalSalesRepository,
+    onUseContext: () -> Unit,
+) = coroutineScope { PharmacyLotContextTask(lot, repository, onUseContext)(this) }
+
+// Makes the act the clinic's business context for the next sale, then calls onUseContext.
+internal suspend fun useClinicActContext(
+    act: ClinicLocalActEntity,
+    repository: LocalSalesRepository,
+    onUseContext: () -> Unit,
+) {
+    repository.selectBusinessContext(
+        profile = SalesProfile.CLINIC,
+        contextType = "CLINIC_ACT",
+        contextRef = act.id,
+        contextLabel = "${act.patientName} · ${act.actLabel}",
+        payloadJson = JSONObject()
+            .put("profile", "CLINIC")
+            .put("context_type", "CLINIC_ACT")
+            .put("act_id", act.id)
+            .put("patient_name", act.patientName)
+            .put("act_label", act.actLabel)
+            .put("payer", act.payer)
+            .put("amount_currency", act.currency)
+            .put("amount_minor", act.amountMinor)
+            .toString(),
+    )
+    onUseContext()
 }

@@ -2,15 +2,18 @@ package com.lanvotro.lite.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.HotelRoomCategoryEntity
 import com.lanvotro.lite.data.HotelRoomEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.RoomListItem(
+internal fun LazyItemScope.RoomListItem(
     items: List<HotelRoomEntity>,
     index: Int,
     categories: MutableState<List<HotelRoomCategoryEntity>>,
@@ -27,5 +30,29 @@ private fun LazyItemScope.RoomListItem(
         headlineContent = { RoomHeadline(item) },
         supportingContent = { RoomSupporting(categoryName, item) },
         trailingContent = { RoomTrailing(scope, repository, item, refresh) },
+    )
+}
+
+@Composable
+private fun RoomHeadline(room: HotelRoomEntity) {
+    Text(room.code)
+}
+
+@Composable
+private fun RoomSupporting(categoryName: String, room: HotelRoomEntity) {
+    Text("$categoryName · ${room.status}")
+}
+
+// Deactivates the room, then bumps refresh so the screen reloads its rooms.
+@Composable
+private fun RoomTrailing(
+    scope: CoroutineScope,
+    repository: LocalSalesRepository,
+    room: HotelRoomEntity,
+    refresh: MutableState<Int>,
+) {
+    TextButton(
+        onClick = { scope.launch { repository.deactivateHotelRoom(room.id); refresh.value += 1 } },
+        content = ComposableSingletons.AutonomousModuleAdminScreenKt.`lambda$_339676966`,
     )
 }

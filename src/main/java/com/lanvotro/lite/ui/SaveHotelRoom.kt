@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private suspend fun saveHotelRoomAndReset(
+internal suspend fun saveHotelRoomAndReset(
     repository: LocalSalesRepository,
     roomCode: MutableState<String>,
     roomCategoryId: MutableState<String>,

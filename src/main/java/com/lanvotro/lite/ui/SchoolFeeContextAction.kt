@@ -22,9 +22,9 @@ internal class SchoolFeeContextAction(
             // amount in minor units with its currency.
             repository.selectBusinessContext(
                 profile = SalesProfile.SCHOOL,
-                kind = "SCHOOL_FEE",
-                technicalId = fee.id,
-                label = "${fee.studentName} · ${fee.period}",
+                contextType = "SCHOOL_FEE",
+                contextRef = fee.id,
+                contextLabel = "${fee.studentName} · ${fee.period}",
                 payloadJson = JSONObject()
                     .put("profile", "SCHOOL")
                     .put("context_type", "SCHOOL_FEE")

@@ -21,13 +21,13 @@ internal class SchoolLocalFeesItemContent(
         // Keyed on the item and callbacks, so a row whose item changes gets a fresh action instead
         // of one bound to the old fee.
         val onAction = remember(coroutineScope, item, repository, onUseContext) {
-            SchoolFeeUseAction(coroutineScope, item, repository, onUseContext)
+            SchoolFeeContextAction(coroutineScope, item, repository, onUseContext)
         }
         ContextSelectionCard(
             title = item.studentName,
             subtitle = "${item.className} · ${item.period} · ${LocalFx.format(item.amountMinor, item.currency)} · ${if (item.paid) "PAYÉ" else "DÛ"}",
-            actionLabel = "Utiliser élève",
-            onAction = onAction
+            action = "Utiliser élève",
+            onSelect = onAction
         )
     }
 }

@@ -23,8 +23,8 @@ internal class StationLocalReadingsItemContent(
         ContextSelectionCard(
             title = "${item.pumpCode} · ${item.productLabel}",
             subtitle = "${item.openingIndex} → ${item.closingIndex} · ${"%.3f".format(item.liters)} L",
-            actionLabel = "Utiliser pompe",
-            onAction = onAction
+            action = "Utiliser pompe",
+            onSelect = onAction
         )
     }
 }

@@ -14,11 +14,11 @@ internal suspend fun useBoutiqueCustomerContext(
     // The metadata is serialized to a JSON string that repeats the profile, context type and
     // customer fields.
     repository.selectBusinessContext(
-        type = SalesProfile.BOUTIQUE,
+        profile = SalesProfile.BOUTIQUE,
         contextType = "CUSTOMER",
-        contextId = customer.id,
-        label = "Client · ${customer.name}",
-        metadata = JSONObject()
+        contextRef = customer.id,
+        contextLabel = "Client · ${customer.name}",
+        payloadJson = JSONObject()
             .put("profile", "BOUTIQUE")
             .put("context_type", "CUSTOMER")
             .put("customer_id", customer.id)
