@@ -16,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -56,6 +57,7 @@ import java.math.RoundingMode
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdvancedCheckoutSheet(
     repository: LocalSalesRepository,
@@ -273,15 +275,15 @@ fun AdvancedCheckoutSheet(
                             creatingCustomer = true
                             scope.launch {
                                 runCatching {
-                                    repository.upsertCustomer(
-                                        customerId = null, name = newCustomerName,
+                                    repository.saveCustomerAndReturnId(
+                                        id = null, name = newCustomerName,
                                         phone = newCustomerPhone, email = newCustomerEmail,
                                     )
                                 }.onSuccess {
                                     // The list is reloaded so the new customer exists in the
                                     // picker before it is selected.
                                     customers = repository.customersNow()
-                                    selectedCustomerId = it.id
+                                    selectedCustomerId = it
                                     newCustomerName = ""; newCustomerPhone = ""; newCustomerEmail = ""
                                     showNewCustomer = false
                                 }.onFailure {

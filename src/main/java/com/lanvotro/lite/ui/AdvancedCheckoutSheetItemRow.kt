@@ -45,3 +45,19 @@ private class AdvancedCheckoutSheetItemRow(val items: List<Any?>, val compliment
         }
     }
 }
+
+/** Checkbox handler: offers the item or takes the offer back, as the sheet's gift chips do. */
+private class ToggleComplimentaryItem(
+    private val complimentary: SnapshotStateList<String>,
+    private val productId: String,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        if (checked) {
+            if (!complimentary.contains(productId)) complimentary.add(productId)
+        } else {
+            complimentary.remove(productId)
+        }
+    }
+}
+
+private fun readItemLabels(state: MutableState<Map<String, String>>): Map<String, String> = state.value

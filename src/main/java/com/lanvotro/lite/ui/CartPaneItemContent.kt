@@ -9,7 +9,7 @@ import com.lanvotro.lite.data.CatalogItemEntity
  * Renders one cart line by list index, where each entry key is the item id and its value is the
  * quantity.
  */
-private class CartPaneItemContent(
+internal class CartPaneItemContent(
     private val items: List<Map.Entry<String, Int>>,
     private val catalog: Map<String, CatalogItemEntity>,
     private val currency: String,
@@ -18,9 +18,9 @@ private class CartPaneItemContent(
     private val onAddOne: (String) -> Unit,
     private val onRemoveLine: (String) -> Unit,
     private val canRemoveLine: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         val itemId = entry.key
         val qty = entry.value

@@ -22,9 +22,9 @@ private class CatalogCardContent(
     private val item: CatalogItemEntity,
     private val profile: SalesProfile,
     private val currency: String,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column {
             // With images hidden, no media slot is laid out, so the card is 54 dp shorter.
             if (showItemImage) {

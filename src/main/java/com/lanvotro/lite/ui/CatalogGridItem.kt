@@ -43,12 +43,12 @@ internal fun LazyGridItemScope.CatalogGridItem(
             modifier = Modifier.fillMaxWidth().heightIn(min = if (hasImage) 118.dp else 68.dp),
         ) {
             if (hasImage) {
-                CatalogImage(mediaByItem[item.id], item.name, 80.dp)
+                WoloCatalogItemMedia(mediaByItem[item.id].orEmpty(), item.designation, Modifier.fillMaxWidth().height(80.dp))
                 Spacer(Modifier.height(6.dp))
-                Text(item.name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(item.designation, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(priceText(item, profile, currency), maxLines = 1, overflow = TextOverflow.Ellipsis)
             } else {
-                Text(item.name, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(item.designation, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(priceText(item, profile, currency), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shows the quantity as a multiplication sign followed by the number, so qty 3 reads ×3.
  */
-private class CatalogQuantityLabel(private val qty: Int) : @Composable () -> Unit {
+internal class CatalogQuantityLabel(private val qty: Int) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

@@ -126,7 +126,7 @@ fun CheckoutPaymentSheet(
                         val selected = selectedMethodId == method.id
                         // A cash method shows "CASH" even when it is also the default. An empty
                         // badge skips the extra line below the name.
-                        val activeBadge = if (method.isCash) {
+                        val activeBadge = if (method.methodType == "CASH") {
                             "CASH"
                         } else if (method.isDefault) {
                             "Défaut"

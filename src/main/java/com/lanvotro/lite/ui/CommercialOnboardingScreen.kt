@@ -111,15 +111,8 @@ fun CommercialOnboardingScreen(
     }
 
     // The target is clamped to the list. For example, with 3 items, moving index 2 by +1 stays at
-    // 2 and returns without change. A profile not in the list is ignored.
-    fun move(profile: SalesProfile, offset: Int) {
-        val index = orderedProfiles.indexOf(profile)
-        if (index < 0) return
-        val target = (index + offset).coerceIn(0, orderedProfiles.lastIndex)
-        if (target == index) return
-        orderedProfiles.removeAt(index)
-        orderedProfiles.add(target, profile)
-    }
+    // 2 and returns without change. A profile not in the list is ignored (see moveProfile).
+    fun move(profile: SalesProfile, offset: Int) = moveProfile(orderedProfiles, profile, offset)
 
     Scaffold(snackbarHost = { SnackbarHost(snackbarHostState) }) { padding ->
         Column(
@@ -198,9 +191,7 @@ fun CommercialOnboardingScreen(
                                 Text(profile.label, fontWeight = FontWeight.ExtraBold)
                                 Text("Navigation", style = MaterialTheme.typography.labelMedium, color = Color.Gray)
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
-                                    listOf(
-                                        ProductLayoutModes.SIDE_MENU, ProductLayoutModes.TOP_MENU, ProductLayoutModes.SEARCH
-                                    ).forEach { mode ->
+                                    ProductLayoutMode.entries.map { it.name }.forEach { mode ->
                                         OutlinedButton(
                                             onClick = { screenLayouts[profile.name] = mode },
                                             modifier = Modifier.weight(1f),
@@ -210,9 +201,7 @@ fun CommercialOnboardingScreen(
                                 }
                                 Text("Affichage produits", style = MaterialTheme.typography.labelMedium, color = Color.Gray)
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
-                                    listOf(
-                                        ProductDisplayModes.LIST, ProductDisplayModes.GRID, ProductDisplayModes.GRID_WITH_IMAGE
-                                    ).forEach { mode ->
+                                    ProductDisplayMode.entries.map { it.name }.forEach { mode ->
                                         OutlinedButton(
                                             onClick = { screenDisplays[profile.name] = mode },
                                             modifier = Modifier.weight(1f),
@@ -251,20 +240,15 @@ fun CommercialOnboardingScreen(
                         isSaving = true
                         scope.launch {
                             runCatching {
+                                val catalogProfiles = orderedProfiles.filter { it.usesProductCatalog }
                                 repository.saveCommercialWorkspace(
                                     operatorCode = operatorCode,
                                     businessName = businessName,
-                                    enabledScreens = enabledProfiles.toSet(),
-                                    defaultScreen = selectedDefault,
-                                    orderedScreens = orderedProfiles.toList(),
-                                    screenPresentations = orderedProfiles.mapNotNull { profile ->
-                                        if (!profile.usesProductCatalog) null else ProductScreenPresentation(
-                                            screenRole = profile.name,
-                                            layoutMode = screenLayouts[profile.name] ?: "TOP_MENU",
-                                            displayMode = screenDisplays[profile.name] ?: "GRID_WITH_IMAGE",
-                                            densityMode = if ((screenDisplays[profile.name] ?: "GRID_WITH_IMAGE") == "LIST") "DETAILED" else "COMPACT"
-                                        )
-                                    }
+                                    enabledProfiles = enabledProfiles.toList(),
+                                    defaultProfile = selectedDefault,
+                                    orderedProfiles = orderedProfiles.toList(),
+                                    salesLayoutModes = catalogProfiles.associateWith { screenLayouts[it.name] ?: "TOP_MENU" },
+                                    productDisplayModes = catalogProfiles.associateWith { screenDisplays[it.name] ?: "GRID_WITH_IMAGE" },
                                 )
                             }.onSuccess { onSaved() }
                                 .onFailure { error ->

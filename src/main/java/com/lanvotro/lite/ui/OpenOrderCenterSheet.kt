@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import com.lanvotro.lite.domain.LocalFx
 import com.lanvotro.lite.domain.SalesProfile
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OpenOrderCenterSheet(repository: LocalSalesRepository, profile: SalesProfile, onDismiss: () -> Unit) {
     // Until the first emission the list is empty, so the empty-state text shows briefly even when

@@ -23,7 +23,7 @@ import com.lanvotro.lite.domain.SalesProfile
  * SaveCommercialConfig writes, so what is shown matches what gets saved.
  */
 @Composable
-private fun ColumnScope.ProfileCardContent(
+private fun ColumnScope.ProfilePresentationCardContent(
     profile: SalesProfile,
     layoutModes: SnapshotStateMap<String, String>,
     productDisplayModes: SnapshotStateMap<String, String>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.lanvotro.lite.domain.SalesProfile
 
 // Card body: a checkbox to enable the profile, followed by its label and a short description.
-internal class ProfileCardContent(
+internal class ProfileEnableCardContent(
     private val checked: Boolean,
     private val enabled: SnapshotStateList<SalesProfile>,
     private val order: SnapshotStateList<SalesProfile>,

@@ -28,9 +28,9 @@ private fun SaveCommercialConfig(
             businessName = businessName.value,
             enabledProfiles = enabled.toList(),
             defaultProfile = defaultProfile,
-            profileOrder = order.toList(),
+            orderedProfiles = order.toList(),
             operatorCode = operatorCode,
-            layoutModes = SalesProfile.entries.associate {
+            salesLayoutModes = SalesProfile.entries.associate {
                 it to (layoutModes[it.name] ?: ProductLayoutMode.TOP_MENU.name)
             },
             productDisplayModes = SalesProfile.entries.associate {

@@ -1,5 +1,8 @@
 package com.lanvotro.lite.ui
 
+/** Width classes of the window, narrowest first; woloWidthBucket picks one from a width in dp. */
+enum class WoloWidthBucket { PHONE_NARROW, PHONE_COMFORT, PHONE_WIDE, MEDIUM, EXPANDED, LARGE, XLARGE }
+
 /**
  * Each bound is exclusive, and every width below 360 is PHONE_NARROW. For example, 359 gives
  * PHONE_NARROW and 360 gives PHONE_COMFORT.
