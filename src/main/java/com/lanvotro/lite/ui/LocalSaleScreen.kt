@@ -57,8 +57,6 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.launch
 
-private val Labels = `ComposableSingletons$WoloAppKt`
-
 /**
  * The sale: the profile's catalog (search, scanner, add by code), the cart, and its checkout
  * (quick or detailed), hold and open orders. The cart is the profile's ACTIVE open order and is
@@ -177,10 +175,10 @@ fun LocalSaleScreen(
         val showImage = displayMode == ProductDisplayMode.GRID_WITH_IMAGE.name && !compactHeight(maxHeight.value.toInt())
         val catalogPane: @Composable ColumnScope.() -> Unit = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onOpenSettings, content = Labels.`lambda$1459694802`)
-                OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = Labels.`lambda$-2058119248`, singleLine = true)
-                OutlinedButton(onClick = { scannerOpen = true }, content = Labels.`lambda$-1923248563`)
-                OutlinedButton(onClick = { codeError = null; codeDialog = true }, content = Labels.`lambda$-13568572`)
+                TextButton(onClick = onOpenSettings) { Text("☰", style = MaterialTheme.typography.titleLarge) }
+                OutlinedTextField(query, { query = it }, Modifier.weight(1f), placeholder = { Text("Rechercher article…") }, singleLine = true)
+                OutlinedButton(onClick = { scannerOpen = true }) { Text("Scanner") }
+                OutlinedButton(onClick = { codeError = null; codeDialog = true }) { Text("Code") }
             }
             businessContext?.let { Text("Contexte : ${it.contextLabel}", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary) }
             if (displayMode == ProductDisplayMode.LIST.name) {
@@ -208,11 +206,11 @@ fun LocalSaleScreen(
             Text("TOTAL : ${totalMinor?.let { LocalFx.format(it, draft.currency) } ?: "—"}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
             val filled = draft.repeatedItemIds.isNotEmpty()
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { checkoutMode = "QUICK" }, Modifier.weight(1f), enabled = filled, content = Labels.`lambda$-520253858`)
-                Button(onClick = { checkoutMode = "ADVANCED" }, Modifier.weight(1f), enabled = filled && canAdvanced, content = Labels.`lambda$-26380905`)
+                Button(onClick = { checkoutMode = "QUICK" }, Modifier.weight(1f), enabled = filled) { Text("RAPIDE", maxLines = 1) }
+                Button(onClick = { checkoutMode = "ADVANCED" }, Modifier.weight(1f), enabled = filled && canAdvanced) { Text("DÉTAILLÉ", maxLines = 1) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = { updateCart(emptyList()) }, enabled = filled, content = Labels.`lambda$160056097`)
+                OutlinedButton(onClick = { updateCart(emptyList()) }, enabled = filled) { Text("Réinitialiser") }
                 OutlinedButton(onClick = ::hold, enabled = filled) { Text("En attente", maxLines = 1) }
                 OutlinedButton(onClick = { ordersOpen = true }) { Text("Commandes", maxLines = 1) }
             }
@@ -269,13 +267,13 @@ private fun AddByCodeDialog(error: String?, onAdd: (String) -> Unit, onDismiss: 
     var code by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onAdd(code) }, enabled = code.isNotBlank(), content = Labels.`lambda$-1262675436`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = Labels.`lambda$61656675`) },
+        confirmButton = { TextButton(onClick = { onAdd(code) }, enabled = code.isNotBlank()) { Text("Ajouter") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } },
         text = {
             OutlinedTextField(
                 code, { code = it },
-                label = Labels.`lambda$-1048420568`,
-                placeholder = Labels.`lambda$857653497`,
+                label = { Text("Code article") },
+                placeholder = { Text("Référence") },
                 isError = error != null,
                 supportingText = error?.let { { Text(it) } },
                 singleLine = true,
@@ -320,10 +318,10 @@ internal fun CartLineContent(
             Text(LocalFx.format(LocalFx.fromUsdCents(item.baseUsdCents, currency) * qty, currency), fontWeight = FontWeight.Bold)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            OutlinedButton(onClick = { onRemoveOne(itemId) }, enabled = canModifyQuantity, content = Labels.`lambda$1509496062`)
+            OutlinedButton(onClick = { onRemoveOne(itemId) }, enabled = canModifyQuantity) { Text("−") }
             CatalogQuantityLabel(qty)()
-            OutlinedButton(onClick = { onAddOne(itemId) }, enabled = canModifyQuantity, content = Labels.`lambda$-1423003211`)
-            TextButton(onClick = { onRemoveLine(itemId) }, enabled = canRemoveLine, content = Labels.`lambda$-2093561143`)
+            OutlinedButton(onClick = { onAddOne(itemId) }, enabled = canModifyQuantity) { Text("+") }
+            TextButton(onClick = { onRemoveLine(itemId) }, enabled = canRemoveLine) { Text("Suppr.") }
         }
     }
 }
