@@ -1,6 +1,9 @@
 package com.lanvotro.lite.ui
 
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -27,15 +30,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w900dp-h800dp")
+@Config(application = Application::class, qualifiers = "w900dp-h800dp")
 class LocalSaleScreenTest {
-    @get:Rule val compose = createComposeRule()
+    // The app's manifest doesn't declare the activity that createComposeRule starts.
+    @get:Rule(order = 0)
+    val hostActivity = object : ExternalResource() {
+        override fun before() {
+            val context: Context = ApplicationProvider.getApplicationContext()
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
     private lateinit var db: WoloDatabase
     private lateinit var repository: LocalSalesRepository
 
@@ -53,14 +67,22 @@ class LocalSaleScreenTest {
         compose.setContent {
             LocalSaleScreen(repository, SalesProfile.BOUTIQUE, AndroidUiRole.ADMIN, {}, "OP1", null, "u1", {}, {})
         }
-        compose.waitUntilAtLeastOneExists(hasText("Sac boutique"), 10_000)
+        waitFor("Sac boutique")
     }
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
-
-    private fun waitEnabled(text: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess
+    /** Polls with the clock and real time moving, so Room's background work lands between checks. */
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(100) {
+            if (condition()) return
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(50)
+        }
+        check(condition()) { "condition not met" }
     }
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitEnabled(text: String) = waitUntil { runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
 
     /** Scrolls whichever list holds the text to it (lazy lists compose only what they show). */
     private fun scrollTo(text: String): SemanticsNodeInteraction {
@@ -77,7 +99,7 @@ class LocalSaleScreenTest {
     fun searchCodeCartAndQuickCashCheckout() {
         showSale()
         compose.onNodeWithText("Rechercher article…").performTextInput("sac")
-        compose.waitUntilDoesNotExist(hasText("Chemise WOLO"), 5_000)
+        waitUntil { compose.onAllNodes(hasText("Chemise WOLO")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("sac").performTextClearance()
         compose.onNodeWithText("Code").performClick()
         compose.onNodeWithText("Code article").performTextInput("NOPE-9")
@@ -127,8 +149,8 @@ class LocalSaleScreenTest {
         scrollTo("Téléphone").performTextInput("+22990000001")
         scrollTo("E-mail").performTextInput("awa@example.com")
         scrollTo("CRÉER ET SÉLECTIONNER").performClick()
-        compose.waitUntil(10_000) { runCatching { scrollTo("Client : Awa") }.isSuccess }
-        compose.waitUntil(10_000) { runCatching { scrollTo("Remises / offert") }.isSuccess }
+        waitUntil { runCatching { scrollTo("Client : Awa") }.isSuccess }
+        waitUntil { runCatching { scrollTo("Remises / offert") }.isSuccess }
         scrollTo("ENCAISSER")
         waitEnabled("ENCAISSER")
         compose.onNodeWithText("ENCAISSER").performClick()
@@ -158,6 +180,7 @@ class LocalSaleScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w900dp-h2000dp")
     fun commercialWorkspaceSavesEnabledScreensAndOrder() {
         var saved = false
         compose.setContent {
@@ -166,11 +189,11 @@ class LocalSaleScreenTest {
         compose.onNodeWithText("Nom du commerce").performTextInput("Chez Awa")
         compose.onNodeWithText("Route boutique").performClick()
         compose.onNodeWithText("Route supermarket").performClick()
-        scrollTo("2. Supermarché")
+        compose.onNodeWithText("2. Supermarché").assertExists()
         compose.onAllNodesWithText("↑ MONTER")[1].performClick()
         compose.onNodeWithText("1. Supermarché").assertExists()
         compose.onNodeWithText("TERMINER LA CONFIGURATION").performClick()
-        compose.waitUntil(10_000) { saved }
+        waitUntil { saved }
         runBlocking {
             val snapshot = repository.commercialWorkspaceSnapshot()
             assertEquals("Chez Awa", snapshot.config?.businessName)
