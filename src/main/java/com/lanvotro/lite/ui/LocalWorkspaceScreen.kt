@@ -90,7 +90,8 @@ fun LocalWorkspaceScreen(
                     selectedId = currentUserLabel,
                     selectedCodes = currentPermissionTokens.orEmpty(),
                     sessionId = activeLocalUserId,
-                    onSessionChanged = onActivateLocalUser,
+                    // A null id ends the session, as logging out does.
+                    onSessionChanged = { id -> if (id != null) onActivateLocalUser(id) else onLogout() },
                     role = role,
                     onRoleChanged = onRoleChange,
                     onWorkspaceAction = onPermissionsChanged,
