@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Closes the drawer and runs the action of the tapped entry; does nothing when the entry is not allowed.
-class DrawerEntryClickAction(val roleAllowed: Boolean, val entry: DrawerEntry, val scope: CoroutineScope, val onNavigate: Function1<String, Unit>, val onProfiles: Function0<Unit>, val onOpenOrders: Function0<Unit>, val onOnlineFoundation: Function0<Unit>, val onLogout: Function0<Unit>, val drawerState: DrawerState) : Function0<Unit> {
+internal class DrawerEntryClickAction(val roleAllowed: Boolean, val entry: DrawerEntry, val scope: CoroutineScope, val onNavigate: Function1<String, Unit>, val onProfiles: Function0<Unit>, val onOpenOrders: Function0<Unit>, val onOnlineFoundation: Function0<Unit>, val onLogout: Function0<Unit>, val drawerState: DrawerState) : Function0<Unit> {
     /**
      * The close is launched, not awaited, so each action runs while the drawer is still animating
      * shut.

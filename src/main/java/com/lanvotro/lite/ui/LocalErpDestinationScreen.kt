@@ -1,5 +1,8 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -646,51 +649,6 @@ private fun TreasuryScreen(repository: LocalSalesRepository) {
 }
 
 @Composable
-private fun EndDayScreen(repository: LocalSalesRepository, snackbarHost: SnackbarHostState) {
-    val scope = rememberCoroutineScope()
-    var records by remember { mutableStateOf<List<EndDayRecordEntity>>(emptyList()) }
-    var dayRest by remember { mutableStateOf(0) }
-    var note by remember { mutableStateOf("") }
-    // Keyed on repository, so the history is read once per repository instance; saving below does
-    // not re-read it.
-    LaunchedEffect(repository) { records = repository.recentEndDayRecords() }
-
-    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text("Clôturer résultat journée", fontWeight = FontWeight.Bold)
-        Text("Enregistre le dernier pointage et prépare la nouvelle vente.")
-        // Only digits are kept; an empty field falls back to 0.
-        OutlinedTextField(dayRest.toString(), { dayRest = it.filter(Char::isDigit).toIntOrNull() ?: 0 }, label = { Text("Compte des journées restantes") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        OutlinedTextField(note, { note = it }, label = { Text("Note") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        Spacer(Modifier.height(4.dp))
-        Button(onClick = {
-            scope.launch {
-                // Runs in the composition's scope, so leaving the screen cancels a save still in
-                // progress.
-                repository.recordEndDayResult(restingDays = dayRest, note = note)
-                // Reached only if the save returned normally; the note is kept for the next entry.
-                dayRest = 0
-                snackbarHost.showSnackbar("Résultat journée clôturé")
-            }
-        }, modifier = Modifier.fillMaxWidth()) { Text("Enregistrer la clôture") }
-        HorizontalDivider()
-        Text("Historique de clôture", fontWeight = FontWeight.Bold)
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-            // Keys are record ids, so ids must be unique or the list throws.
-            items(records, key = { it.id }) { record ->
-                Card(Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(7.dp)) {
-                        Text("Journée restante: ${record.restingDays}", fontWeight = FontWeight.SemiBold)
-                        // Null and blank notes are both left out.
-                        if (!record.note.isNullOrBlank()) Text("Note: ${record.note}")
-                        Text("Clôturé: ${record.createdAt}", style = MaterialTheme.typography.labelSmall)
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
 private fun SyncScreen(repository: LocalSalesRepository) {
     var events by remember { mutableStateOf<List<OutboxEventEntity>>(emptyList()) }
     // Keyed on Unit, so events load once per entry into composition, even if repository changes.
@@ -977,39 +935,6 @@ private fun LocalSettingsScreen(
     }
 }
 
-private fun localSettingsScreenLambda1(it: MutableState<String>): String = it.value
-
-private fun localSettingsScreenLambda4(it: MutableState<Boolean>): Boolean = it.value
-
-private fun localSettingsScreenLambda5(
-    it: MutableState<Boolean>,
-    value: Boolean,
-) {
-    it.value = value
-}
-
-private fun localSettingsScreenLambda7(it: MutableState<Boolean>): Boolean = it.value
-
-private fun localSettingsScreenLambda8(
-    it: MutableState<Boolean>,
-    value: Boolean,
-) {
-    it.value = value
-}
-
-private fun localSettingsScreenLambda10(it: MutableState<String>): String = it.value
-
-private fun localSettingsScreenLambda13(it: MutableState<String>): String = it.value
-
-private fun localSettingsScreenLambda16(it: MutableState<Boolean>): Boolean = it.value
-
-private fun localSettingsScreenLambda17(
-    it: MutableState<Boolean>,
-    value: Boolean,
-) {
-    it.value = value
-}
-
 /**
  * Local noticeboard: a form to add a note and the list of saved notes,
  * reloaded whenever the refresh counter changes.
@@ -1059,219 +984,6 @@ private fun NoticeboardScreen(repository: LocalSalesRepository) {
                         // A blank body is shown as a dash so the card never has an empty line.
                         Text(n.body.ifBlank { "—" })
                     }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun NoticeboardScreen(
-    repository: LocalSalesRepository,
-    userName: String,
-    canRead: Boolean,
-    canPost: Boolean,
-    filterLevel: String
-) {
-    // Tab index: 0 home, 1 personal reports, 2 administrative board, 3 messages
-    var tab by remember { mutableStateOf(0) }
-    var notes by remember { mutableStateOf(emptyList<NoticeboardNoteEntity>()) }
-    var draft by remember { mutableStateOf("") }
-    var filter by remember { mutableStateOf("ALL") }
-    val editingId = remember { mutableStateOf<Long?>(null) }
-    val scope = rememberCoroutineScope()
-    // Recomputed on every recomposition from the full list. "ALL" keeps every note, and any other
-    // value matches signalLevel ignoring case, so "urgence" and "URGENCE" select the same notes.
-    val filteredNotes = notes.filter { note ->
-        filter == "ALL" || note.signalLevel.equals(filter, ignoreCase = true)
-    }
-
-    // Hands the loader setters so it can replace the notes, the draft and the filter together.
-    // Each call starts its own coroutine in the screen scope.
-    fun refresh() {
-        scope.launch {
-            loadNoticeboard(repository, { notes = it }, { draft = it }, { filter = it })
-        }
-    }
-    // Keyed on repository and canRead, so the load reruns when either changes. It loads only while
-    // reading is allowed. It is registered before the early return below, so a later grant of the
-    // read right still triggers a load.
-    LaunchedEffect(repository, canRead) { if (canRead) refresh() }
-
-    // This return comes after every remember call, so the order of remembered state stays the same
-    // whichever branch is taken.
-    if (!canRead) {
-        LocalErpNoAuthPrompt("Tableaus", "Ce poste ne possède pas de droit de consultation des tableaus pour les services autorisés.")
-        return
-    }
-    Column(
-        modifier = Modifier.fillMaxSize().padding(12.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Text(
-            text = "TABLEAUS ADMINISTRATIFS",
-            fontWeight = FontWeight.Bold,
-            style = MaterialTheme.typography.headlineSmall
-        )
-        Text(
-            text = "A - Signalement personnel collaborateur. B - Tableau administratif. C - Messagerie collaborateur à collaborateur dans un cycle futur.",
-            style = MaterialTheme.typography.bodySmall
-        )
-        // Switching tab drops any correction in progress and its text, so an edit never carries
-        // over to another tab.
-        NoticeboardTabs(
-            current = tab,
-            onChange = {
-                tab = it
-                editingId.value = null
-                draft = ""
-            })
-        // Tab 3 shows only the explanation card, with no filter summary, list or filter row.
-        if (tab == 3) {
-            ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Text("Messages collaborateur à collaborateur", fontWeight = FontWeight.Bold)
-                    Text("Le routage, l'enregistrement d'historique et les droits de la messagerie sont réservés au cycle suivant. Cette fenêtre est volontairement préparée mais ne rend aucune fausse messagerie comme disponible.", style = MaterialTheme.typography.bodyMedium)
-                    Text(
-                        "Utilisez l'onglet accueil | publications administratives pour les consultations, puis l'onglet Alerte personnelle pour les publications autorisées.",
-                        style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                }
-            }
-        } else {
-            // The composer appears only on tab 1 and only when posting is allowed.
-            if (tab == 1 && canPost) {
-                ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp)
-                    ) {
-                        Text(
-                            if (editingId.value == null) "Nouveau signalement personnel" else "Correction du signalement",
-                            fontWeight = FontWeight.Bold,
-                            style = MaterialTheme.typography.titleMedium
-                        )
-                        OutlinedTextField(
-                            value = draft,
-                            onValueChange = { draft = it },
-                            label = { Text("Message du collaborateur") },
-                            modifier = Modifier.fillMaxWidth(),
-                            minLines = 4
-                        )
-                        Row(modifier = Modifier.fillMaxWidth()) {
-                            Button(
-                                onClick = {
-                                    scope.launch {
-                                        // An id of 0 is sent for a new note. The value save
-                                        // returns becomes the audit reference, for example
-                                        // "NOTE-42".
-                                        val id = repository.save(
-                                            NoticeboardNoteEntity(
-                                                id = editingId.value ?: 0L,
-                                                userName = userName,
-                                                note = draft,
-                                                status = "VALIDE"
-                                            )
-                                        )
-                                        // This step must run before the draft and editingId are
-                                        // cleared below, because it reads both. The detail keeps
-                                        // only the first 120 characters, so a 300-character draft
-                                        // logs 120.
-                                        repository.auditLocal(
-                                            module = "NOTICEBOARD",
-                                            action = if (editingId.value == null) "NOTE_CREATED" else "NOTE_UPDATED",
-                                            entityRef = "NOTE-$id",
-                                            detail = draft.take(120),
-                                            userName = userName
-                                        )
-                                        draft = ""
-                                        editingId.value = null
-                                        refresh()
-                                    }
-                                },
-                                enabled = draft.isNotBlank(),
-                                modifier = Modifier.weight(1f)
-                            ) { Text(if (editingId.value == null) "ENREGISTRER" else "METTRE À JOUR") }
-                            // Writes one audit entry for each NoticeboardResolution entry, using
-                            // each name cut to 12 characters as the second session field.
-                            Button(onClick = {
-                                scope.launch {
-                                    NoticeboardResolution.entries.forEach { signal ->
-                                        repository.audit(
-                                            user = AuthSession("NOTEBOOK-TEST", signal.name.take(12), "Test notebook")
-                                        )
-                                    }
-                                }
-                            }, modifier = Modifier.weight(1f)) { Text("30 TESTS") }
-                        }
-                    }
-                }
-            } else if (tab == 1) {
-                ElevatedCard {
-                    Text(
-                        "Le poste ne porte pas le droit de publication. Les signalements restent consultables mais ne peuvent pas être modifiés.",
-                        modifier = Modifier.padding(12.dp)
-                    )
-                }
-            } else if (tab == 2 && !canPost) {
-                ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-                    Text(
-                        "Le tableau administratif est consultable dans ce cycle. La publication admin est réservée à la conception; aucune fausse publication n'est ajoutée.",
-                        modifier = Modifier.padding(12.dp)
-                    )
-                }
-            }
-            // The summary is built from all notes, not from the filtered list.
-            Text(
-                "Filtre exact : ${noticeboardSignalDashboards(notes)}",
-                style = MaterialTheme.typography.labelMedium,
-                color = MaterialTheme.colorScheme.primary
-            )
-            // weight(1f) makes the list take the remaining height, which keeps the filter row
-            // below it on screen.
-            LazyColumn(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // Items are keyed by note id so each card keeps its state when the list changes.
-                // Compose's lazy lists reject duplicate keys, so ids must be unique.
-                items(filteredNotes, key = { it.id }) { note ->
-                    NoticeboardNoteCard(
-                        note = note,
-                        canPost = canPost,
-                        onCorrect = {
-                            editingId.value = note.id
-                            draft = note.note
-                            tab = 1
-                        },
-                        onLevel = { level ->
-                            scope.launch {
-                                // The list is reloaded only after the level is saved, so the new
-                                // level shows after that reload.
-                                repository.saveSignalLevel(
-                                    note.id,
-                                    level,
-                                    "Direction commerciale à partir de Logistique",
-                                    "NONE",
-                                    "",
-                                    userName
-                                )
-                                refresh()
-                            }
-                        }
-                    )
-                }
-            }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                TextButton(onClick = { filter = "ALL" }) { Text("TOUS") }
-                // These labels are used as filter values directly, compared with signalLevel
-                // ignoring case.
-                listOf("SATISFACTION", "ATTENTION", "PROBLEME", "URGENCE").forEach { level ->
-                    TextButton(onClick = { filter = level }) { Text(level) }
                 }
             }
         }
@@ -1335,6 +1047,19 @@ private fun FutureModuleScreen(module: String, feature: String, detail: String) 
 @Composable private fun InfoRow(label: String, value: Any) { Row(Modifier.fillMaxWidth()) { Text(label, Modifier.weight(1f)); Text(value.toString(), fontWeight = FontWeight.Bold) } }
 
 /**
+ * A glyph centred in a small square tile, as used by the top bar's Menu and Venta buttons.
+ */
+@Composable
+private fun RectangleAppIcon(glyph: String) {
+    Box(
+        modifier = Modifier.size(24.dp).background(MaterialTheme.colorScheme.primary, RectangleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(glyph, color = MaterialTheme.colorScheme.onPrimary, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/**
  * A missing key counts as 0, so absent counters display as zero rather than failing.
  */
 private fun Map<String,Int>.orZero(key: String) = this[key] ?: 0
@@ -1365,7 +1090,13 @@ private fun formatDate(epochMs: Long): String = SimpleDateFormat("dd/MM/yyyy HH:
  * Unknown ids fall back to the raw id, so a destination without a French title still shows a label
  * instead of a blank one.
  */
-private fun destinationTitle(id: String): String = when(id) {
+internal fun destinationTitle(id: String): String = when(id) {
+    LocalErpNavigation.SELL_HOME -> "Vente"
+    LocalErpNavigation.EXPENSES -> "Dépenses & trésorerie"
+    LocalErpNavigation.REPORTS -> "Rapports"
+    LocalErpNavigation.ADMIN -> "Administration"
+    LocalErpNavigation.ADMIN_FULL -> "Administration complète"
+    LocalErpNavigation.POS_PRINT -> "Service d’impression POS"
     "payment_methods" -> "Modes de paiement"
     "catalog_advanced" -> "Variantes / UOM / Packaging"
     "pharmacy_lots" -> "Lots / Péremptions / Ordonnances"
@@ -1404,142 +1135,6 @@ private fun destinationTitle(id: String): String = when(id) {
     "boutique_quick_customer" -> "Client / Vente rapide"
     "restaurant_kds" -> "Cuisine / KDS"
     else -> id
-}
-
-/**
- * Each helper below only replaces the value held by the state it is given. Nothing is merged or
- * copied, and an empty list or string is stored as is.
- */
-private fun customersScreenLambda2(state: MutableIntState, i: Int) {
-    state.intValue = i
-}
-
-private fun customersScreenLambda5(state: MutableState<List<LocalCustomerEntity>>, list: List<LocalCustomerEntity>) {
-    state.value = list
-}
-
-private fun customersScreenLambda8(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun customersScreenLambda11(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun customersScreenLambda14(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun customersScreenLambda17(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun catalogScreenLambda2(state: MutableState<List<CatalogItemEntity>>, list: List<CatalogItemEntity>) {
-    state.value = list
-}
-
-private fun catalogScreenLambda5(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun stockScreenLambda2(state: MutableState<List<StockMovementEntity>>, list: List<StockMovementEntity>) {
-    state.value = list
-}
-
-private fun stockScreenLambda5(state: MutableState<Map<String, CatalogItemEntity>>, map: Map<String, CatalogItemEntity>) {
-    state.value = map
-}
-
-private fun incomeScreenLambda2(state: MutableState<List<SaleEntity>>, list: List<SaleEntity>) {
-    state.value = list
-}
-
-private fun expenseScreenLambda5(state: MutableState<List<LocalExpenseEntity>>, list: List<LocalExpenseEntity>) {
-    state.value = list
-}
-
-private fun expenseScreenLambda8(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun expenseScreenLambda11(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun expenseScreenLambda14(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun expenseScreenLambda17(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun expenseScreenLambda20(state: MutableState<List<FinancialAccountEntity>>, list: List<FinancialAccountEntity>) {
-    state.value = list
-}
-
-private fun expenseScreenLambda23(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun treasuryScreenLambda2(state: MutableState<List<SaleEntity>>, list: List<SaleEntity>) {
-    state.value = list
-}
-
-private fun treasuryScreenLambda5(state: MutableState<List<LocalExpenseEntity>>, list: List<LocalExpenseEntity>) {
-    state.value = list
-}
-
-private fun endDayScreenLambda5(state: MutableState<List<EndDayRecordEntity>>, list: List<EndDayRecordEntity>) {
-    state.value = list
-}
-
-private fun endDayScreenLambda8(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun syncScreenLambda2(state: MutableState<List<OutboxEventEntity>>, list: List<OutboxEventEntity>) {
-    state.value = list
-}
-
-private fun deviceSummaryScreenLambda2(state: MutableState<Map<String, Int>>, map: Map<String, Int>) {
-    state.value = map
-}
-
-private fun deviceSummaryScreenLambda5(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun printSettingsScreenLambda6(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun commercialWorkspaceAdminScreenLambda5(state: MutableState<CommercialWorkspaceSnapshot?>, snapshot: CommercialWorkspaceSnapshot) {
-    state.value = snapshot
-}
-
-private fun localSettingsScreenLambda2(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun localSettingsScreenLambda11(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun localSettingsScreenLambda14(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun noticeboardScreenLambda5(state: MutableState<List<NoticeboardNoteEntity>>, list: List<NoticeboardNoteEntity>) {
-    state.value = list
-}
-
-private fun noticeboardScreenLambda8(state: MutableState<String>, s: String) {
-    state.value = s
-}
-
-private fun noticeboardScreenLambda11(state: MutableState<String>, s: String) {
-    state.value = s
 }
 
 // Income screen: loads the recent sales, totals them by currency and lists the results.

@@ -98,7 +98,7 @@ fun LocalLoginGateScreen(
                         Text("WOLO · Connexion locale", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                         Text("Sélectionnez votre compte puis saisissez votre mot de passe ou PIN. Le secret n’est jamais stocké en clair.", style = MaterialTheme.typography.bodySmall)
                         Spacer(Modifier.weight(1f))
-                        OutlinedButton(onOnlineFoundation, Modifier.fillMaxWidth().padding(bottom = 10.dp)) {}
+                        OutlinedButton(onOnlineFoundation, Modifier.fillMaxWidth().padding(bottom = 10.dp)) { Text("ACTIVATION / CONNEXION EN LIGNE") }
                     }
                     VerticalDivider()
                     Column(Modifier.weight(0.62f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -113,7 +113,7 @@ fun LocalLoginGateScreen(
                     Text("WOLO · Connexion locale", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
                     Text("Sélectionnez votre compte puis saisissez votre mot de passe ou PIN. Le secret n’est jamais stocké en clair.", style = MaterialTheme.typography.bodySmall)
                     LoginUserList(users, selected, { selected = it; secret = "" }, Modifier.weight(1f))
-                    OutlinedButton(onOnlineFoundation, Modifier.fillMaxWidth()) {}
+                    OutlinedButton(onOnlineFoundation, Modifier.fillMaxWidth()) { Text("ACTIVATION / CONNEXION EN LIGNE") }
                     LoginCredentialsPanel(selected, secret, busy, { secret = it }, { submit() })
                 }
             }
@@ -128,9 +128,9 @@ private fun LoginUserList(users: List<LocalUserEntity>, selected: LocalUserEntit
         items(users, key = { it.id }) { user ->
             // The selected account is shown as a filled button, the others as outlined ones
             if (user.id == selected?.id) {
-                Button({ onSelect(user) }, Modifier.fillMaxWidth()) { Text(user.id) }
+                Button({ onSelect(user) }, Modifier.fillMaxWidth()) { Text(user.displayName) }
             } else {
-                OutlinedButton({ onSelect(user) }, Modifier.fillMaxWidth()) { Text(user.id) }
+                OutlinedButton({ onSelect(user) }, Modifier.fillMaxWidth()) { Text(user.displayName) }
             }
         }
     }
