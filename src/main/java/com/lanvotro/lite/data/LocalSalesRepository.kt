@@ -38,10 +38,10 @@ class LocalSalesRepository(
     /**
      * Organization and site of the active local scope; every read is scoped by them.
      */
-    internal val localOrganizationCode: String
+    private val localOrganizationCode: String
         get() = localScopeProvider().requireReady().organizationId
 
-    internal val localSiteCode: String
+    private val localSiteCode: String
         get() = localScopeProvider().requireReady().siteId
 
     internal fun getLocalOrganizationCode(): String = localOrganizationCode
@@ -71,15 +71,15 @@ class LocalSalesRepository(
         if (dao.restaurantZoneCountAll(organizationId, siteId) == 0) {
             val zone = RestaurantZoneEntity(
                 id = "$organizationId::$siteId::ZONE::MAIN",
-                organizationId = organizationId,
-                siteId = siteId,
+                organizationCode = organizationId,
+                siteCode = siteId,
                 code = "SALLE",
                 name = "Salle principale",
-                kind = "DINING",
-                isActive = true,
+                zoneType = "DINING",
+                active = true,
                 sortOrder = 10,
-                createdAt = now,
-                updatedAt = now,
+                createdAtEpochMs = now,
+                updatedAtEpochMs = now,
             )
             dao.upsertRestaurantZone(zone)
             zones = listOf(zone)
@@ -99,20 +99,20 @@ class LocalSalesRepository(
                 dao.upsertRestaurantTable(
                     RestaurantTableEntity(
                         id = "$organizationId::$siteId::TABLE::$code",
-                        organizationId = organizationId,
-                        siteId = siteId,
+                        organizationCode = organizationId,
+                        siteCode = siteId,
                         zoneId = defaultZoneId,
                         code = code,
-                        label = "Table %02d".format(tableNumber),
-                        shape = if (tableNumber % 3 == 0) "ROUND" else "SQUARE",
-                        seats = if (tableNumber % 3 == 0) 6 else 4,
-                        status = "AVAILABLE",
-                        x = (index % 4),
-                        y = (index / 4),
-                        isActive = true,
+                        name = "Table %02d".format(tableNumber),
+                        furnitureType = if (tableNumber % 3 == 0) "ROUND" else "SQUARE",
+                        capacity = if (tableNumber % 3 == 0) 6 else 4,
+                        availabilityStatus = "AVAILABLE",
+                        positionX = (index % 4),
+                        positionY = (index / 4),
+                        active = true,
                         sortOrder = tableNumber * 10,
-                        createdAt = now,
-                        updatedAt = now,
+                        createdAtEpochMs = now,
+                        updatedAtEpochMs = now,
                     ),
                 )
             }
@@ -178,9 +178,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        action = "RESTAURANT_ZONE_SAVED",
-                        referenceId = zone.id,
-                        details = "${zone.code} / ${zone.zoneType} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = "RESTAURANT_ZONE_SAVED",
+                        sourceId = zone.id,
+                        message = "${zone.code} / ${zone.zoneType} / operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -275,10 +275,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RESTAURANT_TABLE_ARCHIVED",
-                        targetId = id,
-                        details = "${table.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now
+                        eventType = "RESTAURANT_TABLE_ARCHIVED",
+                        sourceId = id,
+                        message = "${table.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -297,10 +297,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RESTAURANT_ZONE_ARCHIVED",
-                        targetId = id,
-                        details = "${zone.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now
+                        eventType = "RESTAURANT_ZONE_ARCHIVED",
+                        sourceId = id,
+                        message = "${zone.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -376,7 +376,7 @@ class LocalSalesRepository(
     // Retourne la caisse locale par défaut, en la créant si elle n'existe pas encore.
     private suspend fun ensureDefaultLocalRegisterTx(): LocalRegisterEntity {
         dao.defaultLocalRegisterNow(localOrganizationCode, localSiteCode)?.let { return it }
-        val register = LocalRegisterEntity("REGISTER-REG-01", localOrganizationCode, localSiteCode, "REG-01", "Caisse principale", isDefault = true, isActive = true, createdAt = System.currentTimeMillis())
+        val register = LocalRegisterEntity("REGISTER-REG-01", localOrganizationCode, localSiteCode, "REG-01", "Caisse principale", isDefault = true, active = true, createdAtEpochMs = System.currentTimeMillis())
         dao.insertLocalRegister(register)
         // Re-reads the row after inserting it and falls back to the built entity only if the query
         // still finds nothing.
@@ -463,9 +463,9 @@ class LocalSalesRepository(
             organizationCode = getLocalOrganizationCode(),
             siteCode = getLocalSiteCode(),
             businessName = businessName.trim(),
-            configVersion = 1,
-            wizardCompletedAt = now,
-            updatedAt = now
+            onboardingVersion = 1,
+            completedAtEpochMs = now,
+            updatedAtEpochMs = now
         )
         // Disabled profiles also get a row, so their layout and display modes are kept for later
         // re-enabling.
@@ -484,12 +484,12 @@ class LocalSalesRepository(
                 workspaceId = workspaceId,
                 profileCode = profile.name,
                 enabled = profile in enabledSet,
-                default = profile == defaultProfile,
+                isDefault = profile == defaultProfile,
                 // Profiles outside the normalized order are placed after all ordered ones
-                orderIndex = normalizedOrder.indexOf(profile).takeIf { it >= 0 } ?: (1000 + profile.ordinal),
+                sortOrder = normalizedOrder.indexOf(profile).takeIf { it >= 0 } ?: (1000 + profile.ordinal),
                 layoutMode = layoutMode,
                 productDisplayMode = productDisplayMode,
-                updatedAt = now
+                updatedAtEpochMs = now
             )
         }
         // All rows are built before taking the lock, so only the writes are serialized with other
@@ -523,7 +523,7 @@ class LocalSalesRepository(
                         workspaceId,
                         "$workspaceId::$now",
                         "{\"workspace_id\":\"$workspaceId\",\"business_name\":\"${jsonEscape(workspace.businessName)}\",\"enabled_profiles\":\"${uniqueEnabledProfiles.joinToString(",") { it.name }}\",\"default_profile\":\"${defaultProfile.name}\",\"operator_code\":\"${jsonEscape(operatorCode.ifBlank { "LOCAL" })}\"}",
-                        createdAt = now
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -536,7 +536,7 @@ class LocalSalesRepository(
     fun enabledSalesProfiles(snapshot: CommercialWorkspaceSnapshot): List<SalesProfile> {
         return snapshot.screens
             .filter { it.enabled }
-            .sortedBy { it.setupOrder }
+            .sortedBy { it.sortOrder }
             .mapNotNull { screen -> runCatching { SalesProfile.valueOf(screen.profileCode) }.getOrNull() }
     }
 
@@ -565,38 +565,38 @@ class LocalSalesRepository(
         if (dao.hardwareDeviceNow("BUILTIN-CAMERA-SCANNER") == null) {
             dao.upsertHardwareDevice(
                 HardwareDeviceEntity(
-                    deviceId = "BUILTIN-CAMERA-SCANNER",
+                    id = "BUILTIN-CAMERA-SCANNER",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    deviceCode = "CAMERA",
-                    displayName = "Scanner cam\u00c3\u00a9ra int\u00c3\u00a9gr\u00c3\u00a9",
+                    code = "CAMERA",
+                    name = "Scanner cam\u00c3\u00a9ra int\u00c3\u00a9gr\u00c3\u00a9",
                     deviceType = "SCANNER",
-                    connectionType = "INTERNAL",
-                    driverCode = "CAMERA",
-                    capabilities = "BARCODE",
-                    status = "BUILTIN_ACTIVE",
+                    transport = "INTERNAL",
+                    endpoint = "CAMERA",
+                    capabilityCsv = "BARCODE",
+                    driverMode = "BUILTIN_ACTIVE",
                     enabled = true,
-                    createdAtEpochMillis = now,
-                    updatedAtEpochMillis = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
         if (dao.hardwareDeviceNow("SYSTEM-PRINT-ANDROID") == null) {
             dao.upsertHardwareDevice(
                 HardwareDeviceEntity(
-                    deviceId = "SYSTEM-PRINT-ANDROID",
+                    id = "SYSTEM-PRINT-ANDROID",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    deviceCode = "SYSTEM-PRINT",
-                    displayName = "Impression syst\u00c3\u00a8me Android",
+                    code = "SYSTEM-PRINT",
+                    name = "Impression syst\u00c3\u00a8me Android",
                     deviceType = "PRINTER",
-                    connectionType = "SYSTEM",
-                    driverCode = "ANDROID_PRINT_MANAGER",
-                    capabilities = "SYSTEM_PRINT,PDF,NETWORK_PRINTERS",
-                    status = "SYSTEM_READY",
+                    transport = "SYSTEM",
+                    endpoint = "ANDROID_PRINT_MANAGER",
+                    capabilityCsv = "SYSTEM_PRINT,PDF,NETWORK_PRINTERS",
+                    driverMode = "SYSTEM_READY",
                     enabled = true,
-                    createdAtEpochMillis = now,
-                    updatedAtEpochMillis = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -643,13 +643,13 @@ class LocalSalesRepository(
         // IllegalArgumentException before anything is written.
         require(device.transport in setOf("BLUETOOTH", "USB", "LAN")) { "La confirmation physique concerne uniquement une imprimante DIRECT" }
         val now = System.currentTimeMillis()
-        val verified = device.copy(verificationStatus = "VERIFIED_PHYSICAL", verifiedAt = now)
+        val verified = device.copy(driverMode = "VERIFIED_PHYSICAL", updatedAtEpochMs = now)
         // Critical writes are serialized and applied in a single transaction.
         criticalWriteMutex.withLock {
             db.withTransaction {
                 dao.upsertHardwareDevice(verified)
                 // A blank operator code is audited as LOCAL; the audit row reuses now so its time
-                // matches verifiedAt.
+                // matches updatedAtEpochMs.
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "PRINTER_PHYSICAL_VERIFIED", id, "transport=${device.transport} / operator=${operatorCode.ifBlank { "LOCAL" }}", now))
             }
         }
@@ -705,7 +705,7 @@ class LocalSalesRepository(
             deviceType = deviceType,
             transport = transport,
             endpoint = endpoint.trim(),
-            capabilitiesCsv = capabilityCsv.trim(),
+            capabilityCsv = capabilityCsv.trim(),
                 driverMode = when {
                 // The endpoint match ignores case but uses the untrimmed value.
                 deviceType == "SCANNER" && transport == "INTERNAL" && endpoint.equals("CAMERA", true) -> "BUILTIN_ACTIVE"
@@ -717,7 +717,7 @@ class LocalSalesRepository(
                     existing?.driverMode?.takeIf { it == "VERIFIED_PHYSICAL" } ?: "CONFIGURED_UNVERIFIED"
                 else -> "CONFIG_ONLY"
             },
-            active = true,
+            enabled = true,
             createdAtEpochMs = existing?.createdAtEpochMs ?: now,
             updatedAtEpochMs = now,
         )
@@ -752,9 +752,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "HARDWARE_DEVICE_DEACTIVATED",
-                        localEntityId = id,
-                        payloadJson = "operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        timestampMillis = now,
+                        sourceId = id,
+                        message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     )
                 )
             }
@@ -785,11 +785,11 @@ class LocalSalesRepository(
             id = "$localOrganizationCode::$localSiteCode::${profile.name}::$roleCode",
             organizationCode = localOrganizationCode,
             siteCode = localSiteCode,
-            profile = profile.name,
+            profileCode = profile.name,
             roleCode = roleCode,
             deviceId = device.id,
             enabled = true,
-            updatedAtMillis = now,
+            updatedAtEpochMs = now,
         )
         criticalWriteMutex.withLock {
             // The route and its audit event commit together; if either insert fails, neither is
@@ -800,9 +800,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "HARDWARE_ROUTE_SAVED",
-                        localEntityId = route.id,
-                        payloadJson = "${profile.name} / $roleCode -> ${device.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        timestampMillis = now,
+                        sourceId = route.id,
+                        message = "${profile.name} / $roleCode -> ${device.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     )
                 )
             }
@@ -904,7 +904,7 @@ class LocalSalesRepository(
                 val saved = current.copy(
                     productionEnabled = productionEnabled,
                     productionTicketEnabled = productionTicketEnabled,
-                    updatedAtEpochMillis = now
+                    updatedAtEpochMs = now
                 )
 
                 dao.upsertRestaurantProductionConfig(saved)
@@ -914,9 +914,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "RESTAURANT_PRODUCTION_CONFIG_SAVED",
-                        targetId = saved.id,
-                        details = "enabled=$productionEnabled / bon=$productionTicketEnabled / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAtEpochMillis = now
+                        sourceId = saved.id,
+                        message = "enabled=$productionEnabled / bon=$productionTicketEnabled / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now
                     )
                 )
             }
@@ -1106,19 +1106,19 @@ class LocalSalesRepository(
                 dao.updateRestaurantKitchenTicketStatus(
                     id = ticketId,
                     status = targetStatus,
-                    updatedAt = now,
+                    now = now,
                     deliveredAt = if (targetStatus == "DELIVERED") now else 0L,
                 )
                 // The audit row is written in the same transaction, so a rejected or failed
-                // transition leaves no audit entry. The ticket id goes in relatedInvoiceId, and a
+                // transition leaves no audit entry. The ticket id goes in sourceId, and a
                 // blank operator is recorded as LOCAL.
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "RESTAURANT_KDS_STATUS_CHANGED",
-                        relatedInvoiceId = ticketId,
-                        detail = "${ticket.status} -> $targetStatus / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        sourceId = ticketId,
+                        message = "${ticket.status} -> $targetStatus / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1215,21 +1215,21 @@ class LocalSalesRepository(
                     id = ticketId,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    orderKey = draft.contextKey,
-                    orderLabel = draft.contextLabel,
+                    orderContextKey = draft.contextKey,
+                    orderContextLabel = draft.contextLabel,
                     sectorId = sector.id,
-                    sectorCode = sector.code,
-                    sectorName = sector.name,
+                    sectorCodeSnapshot = sector.code,
+                    sectorNameSnapshot = sector.name,
                     status = "QUEUED",
                     sequenceNumber = sequence,
-                    printToThermal = config.productionTicketEnabled,
-                    printerDeviceId = sector.printerDeviceId,
-                    kdsDeviceId = sector.kdsDeviceId,
+                    productionTicketEnabled = config.productionTicketEnabled,
+                    printerDeviceIdSnapshot = sector.printerDeviceId,
+                    kdsDeviceIdSnapshot = sector.kdsDeviceId,
                     note = draft.note,
                     operatorCode = operatorCodeSafe,
-                    createdAt = now,
-                    updatedAt = now,
-                    lastPrintedAt = 0L
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now,
+                    deliveredAtEpochMs = 0L
                 )
             )
 
@@ -1237,9 +1237,9 @@ class LocalSalesRepository(
                 RestaurantKitchenTicketLineEntity(
                     id = UUID.randomUUID().toString(),
                     ticketId = ticketId,
-                    orderKey = draft.contextKey,
+                    orderContextKey = draft.contextKey,
                     itemId = line.item.id,
-                    designation = line.item.designation,
+                    designationSnapshot = line.item.designation,
                     quantity = line.quantity
                 )
             }
@@ -1253,10 +1253,10 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "RESTAURANT_PRODUCTION_DISPATCHED",
-                    subject = ticketId,
-                    summary = "${draft.contextLabel} -> ${sector.code} / qty=$totalQuantity / printer=${sector.printerDeviceId} / kds=${sector.kdsDeviceId}",
-                    createdAt = now
+                    eventType = "RESTAURANT_PRODUCTION_DISPATCHED",
+                    sourceId = ticketId,
+                    message = "${draft.contextLabel} -> ${sector.code} / qty=$totalQuantity / printer=${sector.printerDeviceId} / kds=${sector.kdsDeviceId}",
+                    createdAtEpochMs = now
                 )
             )
             // The idempotency key comes from the new random ticket id, so each ticket gets its own
@@ -1264,20 +1264,20 @@ class LocalSalesRepository(
             dao.insertOutbox(
                 OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "RESTAURANT_PRODUCTION_TICKET_CREATED",
-                    aggregateId = ticketId,
+                    eventType = "RESTAURANT_PRODUCTION_TICKET_CREATED",
+                    sourceId = ticketId,
                     idempotencyKey = "PRODUCTION::$ticketId",
                     payloadJson = "{\"ticket_id\":\"$ticketId\",\"order_key\":\"${draft.contextKey}\",\"sector\":\"${sector.code}\",\"quantity\":$totalQuantity}",
-                    status = "LOCAL_ONLY",
-                    createdAt = now
+                    state = "LOCAL_ONLY",
+                    createdAtEpochMs = now
                 )
             )
         }
 
         return RestaurantProductionDispatchResult(
-            createdTickets = createdTickets,
-            createdLines = createdLines,
-            createdQuantity = createdQuantity,
+            ticketCount = createdTickets,
+            lineCount = createdLines,
+            totalQuantity = createdQuantity,
             message = "$createdTickets bon(s) / $createdQuantity article(s) envoyÃ©(s)"
         )
     }
@@ -1353,7 +1353,7 @@ class LocalSalesRepository(
             taxIdLabel = value.taxIdLabel.trim(),
             headerText = value.headerText.trim(),
             footerText = value.footerText.trim(),
-            updatedAt = now,
+            updatedAtEpochMs = now,
         )
         // The lock is taken before the transaction opens, so this write is serialized with other
         // holders of criticalWriteMutex. The config row and its audit event commit together or not
@@ -1364,12 +1364,12 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "RECEIPT_CONFIGURATION_SAVED",
-                        objectId = next.id,
-                        summary = "paper=${next.paperWidthMm} / report_font=${next.reportFontMode} / " +
+                        eventType = "RECEIPT_CONFIGURATION_SAVED",
+                        sourceId = next.id,
+                        message = "paper=${next.paperWidthMm} / report_font=${next.reportFontMode} / " +
                             "copies=${next.copies} / auto=${next.autoPrintQuickSale} / " +
                             "operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1388,8 +1388,8 @@ class LocalSalesRepository(
 
     fun activeBusinessContextFlow(profile: SalesProfile): Flow<ActiveBusinessContextEntity?> =
         dao.activeBusinessContextFlow(
-            organizationCode = localOrganizationCode,
-            siteCode = localSiteCode,
+            org = localOrganizationCode,
+            site = localSiteCode,
             profile = profile.name,
         )
 
@@ -1410,21 +1410,21 @@ class LocalSalesRepository(
                 id = "$localOrganizationCode::${localSiteCode}::${profile.name}",
                 organizationCode = localOrganizationCode,
                 siteCode = localSiteCode,
-                profile = profile.name,
+                profileCode = profile.name,
                 contextType = contextType,
                 contextRef = contextRef,
                 contextLabel = contextLabel,
                 payloadJson = payloadJson,
-                updatedAt = now,
+                updatedAtEpochMs = now,
             )
             dao.upsertActiveBusinessContext(row)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "BUSINESS_CONTEXT_SELECTED",
-                    objectId = row.id,
-                    summary = "${profile.name} / $contextType / $contextLabel",
-                    createdAt = now,
+                    eventType = "BUSINESS_CONTEXT_SELECTED",
+                    sourceId = row.id,
+                    message = "${profile.name} / $contextType / $contextLabel",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -1442,9 +1442,9 @@ class LocalSalesRepository(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
                         eventType = "BUSINESS_CONTEXT_CLEARED",
-                        businessContextId = activeContext.id,
-                        detail = "${profile.name} / ${activeContext.contextLabel}",
-                        createdAt = now,
+                        sourceId = activeContext.id,
+                        message = "${profile.name} / ${activeContext.contextLabel}",
+                        createdAtEpochMs = now,
                     ),
                 )
             }
@@ -1467,7 +1467,7 @@ class LocalSalesRepository(
     }
 
     suspend fun openOrderSnapshot(contextKey: String): OpenOrderSnapshot = db.withTransaction {
-        snapshotTx(contextKey)
+        checkNotNull(snapshotTx(contextKey))
     }
 
     suspend fun activeOpenOrderSnapshot(profile: SalesProfile): OpenOrderSnapshot? = db.withTransaction {
@@ -1484,7 +1484,7 @@ class LocalSalesRepository(
         // a waiting caller holds no transaction.
         criticalWriteMutex.withLock {
             db.withTransaction {
-                saveOpenOrderDraftTx(status, draft)
+                saveOpenOrderDraftAudit(status, draft)
             }
         }
     }
@@ -1503,35 +1503,11 @@ class LocalSalesRepository(
                 // One timestamp is shared by every write in this transaction.
                 val now = System.currentTimeMillis()
                 // An empty or keyless draft is dropped rather than held.
-                if (currentDraft.items.isEmpty() || currentDraft.contextKey.isBlank()) {
+                if (currentDraft.repeatedItemIds.isEmpty() || currentDraft.contextKey.isBlank()) {
                     dao.deleteOpenOrder(currentDraft.contextKey)
                 } else {
                     dao.holdOtherOpenOrders(profile.name, target.contextKey, now)
-                    dao.markOpenOrderHeld(currentDraft.contextKey, now)
-                    dao.upsertOpenOrder(
-                        OpenOrderEntity(
-                            contextKey = currentDraft.contextKey,
-                            profileCode = currentDraft.profile.name,
-                            contextType = currentDraft.targetType,
-                            contextRef = currentDraft.targetRef,
-                            contextLabel = currentDraft.targetLabel,
-                            specializedPayloadJson = currentDraft.specializedPayloadJson,
-                            lastModifiedAt = now,
-                            status = OpenOrderStatus.HELD.name,
-                        )
-                    )
-                    dao.insertOpenOrderLines(
-                        currentDraft.items.map { item ->
-                            OpenOrderLineEntity(
-                                id = UUID.randomUUID().toString(),
-                                contextKey = currentDraft.contextKey,
-                                productId = item.product.id,
-                                quantity = item.quantity,
-                                basketNote = item.basketNote,
-                                supplementIds = item.supplements.joinToString(",") { it.id },
-                            )
-                        }
-                    )
+                    persistDraftTx(currentDraft, "HOLD", now)
                 }
                 dao.openOrder(target.contextKey)?.let { targetEntity ->
                     dao.holdOtherOpenOrders(profile.name, target.contextKey, now)
@@ -1607,9 +1583,9 @@ class LocalSalesRepository(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "OPEN_ORDER_RESUMED",
-                    referenceId = contextKey,
-                    detail = "${openOrder.profileCode} / ${openOrder.contextLabel}",
-                    timestampMillis = now,
+                    sourceId = contextKey,
+                    message = "${openOrder.profileCode} / ${openOrder.contextLabel}",
+                    createdAtEpochMs = now,
                 )
             )
             // Read inside the same transaction, so the snapshot reflects the activation and audit
@@ -1678,10 +1654,10 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = "OPEN_ORDER_CHECKED_OUT",
-                    entityId = entity.contextKey,
-                    detail = "${entity.contextLabel} -> $saleId",
-                    createdAtEpochMillis = System.currentTimeMillis(),
+                    eventType = "OPEN_ORDER_CHECKED_OUT",
+                    sourceId = entity.contextKey,
+                    message = "${entity.contextLabel} -> $saleId",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 ),
             )
             saleId
@@ -1710,9 +1686,8 @@ class LocalSalesRepository(
                 commitSaleTx(
                     profile = profile,
                     repeatedItemIds = repeatedItemIds,
-                    currencyOverride = currency,
+                    currency = currency,
                     specializedPayloadJson = specializedPayloadJson,
-                    completedOpenOrderContext = null,
                     paymentMethodId = paymentMethodId,
                     operatorCode = operatorCode,
                     checkoutOptions = checkoutOptions
@@ -1727,6 +1702,153 @@ class LocalSalesRepository(
         // A failing sync callback is swallowed because the sale is already committed, so checkout
         // must still return its id.
         runCatching { onSyncRequired() }
+    }
+
+    // Commits one sale inside the caller's transaction: the sale with its lines and payment, the
+    // stock movements of tracked products, its FX, context and receipt snapshots, and its audit,
+    // outbox and sync rows. Returns the sale id.
+    private suspend fun commitSaleTx(
+        profile: SalesProfile,
+        repeatedItemIds: List<String>,
+        currency: String,
+        specializedPayloadJson: String?,
+        checkoutIdempotencyKey: String = UUID.randomUUID().toString(),
+        paymentMethodId: String?,
+        operatorCode: String,
+        checkoutOptions: CheckoutOptions?,
+    ): String {
+        require(repeatedItemIds.isNotEmpty()) { "Panier vide" }
+        val options = (checkoutOptions ?: CheckoutOptions()).normalized()
+        val now = System.currentTimeMillis()
+        val resolvedOperator = operatorCode.ifBlank { "LOCAL" }
+        val quote = buildSaleQuote(repeatedItemIds, currency, options)
+        // A blank method id takes the site's default method; an unknown one fails.
+        val method = paymentMethodId?.takeIf { it.isNotBlank() }
+            ?.let { dao.paymentMethodNow(it) ?: error("Mode de paiement introuvable") }
+            ?: defaultPaymentMethod()
+            ?: error("Mode de paiement introuvable")
+        require(method.active) { "Mode de paiement inactif" }
+        val customer = options.customerId.takeIf { it.isNotBlank() }
+            ?.let { dao.customerNow(it) ?: error("Client introuvable") }
+        require(method.methodType != "CREDIT" || customer != null) { "Le crédit exige un client" }
+        // The sale is booked on the default register, whose shift is opened if needed.
+        val register = ensureDefaultLocalRegisterTx()
+        ensureOpenRegisterShiftTx(register, resolvedOperator)
+
+        val saleId = UUID.randomUUID().toString()
+        val itemsById = dao.itemsByIds(quote.lines.map { it.itemId }).associateBy { it.id }
+        val lines = quote.lines.map { line ->
+            val item = itemsById.getValue(line.itemId)
+            SaleLineEntity(
+                id = UUID.randomUUID().toString(),
+                saleId = saleId,
+                itemId = line.itemId,
+                designation = line.designation,
+                quantity = line.quantity,
+                unitAmountMinor = line.unitBaseMinor,
+                lineAmountMinor = line.grossAmountMinor,
+                currency = currency,
+                itemType = item.itemType,
+                taxId = line.taxId,
+                taxNameSnapshot = line.taxName,
+                taxRateBps = line.taxRateBps,
+                taxAmountMinor = line.taxAmountMinor,
+                netAmountMinor = line.netAmountMinor,
+                catalogRoleSnapshot = item.catalogRole,
+                variantSignatureSnapshot = item.variantSignature,
+                sellUomCode = item.sellUomCode,
+                baseQuantityPerSaleUnit = item.baseQuantityPerSaleUnit,
+                // Items without a separate stock item are counted under their own id.
+                stockItemId = item.stockItemId.ifBlank { item.id },
+                baseStockQuantity = Math.multiplyExact(line.quantity, item.baseQuantityPerSaleUnit),
+                discountMinor = line.discountMinor,
+                complimentaryQuantity = line.complimentaryQuantity,
+                promotionCodeSnapshot = options.promotionCode,
+            )
+        }
+
+        // Only stock-tracked products move stock, from the default location; several lines of one
+        // stock item are summed before the availability check.
+        val location = ensureDefaultInventoryLocationTx()
+        val stockQuantities = lines
+            .filter { line -> itemsById.getValue(line.itemId).let { it.itemType == "PRODUCT" && it.stockTracked } }
+            .groupBy { it.stockItemId }
+            .mapValues { (_, rows) -> rows.sumOf { it.baseStockQuantity } }
+            .filterValues { it > 0 }
+        if (!options.allowOutOfStock) {
+            stockQuantities.forEach { (stockItemId, quantity) ->
+                val available = dao.inventoryQuantityNow(stockItemId, location.id)
+                require(available >= quantity) { "Stock insuffisant pour $stockItemId: disponible=$available" }
+            }
+        }
+
+        val sale = SaleEntity(
+            id = saleId,
+            idempotencyKey = checkoutIdempotencyKey,
+            profileCode = profile.name,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
+            operatorCode = resolvedOperator,
+            currency = currency,
+            totalMinor = quote.grossTotalMinor,
+            netTotalMinor = quote.netTotalMinor,
+            taxTotalMinor = quote.taxTotalMinor,
+            paymentMethodCode = method.code,
+            paymentAccountId = method.accountId,
+            fxSnapshot = LocalFx.rateSnapshot(currency),
+            createdAtEpochMs = now,
+            subtotalMinor = quote.subtotalMinor,
+            discountTotalMinor = quote.discountTotalMinor,
+            checkoutMode = options.mode,
+            discountType = options.discountType,
+            discountValue = options.discountValue,
+            promotionCode = options.promotionCode,
+            customerId = customer?.id.orEmpty(),
+            customerNameSnapshot = customer?.name.orEmpty(),
+            customerPhoneSnapshot = customer?.phone.orEmpty(),
+            customerEmailSnapshot = customer?.email.orEmpty(),
+            registerCode = register.code,
+        )
+        dao.insertSale(sale)
+        dao.insertLines(lines)
+        dao.insertPayment(PaymentEntity(UUID.randomUUID().toString(), saleId, method.code, sale.totalMinor, currency, method.accountId, method.id))
+        if (stockQuantities.isNotEmpty()) {
+            dao.insertStock(stockQuantities.map { (stockItemId, quantity) ->
+                StockMovementEntity(UUID.randomUUID().toString(), saleId, stockItemId, "VENTE", quantity, now, "SALE", saleId, location.id, -quantity)
+            })
+        }
+        dao.insertFx(FxRateSnapshotEntity(UUID.randomUUID().toString(), saleId, currency, sale.fxSnapshot, now))
+        specializedPayloadJson?.takeIf { it.isNotBlank() }?.let {
+            dao.insertContext(SpecializedContextEntity(UUID.randomUUID().toString(), saleId, profile.name, it))
+        }
+        // The receipt text is frozen with the sale, under the id saleReceiptText reads back.
+        dao.upsertSaleReceiptSnapshot(
+            SaleReceiptSnapshotEntity("RECEIPT::$saleId", saleId, buildReceiptText(sale, lines, method, receiptConfigurationNow()), now)
+        )
+        dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, "${profile.name} / ${LocalFx.format(sale.totalMinor, currency)} / ${method.code} / register=${register.code} / operator=$resolvedOperator", now))
+        val payload = JSONObject()
+            .put("schema", "wolo-sale/1")
+            .put("sale_id", saleId)
+            .put("idempotency_key", checkoutIdempotencyKey)
+            .put("organization_id", sale.organizationCode)
+            .put("site_id", sale.siteCode)
+            .put("register_code", sale.registerCode)
+            .put("profile", sale.profileCode)
+            .put("currency", currency)
+            .put("subtotal_minor", sale.subtotalMinor)
+            .put("discount_minor", sale.discountTotalMinor)
+            .put("tax_minor", sale.taxTotalMinor)
+            .put("total_minor", sale.totalMinor)
+            .put("payment_method", method.code)
+            .put("payment_account_id", method.accountId)
+            .put("customer_id", sale.customerId)
+            .put("operator_code", resolvedOperator)
+            .put("created_at_epoch_ms", now)
+            .put("lines", JSONArray(merchantSyncLinesJson(lines)))
+            .toString()
+        dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "SALE_COMMITTED", saleId, checkoutIdempotencyKey, payload, createdAtEpochMs = now))
+        dao.insertSyncOutbox(SyncOutboxOperationEntity("SALE::$saleId", "SALE", saleId, "APPEND", sale.organizationCode, sale.siteCode, resolvedOperator, null, now, 1, payload, sha256Hex(payload), "PENDING", 0, 0L, "", 0L, "", "", "", "", now, now))
+        return saleId
     }
 
     internal suspend fun persistDraftTx(
@@ -1754,7 +1876,7 @@ class LocalSalesRepository(
         } else {
             buildSaleQuote(
                 repeatedItemIds = draft.repeatedItemIds,
-                currencyOverride = draft.currency
+                currency = draft.currency
             ).grossTotalMinor
         }
         // The stored row is read first so that its checkout idempotency key and creation time
@@ -1769,7 +1891,7 @@ class LocalSalesRepository(
                 contextLabel = draft.contextLabel,
                 status = status,
                 currency = draft.currency,
-                estimatedTotalMinor = estimatedTotal,
+                totalMinor = estimatedTotal,
                 itemCount = draft.repeatedItemIds.size,
                 specializedPayloadJson = draft.specializedPayloadJson,
                 note = draft.note,
@@ -1785,7 +1907,7 @@ class LocalSalesRepository(
         val lineRows = requestedCounts.map { (itemId, quantity) ->
             OpenOrderLineEntity(
                 id = "${draft.contextKey}::$itemId",
-                contextKey = draft.contextKey,
+                orderId = draft.contextKey,
                 itemId = itemId,
                 quantity = quantity
             )
@@ -1877,13 +1999,13 @@ class LocalSalesRepository(
             accountId = accountId,
             isDefault = isDefault,
             active = true,
-            updatedAt = now,
+            createdAtEpochMs = now,
         )
         // Clearing the site's default and writing this method commit together, so a failed upsert
         // leaves the earlier default untouched.
         db.withTransaction {
             if (isDefault) {
-                dao.clearPaymentMethodDefault(method.organizationCode, method.siteCode, now)
+                dao.clearDefaultPaymentMethods(method.organizationCode, method.siteCode)
             }
             dao.upsertPaymentMethod(method)
         }
@@ -2068,10 +2190,10 @@ class LocalSalesRepository(
             }
             SaleQuoteLine(
                 itemId = row.item.id,
-                itemName = row.item.designation,
-                qty = row.qty,
+                designation = row.item.designation,
+                quantity = row.qty,
                 currency = currency,
-                unitPriceMinor = row.unitMinor,
+                unitBaseMinor = row.unitMinor,
                 netAmountMinor = split.first,
                 taxAmountMinor = split.second,
                 grossAmountMinor = split.third,
@@ -2079,8 +2201,8 @@ class LocalSalesRepository(
                 taxName = row.taxName,
                 taxRateBps = row.taxRateBps,
                 taxPriceMode = row.taxPriceMode,
-                discountAmountMinor = (row.originalGrossMinor - netGross).coerceAtLeast(0L),
-                complimentaryQty = row.complimentaryQty
+                discountMinor = (row.originalGrossMinor - netGross).coerceAtLeast(0L),
+                complimentaryQuantity = row.complimentaryQty
             )
         }
         val extraChargesTotal = options.extraCharges.sumOf { it.amountMinor }
@@ -2091,12 +2213,12 @@ class LocalSalesRepository(
         val taxAmountMinor = lines.sumOf { it.taxAmountMinor }
         return SaleQuote(
             lines = lines,
-            subtotalMinor = subtotalMinor,
-            taxAmountMinor = taxAmountMinor,
-            totalMinor = totalMinor,
+            netTotalMinor = subtotalMinor,
+            taxTotalMinor = taxAmountMinor,
+            grossTotalMinor = totalMinor,
             currency = currency,
-            originalGrossMinor = grossWithExtras,
-            discountMinor = (basis.sumOf { it.originalGrossMinor } - lines.sumOf { it.grossAmountMinor })
+            subtotalMinor = grossWithExtras,
+            discountTotalMinor = (basis.sumOf { it.originalGrossMinor } - lines.sumOf { it.grossAmountMinor })
                 .coerceAtLeast(0L)
         )
     }
@@ -2124,39 +2246,39 @@ class LocalSalesRepository(
         // is read only after all of them return, so it marks when the check finished rather than
         // when it began.
         return OfflineIntegrityReport(
-            orphanSaleLineCount = dao.orphanSaleLineCount(),
-            orphanPaymentCount = dao.orphanPaymentCount(),
-            orphanSaleStockMovementCount = dao.orphanSaleStockMovementCount(),
-            orphanSpecializedContextCount = dao.orphanSpecializedContextCount(),
-            orphanSaleFxSnapshotCount = dao.orphanFxSnapshotCount(),
-            orphanSaleOutboxCount = dao.orphanSaleOutboxCount(),
-            orphanOpenOrderLineCount = dao.orphanOpenOrderLineCount(),
-            profileWithMultipleActiveOpenOrderCount = dao.profileWithMultipleActiveOrdersCount(),
-            invalidOpenOrderStatusCount = dao.invalidOpenOrderStatusCount(),
-            saleGrossTotalMismatchCount = dao.grossTotalMismatchCount(),
-            saleNetTotalMismatchCount = dao.netTotalMismatchCount(),
-            saleTaxTotalMismatchCount = dao.taxTotalMismatchCount(),
-            salePaymentTotalMismatchCount = dao.paymentTotalMismatchCount(),
-            saleMissingFxSnapshotCount = dao.saleMissingFxSnapshotCount(),
-            nonStandardSaleMissingSpecializedContextCount = dao.nonStandardSaleMissingContextCount(),
-            serviceSaleWithStockMovementCount = dao.serviceSaleStockMovementCount(),
-            duplicateSaleIdempotencyCount = dao.duplicateSaleIdempotencyCount(),
-            duplicateSaleOutboxIdempotencyCount = dao.duplicateSaleOutboxIdempotencyCount(),
-            emptyOutboxPayloadCount = dao.emptyOutboxPayloadCount(),
-            stockMovementUnknownLocationCount = dao.stockMovementUnknownLocationCount(),
-            orphanInventoryTransferLineCount = dao.orphanInventoryTransferLineCount(),
-            invalidInventoryTransferStatusCount = dao.invalidInventoryTransferStatusCount(),
-            receivedTransferImbalanceCount = dao.receivedTransferImbalanceCount(),
-            invalidSaleCheckoutModeCount = dao.invalidCheckoutModeCount(),
-            saleDiscountMathMismatchCount = dao.invalidSaleDiscountMathCount(),
-            invalidLineDiscountCount = dao.invalidLineDiscountCount(),
-            invalidImmutableDayClosureStatusCount = dao.invalidImmutableDayClosureStatusCount(),
-            dayClosureCurrencyTotalOrphanCount = dao.orphanDayClosureCurrencyTotalCount(),
-            dayClosurePaymentTotalOrphanCount = dao.orphanDayClosurePaymentTotalCount(),
-            dayClosureTaxTotalOrphanCount = dao.orphanDayClosureTaxTotalCount(),
-            dayClosureAdjustmentOrphanCount = dao.orphanDayClosureAdjustmentCount(),
-            immutableDayClosureHashMismatchCount = immutableHashMismatchCount,
-            checkedAt = System.currentTimeMillis(),
+            orphanSaleLines = dao.orphanSaleLineCount(),
+            orphanPayments = dao.orphanPaymentCount(),
+            orphanSaleStockMovements = dao.orphanSaleStockMovementCount(),
+            orphanSpecializedContexts = dao.orphanSpecializedContextCount(),
+            orphanFxSnapshots = dao.orphanFxSnapshotCount(),
+            orphanSaleOutbox = dao.orphanSaleOutboxCount(),
+            orphanOpenOrderLines = dao.orphanOpenOrderLineCount(),
+            profilesWithMultipleActiveOrders = dao.profileWithMultipleActiveOrdersCount(),
+            invalidOpenOrderStatuses = dao.invalidOpenOrderStatusCount(),
+            grossTotalMismatches = dao.grossTotalMismatchCount(),
+            netTotalMismatches = dao.netTotalMismatchCount(),
+            taxTotalMismatches = dao.taxTotalMismatchCount(),
+            paymentTotalMismatches = dao.paymentTotalMismatchCount(),
+            salesMissingFxSnapshot = dao.saleMissingFxSnapshotCount(),
+            nonStandardSalesMissingContext = dao.nonStandardSaleMissingContextCount(),
+            serviceSaleStockMovements = dao.serviceSaleStockMovementCount(),
+            duplicateSaleIdempotency = dao.duplicateSaleIdempotencyCount(),
+            duplicateSaleOutboxIdempotency = dao.duplicateSaleOutboxIdempotencyCount(),
+            emptyOutboxPayloads = dao.emptyOutboxPayloadCount(),
+            stockMovementsUnknownLocation = dao.stockMovementUnknownLocationCount(),
+            orphanInventoryTransferLines = dao.orphanInventoryTransferLineCount(),
+            invalidInventoryTransferStatuses = dao.invalidInventoryTransferStatusCount(),
+            receivedTransferImbalances = dao.receivedTransferImbalanceCount(),
+            invalidCheckoutModes = dao.invalidCheckoutModeCount(),
+            invalidSaleDiscountMath = dao.invalidSaleDiscountMathCount(),
+            invalidLineDiscounts = dao.invalidLineDiscountCount(),
+            invalidImmutableDayClosureStatuses = dao.invalidImmutableDayClosureStatusCount(),
+            orphanDayClosureCurrencyTotals = dao.orphanDayClosureCurrencyTotalCount(),
+            orphanDayClosurePaymentTotals = dao.orphanDayClosurePaymentTotalCount(),
+            orphanDayClosureTaxTotals = dao.orphanDayClosureTaxTotalCount(),
+            orphanDayClosureAdjustments = dao.orphanDayClosureAdjustmentCount(),
+            immutableDayClosureHashMismatches = immutableHashMismatchCount,
+            checkedAtEpochMs = System.currentTimeMillis(),
         )
     }
 
@@ -2178,12 +2300,10 @@ class LocalSalesRepository(
             id = oldPayment.paymentMethodId.ifBlank { "LEGACY-${sale.id}" },
             organizationCode = sale.organizationCode,
             siteCode = sale.siteCode,
-            providerCode = oldPayment.mode.ifBlank { "LEGACY" },
-            label = oldPayment.mode.ifBlank { "Paiement historique" },
-            channel = oldPayment.mode.ifBlank { "OTHER" },
+            code = oldPayment.mode.ifBlank { "LEGACY" },
+            name = oldPayment.mode.ifBlank { "Paiement historique" },
+            methodType = oldPayment.mode.ifBlank { "OTHER" },
             accountId = oldPayment.accountId,
-            integrated = false,
-            requiresClientReference = true,
             createdAtEpochMs = sale.createdAtEpochMs
         )
         val configuration = receiptConfigurationNow()
@@ -2194,7 +2314,7 @@ class LocalSalesRepository(
                 id = "RECEIPT::$saleId",
                 saleId = saleId,
                 receiptText = receiptText,
-                generatedAtEpochMs = System.currentTimeMillis()
+                createdAtEpochMs = System.currentTimeMillis()
             )
         )
         // Logged only when a snapshot is generated, because later calls return at the
@@ -2202,9 +2322,9 @@ class LocalSalesRepository(
         dao.insertAudit(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
-                type = "LEGACY_RECEIPT_SNAPSHOT_GENERATED",
-                aggregateId = saleId,
-                summary = "generated_on_first_document_access",
+                eventType = "LEGACY_RECEIPT_SNAPSHOT_GENERATED",
+                sourceId = saleId,
+                message = "generated_on_first_document_access",
                 createdAtEpochMs = System.currentTimeMillis()
             )
         )
@@ -2214,7 +2334,7 @@ class LocalSalesRepository(
     suspend fun cancelledSaleIdsNow(): Set<String> =
         dao.cancelledSaleIdsNow().toSet()
 
-    suspend fun controlReportingConfigNow(): ControlReportingConfigEntity =
+    suspend fun controlReportingConfigNow(): ControlReportingConfigEntity? =
         dao.controlReportingConfigNow(localOrganizationCode, localSiteCode)
 
     suspend fun saveControlReportingConfig(
@@ -2466,9 +2586,9 @@ class LocalSalesRepository(
     // search.
     if (normalized.isBlank()) return customersNow()
     return dao.searchCustomersNow(
-      organizationCode = getLocalOrganizationCode(),
-      siteCode = getLocalSiteCode(),
-      query = "%$normalized%",
+      org = getLocalOrganizationCode(),
+      site = getLocalSiteCode(),
+      pattern = "%$normalized%",
     )
   }
 
@@ -2497,9 +2617,9 @@ class LocalSalesRepository(
       AuditEventEntity(
         id = UUID.randomUUID().toString(),
         eventType = "SALE_DOCUMENT_$action",
-        entityId = saleId,
+        sourceId = saleId,
         message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
-        createdAtEpochMillis = System.currentTimeMillis(),
+        createdAtEpochMs = System.currentTimeMillis(),
       ),
     )
   }
@@ -2573,16 +2693,16 @@ class LocalSalesRepository(
         email: String?
     ): String {
         require(name.isNotBlank()) { "Nom client requis" }
-        val cleanPhone = normalizeE164Phone(phone)
-        val cleanEmail = normalizeCustomerEmail(email)
+        val cleanPhone = normalizeE164Phone(phone.orEmpty())
+        val cleanEmail = normalizeCustomerEmail(email.orEmpty())
 
         val existing = id
             ?.takeIf { it.isNotBlank() }
             ?.let { dao.customerAnyNow(it) }
 
         val phoneOwner = dao.customerByPhoneNow(
-            organizationCode = getLocalOrganizationCode(),
-            siteCode = getLocalSiteCode(),
+            org = getLocalOrganizationCode(),
+            site = getLocalSiteCode(),
             phone = cleanPhone
         )
 
@@ -2594,8 +2714,8 @@ class LocalSalesRepository(
         }
 
         val emailOwner = dao.customerByEmailNow(
-            organizationCode = getLocalOrganizationCode(),
-            siteCode = getLocalSiteCode(),
+            org = getLocalOrganizationCode(),
+            site = getLocalSiteCode(),
             email = cleanEmail
         )
 
@@ -2626,7 +2746,7 @@ class LocalSalesRepository(
             phone = cleanPhone,
             email = cleanEmail,
             createdAtEpochMs = existing?.createdAtEpochMs ?: now,
-            isActive = true
+            active = true
         )
 
         // The upsert and its audit row commit or fail together.
@@ -2636,9 +2756,9 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = if (existing == null) "LOCAL_CUSTOMER_CREATED" else "LOCAL_CUSTOMER_UPDATED",
-                    saleId = customer.id,
-                    summary = "${customer.customerCode} / ${customer.name} / ${customer.phone} / ${customer.email}",
+                    eventType = if (existing == null) "LOCAL_CUSTOMER_CREATED" else "LOCAL_CUSTOMER_UPDATED",
+                    sourceId = customer.id,
+                    message = "${customer.customerCode} / ${customer.name} / ${customer.phone} / ${customer.email}",
                     createdAtEpochMs = now
                 )
             )
@@ -2661,7 +2781,7 @@ class LocalSalesRepository(
     ): String {
         require(name.isNotBlank()) { "Nom du livreur requis" }
 
-        val normalizedPhone = normalizeE164Phone(phone)
+        val normalizedPhone = normalizeE164Phone(phone.orEmpty())
         val now = System.currentTimeMillis()
         val id = UUID.randomUUID().toString()
         // Unlike customer codes, this code is taken from the row id itself.
@@ -2673,7 +2793,7 @@ class LocalSalesRepository(
                     id = id,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
-                    driverCode = code,
+                    code = code,
                     name = name.trim(),
                     phone = normalizedPhone,
                     active = true,
@@ -2685,9 +2805,9 @@ class LocalSalesRepository(
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "DELIVERY_DRIVER_CREATED",
-                    saleId = id,
-                    summary = "$code / ${name.trim()} / $normalizedPhone / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    eventType = "DELIVERY_DRIVER_CREATED",
+                    sourceId = id,
+                    message = "$code / ${name.trim()} / $normalizedPhone / operator=${operatorCode.ifBlank { "LOCAL" }}",
                     createdAtEpochMs = now
                 )
             )
@@ -2705,11 +2825,11 @@ class LocalSalesRepository(
 
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_DRIVER_DEACTIVATED",
-                    targetId = id,
-                    details = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = id,
+                    message = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2724,15 +2844,15 @@ class LocalSalesRepository(
         if (dao.deliveryMethodsNow(getLocalOrganizationCode(), getLocalSiteCode()).isEmpty()) {
             dao.upsertDeliveryMethod(
                 DeliveryMethodEntity(
-                    deliveryMethodId = "DELIVERY-METHOD-STANDARD::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
+                    id = "DELIVERY-METHOD-STANDARD::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = "STANDARD",
                     name = "Livraison standard",
                     baseUsdCents = 0L,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -2740,15 +2860,15 @@ class LocalSalesRepository(
         if (dao.deliveryPackagingNow(getLocalOrganizationCode(), getLocalSiteCode()).isEmpty()) {
             dao.upsertDeliveryPackaging(
                 DeliveryPackagingEntity(
-                    deliveryPackagingId = "DELIVERY-PACKAGING-INCLUDED::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
+                    id = "DELIVERY-PACKAGING-INCLUDED::${getLocalOrganizationCode()}::${getLocalSiteCode()}",
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = "INCLUS",
                     name = "Emballage inclus / gratuit",
                     baseUsdCents = 0L,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
         }
@@ -2782,26 +2902,26 @@ class LocalSalesRepository(
         db.withTransaction {
             dao.upsertDeliveryMethod(
                 DeliveryMethodEntity(
-                    deliveryMethodId = deliveryMethodId,
+                    id = deliveryMethodId,
                     organizationCode = getLocalOrganizationCode(),
                     siteCode = getLocalSiteCode(),
                     code = code,
                     name = name.trim(),
                     baseUsdCents = baseUsdCents,
                     active = true,
-                    createdAt = now,
-                    updatedAt = now
+                    createdAtEpochMs = now,
+                    updatedAtEpochMs = now
                 )
             )
 
             // A blank operator code is recorded as LOCAL.
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_METHOD_CREATED",
-                    targetId = deliveryMethodId,
-                    details = "$code / ${name.trim()} / base_usd_cents=$baseUsdCents / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = deliveryMethodId,
+                    message = "$code / ${name.trim()} / base_usd_cents=$baseUsdCents / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2817,11 +2937,11 @@ class LocalSalesRepository(
 
             dao.insertAudit(
                 AuditEventEntity(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     eventType = "DELIVERY_METHOD_DEACTIVATED",
-                    targetId = id,
-                    details = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                    createdAt = now
+                    sourceId = id,
+                    message = "soft-delete / operator=${operatorCode.ifBlank { "LOCAL" }}",
+                    createdAtEpochMs = now
                 )
             )
         }
@@ -2891,13 +3011,13 @@ class LocalSalesRepository(
                 // createdAtMillis.
                 val now = System.currentTimeMillis()
                 val register = ensureDefaultLocalRegisterTx()
-                ensureOpenRegisterShiftTx(register = register, cashierId = "LOCAL")
+                ensureOpenRegisterShiftTx(register = register, operatorCode = "LOCAL")
                 val attemptedBusinessDate = currentBusinessDayWindow().businessDate
                 // A closure for this day does not reject the expense; it only triggers the extra
                 // POST_CLOSURE audit row below.
                 val acceptedClosure = dao.immutableDayClosureByKeyNow(
-                    organizationCode = localOrganizationCode,
-                    siteCode = localSiteCode,
+                    org = localOrganizationCode,
+                    site = localSiteCode,
                     registerCode = register.code,
                     businessDate = attemptedBusinessDate
                 )
@@ -2909,18 +3029,18 @@ class LocalSalesRepository(
                     category = category.trim().ifBlank { "AUTRE" },
                     amountMinor = amountMinor,
                     currency = currency,
-                    createdAtMillis = now,
-                    paymentAccountId = accountId,
+                    createdAtEpochMs = now,
+                    accountId = accountId,
                     registerCode = register.code
                 )
                 dao.insertExpense(expense)
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_EXPENSE_CREATED",
-                        targetId = expense.id,
-                        summary = "${expense.category} / ${expense.currency} / ${expense.amountMinor}",
-                        createdAtMillis = now
+                        eventType = "LOCAL_EXPENSE_CREATED",
+                        sourceId = expense.id,
+                        message = "${expense.category} / ${expense.currency} / ${expense.amountMinor}",
+                        createdAtEpochMs = now
                     )
                 )
                 if (acceptedClosure != null) {
@@ -2928,10 +3048,10 @@ class LocalSalesRepository(
                     dao.insertAudit(
                         AuditEventEntity(
                             id = UUID.randomUUID().toString(),
-                            type = "POST_CLOSURE_EXPENSE_ACCEPTED",
-                            targetId = expense.id,
-                            summary = "closure=${acceptedClosure.id} / register=${register.code} / businessDate=$attemptedBusinessDate",
-                            createdAtMillis = now
+                            eventType = "POST_CLOSURE_EXPENSE_ACCEPTED",
+                            sourceId = expense.id,
+                            message = "closure=${acceptedClosure.id} / register=${register.code} / businessDate=$attemptedBusinessDate",
+                            createdAtEpochMs = now
                         )
                     )
                 }
@@ -2980,8 +3100,8 @@ class LocalSalesRepository(
                     code = cleanCode,
                     name = name.trim(),
                     isDefault = makeDefault,
-                    isActive = true,
-                    createdAt = now,
+                    active = true,
+                    createdAtEpochMs = now,
                 )
                 // Clearing first leaves the new register as the only default for this site.
                 if (makeDefault) dao.clearDefaultLocalRegisters(localOrganizationCode, localSiteCode)
@@ -2989,10 +3109,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_REGISTER_CREATED",
-                        entityType = register.id,
+                        eventType = "LOCAL_REGISTER_CREATED",
+                        sourceId = register.id,
                         message = "${register.code} / ${register.name} / default=$makeDefault / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = now,
+                        createdAtEpochMs = now,
                     ),
                 )
                 register.id
@@ -3013,10 +3133,10 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "LOCAL_REGISTER_DEFAULT_CHANGED",
-                        entityType = register.id,
+                        eventType = "LOCAL_REGISTER_DEFAULT_CHANGED",
+                        sourceId = register.id,
                         message = "${register.code} / operator=${operatorCode.ifBlank { "LOCAL" }}",
-                        createdAt = System.currentTimeMillis(),
+                        createdAtEpochMs = System.currentTimeMillis(),
                     ),
                 )
             }
@@ -3047,6 +3167,8 @@ class LocalSalesRepository(
                 dao.upsertSalesAllocationRule(
                     SalesAllocationRuleEntity(
                         id = ruleId,
+                        organizationCode = localOrganizationCode,
+                        siteCode = localSiteCode,
                         name = name,
                         percentageBps = percentageBps,
                         active = true,
@@ -3059,9 +3181,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = if (id.isNullOrBlank()) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
-                        entityId = ruleId,
-                        details = "percentage=$percentageBps operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = if (id.isNullOrBlank()) "SALES_ALLOCATION_RULE_CREATED" else "SALES_ALLOCATION_RULE_UPDATED",
+                        sourceId = ruleId,
+                        message = "percentage=$percentageBps operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -3078,9 +3200,9 @@ class LocalSalesRepository(
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        type = "SALES_ALLOCATION_RULE_DEACTIVATED",
-                        entityId = id,
-                        details = "operator=${operatorCode.ifBlank { "LOCAL" }}",
+                        eventType = "SALES_ALLOCATION_RULE_DEACTIVATED",
+                        sourceId = id,
+                        message = "operator=${operatorCode.ifBlank { "LOCAL" }}",
                         createdAtEpochMs = now
                     )
                 )
@@ -3134,22 +3256,22 @@ class LocalSalesRepository(
         )
         val draft = buildImmutableDayClosureDraftTx(register, window)
         val itemRows = dao.registerReportItemAggregateNow(
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
-            registerId = register.code,
-            fromEpochMs = fromEpochMs,
-            toEpochMs = toEpochMs,
+            org = localOrganizationCode,
+            site = localSiteCode,
+            registerCode = register.code,
+            fromEpoch = fromEpochMs,
+            toEpoch = toEpochMs,
         )
         val firstSaleMs = dao.firstSaleEpochNow(
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
-            registerId = register.code,
-            fromEpochMs = fromEpochMs,
-            toEpochMs = toEpochMs,
+            org = localOrganizationCode,
+            site = localSiteCode,
+            registerCode = register.code,
+            fromEpoch = fromEpochMs,
+            toEpoch = toEpochMs,
         )
         val activeRules = dao.salesAllocationRulesNow(localOrganizationCode, localSiteCode)
             .filter { it.active }
-            .sortedWith(compareBy<SalesAllocationRuleEntity> { it.priority }.thenBy { it.code })
+            .sortedWith(compareBy<SalesAllocationRuleEntity> { it.sortOrder }.thenBy { it.name })
         // Rates are basis points, so 10,000 means 100 %. The sum may be less than that but never
         // more.
         val totalBps = activeRules.sumOf { it.percentageBps }
@@ -3317,18 +3439,18 @@ class LocalSalesRepository(
             reportType = reportType,
             reportSequence = reportSequence,
             shiftId = shiftId,
-            organizationId = localOrganizationCode,
-            siteId = localSiteCode,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
             registerCode = register.code,
-            registerName = register.name,
+            registerNameSnapshot = register.name,
             businessDate = businessDate,
             fromEpochMs = fromEpochMs,
             toEpochMs = toEpochMs,
             operatorCode = safeOperatorCode,
-            operatorName = safeOperatorName,
+            operatorNameSnapshot = safeOperatorName,
             previousReportHash = previousHash,
             reportHash = hash,
-            body = body,
+            reportText = body,
             createdAtEpochMs = now,
         )
         // The report row is written first, and every child row carries its id. Empty child lists
@@ -3341,16 +3463,16 @@ class LocalSalesRepository(
             AuditEventEntity(
                 id = UUID.randomUUID().toString(),
                 eventType = "REGISTER_REPORT_${reportType}_CREATED",
-                entityId = report.id,
-                summary = "${report.reportKey} / hash=${report.reportHash} / operator=${safeOperatorCode}",
-                epochMs = now,
+                sourceId = report.id,
+                message = "${report.reportKey} / hash=${report.reportHash} / operator=${safeOperatorCode}",
+                createdAtEpochMs = now,
             ),
         )
         dao.insertOutbox(
             OutboxEventEntity(
                 id = UUID.randomUUID().toString(),
                 eventType = "REGISTER_REPORT_${reportType}_CREATED",
-                entityId = report.id,
+                sourceId = report.id,
                 idempotencyKey = report.reportKey,
                 payloadJson = """{"report_id":"${report.id}","type":"${report.reportType}","sequence":${report.reportSequence},"register":"${report.registerCode}","business_date":"${report.businessDate}","hash":"${report.reportHash}","previous_hash":"${report.previousReportHash}","operator":"${report.operatorCode}"}""",
                 createdAtEpochMs = now,
@@ -3371,14 +3493,14 @@ class LocalSalesRepository(
             // locale is.
             val canonicalRegisterCode = registerCode.trim().uppercase(Locale.ROOT)
             val register = dao.localRegisterByCodeNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
-                registerCode = canonicalRegisterCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
+                code = canonicalRegisterCode,
             ) ?: error("Caisse introuvable")
             val shift = dao.openRegisterShiftNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
-                registerId = register.code,
+                org = localOrganizationCode,
+                site = localSiteCode,
+                registerCode = register.code,
             ) ?: error("Aucun shift ouvert. Une vente ouvrira automatiquement le prochain shift.")
             // Only open orders that still contain items block the close.
             require(dao.nonEmptyOpenOrderCountNow() == 0) {
@@ -3388,22 +3510,22 @@ class LocalSalesRepository(
             // covers exactly the closed shift.
             val now = System.currentTimeMillis()
             val report = buildRegisterReportTx(
-                modeCode = "Y",
-                sequence = shift.sequenceNumber,
-                shiftNumber = shift.id,
+                reportType = "Y",
+                reportSequence = shift.sequenceNumber,
+                shiftId = shift.id,
                 register = register,
                 businessDate = shift.businessDate,
-                from = shift.openedAtEpochMs,
-                to = now,
-                closingOperatorCode = operatorCode,
-                closingOperatorName = operatorName,
+                fromEpochMs = shift.openedAtEpochMs,
+                toEpochMs = now,
+                operatorCode = operatorCode,
+                operatorName = operatorName,
             )
             // A blank operator code is stored as "LOCAL", and a blank name falls back to that
             // stored code.
             val closingCode = operatorCode.ifBlank { "LOCAL" }
             val closing = dao.closeRegisterShift(
                 id = shift.id,
-                endedAtEpochMs = now,
+                closedAt = now,
                 operatorCode = closingCode,
                 operatorName = operatorName.ifBlank { closingCode },
             )
@@ -3414,7 +3536,6 @@ class LocalSalesRepository(
         }
     }
 
-    private val appContext = context.applicationContext
     /**
      * This lock serializes Z creation only among callers of this repository instance; another
      * instance has its own lock.
@@ -3441,26 +3562,26 @@ class LocalSalesRepository(
             // Taking now once makes the sale check and the report end use the same instant.
             val now = System.currentTimeMillis()
             val lastZ = dao.lastDayZNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
                 registerCode = register.code,
                 businessDate = window.businessDate
             )
             // Un nouveau Z du même jour exige une vente depuis le Z précédent.
             if (lastZ != null && dao.firstSaleEpochNow(
-                    organizationCode = localOrganizationCode,
-                    siteCode = localSiteCode,
+                    org = localOrganizationCode,
+                    site = localSiteCode,
                     registerCode = register.code,
-                    fromExclusiveEpochMs = lastZ.createdAtEpochMs,
-                    toExclusiveEpochMs = now
+                    fromEpoch = lastZ.createdAtEpochMs,
+                    toEpoch = now
                 ) == null
             ) {
                 throw IllegalArgumentException("Rapport Z dÃ©jÃ\u00a0 crÃ©Ã© pour cette caisse. RÃ©ouvrez la caisse et enregistrez une nouvelle vente avant de pouvoir produire un nouveau Z.")
             }
             // The sequence continues per register, business date and type; a max of 2 gives 3.
             val sequence = dao.maxRegisterReportSequenceNow(
-                organizationCode = localOrganizationCode,
-                siteCode = localSiteCode,
+                org = localOrganizationCode,
+                site = localSiteCode,
                 registerCode = register.code,
                 businessDate = window.businessDate,
                 reportType = "Z"
@@ -3468,7 +3589,7 @@ class LocalSalesRepository(
             // A Z covers the business day from its start to now, not from the previous Z.
             buildRegisterReportTx(
                 reportType = "Z",
-                sequence = sequence,
+                reportSequence = sequence,
                 shiftId = "",
                 register = register,
                 businessDate = window.businessDate,
@@ -3893,11 +4014,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 if (currencyRows.isNotEmpty()) dao.insertDayClosureCurrencyTotals(currencyRows)
                 if (paymentRows.isNotEmpty()) dao.insertDayClosurePaymentTotals(paymentRows)
                 if (taxRows.isNotEmpty()) dao.insertDayClosureTaxTotals(taxRows)
-                val audit = AuditEventEntity(id = UUID.randomUUID().toString(), type = "IMMUTABLE_DAY_CLOSURE_CREATED", targetId = closure.id, targetLabel = "${closure.businessDate} / ${closure.registerCode} / hash=${closure.closureHash} / operator=$safeOperatorCode", createdAt = now)
+                val audit = AuditEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", sourceId = closure.id, message = "${closure.businessDate} / ${closure.registerCode} / hash=${closure.closureHash} / operator=$safeOperatorCode", createdAtEpochMs = now)
                 dao.insertAudit(audit)
                 // The idempotency key holds no closure id, so a resend for the same site, register
                 // and day keeps the same key.
-                val outbox = OutboxEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", orderId = closure.id, idempotencyKey = "DAYCLOSE::${closure.siteCode}::${closure.registerCode}::${closure.businessDate}", payloadJson = """{"closure_id":"${closure.id}","site":"${closure.siteCode}","register":"${closure.registerCode}","business_date":"${closure.businessDate}","closure_hash":"${closure.closureHash}","previous_hash":"${closure.previousClosureHash}","operator_code":"${closure.operatorCode}"}""", createdAt = now)
+                val outbox = OutboxEventEntity(id = UUID.randomUUID().toString(), eventType = "IMMUTABLE_DAY_CLOSURE_CREATED", sourceId = closure.id, idempotencyKey = "DAYCLOSE::${closure.siteCode}::${closure.registerCode}::${closure.businessDate}", payloadJson = """{"closure_id":"${closure.id}","site":"${closure.siteCode}","register":"${closure.registerCode}","business_date":"${closure.businessDate}","closure_hash":"${closure.closureHash}","previous_hash":"${closure.previousClosureHash}","operator_code":"${closure.operatorCode}"}""", createdAtEpochMs = now)
                 dao.insertOutbox(outbox)
                 ImmutableDayClosureSnapshot(closure, currencyRows, paymentRows, taxRows, emptyList())
             }
@@ -3912,12 +4033,12 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             organizationCode = closure.organizationCode,
             siteCode = closure.siteCode,
             registerCode = closure.registerCode,
-            registerNameSnapshot = closure.registerNameSnapshot,
+            registerName = closure.registerNameSnapshot,
             businessDate = closure.businessDate,
             fromEpochMs = closure.fromEpochMs,
             toEpochMs = closure.toEpochMs,
             operatorCode = closure.operatorCode,
-            operatorNameSnapshot = closure.operatorNameSnapshot,
+            operatorName = closure.operatorNameSnapshot,
             previousClosureHash = closure.previousClosureHash,
             currencyTotals = snapshot.currencyTotals,
             paymentTotals = snapshot.paymentTotals,
@@ -4000,9 +4121,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 // Free-text fields are JSON-quoted so they cannot alter the payload structure.
                 dao.insertOutbox(OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "DAY_CLOSURE_ADJUSTMENT_CREATED",
-                    entityId = adjustment.id,
-                    summary = "DAYCLOSE-ADJ::${adjustment.id}",
+                    eventType = "DAY_CLOSURE_ADJUSTMENT_CREATED",
+                    sourceId = adjustment.id,
+                    idempotencyKey = "DAYCLOSE-ADJ::${adjustment.id}",
                     payloadJson = "{\"adjustment_id\":\"${adjustment.id}\",\"closure_id\":\"${closure.id}\"," +
                         "\"currency\":\"${adjustment.currency}\",\"amount_minor\":${adjustment.amountMinor}," +
                         "\"reason\":${JSONObject.quote(adjustment.reason)},\"adjustment_hash\":\"${adjustment.adjustmentHash}\"," +
@@ -4098,7 +4219,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 lotCode = lotCode.trim(),
                 expiryEpochMs = expiryEpochMs,
                 quantity = quantity,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertPharmacyLot(entity)
             // The audit event points at the new lot through its id, which is generated before
@@ -4106,10 +4227,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "PHARMACY_LOCAL_LOT_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.productName} / lot ${entity.lotCode}",
-                    createdEpochMs = now,
+                    eventType = "PHARMACY_LOCAL_LOT_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.productName} / lot ${entity.lotCode}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4144,16 +4265,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 openingIndex = openingIndex,
                 closingIndex = closingIndex,
                 liters = closingIndex - openingIndex,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertStationReading(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "STATION_LOCAL_READING_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.pumpCode} / ${entity.liters} L",
-                    createdEpochMs = now,
+                    eventType = "STATION_LOCAL_READING_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.pumpCode} / ${entity.liters} L",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4185,16 +4306,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 amountMinor = amountMinor.coerceAtLeast(0L),
                 currency = currency,
                 paid = paid,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertSchoolFee(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "SCHOOL_LOCAL_FEE_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.studentName} / ${entity.period} / ${entity.currency}",
-                    createdEpochMs = now,
+                    eventType = "SCHOOL_LOCAL_FEE_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.studentName} / ${entity.period} / ${entity.currency}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4223,16 +4344,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 payer = payer.trim().ifBlank { "Patient" },
                 amountMinor = amountMinor.coerceAtLeast(0L),
                 currency = currency,
-                createdEpochMs = now,
+                createdAtEpochMs = now,
             )
             dao.insertClinicAct(entity)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "CLINIC_LOCAL_ACT_CREATED",
-                    aggregateId = entity.id,
-                    summary = "${entity.patientName} / ${entity.actLabel}",
-                    createdEpochMs = now,
+                    eventType = "CLINIC_LOCAL_ACT_CREATED",
+                    sourceId = entity.id,
+                    message = "${entity.patientName} / ${entity.actLabel}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4250,7 +4371,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         name: String
     ): String {
         require(name.isNotBlank()) { "Nom catÃ©gorie requis" }
-        // The row's updatedAt and the audit event share this one timestamp.
+        // The row's createdAtEpochMs and the audit event share this one timestamp.
         val timestamp = System.currentTimeMillis()
         // A null or blank id creates a new category under a random UUID; any other id upserts that
         // row.
@@ -4261,7 +4382,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             profileCode = profile.name,
             name = name.trim(),
             active = true,
-            updatedAt = timestamp
+            createdAtEpochMs = timestamp
         )
         // The upsert and its audit row commit together, so a failed audit insert leaves no
         // unaudited category change.
@@ -4379,9 +4500,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         dao.upsertCatalogItem(
             item.copy(
                 baseUomCode = uom.code,
-                stockUomCode = uom.code,
+                sellUomCode = uom.code,
                 stockItemId = item.stockItemId.ifBlank { item.id },
-                stockConversionFactor = 1,
+                baseQuantityPerSaleUnit = 1,
             ),
         )
     }
@@ -4401,7 +4522,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             itemId = item.id,
             barcode = cleanBarcode,
             label = secondaryLabel.trim().ifBlank { "Code secondaire" },
-            isActive = true
+            active = true
         )
         dao.upsertCatalogBarcodeAlias(alias)
         return alias.id
@@ -4451,17 +4572,13 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val effectivePrice = priceUsdCentsOverride?.takeIf { it >= 0 } ?: parent.baseUsdCents
         val variant = parent.copy(
             id = normalizedCode,
-            name = designation.trim(),
+            designation = designation.trim(),
             baseUsdCents = effectivePrice,
             barcode = barcode.trim().takeIf { it.isNotBlank() },
-            discountEof = true,
             parentItemId = parent.id,
             catalogRole = "VARIANT",
             variantSignature = signature,
-            baseUomCode = parent.baseUomCode,
-            itemCode = normalizedCode,
-            variantCount = 1,
-            updatedAtLabel = ""
+            baseUomCode = parent.baseUomCode
         )
         db.withTransaction {
             dao.upsertCatalogItem(variant)
@@ -4542,13 +4659,13 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val packaging = source.copy(
             id = normalizedSku,
             designation = "${source.designation} \u00c2\u00b7 ${label.trim()}",
-            priceUsdCents = priceUsdCents,
+            baseUsdCents = priceUsdCents,
             barcode = barcode.trim().ifBlank { null },
             stockTracked = true,
             parentItemId = rootId,
             catalogRole = "PACKAGING",
-            saleUomCode = saleUom.code,
-            sourceStockItemId = source.id,
+            sellUomCode = saleUom.code,
+            stockItemId = source.id,
             baseQuantityPerSaleUnit = baseQuantityPerSaleUnit,
             packagingLabel = label.trim(),
         )
@@ -4568,17 +4685,17 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                         itemId = packaging.id,
                         barcode = normalizedBarcode,
                         label = label.trim(),
-                        isPrimary = true,
+                        active = true,
                     ),
                 )
             }
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "PACKAGING_SKU_CREATED",
-                    entityId = packaging.id,
-                    detail = "${source.id} / factor=$baseQuantityPerSaleUnit / ${saleUom.code}",
-                    createdAt = System.currentTimeMillis(),
+                    eventType = "PACKAGING_SKU_CREATED",
+                    sourceId = packaging.id,
+                    message = "${source.id} / factor=$baseQuantityPerSaleUnit / ${saleUom.code}",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 ),
             )
         }
@@ -4606,7 +4723,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 CatalogItemMediaEntity(
                     itemId = itemId,
                     imageUri = imageUri,
-                    updatedAt = System.currentTimeMillis(),
+                    updatedAtEpochMs = System.currentTimeMillis(),
                 ),
             )
         }
@@ -4641,16 +4758,16 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val localSiteCode = getLocalSiteCode()
         val item = CatalogItemEntity(
             id = itemId,
-            profileName = profile.name,
+            profileCode = profile.name,
             designation = designation.trim(),
-            priceUsdCents = baseUsdCents,
+            baseUsdCents = baseUsdCents,
             itemType = itemType,
             barcode = barcode.trim().takeIf { it.isNotBlank() },
             active = true,
-            localOrganizationCode = localOrganizationCode,
-            localSiteCode = localSiteCode,
-            categoryId = categoryId,
-            taxId = taxId,
+            organizationCode = localOrganizationCode,
+            siteCode = localSiteCode,
+            categoryId = categoryId.orEmpty(),
+            taxId = taxId.orEmpty(),
             stockTracked = itemType == "PRODUCT" && stockTracked,
             minimumStockQuantity = if (itemType == "PRODUCT" && stockTracked) minimumStockQuantity.coerceAtLeast(0) else 0,
             parentItemId = existing?.parentItemId ?: "",
@@ -4668,10 +4785,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = if (existing == null) "CATALOG_ITEM_CREATED" else "CATALOG_ITEM_UPDATED",
-                    referenceId = item.id,
-                    payload = "${profile.name} / ${item.itemType} / ${item.designation}",
-                    createdAt = now,
+                    eventType = if (existing == null) "CATALOG_ITEM_CREATED" else "CATALOG_ITEM_UPDATED",
+                    sourceId = item.id,
+                    message = "${profile.name} / ${item.itemType} / ${item.designation}",
+                    createdAtEpochMs = now,
                 )
             )
         }
@@ -4684,10 +4801,10 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    type = "CATALOG_ITEM_DEACTIVATED",
-                    referenceId = id,
-                    payload = "soft-delete",
-                    createdAt = System.currentTimeMillis(),
+                    eventType = "CATALOG_ITEM_DEACTIVATED",
+                    sourceId = id,
+                    message = "soft-delete",
+                    createdAtEpochMs = System.currentTimeMillis(),
                 )
             )
         }
@@ -4705,14 +4822,14 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         if (existing != null) return existing
         val location = InventoryLocationEntity(
             id = localDefaultLocationId(),
-            localOrganizationCode = getLocalOrganizationCode(),
-            localSiteCode = getLocalSiteCode(),
-            locationCode = "MAIN",
-            designation = "DÃ©pÃ´t principal",
+            organizationCode = getLocalOrganizationCode(),
+            siteCode = getLocalSiteCode(),
+            code = "MAIN",
+            name = "DÃ©pÃ´t principal",
             locationType = "WAREHOUSE",
             active = true,
             isDefault = true,
-            createdAt = System.currentTimeMillis(),
+            createdAtEpochMs = System.currentTimeMillis(),
         )
         dao.upsertInventoryLocation(location)
         return location
@@ -4769,7 +4886,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             }
             .sortedWith(
                 compareBy<LowStockAlertItem> { it.quantity }
-                    .thenBy { it.itemDesignation.lowercase() }
+                    .thenBy { it.designation.lowercase() }
             )
             .toList()
     }
@@ -4797,7 +4914,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         // keeps the location save all-or-nothing.
         return criticalWriteMutex.withLock {
             db.withTransaction {
-                saveInventoryLocationTransaction(
+                saveInventoryLocationAudit(
                     id = id,
                     organizationCode = organizationCode,
                     siteCode = siteCode,
@@ -4878,7 +4995,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "STOCK_RECEIVED", receiptGroupId, "${item.id} / qty=$quantity / location=${location.code} / reference=${reference.trim()} / ${note.trim()} / operator=${operatorCode.ifBlank { "LOCAL" }}", now))
                 // Reference and operator code are escaped because they are free text inside the
                 // JSON string.
-                dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "INVENTORY_RECEIPT", receiptGroupId, receiptGroupId, """{"inventory_event":"RECEIPT","item_id":"${item.id}","location_id":"${location.id}","quantity":$quantity,"reference":"${jsonText(reference.trim())}","operator_code":"${jsonText(operatorCode.ifBlank { "LOCAL" })}"}""", createdAt = now))
+                dao.insertOutbox(OutboxEventEntity(UUID.randomUUID().toString(), "INVENTORY_RECEIPT", receiptGroupId, receiptGroupId, """{"inventory_event":"RECEIPT","item_id":"${item.id}","location_id":"${location.id}","quantity":$quantity,"reference":"${jsonText(reference.trim())}","operator_code":"${jsonText(operatorCode.ifBlank { "LOCAL" })}"}""", createdAtEpochMs = now))
                 receiptGroupId
             }
         }
@@ -4892,7 +5009,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(rows.isNotEmpty()) { "Aucune ligne \u00c3\u00a0 importer" }
         return criticalWriteMutex.withLock {
             db.withTransaction {
-                applyInventoryImportBody(this, rows, operatorCode)
+                applyInventoryImportRows(rows, this@LocalSalesRepository, operatorCode.orEmpty())
             }
         }
     }
@@ -4918,14 +5035,14 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             require(location.active) { "D\u00c3\u00a9p\u00c3\u00b4t inactif" }
             val before = dao.inventoryQuantityNow(item.id, location.id)
             // Counting 7 against 10 on hand gives a delta of -3: the movement stores quantity 3
-            // with quantityDelta -3.
+            // with signedQuantity -3.
             val delta = countedQuantity - before
             val now = System.currentTimeMillis()
             val reconciliationId = UUID.randomUUID().toString()
             // A blank operator code is stored as "LOCAL".
             val actor = operatorCode.ifBlank { "LOCAL" }
             dao.insertInventoryReconciliation(
-                InventoryReconciliationEntity(reconciliationId, item.id, location.id, before, countedQuantity, delta, reason.trim(), actor, now),
+                InventoryReconciliationEntity(reconciliationId, location.id, item.id, before, countedQuantity, delta, reason.trim(), actor, now),
             )
             // A matching count writes no stock movement, but the reconciliation, audit and outbox
             // rows are still recorded.
@@ -4938,11 +5055,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                             itemId = item.id,
                             movementType = "RECONCILIATION",
                             quantity = abs(delta),
-                            createdAt = now,
-                            referenceType = "RECONCILIATION",
-                            referenceId = reconciliationId,
+                            createdAtEpochMs = now,
+                            sourceType = "RECONCILIATION",
+                            sourceRef = reconciliationId,
                             locationId = location.id,
-                            quantityDelta = delta,
+                            signedQuantity = delta,
                         ),
                     ),
                 )
@@ -4951,11 +5068,11 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertOutbox(
                 OutboxEventEntity(
                     id = UUID.randomUUID().toString(),
-                    entityType = "INVENTORY_RECONCILIATION",
-                    entityId = reconciliationId,
-                    eventType = reconciliationId,
+                    eventType = "INVENTORY_RECONCILIATION",
+                    sourceId = reconciliationId,
+                    idempotencyKey = reconciliationId,
                     payloadJson = """{"inventory_event":"RECONCILIATION","item_id":"${item.id}","location_id":"${location.id}","before":$before,"counted":$countedQuantity,"delta":$delta,"operator_code":"$actor"}""",
-                    createdAt = now,
+                    createdAtEpochMs = now,
                 ),
             )
             reconciliationId
@@ -5005,9 +5122,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             toLocationId = target.id,
             status = "DRAFT",
             note = note.trim(),
-            createdBy = operatorCode.ifBlank { "LOCAL" },
-            createdAtEpochMillis = now,
-            updatedAtEpochMillis = now
+            operatorCode = operatorCode.ifBlank { "LOCAL" },
+            createdAtEpochMs = now,
+            updatedAtEpochMs = now
           )
         )
         dao.insertInventoryTransferLines(
@@ -5023,12 +5140,12 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         dao.insertAudit(
           AuditEventEntity(
             id = UUID.randomUUID().toString(),
-            type = "INVENTORY_TRANSFER_CREATED",
-            targetId = transferId,
-            payload = "${source.organizationCode}/${source.siteCode}/${source.code} -> " +
+            eventType = "INVENTORY_TRANSFER_CREATED",
+            sourceId = transferId,
+            message = "${source.organizationCode}/${source.siteCode}/${source.code} -> " +
               "${target.organizationCode}/${target.siteCode}/${target.code} / " +
               "${item.id} x$quantity / operator=${operatorCode.ifBlank { "LOCAL" }}",
-            createdAtEpochMillis = now
+            createdAtEpochMs = now
           )
         )
         transferId
@@ -5079,7 +5196,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.updateInventoryTransfer(transfer.copy(
                     status = "IN_TRANSIT",
                     operatorCode = operatorCode.takeIf { it.isNotBlank() } ?: transfer.operatorCode,
-                    updatedAt = now
+                    updatedAtEpochMs = now
                 ))
                 dao.insertAudit(AuditEventEntity(UUID.randomUUID().toString(), "INVENTORY_TRANSFER_DISPATCHED", transfer.id, "operator=${operatorCode.ifBlank { "LOCAL" }}", now))
             }
@@ -5120,7 +5237,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.updateInventoryTransfer(transfer.copy(
                 status = "RECEIVED",
                 operatorCode = operatorCode.ifBlank { transfer.operatorCode },
-                updatedAt = now
+                updatedAtEpochMs = now
             ))
             dao.insertAudit(AuditEventEntity(
                 UUID.randomUUID().toString(),
@@ -5135,7 +5252,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 transfer.id,
                 transfer.id,
                 """{"inventory_event":"TRANSFER_RECEIVED","transfer_id":"${transfer.id}","from_location_id":"${transfer.fromLocationId}","to_location_id":"${transfer.toLocationId}","operator_code":"${operatorCode.ifBlank { "LOCAL" }}"}""",
-                createdAt = now
+                createdAtEpochMs = now
             ))
         }
     }
@@ -5150,7 +5267,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.updateInventoryTransfer(transfer.copy(
                 status = "CANCELLED",
                 operatorCode = operatorCode.ifBlank { transfer.operatorCode },
-                updatedAt = now
+                updatedAtEpochMs = now
             ))
             dao.insertAudit(AuditEventEntity(
                 UUID.randomUUID().toString(),
@@ -5205,8 +5322,8 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             name = name.trim(),
             rateBps = (ratePercent * 100.0).toInt(),
             priceMode = priceMode,
-            isActive = true,
-            updatedAtEpochMillis = now,
+            active = true,
+            createdAtEpochMs = now,
         )
         // The row and its audit event commit together. If either insert throws, neither is kept.
         db.withTransaction {
@@ -5215,9 +5332,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "TAX_DEFINITION_SAVED",
-                    targetId = tax.id,
-                    summary = "${tax.name} / ${tax.rateBps} bps / ${tax.priceMode}",
-                    occurredAtEpochMillis = now,
+                    sourceId = tax.id,
+                    message = "${tax.name} / ${tax.rateBps} bps / ${tax.priceMode}",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5252,27 +5369,21 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             accountType = accountType,
             currencyScope = currencyScope.ifBlank { "MULTI" },
             isDefault = isDefault,
-            isActive = true,
-            updatedAtEpochMillis = now,
+            active = true,
+            createdAtEpochMs = now,
         )
         db.withTransaction {
-            // Runs before the upsert, inside the same transaction, so the account written next
-            // keeps isActive = true even if this type-wide update touched its old row, and no
-            // reader sees the type without its new account.
-            dao.deactivateFinancialAccountsByType(
-                organizationCode = account.organizationCode,
-                siteCode = account.siteCode,
-                accountType = account.accountType,
-                updatedAtEpochMillis = now,
-            )
+            // Runs before the upsert, inside the same transaction; clearing afterwards would also
+            // unset this account's own default flag.
+            if (account.isDefault) dao.clearDefaultFinancialAccounts(account.organizationCode, account.siteCode, account.accountType)
             dao.upsertFinancialAccount(account)
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "FINANCIAL_ACCOUNT_SAVED",
-                    targetId = account.id,
-                    summary = "${account.code} / ${account.name} / ${account.accountType}",
-                    occurredAtEpochMillis = now,
+                    sourceId = account.id,
+                    message = "${account.code} / ${account.name} / ${account.accountType}",
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5298,9 +5409,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             organizationCode = getLocalOrganizationCode(),
             siteCode = getLocalSiteCode(),
             name = name.trim(),
-            permissions = permissionsCsv.trim(),
-            isActive = true,
-            updatedAtEpochMillis = now,
+            permissionsCsv = permissionsCsv.trim(),
+            active = true,
+            createdAtEpochMs = now,
         )
         db.withTransaction {
             dao.upsertLocalRole(role)
@@ -5308,9 +5419,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
                     eventType = "LOCAL_ROLE_SAVED",
-                    targetId = role.id,
-                    summary = role.name,
-                    occurredAtEpochMillis = now,
+                    sourceId = role.id,
+                    message = role.name,
+                    createdAtEpochMs = now,
                 ),
             )
         }
@@ -5451,9 +5562,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = action,
-                    aggregateId = user.id,
-                    detail = "${user.username} / role=${user.roleId} / credential_configured=${user.credentialHashB64.isNotBlank()}",
+                    eventType = action,
+                    sourceId = user.id,
+                    message = "${user.username} / role=${user.roleId} / credential_configured=${user.credentialHashB64.isNotBlank()}",
                     createdAtEpochMs = now,
                 ),
             )
@@ -5496,9 +5607,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
                 dao.insertAudit(
                     AuditEventEntity(
                         id = UUID.randomUUID().toString(),
-                        action = "LOCAL_AUTH_SUCCEEDED",
-                        aggregateId = user.id,
-                        detail = "${user.username} / role=${role.name}",
+                        eventType = "LOCAL_AUTH_SUCCEEDED",
+                        sourceId = user.id,
+                        message = "${user.username} / role=${role.name}",
                         createdAtEpochMs = now,
                     ),
                 )
@@ -5524,9 +5635,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             dao.insertAudit(
                 AuditEventEntity(
                     id = UUID.randomUUID().toString(),
-                    action = if (lockUntil > 0L) "LOCAL_AUTH_LOCKED" else "LOCAL_AUTH_FAILED",
-                    aggregateId = user.id,
-                    detail = "${user.username} / failed_attempts=$failures",
+                    eventType = if (lockUntil > 0L) "LOCAL_AUTH_LOCKED" else "LOCAL_AUTH_FAILED",
+                    sourceId = user.id,
+                    message = "${user.username} / failed_attempts=$failures",
                     createdAtEpochMs = now,
                 ),
             )
@@ -5575,7 +5686,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(name.isNotBlank()) { "Nom catÃ©gorie chambre requis" }
         val now = System.currentTimeMillis()
         // A blank id is treated like null and gets a fresh UUID, so only a non-blank id updates an
-        // existing row. Every save sets active back to true and createdAtEpoch to now, so saving a
+        // existing row. Every save sets active back to true and createdAtEpochMs to now, so saving a
         // deactivated category reactivates it.
         val category = HotelRoomCategoryEntity(
             id = id?.ifBlank { null } ?: UUID.randomUUID().toString(),
@@ -5583,9 +5694,9 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             siteCode = getLocalSiteCode(),
             name = name.trim(),
             defaultRateMinor = defaultRateMinor.coerceAtLeast(0),
-            currency = currency,
+            currency = currency.orEmpty(),
             active = true,
-            createdAtEpoch = now
+            createdAtEpochMs = now
         )
         // The returned id is the one actually written, including a newly generated one.
         dao.upsertHotelRoomCategory(category)
@@ -5614,7 +5725,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         require(roomCategoryId.isNotBlank()) { "CatÃ©gorie chambre requise" }
         val now = System.currentTimeMillis()
         // Same id rule as categories: a blank or null id creates a new room, and a given id
-        // overwrites that row. The row is always reactivated and its createdAtEpoch reset.
+        // overwrites that row. The row is always reactivated and its createdAtEpochMs reset.
         val room = HotelRoomEntity(
             id = id?.ifBlank { null } ?: UUID.randomUUID().toString(),
             organizationCode = getLocalOrganizationCode(),
@@ -5623,7 +5734,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             roomCategoryId = roomCategoryId,
             status = status.ifBlank { "AVAILABLE" },
             active = true,
-            createdAtEpoch = now
+            createdAtEpochMs = now
         )
         dao.upsertHotelRoom(room)
         return room.id
