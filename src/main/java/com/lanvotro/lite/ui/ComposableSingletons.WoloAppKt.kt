@@ -50,99 +50,66 @@ internal object `ComposableSingletons$WoloAppKt` {
     ) as @Composable () -> Unit
     /**
      * These entries have a RowScope receiver so they fit row-based slots such as a Material 3
-     * button's content. The receiver is ignored because the label needs no row layout.
+     * button's content. The receiver is ignored because the label needs no row layout. They are
+     * plain composable lambdas: wrapped in composableLambdaInstance, the invoke of the wrapper
+     * casts its block to a three-argument function, and that checked cast failed at run time
+     * (a composable block reports two arguments), so every RowScope entry threw when drawn.
      */
-    internal val `lambda$2127476245`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */2127476245,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """CHANGER D’UTILISATEUR"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-224294096`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-224294096,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """REVENIR À LA CAISSE"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-1333109295`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-1333109295,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """FERMER"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$2127476245`: @Composable RowScope.() -> Unit = {
+        Text(
+            """CHANGER D’UTILISATEUR"""
+        )
+    }
+    internal val `lambda$-224294096`: @Composable RowScope.() -> Unit = {
+        Text(
+            """REVENIR À LA CAISSE"""
+        )
+    }
+    internal val `lambda$-1333109295`: @Composable RowScope.() -> Unit = {
+        Text(
+            """FERMER"""
+        )
+    }
     /**
      * The menu glyph takes its style from MaterialTheme at composition time. A theme change is
      * still picked up even though the lambda itself is untracked.
      */
-    internal val `lambda$1459694802`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */1459694802,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                text = """☰""",
-                style = MaterialTheme.typography.titleLarge
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1459694802`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = """☰""",
+            style = MaterialTheme.typography.titleLarge
+        )
+    }
     /**
      * maxLines = 1 keeps this mode label from wrapping when the button is narrow.
      */
-    internal val `lambda$-520253858`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-520253858,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                text = """RAPIDE""",
-                maxLines = 1
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-26380905`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-26380905,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                text = """DÉTAILLÉ""",
-                maxLines = 1
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$160056097`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */160056097,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Réinitialiser"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-1262675436`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-1262675436,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Ajouter"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$61656675`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */61656675,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Annuler"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-520253858`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = """RAPIDE""",
+            maxLines = 1
+        )
+    }
+    internal val `lambda$-26380905`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = """DÉTAILLÉ""",
+            maxLines = 1
+        )
+    }
+    internal val `lambda$160056097`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Réinitialiser"""
+        )
+    }
+    internal val `lambda$-1262675436`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Ajouter"""
+        )
+    }
+    internal val `lambda$61656675`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Annuler"""
+        )
+    }
     internal val `lambda$-1048420568`: @Composable () -> Unit = composableLambdaInstance(
         /* key = */-1048420568,
         /* tracked = */false,
@@ -170,48 +137,32 @@ internal object `ComposableSingletons$WoloAppKt` {
             )
         }
     ) as @Composable () -> Unit
-    internal val `lambda$-1923248563`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-1923248563,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Scanner"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-13568572`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-13568572,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Code"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-1923248563`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Scanner"""
+        )
+    }
+    internal val `lambda$-13568572`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Code"""
+        )
+    }
     /**
      * This has the same text and styling as the entry at key -520253858, but it is a separate
      * instance with its own key. Merging the two means choosing one key for both call sites.
      */
-    internal val `lambda$623677442`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */623677442,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                text = """RAPIDE""",
-                maxLines = 1
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$823550084`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */823550084,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                text = """DÉTAILLÉ""",
-                maxLines = 1
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$623677442`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = """RAPIDE""",
+            maxLines = 1
+        )
+    }
+    internal val `lambda$823550084`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = """DÉTAILLÉ""",
+            maxLines = 1
+        )
+    }
     /**
      * This duplicates the search placeholder at key -2058119248. Editing the wording in one place
      * leaves the other unchanged.
@@ -225,56 +176,36 @@ internal object `ComposableSingletons$WoloAppKt` {
             )
         }
     ) as @Composable () -> Unit
-    internal val `lambda$-1707644357`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-1707644357,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Scanner"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$521578546`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */521578546,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Code"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-1707644357`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Scanner"""
+        )
+    }
+    internal val `lambda$521578546`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Code"""
+        )
+    }
     /**
      * The minus sign here is the Unicode minus character, not an ASCII hyphen. Replacing it
      * changes the glyph width next to the "+" button.
      */
-    internal val `lambda$1509496062`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */1509496062,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """−"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
-    internal val `lambda$-1423003211`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-1423003211,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """+"""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$1509496062`: @Composable RowScope.() -> Unit = {
+        Text(
+            """−"""
+        )
+    }
+    internal val `lambda$-1423003211`: @Composable RowScope.() -> Unit = {
+        Text(
+            """+"""
+        )
+    }
     /**
      * The abbreviated label keeps this action button short alongside the "−" and "+" buttons.
      */
-    internal val `lambda$-2093561143`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        /* key = */-2093561143,
-        /* tracked = */false,
-        /* block = */@Composable { _: RowScope ->
-            Text(
-                """Suppr."""
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+    internal val `lambda$-2093561143`: @Composable RowScope.() -> Unit = {
+        Text(
+            """Suppr."""
+        )
+    }
 }
