@@ -228,7 +228,7 @@ fun LocalErpDestinationContent(
     selectedId: String,
     selectedCodes: Set<String>,
     sessionId: String?,
-    onSessionChanged: (String) -> Unit,
+    onSessionChanged: (String?) -> Unit,
     role: AndroidUiRole,
     onRoleChanged: (AndroidUiRole) -> Unit,
     onWorkspaceAction: () -> Unit,
@@ -366,7 +366,7 @@ private fun CustomersScreen(repository: LocalSalesRepository) {
                     // Fields are cleared and the list refreshed only after the save returns. If it
                     // throws, the typed values stay so the user can retry.
                     try {
-                        repository.saveCustomerLocal(
+                        repository.addCustomer(
                             name = n,
                             phone = pNorm,
                             email = email.value.trim().lowercase(),
@@ -493,10 +493,10 @@ private fun StockScreen(repository: LocalSalesRepository) {
         ) {
             // Sorted by catalog name, falling back to the item id, so the order can change once
             // the catalog loads.
-            val sortedBalances = balances.entries.sortedBy { catalog[it.key]?.name ?: it.key }
+            val sortedBalances = balances.entries.sortedBy { catalog[it.key]?.designation ?: it.key }
             // Ids are unique because they are the map keys, and LazyColumn requires unique keys.
             items(sortedBalances, key = { it.key }) { entry ->
-                Text("${catalog[entry.key]?.name ?: entry.key} : ${entry.value}")
+                Text("${catalog[entry.key]?.designation ?: entry.key} : ${entry.value}")
             }
         }
     }
@@ -664,9 +664,9 @@ private fun SyncScreen(repository: LocalSalesRepository) {
             items(events, key = { it.id }) { event ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(7.dp)) {
-                        Text("${event.entityType} · ${event.entityLocalId}")
-                        Text("État: ${event.state} · Tentatives: ${event.attempts}", style = MaterialTheme.typography.labelSmall)
-                        Text("Créé: ${event.createdAt}", style = MaterialTheme.typography.labelSmall)
+                        Text("${event.eventType} · ${event.sourceId}")
+                        Text("État: ${event.state}", style = MaterialTheme.typography.labelSmall)
+                        Text("Créé: ${formatDate(event.createdAtEpochMs)}", style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }

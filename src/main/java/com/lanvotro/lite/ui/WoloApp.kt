@@ -335,7 +335,7 @@ private fun WoloShell(
                     selectedId = session.username,
                     selectedCodes = session.permissions,
                     sessionId = session.userId,
-                    onSessionChanged = onActivate,
+                    onSessionChanged = onActivateLocalUser,
                     role = role,
                     onRoleChanged = { role = it },
                     onWorkspaceAction = { workspaceVersion++ },
