@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalRegisterEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private suspend fun activateSelectedRegister(
+internal suspend fun activateSelectedRegister(
     repository: LocalSalesRepository,
     selected: LocalRegisterEntity,
     operatorCode: String,

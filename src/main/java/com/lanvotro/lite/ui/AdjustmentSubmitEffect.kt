@@ -23,10 +23,10 @@ internal data class AdjustmentSubmitEffect(
             repository.addImmutableDayClosureAdjustment(
                 closureId = closureId,
                 currency = adjustmentCurrency.value,
-                deltaMinor = parseClosureAmountMinor(adjustmentAmount.value, adjustmentCurrency.value),
+                amountMinor = parseClosureAmountMinor(adjustmentAmount.value, adjustmentCurrency.value),
                 reason = adjustmentReason.value,
                 operatorCode = operatorCode,
-                operatorRole = operatorCode
+                operatorNameSnapshot = operatorCode
             )
         }.onSuccess {
             // The dialog closes only on success, so after a failure the inputs stay in place for

@@ -21,7 +21,7 @@ class ClosureItemContent(
     private val items: List<ImmutableDayClosureEntity>,
     private val canAdjust: Boolean,
     private val selectedClosureId: MutableState<String?>,
-    private val adjustmentCurrency: MutableState<String?>,
+    private val adjustmentCurrency: MutableState<String>,
     private val adjustmentAmount: MutableState<String>,
     private val adjustmentReason: MutableState<String>,
     private val showAdjustment: MutableState<Boolean>,
@@ -34,7 +34,7 @@ class ClosureItemContent(
     private val closureHashValid: MutableState<Boolean?>,
     private val snackbar: SnackbarHostState,
     private val closurePdfText: MutableState<String>,
-    private val closurePdfId: MutableState<String?>,
+    private val closurePdfId: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -44,25 +44,25 @@ class ClosureItemContent(
         ElevatedCard {
             // Each row passes its own closure with the shared state holders. Changes made from one
             // card show in whichever card reads them next.
-            ClosureCardContent(
-                closure = closure,
-                canAdjust = canAdjust,
-                selectedClosureId = selectedClosureId,
-                adjustmentCurrency = adjustmentCurrency,
-                adjustmentAmount = adjustmentAmount,
-                adjustmentReason = adjustmentReason,
-                showAdjustment = showAdjustment,
-                scope = scope,
-                repository = repository,
-                operatorCode = operatorCode,
-                androidContext = androidContext,
-                closurePdfLauncher = closurePdfLauncher,
-                closureSnapshot = closureSnapshot,
-                closureHashValid = closureHashValid,
-                snackbar = snackbar,
-                closurePdfText = closurePdfText,
-                closurePdfId = closurePdfId,
-            )
+            ImmutableDayClosureCardContent(
+                closure,
+                canAdjust,
+                selectedClosureId,
+                adjustmentCurrency,
+                adjustmentAmount,
+                adjustmentReason,
+                showAdjustment,
+                scope,
+                repository,
+                operatorCode,
+                androidContext,
+                closurePdfLauncher,
+                closureSnapshot,
+                closureHashValid,
+                snackbar,
+                closurePdfText,
+                closurePdfId,
+            )(this)
         }
     }
 }

@@ -18,7 +18,7 @@ import com.lanvotro.lite.data.DayClosureCurrencyTotalEntity
  * mixed across currencies.
  */
 @Composable
-private fun ColumnScope.ClosureTotals(total: DayClosureCurrencyTotalEntity) {
+internal fun ColumnScope.ClosureTotals(total: DayClosureCurrencyTotalEntity) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(10.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp)

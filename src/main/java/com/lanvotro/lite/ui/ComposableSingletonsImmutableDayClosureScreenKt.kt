@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 internal val caisseActiveSection: @Composable LazyItemScope.() -> Unit = {
     ClosureSectionHeader(
         title = "1. Caisse active",
-        subtitle = "Les ventes et dépenses utilisent la caisse marquée par défaut.",
+        detail = "Les ventes et dépenses utilisent la caisse marquée par défaut.",
     )
 }
 
@@ -48,7 +48,7 @@ internal val preClosureSection: @Composable LazyItemScope.() -> Unit = {
 
     ClosureSectionHeader(
         title = "2. Pré-clôture du jour",
-        subtitle = "Les montants sont recalculés depuis les transactions réelles au moment de la validation.",
+        detail = "Les montants sont recalculés depuis les transactions réelles au moment de la validation.",
     )
 }
 
@@ -76,7 +76,7 @@ internal val immutableHistorySection: @Composable LazyItemScope.() -> Unit = {
 
     ClosureSectionHeader(
         title = "3. Historique immuable",
-        subtitle = "Réimpression autorisée. Modification et suppression interdites.",
+        detail = "Réimpression autorisée. Modification et suppression interdites.",
     )
 }
 

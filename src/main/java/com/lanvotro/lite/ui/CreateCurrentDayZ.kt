@@ -19,7 +19,7 @@ internal suspend fun createCurrentDayZ(
     expandedReportId: MutableState<String?>,
 ) {
     runCatching {
-        repository.createCurrentDayZ(selectedRegisterCode.value, operatorCode)
+        repository.createCurrentDayZ(selectedRegisterCode.value, operatorCode, operatorCode)
     }.onSuccess { snapshot ->
         // Reload, then switch to the history and expand the new report.
         refresh.intValue += 1

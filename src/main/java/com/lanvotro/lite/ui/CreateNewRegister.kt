@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private suspend fun createNewRegister(
+internal suspend fun createNewRegister(
     repository: LocalSalesRepository,
     operatorCode: String,
     newRegisterCode: MutableState<String>,

@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.lanvotro.lite.data.ImmutableDayClosureEntity
 
-private class DayClosureResetAdjustment(
+internal class DayClosureResetAdjustment(
     private val closure: ImmutableDayClosureEntity,
-    private val selectedClosureId: MutableState<String>,
+    private val selectedClosureId: MutableState<String?>,
     private val adjustmentCurrency: MutableState<String>,
     private val adjustmentAmount: MutableState<String>,
     private val adjustmentReason: MutableState<String>,

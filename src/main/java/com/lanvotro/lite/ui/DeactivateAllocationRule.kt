@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private suspend fun deactivateAllocationRule(
+internal suspend fun deactivateAllocationRule(
     repository: LocalSalesRepository,
     id: String,
     operatorCode: String,

@@ -31,10 +31,10 @@ import com.lanvotro.lite.data.LocalSalesRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Body of the card showing one closed business day. */
-private class ImmutableDayClosureCardContent(
+internal class ImmutableDayClosureCardContent(
     private val closure: ImmutableDayClosureEntity,
     private val canAdjust: Boolean,
-    private val selectedClosureIdState: MutableState<String>,
+    private val selectedClosureIdState: MutableState<String?>,
     private val adjustmentCurrencyState: MutableState<String>,
     private val adjustmentAmountState: MutableState<String>,
     private val adjustmentReasonState: MutableState<String>,
@@ -47,8 +47,8 @@ private class ImmutableDayClosureCardContent(
     private val closureSnapshotState: MutableState<ImmutableDayClosureSnapshot?>,
     private val closureHashValidState: MutableState<Boolean?>,
     private val snackbar: SnackbarHostState,
-    private val closurePdfTextState: MutableState<String?>,
-    private val closurePdfIdState: MutableState<String?>
+    private val closurePdfTextState: MutableState<String>,
+    private val closurePdfIdState: MutableState<String>
 ) {
     /**
      * FlowRow needs the experimental layout opt-in.
@@ -71,9 +71,9 @@ private class ImmutableDayClosureCardContent(
             // the ellipsis is appended either way.
             Text(text = "Hash ${closure.closureHash.take(16)}…", style = MaterialTheme.typography.labelSmall)
             FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                // Built fresh on every recomposition and applied to the FlowRow scope, so its
-                // buttons wrap onto new lines when the card is narrow.
-                ImmutableDayClosureFlowContent(scope, repository, closure, selectedClosureIdState, operatorCode, androidContext, closurePdfLauncher, closureSnapshotState, closureHashValidState, snackbar, closurePdfTextState, closurePdfIdState)(this)
+                // Applied to the FlowRow scope, so its buttons wrap onto new lines when the card
+                // is narrow.
+                DayClosureActionButtons(scope, repository, closure, selectedClosureIdState, operatorCode, androidContext, closurePdfLauncher, closureSnapshotState, closureHashValidState, snackbar, closurePdfTextState, closurePdfIdState)
             }
             // Without adjust permission the card offers no way to open the adjustment form.
             if (canAdjust) {
@@ -81,7 +81,7 @@ private class ImmutableDayClosureCardContent(
                 // across recompositions and rebuilt only when a different closure or holder is
                 // passed in.
                 val value = remember(selectedClosureIdState, closure, adjustmentCurrencyState, adjustmentAmountState, adjustmentReasonState, showAdjustmentState) {
-                    ImmutableDayClosureAdjustAction(closure, selectedClosureIdState, adjustmentCurrencyState, adjustmentAmountState, adjustmentReasonState, showAdjustmentState)
+                    DayClosureResetAdjustment(closure, selectedClosureIdState, adjustmentCurrencyState, adjustmentAmountState, adjustmentReasonState, showAdjustmentState)
                 }
                 TextButton(onClick = value) {
                     Text("Ajuster")

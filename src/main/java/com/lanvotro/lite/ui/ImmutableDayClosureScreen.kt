@@ -4,6 +4,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -16,6 +17,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHost
@@ -40,6 +42,8 @@ import com.lanvotro.lite.data.ImmutableDayClosureEntity
 import com.lanvotro.lite.data.ImmutableDayClosureSnapshot
 import com.lanvotro.lite.data.LocalRegisterEntity
 import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.domain.LocalFx
+import java.math.RoundingMode
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -47,66 +51,77 @@ import java.util.Locale
  * Day closure screen: register selection, preview of the current closure, history of the
  * recorded closures, and the closing, report and adjustment dialogs.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ImmutableDayClosureScreen(
     repository: LocalSalesRepository,
     operatorCode: String,
     permissionTokens: Set<String>?
 ) {
-    var reloadCounter by remember { mutableStateOf(0) }
+    val refresh = remember { mutableStateOf(0) }
+    var reloadCounter by refresh
     var registers by remember { mutableStateOf<List<LocalRegisterEntity>>(emptyList()) }
     var closures by remember { mutableStateOf<List<ImmutableDayClosureEntity>>(emptyList()) }
-    var selectedRegisterCode by rememberSaveable { mutableStateOf("") }
+    val selectedRegisterCodeState = rememberSaveable { mutableStateOf("") }
+    var selectedRegisterCode by selectedRegisterCodeState
     var preview by remember { mutableStateOf<ImmutableDayClosureDraft?>(null) }
     var previewError by remember { mutableStateOf<String?>(null) }
-    var isCloseDialogShown by rememberSaveable { mutableStateOf(false) }
-    var closureNote by rememberSaveable { mutableStateOf("") }
-    var isClosing by remember { mutableStateOf(false) }
-    var isAddRegisterShown by rememberSaveable { mutableStateOf(false) }
-    var newRegisterCode by rememberSaveable { mutableStateOf("") }
-    var newRegisterName by rememberSaveable { mutableStateOf("") }
-    var selectedClosureId by rememberSaveable { mutableStateOf<String?>(null) }
-    var snapshot by remember { mutableStateOf<ImmutableDayClosureSnapshot?>(null) }
+    val isCloseDialogShownState = rememberSaveable { mutableStateOf(false) }
+    var isCloseDialogShown by isCloseDialogShownState
+    val closureNoteState = rememberSaveable { mutableStateOf("") }
+    var closureNote by closureNoteState
+    val isClosingState = remember { mutableStateOf(false) }
+    var isClosing by isClosingState
+    val isAddRegisterShownState = rememberSaveable { mutableStateOf(false) }
+    var isAddRegisterShown by isAddRegisterShownState
+    val newRegisterCodeState = rememberSaveable { mutableStateOf("") }
+    var newRegisterCode by newRegisterCodeState
+    val newRegisterNameState = rememberSaveable { mutableStateOf("") }
+    var newRegisterName by newRegisterNameState
+    val selectedClosureIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedClosureId by selectedClosureIdState
+    val snapshotState = remember { mutableStateOf<ImmutableDayClosureSnapshot?>(null) }
+    var snapshot by snapshotState
+    val closureHashValid = remember { mutableStateOf<Boolean?>(null) }
     var snapshotMessage by remember { mutableStateOf<String?>(null) }
-    var isSnapshotDialogShown by rememberSaveable { mutableStateOf(false) }
-    var diagnosticCurrency by rememberSaveable { mutableStateOf("USD") }
-    var diagnosticAmount by rememberSaveable { mutableStateOf("") }
-    var diagnosticNotice by rememberSaveable { mutableStateOf("") }
+    val isSnapshotDialogShownState = rememberSaveable { mutableStateOf(false) }
+    var isSnapshotDialogShown by isSnapshotDialogShownState
+    val diagnosticCurrencyState = rememberSaveable { mutableStateOf("USD") }
+    var diagnosticCurrency by diagnosticCurrencyState
+    val diagnosticAmountState = rememberSaveable { mutableStateOf("") }
+    var diagnosticAmount by diagnosticAmountState
+    val diagnosticNoticeState = rememberSaveable { mutableStateOf("") }
+    var diagnosticNotice by diagnosticNoticeState
     val canManageRegisters = permissionTokens == null ||
         permissionTokens.contains("ALL") ||
         permissionTokens.contains("DAY_CLOSURE_ADJUST")
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val context = LocalContext.current
-    var snapshotStatus by remember { mutableStateOf("") }
-    var pendingExportSnapshot by remember { mutableStateOf<ImmutableDayClosureSnapshot?>(null) }
+    val closurePdfText = remember { mutableStateOf("") }
+    val closurePdfId = remember { mutableStateOf("") }
 
     val exportPdfLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/pdf")
     ) { uri ->
-        val targetSnapshot = pendingExportSnapshot
-        pendingExportSnapshot = null
-        if (uri == null || targetSnapshot == null) {
-            snapshotStatus = "Aucun fichier choisi, export annulé."
-        } else {
-            scope.launch {
-                snapshotStatus = runCatching {
-                    context.contentResolver.openOutputStream(uri)?.use { output ->
-                        ClosureSnapshotReport.writePdf(output, targetSnapshot)
-                    } ?: error("Impossible d'ouvrir le fichier choisi.")
-                    repository.logImmutableDayClosureExport(targetSnapshot.id, operatorCode)
-                    "Export enregistré en PDF A4."
-                }.getOrElse { it.message.orEmpty() }
-                snackbarHostState.showSnackbar(snapshotStatus)
-            }
+        // Exports only when a target Uri, a pending closure and a non-blank body are all present. A
+        // null uri means the picker was cancelled and nothing is written.
+        val closureId = closurePdfId.value
+        if (uri != null && closureId.isNotBlank() && closurePdfText.value.isNotBlank()) {
+            val outcome = exportReceiptPdf(context, uri, "WOLO · Clôture journalière", closurePdfText.value)
+            scope.launch { handleClosurePdfResult(outcome, repository, closureId, operatorCode, snackbarHostState) }
         }
+        // Clears the pending export on every path, so a later result can never reuse an old body.
+        closurePdfText.value = ""
+        closurePdfId.value = ""
     }
 
     // Reloads registers, closures and the preview of the selected register.
     suspend fun reloadAll() {
-        registers = runCatching { repository.loadRegisters() }.getOrDefault(registers)
-        closures = runCatching { repository.loadImmutableDayClosures() }.getOrDefault(closures)
-        if (selectedRegisterCode.isBlank()) {
+        registers = runCatching { repository.localRegistersNow() }.getOrDefault(registers)
+        closures = runCatching { repository.immutableDayClosuresNow() }.getOrDefault(closures)
+        // Reselects when nothing is chosen or the chosen code no longer matches any loaded register.
+        if (selectedRegisterCode.isBlank() || registers.none { it.code == selectedRegisterCode }) {
             selectedRegisterCode = registers.firstOrNull { it.isDefault }?.code ?: registers.firstOrNull()?.code.orEmpty()
         }
 
@@ -176,13 +191,9 @@ fun ImmutableDayClosureScreen(
             item {
                 TextButton(
                     onClick = {
-                        scope.launch {
-                            val message = runCatching {
-                                repository.setActiveRegister(selectedRegisterCode, operatorCode)
-                                "Caisse active mise à jour."
-                            }.getOrElse { it.message.orEmpty() }
-                            snackbarHostState.showSnackbar(message)
-                            reloadCounter += 1
+                        val selected = registers.firstOrNull { it.code == selectedRegisterCode }
+                        if (selected != null) {
+                            scope.launch { activateSelectedRegister(repository, selected, operatorCode, snackbarHostState, refresh) }
                         }
                     },
                     enabled = registers.any { it.code == selectedRegisterCode && !it.isDefault }
@@ -216,17 +227,7 @@ fun ImmutableDayClosureScreen(
                     Button(
                         onClick = {
                             scope.launch {
-                                val code = newRegisterCode.trim()
-                                val message = runCatching {
-                                    repository.createRegister(code, newRegisterName.trim(), operatorCode)
-                                    newRegisterCode = ""
-                                    newRegisterName = ""
-                                    isAddRegisterShown = false
-                                    selectedRegisterCode = code
-                                    "Caisse $code créée."
-                                }.getOrElse { it.message.orEmpty() }
-                                snackbarHostState.showSnackbar(message)
-                                reloadCounter += 1
+                                createNewRegister(repository, operatorCode, newRegisterCodeState, newRegisterNameState, snackbarHostState, isAddRegisterShownState, selectedRegisterCodeState, refresh)
                             }
                         }
                     ) { Text("Créer la caisse") }
@@ -274,14 +275,14 @@ fun ImmutableDayClosureScreen(
                     }
                 }
                 items(draft.currencyTotals, key = { "draft:" + it.currency }) {
-                    Text("${it.currency}: ${MoneyFormatter.format(it.capturedAmount, it.currency)}")
+                    ElevatedCard { ClosureTotals(it) }
                 }
                 if (draft.paymentTotals.isNotEmpty()) {
                     item {
                         Text("Détail moyens de paiement", fontWeight = FontWeight.Bold)
                     }
                     items(draft.paymentTotals, key = { "pay:" + it.currency + ":" + it.paymentMethodCode }) {
-                        Text("${it.currency} · ${it.paymentMethodCode}: ${MoneyFormatter.format(it.capturedAmount, it.currency)} (${it.saleCount} vente(s))")
+                        ClosureMoneyRow("${it.currency} · ${it.paymentMethodCode}", it.amountMinor, it.currency)
                     }
                 }
                 item {
@@ -311,56 +312,7 @@ fun ImmutableDayClosureScreen(
             }
             items(closures, key = { "closure:" + it.id }) { closure ->
                 ElevatedCard {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(12.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        Text("${closure.registerCode} · ${closure.businessDate}", fontWeight = FontWeight.Black)
-                        Text("Snapshot capturé par ${closure.generatedBy}", style = MaterialTheme.typography.bodySmall)
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(
-                                onClick = {
-                                    scope.launch {
-                                        runCatching {
-                                            repository.loadImmutableDayClosureSnapshot(closure.id)
-                                        }.onSuccess { loaded ->
-                                            selectedClosureId = closure.id
-                                            snapshot = loaded
-                                            snapshotMessage = null
-                                        }.onFailure {
-                                            snackbarHostState.showSnackbar(it.message.orEmpty())
-                                        }
-                                    }
-                                }
-                            ) { Text("Rapport") }
-                            TextButton(
-                                onClick = {
-                                    scope.launch {
-                                        runCatching {
-                                            repository.loadImmutableDayClosureSnapshot(closure.id)
-                                        }.onSuccess { loaded ->
-                                            pendingExportSnapshot = loaded
-                                            snapshotStatus = "Export PDF en préparation..."
-                                            exportPdfLauncher.launch("cloture-${closure.registerCode}-${closure.businessDate}.pdf")
-                                        }.onFailure {
-                                            snackbarHostState.showSnackbar(it.message.orEmpty())
-                                        }
-                                    }
-                                }
-                            ) { Text("Export PDF") }
-                            if (canManageRegisters) {
-                                TextButton(
-                                    onClick = {
-                                        selectedClosureId = closure.id
-                                        diagnosticCurrency = "USD"
-                                        diagnosticAmount = ""
-                                        diagnosticNotice = ""
-                                        isSnapshotDialogShown = true
-                                    }
-                                ) { Text("Ajuster") }
-                            }
-                        }
-                    }
+                    ImmutableDayClosureCardContent(closure, canManageRegisters, selectedClosureIdState, diagnosticCurrencyState, diagnosticAmountState, diagnosticNoticeState, isSnapshotDialogShownState, scope, repository, operatorCode, context, exportPdfLauncher, snapshotState, closureHashValid, snackbarHostState, closurePdfText, closurePdfId)(this)
                 }
             }
         }
@@ -378,22 +330,12 @@ fun ImmutableDayClosureScreen(
                     onClick = {
                         isClosing = true
                         scope.launch {
-                            val message = runCatching {
-                                repository.closeImmutableDay(
-                                    registerCode = selectedRegisterCode,
-                                    operatorCode = operatorCode,
-                                    note = closureNote
-                                )
-                                "Clôture enregistrée. La suite reste autorisée et les ventes futures seront acceptées."
-                            }.getOrElse { it.message.orEmpty() }
-                            isClosing = false
-                            isCloseDialogShown = false
-                            closureNote = ""
-                            snackbarHostState.showSnackbar(message)
-                            reloadCounter += 1
+                            closeImmutableDay(repository, selectedRegisterCode, operatorCode, snackbarHostState, isCloseDialogShownState, closureNoteState, refresh, isClosingState)
                         }
                     },
-                    enabled = !isClosing
+                    // Enabled only when the field reads exactly "CLOTURER" and no closure is
+                    // running, which also blocks a second tap while the request is in flight.
+                    enabled = !isClosing && closureNote == "CLOTURER"
                 ) { Text("Clôturer") }
             },
             dismissButton = {
@@ -404,12 +346,17 @@ fun ImmutableDayClosureScreen(
             },
             title = { Text("Clôturer la journée ?") },
             text = {
-                OutlinedTextField(
-                    value = closureNote,
-                    onValueChange = { closureNote = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Note (optionnelle)") }
-                )
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("Cette opération ne pourra pas être annulée, modifiée ou supprimée.")
+                    Text("Toute correction ultérieure devra être enregistrée comme un nouvel ajustement audité.")
+                    OutlinedTextField(
+                        value = closureNote,
+                        onValueChange = { closureNote = it.uppercase() },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Taper CLOTURER pour confirmer") },
+                        singleLine = true
+                    )
+                }
             }
         )
     }
@@ -431,16 +378,31 @@ fun ImmutableDayClosureScreen(
             },
             title = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Clôture ${capturedSnapshot.businessDate} · ${capturedSnapshot.registerCode}")
+                    Text("Clôture ${capturedSnapshot.closure.businessDate} · ${capturedSnapshot.closure.registerCode}")
                     snapshotMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 }
             },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Statut : ${capturedSnapshot.status}")
-                    capturedSnapshot.totalsByCurrency.forEach {
-                        Text("${it.currency}: ${MoneyFormatter.format(it.total, it.currency)}")
+                    Text("Statut : ${capturedSnapshot.closure.status}")
+                    // Only true shows PASS. Both null and false show FAIL.
+                    Text(
+                        text = if (closureHashValid.value == true) "INTÉGRITÉ HASH : PASS" else "INTÉGRITÉ HASH : FAIL",
+                        color = if (closureHashValid.value == true) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                        style = MaterialTheme.typography.labelSmall
+                    )
+                    capturedSnapshot.currencyTotals.forEach {
+                        ClosureTotalsCard(it)
                     }
+                    // The header and adjustment rows appear only when at least one adjustment exists.
+                    if (capturedSnapshot.adjustments.isNotEmpty()) {
+                        HorizontalDivider()
+                        Text("Ajustements post-clôture", fontWeight = FontWeight.Bold)
+                        capturedSnapshot.adjustments.forEach { adjustment ->
+                            ClosureMoneyRow("${adjustment.reason} · ${adjustment.operatorNameSnapshot}", adjustment.amountMinor, adjustment.currency)
+                        }
+                    }
+                    Text("Hash complet : ${capturedSnapshot.closure.closureHash}", style = MaterialTheme.typography.labelSmall)
                     Text("Le rapport montre le snapshot de la clôture, pas les modifications ultérieures.")
                 }
             }
@@ -454,21 +416,7 @@ fun ImmutableDayClosureScreen(
                 Button(onClick = {
                     selectedClosureId?.let { closureId ->
                         scope.launch {
-                            val message = runCatching {
-                                val amount = diagnosticAmount.replace(',', '.').toDoubleOrNull()
-                                    ?: error("Montant invalide.")
-                                repository.adjustImmutableDayClosure(
-                                    closureId,
-                                    diagnosticCurrency.uppercase(Locale.ROOT),
-                                    amount,
-                                    diagnosticNotice,
-                                    operatorCode
-                                )
-                                isSnapshotDialogShown = false
-                                "Ajustement enregistré."
-                            }.getOrElse { it.message.orEmpty() }
-                            snackbarHostState.showSnackbar(message)
-                            reloadCounter += 1
+                            AdjustmentSubmitEffect(repository, closureId, operatorCode, diagnosticAmountState, diagnosticCurrencyState, diagnosticNoticeState, snackbarHostState, isSnapshotDialogShownState, refresh)()
                         }
                     }
                 }) { Text("Enregistrer") }
@@ -479,12 +427,17 @@ fun ImmutableDayClosureScreen(
             title = { Text("Ajustement de clôture") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        value = diagnosticCurrency,
-                        onValueChange = { diagnosticCurrency = it.uppercase(Locale.ROOT) },
-                        label = { Text("Devise") },
-                        singleLine = true
-                    )
+                    Text("La clôture originale reste intacte. Cet ajustement devient un nouvel événement immuable et audité.", style = MaterialTheme.typography.bodySmall)
+                    Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
+                        // Only these three codes can be chosen.
+                        listOf("USD", "CDF", "EUR").forEach { currency ->
+                            FilterChip(
+                                selected = diagnosticCurrency == currency,
+                                onClick = { diagnosticCurrency = currency },
+                                label = { Text(currency) }
+                            )
+                        }
+                    }
                     OutlinedTextField(
                         value = diagnosticAmount,
                         onValueChange = { diagnosticAmount = it },
@@ -499,5 +452,46 @@ fun ImmutableDayClosureScreen(
                 }
             }
         )
+    }
+}
+
+@Composable
+internal fun ClosureSectionHeader(title: String, detail: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(title, fontWeight = FontWeight.Black)
+        Text(detail, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+internal fun ClosureMoneyRow(label: String, amountMinor: Long, currency: String, strong: Boolean = false) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(
+            label,
+            modifier = Modifier.weight(1f),
+            fontWeight = if (strong) FontWeight.Bold else FontWeight.Normal,
+        )
+        // Negative amounts are formatted as a minus sign followed by the absolute value.
+        Text(
+            if (amountMinor < 0L) "-" + LocalFx.format(-amountMinor, currency) else LocalFx.format(amountMinor, currency),
+            fontWeight = if (strong) FontWeight.Black else FontWeight.Normal,
+        )
+    }
+}
+
+// CDF amounts have no minor unit; other currencies are stored in hundredths.
+internal fun parseClosureAmountMinor(text: String, currency: String): Long {
+    // A decimal comma is accepted, and unparsable text throws IllegalStateException.
+    val decimal = text.trim().replace(",", ".").toBigDecimalOrNull() ?: error("Montant invalide")
+    return if (currency == "CDF") {
+        // Rounds half up to whole units, so "12.5" gives 13.
+        decimal.setScale(0, RoundingMode.HALF_UP).longValueExact()
+    } else {
+        // Hundredths with half-up rounding, so "12.345" gives 1235. Values beyond the Long range
+        // make longValueExact throw ArithmeticException.
+        decimal.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()
     }
 }

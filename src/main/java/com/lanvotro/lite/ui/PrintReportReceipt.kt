@@ -14,9 +14,9 @@ internal suspend fun printReportReceipt(
     printReceiptHybrid(
         context = context,
         repository = repository,
-        receiptNumber = "WOLO-${report.reportType}-${report.reportSequence}",
+        jobName = "WOLO-${report.reportType}-${report.reportSequence}",
         receiptText = report.reportText,
-        receiptLabel = "REPORT"
+        documentKind = "REPORT"
     ).onFailure {
         snackbar.showSnackbar(it.message ?: "Impression indisponible")
     }

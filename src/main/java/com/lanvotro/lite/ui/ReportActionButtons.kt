@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -9,6 +10,7 @@ import com.lanvotro.lite.data.RegisterReportEntity
 /**
  * Declared on FlowRowScope, so it can only be called inside a FlowRow.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.ReportActionButtons(
     report: RegisterReportEntity,

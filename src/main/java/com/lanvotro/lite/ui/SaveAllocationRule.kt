@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import com.lanvotro.lite.data.LocalSalesRepository
 
-private suspend fun saveAllocationRule(
+internal suspend fun saveAllocationRule(
     repository: LocalSalesRepository,
     name: String,
     percentageBps: Int,
