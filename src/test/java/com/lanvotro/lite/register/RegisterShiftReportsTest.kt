@@ -16,8 +16,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class RegisterShiftReportsTest {
     private lateinit var db: WoloDatabase
     private lateinit var repository: LocalSalesRepository
