@@ -92,6 +92,10 @@ class RegisterShiftReportsTest {
         assertEquals(1000L, snapshot.currencyTotals.single().salesMinor)
         assertTrue(repository.verifyImmutableDayClosureHash(closureId))
         assertFalse(runCatching { repository.addImmutableDayClosureAdjustment(closureId, "USD", 0, "Rien du tout", "OP1") }.isSuccess)
-        assertTrue(repository.immutableDayClosureReportText(closureId).isNotBlank())
+        // Its report text is what the PDF export writes (PdfDocument has no Robolectric backend);
+        // the export is then recorded, and an unknown document action is refused.
+        assertTrue(repository.immutableDayClosureReportText(closureId).contains(closed.closure.closureHash))
+        repository.recordDayClosureDocumentAction(closureId, "EXPORT_PDF", "OP1")
+        assertTrue(runCatching { repository.recordDayClosureDocumentAction(closureId, "DELETE", "OP1") }.isFailure)
     }
 }
