@@ -57,7 +57,7 @@ class RegisterShiftReportsScreenTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test
-    fun endDayOpensTheShiftClosesItWithYAndClosesTheDayOnce() {
+    fun endDayOpensAShiftClosesItWithYAndShowsTheDayClosure() {
         compose.setContent { RegisterShiftReportsScreen(repository, "OP1", setOf("ALL")) }
         // The open button acts once the registers are loaded.
         waitFor("REG-01 · ACTIVE")

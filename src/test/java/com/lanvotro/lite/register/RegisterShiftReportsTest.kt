@@ -1,11 +1,18 @@
 package com.lanvotro.lite.register
 
+import android.content.Context
+import android.net.Uri
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
 import com.lanvotro.lite.domain.SalesProfile
+import com.lanvotro.lite.ui.SaleDocumentsPrintingTest
+import com.lanvotro.lite.ui.exportReceiptPdf
+import com.lanvotro.lite.ui.printReceiptHybrid
+import java.io.File
+import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,17 +23,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class RegisterShiftReportsTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var db: WoloDatabase
     private lateinit var repository: LocalSalesRepository
 
     @Before
     fun setUp() {
-        db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), WoloDatabase::class.java)
+        db = Room.inMemoryDatabaseBuilder(context, WoloDatabase::class.java)
             .allowMainThreadQueries().build()
         repository = LocalSalesRepository(db, { LocalScope("ORG-1", "SITE-1") })
     }
@@ -73,6 +83,8 @@ class RegisterShiftReportsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [SaleDocumentsPrintingTest.PdfDocumentStandIn::class])
     fun dayClosurePreviewsClosesOnceVerifiesAndRecordsAdjustments() = runBlocking {
         val register = repository.localRegistersNow().single { it.isDefault }.code
         sell(2)
@@ -92,9 +104,16 @@ class RegisterShiftReportsTest {
         assertEquals(1000L, snapshot.currencyTotals.single().salesMinor)
         assertTrue(repository.verifyImmutableDayClosureHash(closureId))
         assertFalse(runCatching { repository.addImmutableDayClosureAdjustment(closureId, "USD", 0, "Rien du tout", "OP1") }.isSuccess)
-        // Its report text is what the PDF export writes (PdfDocument has no Robolectric backend);
-        // the export is then recorded, and an unknown document action is refused.
-        assertTrue(repository.immutableDayClosureReportText(closureId).contains(closed.closure.closureHash))
+        // Its report exports as PDF (written where the document picker points) and prints; each
+        // document action is recorded, and an unknown one is refused.
+        val pdf = File(context.cacheDir, "closure.pdf")
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/closure.pdf")
+        shadowOf(context.contentResolver).registerOutputStream(uri, FileOutputStream(pdf))
+        val text = repository.immutableDayClosureReportText(closureId)
+        assertTrue(text.contains(closed.closure.closureHash))
+        assertTrue(exportReceiptPdf(context, uri, "WOLO · Clôture journalière", text).isSuccess)
+        assertEquals("%PDF-1.4 pages=1", pdf.readLines().first())
+        assertTrue(printReceiptHybrid(context, repository, null, "CLOTURE", text, "REPORT").isSuccess)
         repository.recordDayClosureDocumentAction(closureId, "EXPORT_PDF", "OP1")
         assertTrue(runCatching { repository.recordDayClosureDocumentAction(closureId, "DELETE", "OP1") }.isFailure)
     }
