@@ -78,7 +78,8 @@ fun BarcodeCameraScanner(onCode: (String) -> Unit, onCancel: () -> Unit) {
         if (!ok && step == PermissionStep.ASK) step = PermissionStep.DENIED
     }
     val photo = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-        bitmap?.let(::decodeBitmap)?.let(::deliver) ?: run { if (bitmap != null) message = "Aucun code-barres lu" }
+        val code = bitmap?.let(::decodeBitmap)
+        if (code != null) deliver(code) else if (bitmap != null) message = "Aucun code-barres lu"
     }
     fun openSettings() {
         context.startActivity(
