@@ -51,6 +51,7 @@ import com.lanvotro.lite.data.OpenOrderDraft
 import com.lanvotro.lite.data.PaymentMethodEntity
 import com.lanvotro.lite.domain.LocalFx
 import com.lanvotro.lite.domain.SalesProfile
+import com.lanvotro.lite.scanner.BarcodeCameraScanner
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -234,7 +235,7 @@ fun LocalSaleScreen(
         AddByCodeDialog(codeError, onAdd = { code -> addByCode(code) { error -> codeError = error; if (error == null) codeDialog = false } }, onDismiss = { codeDialog = false })
     }
     if (scannerOpen) {
-        SaleScanner(onCode = { code -> scannerOpen = false; addByCode(code) { error -> error?.let { snackbar.showSnackbar(it) } } }, onCancel = { scannerOpen = false })
+        BarcodeCameraScanner(onCode = { code -> scannerOpen = false; addByCode(code) { error -> error?.let { snackbar.showSnackbar(it) } } }, onCancel = { scannerOpen = false })
     }
     when (checkoutMode) {
         "QUICK" -> CheckoutPaymentSheet(repository, draft.repeatedItemIds, draft.currency, onDismiss = { checkoutMode = null }) { method ->
@@ -251,15 +252,6 @@ fun LocalSaleScreen(
         )
     }
     if (ordersOpen) OpenOrderCenterSheet(repository, profile, onDismiss = { ordersOpen = false })
-}
-
-/**
- * The Scanner button's hook: hands a read code to onCode, or calls onCancel. The camera scanner
- * takes this place; until then the code is typed.
- */
-@Composable
-internal fun SaleScanner(onCode: (String) -> Unit, onCancel: () -> Unit) {
-    AddByCodeDialog(null, onCode, onCancel)
 }
 
 @Composable

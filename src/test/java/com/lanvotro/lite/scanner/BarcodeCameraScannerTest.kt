@@ -7,17 +7,22 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.data.LocalScope
+import com.lanvotro.lite.data.WoloDatabase
+import com.lanvotro.lite.domain.SalesProfile
 import com.lanvotro.lite.stubs.CameraStandIn
+import com.lanvotro.lite.ui.AndroidUiRole
+import com.lanvotro.lite.ui.LocalSaleScreen
 import java.awt.image.BufferedImage
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,44 +35,58 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A PNG of a Code 128 barcode holding code, drawn with zxing's writer. */
-fun barcodeImage(folder: TemporaryFolder, code: String): File {
-    val matrix = MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 120)
-    val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
-    for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
-    return folder.newFile("$code.png").also { ImageIO.write(image, "png", it) }
-}
-
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [CameraStandIn::class])
+@Config(application = Application::class, qualifiers = "w900dp-h800dp", shadows = [CameraStandIn::class])
 class BarcodeCameraScannerTest {
     // The app's manifest doesn't declare the activity that the compose rule starts.
     @get:Rule(order = 0)
     val hostActivity = object : ExternalResource() {
         override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
+            val context: Context = ApplicationProvider.getApplicationContext()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
     }
 
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val folder = TemporaryFolder()
-    private val codes = mutableListOf<String>()
-    private var cancelled = 0
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(app, WoloDatabase::class.java).allowMainThreadQueries().build()
+    private val repository = LocalSalesRepository(db, { LocalScope("ORG1", "SITE1") })
 
     @After
     fun tearDown() {
         CameraStandIn.frameFile = null
+        db.close()
     }
 
-    private fun showScanner() = compose.setContent { BarcodeCameraScanner(onCode = { codes += it }, onCancel = { cancelled++ }) }
+    private fun showSale() {
+        compose.setContent { LocalSaleScreen(repository, SalesProfile.BOUTIQUE, AndroidUiRole.ADMIN, {}, "OP1", null, "u1", {}, {}) }
+        waitFor("Sac boutique")
+    }
 
-    private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 5_000)
+    /** Polls with the clock and real time moving, so Room's background work lands between checks. */
+    private fun waitFor(text: String, present: Boolean = true) {
+        repeat(100) {
+            if (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present) return
+            compose.mainClock.advanceTimeBy(200)
+            Thread.sleep(50)
+        }
+        error("$text ${if (present) "not shown" else "still shown"}")
+    }
+
+    /** The next camera frame: a Code 128 barcode of code, drawn with zxing's writer. */
+    private fun frameOf(code: String) {
+        val matrix = MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 120)
+        val image = BufferedImage(matrix.width, matrix.height, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until matrix.width) for (y in 0 until matrix.height) image.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        CameraStandIn.frameFile = folder.newFile("$code.png").also { ImageIO.write(image, "png", it) }
+    }
 
     @Test
-    fun deniedCameraShowsThePermissionFlowUntilGranted() {
-        showScanner()
+    fun deniedCameraShowsThePermissionFlowAndCancelReturnsToTheSale() {
+        showSale()
+        compose.onNodeWithText("Scanner").performClick()
         compose.onNodeWithText("Autoriser la caméra").performClick()
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
@@ -77,19 +96,25 @@ class BarcodeCameraScannerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
         compose.onNodeWithText("J’ai autorisé la caméra · Vérifier").performClick()
         waitFor("Ouvrir les réglages caméra")
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         compose.onNodeWithText("J’ai autorisé la caméra · Vérifier").performClick()
         waitFor("Cadrez le code-barres dans le rectangle")
         compose.onNodeWithText("Annuler").performClick()
-        assertEquals(1, cancelled)
+        waitFor("Cadrez le code-barres dans le rectangle", present = false)
+        waitFor("Panier · 0 article(s)")
     }
 
     @Test
-    fun grantedCameraHandsTheDecodedFrameToTheCaller() {
-        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
-        CameraStandIn.frameFile = barcodeImage(folder, "BTQ-002")
-        showScanner()
-        compose.waitUntil(5_000) { codes.isNotEmpty() }
-        assertEquals(listOf("BTQ-002"), codes)
+    fun scannedCatalogCodeGoesToTheCartAndAnUnknownCodeIsSaid() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showSale()
+        frameOf("BTQ-002")
+        compose.onNodeWithText("Scanner").performClick()
+        waitFor("Panier · 1 article(s)")
+        assertEquals(2, compose.onAllNodes(hasText("Sac boutique")).fetchSemanticsNodes().size) // catalog card and cart line
+        frameOf("NOPE-9")
+        compose.onNodeWithText("Scanner").performClick()
+        waitFor("Code inconnu : NOPE-9")
+        waitFor("Panier · 1 article(s)")
     }
 }
