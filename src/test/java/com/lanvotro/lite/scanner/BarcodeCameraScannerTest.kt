@@ -38,13 +38,15 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w900dp-h800dp", shadows = [CameraStandIn::class])
 class BarcodeCameraScannerTest {
-    // The app's manifest doesn't declare the activity that the compose rule starts.
+    // The app's manifest doesn't declare the activity that the compose rule starts; the database
+    // closes once that activity (and the sale's queries) are gone.
     @get:Rule(order = 0)
     val hostActivity = object : ExternalResource() {
         override fun before() {
             val context: Context = ApplicationProvider.getApplicationContext()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
@@ -57,7 +59,6 @@ class BarcodeCameraScannerTest {
     @After
     fun tearDown() {
         CameraStandIn.frameFile = null
-        db.close()
     }
 
     private fun showSale() {
