@@ -23,7 +23,6 @@ import com.lanvotro.lite.ui.CatalogAdminScreen
 import com.lanvotro.lite.ui.CategoryAdminScreen
 import com.lanvotro.lite.ui.InventoryOperationsScreen
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +43,8 @@ class CatalogScreensTest {
             val context = ApplicationProvider.getApplicationContext<Context>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+        // Closed after the activity, once the screen's queries are gone.
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
@@ -52,8 +53,6 @@ class CatalogScreensTest {
         .allowMainThreadQueries().build()
     private val repository = LocalSalesRepository(db, { LocalScope("ORG1", "SITE1") })
 
-    @After
-    fun tearDown() = db.close()
 
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
 

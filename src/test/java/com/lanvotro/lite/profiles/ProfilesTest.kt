@@ -29,7 +29,6 @@ import com.lanvotro.lite.ui.SchoolLocalFeesScreen
 import com.lanvotro.lite.ui.StationLocalReadingsScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -51,6 +50,8 @@ class ProfilesTest {
             val context = ApplicationProvider.getApplicationContext<Context>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+        // Closed after the activity, once the screen's queries are gone.
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
@@ -60,8 +61,6 @@ class ProfilesTest {
     private val repository = LocalSalesRepository(db, { LocalScope("ORG-T", "SITE-T") })
     private var used = 0
 
-    @After
-    fun tearDown() = db.close()
 
     private fun show(content: @Composable (onUse: () -> Unit) -> Unit) = compose.setContent { content { used++ } }
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)

@@ -18,7 +18,6 @@ import com.lanvotro.lite.data.WoloDatabase
 import com.lanvotro.lite.domain.SalesProfile
 import com.lanvotro.lite.ui.RegisterShiftReportsScreen
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -38,6 +37,8 @@ class RegisterShiftReportsScreenTest {
         override fun before() {
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+        // Closed after the activity, once the screen's queries are gone.
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
@@ -45,8 +46,6 @@ class RegisterShiftReportsScreenTest {
     private val db = Room.inMemoryDatabaseBuilder(context, WoloDatabase::class.java).allowMainThreadQueries().build()
     private val repository = LocalSalesRepository(db, { LocalScope("ORG-1", "SITE-1") })
 
-    @After
-    fun close() = db.close()
 
     private fun waitFor(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -24,7 +24,6 @@ import com.lanvotro.lite.data.WoloDatabase
 import com.lanvotro.lite.domain.LocalFx
 import com.lanvotro.lite.domain.SalesProfile
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,6 +45,8 @@ class LocalSaleScreenTest {
             val context: Context = ApplicationProvider.getApplicationContext()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+        // Closed after the activity, once the screen's queries are gone.
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
@@ -60,8 +61,6 @@ class LocalSaleScreenTest {
         repository = LocalSalesRepository(db, { LocalScope("ORG1", "SITE1") })
     }
 
-    @After
-    fun tearDown() = db.close()
 
     private fun showSale() {
         compose.setContent {
