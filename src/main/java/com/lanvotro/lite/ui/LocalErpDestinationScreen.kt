@@ -1179,7 +1179,7 @@ private fun EndDayScreen(repository: LocalSalesRepository) {
             onClick = {
                 scope.launch {
                     try {
-                        repository.recordLocalEndOfDay(currency)
+                        repository.closeLocalDay(currency)
                         snack.showSnackbar("Fin de journée locale enregistrée.")
                         // Runs only after a successful save. showSnackbar suspends until the
                         // snackbar is dismissed or times out, so the list reloads after the
@@ -1194,9 +1194,9 @@ private fun EndDayScreen(repository: LocalSalesRepository) {
             modifier = Modifier.fillMaxWidth()
         ) { Text("Enregistrer la fin de journée locale") }
         HorizontalDivider()
-        // Each record's own saleCurrency formats its amounts, not the selected chip. The row key
+        // Each record's own currency formats its amounts, not the selected chip. The row key
         // is the record id, so ids must be unique; LazyColumn rejects duplicate keys.
-        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(records, key = { it.id }) { record -> EntityRow("Local ${record.endDate}", listOf("${record.totalSales.toMoney(record.saleCurrency)} ventes", "${record.totalExpenses.toMoney(record.saleCurrency)} dépenses", "${record.profit.toMoney(record.saleCurrency)} résultat", "${record.soldQuantity} unités")) } }
+        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) { items(records, key = { it.id }) { record -> EntityRow("Local ${formatDate(record.createdAtEpochMs)}", listOf("${record.salesMinor.toMoney(record.currency)} ventes", "${record.expenseMinor.toMoney(record.currency)} dépenses", "${(record.salesMinor - record.expenseMinor).toMoney(record.currency)} résultat")) } }
     }
 }
 
