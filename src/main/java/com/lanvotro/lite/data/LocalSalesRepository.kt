@@ -5833,4 +5833,56 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
         val fromEpochMs: Long,
         val toEpochMs: Long
     )
+
+    // Restaurant production: removing an item's route, and printing a kitchen ticket.
+
+    // With no route, the item is produced by the GENERAL sector.
+    suspend fun deleteRestaurantItemProductionRoute(itemId: String) {
+        criticalWriteMutex.withLock {
+            db.withTransaction { dao.deleteRestaurantItemProductionRoute(itemId) }
+        }
+    }
+
+    // The ticket prints on its sector's printer, or on the Restaurant / Bar receipt printer when
+    // the sector has none (or it is no longer an active printer).
+    suspend fun prepareRestaurantKitchenTicket(
+        ticket: RestaurantKitchenTicketEntity,
+        lines: List<RestaurantKitchenTicketLineEntity>,
+        printedBy: String,
+    ): Result<RestaurantProductionPrintPreparation> = runCatching {
+        val printer = ticket.printerDeviceIdSnapshot.takeIf { it.isNotBlank() }
+            ?.let { dao.hardwareDeviceNow(it) }
+            ?.takeIf { it.enabled && it.deviceType == "PRINTER" }
+            ?: receiptPrinterForProfile(SalesProfile.RESTAURANT_BAR)
+        val config = receiptConfigurationNow()
+        // The text is the stored ticket's (same lines as the card shows).
+        val text = restaurantKitchenTicketText(ticket.id)
+        RestaurantProductionPrintPreparation(
+            printer = printer,
+            job = RestaurantProductionPrintJob(
+                ticketId = ticket.id,
+                documentCode = "WOLO-PROD-${ticket.sectorCodeSnapshot}-${ticket.sequenceNumber}",
+                text = text,
+                paperWidthMm = config.paperWidthMm,
+                fontMode = config.reportFontMode,
+            ),
+        )
+    }
+
+    // Records the outcome of a production ticket print (the printed message or the error text).
+    suspend fun markRestaurantProductionPrintResult(
+        job: RestaurantProductionPrintJob,
+        message: String,
+        operatorId: String,
+    ) {
+        dao.insertAudit(
+            AuditEventEntity(
+                id = UUID.randomUUID().toString(),
+                eventType = "RESTAURANT_PRODUCTION_PRINTED",
+                sourceId = job.ticketId,
+                message = "${job.documentCode} / $message / operator=${operatorId.ifBlank { "LOCAL" }}",
+                createdAtEpochMs = System.currentTimeMillis(),
+            )
+        )
+    }
 }

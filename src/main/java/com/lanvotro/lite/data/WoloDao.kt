@@ -297,6 +297,9 @@ interface WoloDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertRestaurantItemProductionRoute(value: RestaurantItemProductionRouteEntity)
 
+    @Query("DELETE FROM restaurant_item_production_route WHERE itemId = :itemId")
+    suspend fun deleteRestaurantItemProductionRoute(itemId: String)
+
     /**
      * Highest sequenceNumber over every ticket, regardless of organization or site. COALESCE makes
      * it 0 when the table is empty; with tickets up to 41 it returns 41.
@@ -312,10 +315,10 @@ interface WoloDao {
     fun restaurantKitchenTicketHistory(org: String, site: String): Flow<List<RestaurantKitchenTicketEntity>>
 
     /**
-     * Only NEW and ACKED tickets, oldest first. Other statuses leave this list on the next
-     * emission.
+     * Only QUEUED, IN_PROGRESS and READY tickets, oldest first. DELIVERED tickets leave this list
+     * on the next emission.
      */
-    @Query("SELECT * FROM restaurant_kitchen_tickets WHERE organizationCode = :org AND siteCode = :site AND status IN ('NEW','ACKED') ORDER BY createdAtEpochMs ASC")
+    @Query("SELECT * FROM restaurant_kitchen_tickets WHERE organizationCode = :org AND siteCode = :site AND status IN ('QUEUED','IN_PROGRESS','READY') ORDER BY createdAtEpochMs ASC")
     fun activeRestaurantKitchenTickets(org: String, site: String): Flow<List<RestaurantKitchenTicketEntity>>
 
     @Query("SELECT * FROM restaurant_kitchen_tickets WHERE id = :id LIMIT 1")

@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,7 +12,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -35,6 +39,7 @@ import com.lanvotro.lite.data.RestaurantKitchenTicketLineEntity
 import com.lanvotro.lite.data.RestaurantProductionSectorEntity
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RestaurantKdsScreen(
     repository: LocalSalesRepository,
@@ -143,11 +148,13 @@ fun RestaurantKdsScreen(
                                 return@KdsTicketCard
                             }
                             scope.launch {
-                                repository.updateRestaurantKitchenTicketStatus(
-                                    ticketId = ticket.id,
-                                    status = status,
-                                    operatorId = operatorCode,
-                                )
+                                runCatching {
+                                    repository.advanceRestaurantKitchenTicket(
+                                        ticketId = ticket.id,
+                                        targetStatus = status,
+                                        operatorCode = operatorCode,
+                                    )
+                                }
                                     .onSuccess {
                                         // DELIVERED gets its own wording because delivered tickets
                                         // drop out of the active queue, as the header text says.
@@ -208,3 +215,42 @@ private fun kdsStatusLabel(value: String): String =
         "QUEUED" -> "À préparer"
         else -> value
     }
+
+/**
+ * One kitchen ticket: sector, number, order, status, lines, and the button that moves it one step
+ * (QUEUED -> IN_PROGRESS -> READY -> DELIVERED) plus the production print button. History cards
+ * have no step button.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun KdsTicketCard(
+    ticket: RestaurantKitchenTicketEntity,
+    lines: List<RestaurantKitchenTicketLineEntity>,
+    history: Boolean,
+    canAdvance: Boolean,
+    canPrintTicket: Boolean,
+    onStatus: (String) -> Unit,
+    onPrint: () -> Unit,
+) {
+    ElevatedCard(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text("#${ticket.sequenceNumber} · ${ticket.sectorNameSnapshot}", fontWeight = FontWeight.Bold)
+            Text(ticket.orderContextLabel, style = MaterialTheme.typography.bodySmall)
+            Text("Statut : ${kdsStatusLabel(ticket.status)}", style = MaterialTheme.typography.labelMedium)
+            if (ticket.note.isNotBlank()) Text("Note : ${ticket.note}", style = MaterialTheme.typography.bodySmall)
+            lines.forEach { line -> Text("${line.quantity} × ${line.designationSnapshot}") }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (!history) {
+                    when (ticket.status) {
+                        "QUEUED" -> Button(onClick = { onStatus("IN_PROGRESS") }, enabled = canAdvance, content = ticketQueuedLabel)
+                        "IN_PROGRESS" -> Button(onClick = { onStatus("READY") }, enabled = canAdvance, content = ticketInProgressLabel)
+                        "READY" -> Button(onClick = { onStatus("DELIVERED") }, enabled = canAdvance, content = ticketReadyLabel)
+                    }
+                }
+                if (ticket.productionTicketEnabled) {
+                    OutlinedButton(onClick = onPrint, enabled = canPrintTicket, content = ticketPrintLabel)
+                }
+            }
+        }
+    }
+}

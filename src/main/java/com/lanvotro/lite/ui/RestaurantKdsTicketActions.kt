@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import android.content.Context
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
@@ -26,6 +27,7 @@ private class RestaurantKdsTicketActions(
     private val canPrint: Boolean,
     private val snackbar: SnackbarHostState
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // Only these three statuses get an advance button; any other status shows none, leaving at
@@ -60,8 +62,8 @@ private class RestaurantKdsTicketActions(
                                     context = androidContext,
                                     repository = repository,
                                     profile = SalesProfile.RESTAURANT_BAR,
-                                    documentCode = "WOLO-PROD-${ticket.sectorCodeSnapshot}-${ticket.sequenceNumber}",
-                                    text = text
+                                    jobName = "WOLO-PROD-${ticket.sectorCodeSnapshot}-${ticket.sequenceNumber}",
+                                    receiptText = text
                                 )
                                 // Printing reports failure through its returned Result rather than
                                 // by throwing, so it is checked here; a null message falls back to

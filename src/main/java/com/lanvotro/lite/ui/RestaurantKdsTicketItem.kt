@@ -7,14 +7,14 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
-import com.lanvotro.lite.data.RestaurantKitchenLineEntity
 import com.lanvotro.lite.data.RestaurantKitchenTicketEntity
+import com.lanvotro.lite.data.RestaurantKitchenTicketLineEntity
 import kotlinx.coroutines.CoroutineScope
 
 // Row of the kitchen display list: one elevated card per ticket, holding that ticket's lines.
 private class RestaurantKdsTicketItem(
     private val items: List<RestaurantKitchenTicketEntity>,
-    private val linesByTicket: MutableState<Map<Long, List<RestaurantKitchenLineEntity>>>,
+    private val linesByTicket: MutableState<Map<String, List<RestaurantKitchenTicketLineEntity>>>,
     private val historyMode: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
     private val repository: LocalSalesRepository?,

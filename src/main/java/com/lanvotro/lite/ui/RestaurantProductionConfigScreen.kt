@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -42,6 +43,7 @@ import com.lanvotro.lite.domain.SalesProfile
 import kotlinx.coroutines.launch
 import java.util.Locale
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorCode: String) {
     // Only a change of this counter matters. Incrementing it after a successful write re-runs the
@@ -135,19 +137,13 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                             onClick = {
                                 scope.launch {
                                     runCatching {
-                                        repository.saveRestaurantProductionConfig(
-                                            RestaurantProductionConfigEntity(
-                                                productionEnabled = productionEnabled,
-                                                productionTicketEnabled = ticketEnabled,
-                                            ),
-                                            operatorCode,
-                                        )
+                                        repository.saveRestaurantProductionConfig(productionEnabled, ticketEnabled, operatorCode)
                                     }.onSuccess { snackbar.showSnackbar("Configuration production enregistrée"); reload++ }
                                         .onFailure { snackbar.showSnackbar(it.message ?: "Enregistrement impossible") }
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                        ) {}
+                        ) { saveButtonLabel() }
                     }
                 }
             }
@@ -159,8 +155,8 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
             items(sectors, key = { "sector:${it.id}" }) { sector ->
                 ElevatedCard {
                     Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text("${sector.displayName} (${sector.sectorId})", fontWeight = FontWeight.Bold)
-                        Text("ordre=${sector.sortOrder} • actif=${sector.enabled}")
+                        Text("${sector.name} (${sector.code})", fontWeight = FontWeight.Bold)
+                        Text("ordre=${sector.sortOrder} • actif=${sector.active}")
                         Text(
                             "Imprimante : ${printers.firstOrNull { it.id == sector.printerDeviceId }?.name ?: "Générale"}" +
                                 " • KDS : ${displays.firstOrNull { it.id == sector.kdsDeviceId }?.name ?: "Aucun"}",
@@ -169,17 +165,22 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                             // The checked state comes from storage. It flips only after the save
                             // succeeds and the reload completes, so on failure it stays unchanged.
                             Switch(
-                                checked = sector.enabled,
+                                checked = sector.active,
                                 onCheckedChange = {
                                     scope.launch {
                                         runCatching {
-                                            repository.saveRestaurantProductionSector(sector.copy(enabled = it), operatorCode)
+                                            // Saving a sector makes it active again.
+                                            if (it) {
+                                                repository.saveRestaurantProductionSector(sector.id, sector.code, sector.name, sector.printerDeviceId, sector.kdsDeviceId, sector.sortOrder, operatorCode)
+                                            } else {
+                                                repository.deactivateRestaurantProductionSector(sector.id, operatorCode)
+                                            }
                                         }.onSuccess { reload++ }
                                             .onFailure { e -> snackbar.showSnackbar(e.message ?: "Secteur invalide") }
                                     }
                                 },
                             )
-                            Text(if (sector.enabled) "Actif" else "Désactivé")
+                            Text(if (sector.active) "Actif" else "Désactivé")
                         }
                     }
                 }
@@ -200,8 +201,7 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                 OutlinedTextField(newSectorOrder, { newSectorOrder = it.filter { c -> c.isDigit() } }, label = { Text("Ordre d'impression") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Text("Imprimante du secteur")
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                    // A blank selection means the general printer and is stored as null by ifBlank
-                    // on save.
+                    // A blank selection means the general printer and is stored blank.
                     FilterChip(sectorPrinterId.isBlank(), { sectorPrinterId = "" }, { Text("Générale") })
                     printers.forEach {
                         FilterChip(sectorPrinterId == it.id, { sectorPrinterId = it.id }, { Text(it.name) })
@@ -221,14 +221,13 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                         scope.launch {
                             runCatching {
                                 repository.saveRestaurantProductionSector(
-                                    RestaurantProductionSectorEntity(
-                                        sectorId = newSectorId,
-                                        displayName = newSectorName,
-                                        sortOrder = newSectorOrder.toIntOrNull() ?: 50,
-                                        printerDeviceId = sectorPrinterId.ifBlank { null },
-                                        kdsDeviceId = sectorKdsId.ifBlank { null },
-                                    ),
-                                    operatorCode,
+                                    id = null,
+                                    code = newSectorId,
+                                    name = newSectorName,
+                                    printerDeviceId = sectorPrinterId,
+                                    kdsDeviceId = sectorKdsId,
+                                    sortOrder = newSectorOrder.toIntOrNull() ?: 50,
+                                    operatorCode = operatorCode,
                                 )
                             }.onSuccess { snackbar.showSnackbar("Secteur enregistré"); reload++ }
                                 .onFailure { snackbar.showSnackbar(it.message ?: "Secteur invalide") }
@@ -250,7 +249,7 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                 ElevatedCard {
                     Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         Text("${item.designation} (${item.id})", fontWeight = FontWeight.Bold)
-                        Text("Actuel : ${sectorById[route?.sectorId]?.displayName ?: "Générale / non affecté"}")
+                        Text("Actuel : ${sectorById[route?.sectorId]?.name ?: "Générale / non affecté"}")
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                             // Choosing Générale deletes the item's route instead of saving one. An
                             // item with no route is what counts as general, and this chip shows
@@ -263,17 +262,14 @@ fun RestaurantProductionConfigScreen(repository: LocalSalesRepository, operatorC
                                 }
                             }, { Text("Générale") })
                             sectors.forEach { sector ->
-                                FilterChip(route?.sectorId == sector.sectorId, {
+                                FilterChip(route?.sectorId == sector.id, {
                                     scope.launch {
                                         runCatching {
-                                            repository.saveRestaurantItemProductionRoute(
-                                                RestaurantItemProductionRouteEntity(item.id, sector.sectorId, routeMode = "ROUTED"),
-                                                operatorCode,
-                                            )
+                                            repository.saveRestaurantItemProductionRoute(item.id, sector.id, operatorCode)
                                         }.onSuccess { reload++ }
                                             .onFailure { snackbar.showSnackbar(it.message ?: "Routage impossible") }
                                     }
-                                }, { Text(sector.displayName) })
+                                }, { Text(sector.name) })
                             }
                         }
                     }

@@ -23,12 +23,12 @@ internal suspend fun saveSectorAndNotify(
     // Any failure thrown by the save is shown as its message, or "Erreur" when it has none.
     runCatching {
         repository.saveRestaurantProductionSector(
-            sectorId = null,
-            sectorCode = sectorCode.value,
-            sectorName = sectorName.value,
+            id = null,
+            code = sectorCode.value,
+            name = sectorName.value,
             printerDeviceId = selectedPrinter.value,
             kdsDeviceId = selectedKds.value,
-            displayOrder = sectorOrder.value.toIntOrNull() ?: 50,
+            sortOrder = sectorOrder.value.toIntOrNull() ?: 50,
             operatorCode = operatorCode,
         )
     }.onSuccess {
