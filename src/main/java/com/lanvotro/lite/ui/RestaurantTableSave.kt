@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.RestaurantTableEntity
 
-private suspend fun restaurantTableSave(
+internal suspend fun restaurantTableSave(
     repository: LocalSalesRepository,
     zoneId: String,
     code: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.RestaurantZoneEntity
 
-private suspend fun restaurantZoneDeactivation(
+internal suspend fun restaurantZoneDeactivation(
     repository: LocalSalesRepository,
     zone: RestaurantZoneEntity,
     operatorCode: String,
