@@ -21,7 +21,7 @@ import com.lanvotro.lite.domain.LocalFx
  * One order line: name, line total and quantity controls. Every callback receives id, not the
  * item.
  */
-private class DenseOrderLineContent(
+internal class DenseOrderLineContent(
     private val onRemoveOne: (String) -> Unit,
     private val id: String,
     private val canModifyQuantity: Boolean,

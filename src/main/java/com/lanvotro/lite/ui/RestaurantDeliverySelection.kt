@@ -4,7 +4,7 @@ package com.lanvotro.lite.ui
  * Base prices are whole US cents held as Long, keeping delivery and packaging amounts in integer
  * arithmetic.
  */
-private data class RestaurantDeliverySelection(
+internal data class RestaurantDeliverySelection(
     val contextId: String,
     val customerId: String,
     val customerCode: String,

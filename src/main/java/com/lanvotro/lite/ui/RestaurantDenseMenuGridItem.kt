@@ -32,7 +32,7 @@ import com.lanvotro.lite.domain.LocalFx
  * already added; an absent id counts as zero.
  */
 @Composable
-private fun LazyGridItemScope.RestaurantDenseMenuGridItem(
+internal fun LazyGridItemScope.RestaurantDenseMenuGridItem(
     items: List<CatalogItemEntity>,
     index: Int,
     grouped: Map<String, Int>,

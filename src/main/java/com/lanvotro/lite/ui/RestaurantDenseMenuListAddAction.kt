@@ -5,7 +5,7 @@ import com.lanvotro.lite.data.CatalogItemEntity
 /**
  * Binds one item to onAdd as a no-argument click handler.
  */
-private class RestaurantDenseMenuListAddAction(
+internal class RestaurantDenseMenuListAddAction(
     private val onAdd: (CatalogItemEntity) -> Unit,
     private val item: CatalogItemEntity
 ) : () -> Unit {

@@ -22,7 +22,7 @@ import com.lanvotro.lite.domain.LocalFx
  * positive.
  */
 @Composable
-private fun ColumnScope.RestaurantDenseMenuListCardContent(
+internal fun ColumnScope.RestaurantDenseMenuListCardContent(
     item: CatalogItemEntity,
     currency: String,
     qty: Int

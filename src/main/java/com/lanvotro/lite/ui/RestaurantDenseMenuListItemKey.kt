@@ -5,7 +5,7 @@ import com.lanvotro.lite.data.CatalogItemEntity
 /**
  * Maps a list index to key(items[index]). An out-of-range index throws.
  */
-private class RestaurantDenseMenuListItemKey(
+internal class RestaurantDenseMenuListItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<CatalogItemEntity>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 /**
  * Returns null for every argument.
  */
-private object RestaurantDenseMenuListNullKey : (Any?) -> Any? {
+internal object RestaurantDenseMenuListNullKey : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? {
         return null
     }

@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 /**
  * label is the French display text, kept apart from the constant name.
  */
-private enum class RestaurantServiceMode(val label: String) {
+internal enum class RestaurantServiceMode(val label: String) {
     TABLE("Tables"),
     DIRECT("Direct"),
     DELIVERY("Livraison")
