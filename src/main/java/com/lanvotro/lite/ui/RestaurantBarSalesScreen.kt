@@ -370,7 +370,9 @@ private fun ColumnScope.DeliveryPanel(
                 modifier = Modifier.fillMaxWidth(),
             )
             TextButton(onClick = { creating = !creating }) { Text("+ Nouveau client") }
-            if (creating) {
+        }
+        if (creating) item {
+            Column {
                 OutlinedTextField(state.customerName.value.orEmpty(), { state.customerName.value = it }, label = { Text("Nom client *") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(state.customerPhone.value.orEmpty(), { state.customerPhone.value = it }, label = { Text("Téléphone international *") }, placeholder = { Text("Ex. +243812345678") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(state.customerEmail.value.orEmpty(), { state.customerEmail.value = it }, label = { Text("E-mail *") }, singleLine = true, modifier = Modifier.fillMaxWidth())
