@@ -94,6 +94,7 @@ fun RestaurantBarSalesScreen(
     val canRemoveLine = hasCheckoutPermission(permissionTokens, "SALE_CART_REMOVE")
     val canSendProduction = hasStrictLocalPermission(permissionTokens, "PRODUCTION_SEND")
     val canConfigure = hasStrictLocalPermission(permissionTokens, "PRODUCTION_CONFIG")
+    val allowOutOfStock = hasStrictLocalPermission(permissionTokens, "SALE_OUT_OF_STOCK")
 
     LaunchedEffect(layoutKey) {
         runCatching {
@@ -192,8 +193,11 @@ fun RestaurantBarSalesScreen(
                     CheckoutCharge("PACKAGING", it.packagingName, LocalFx.fromUsdCents(it.packagingBaseUsdCents, current.currency)),
                 )
             }.orEmpty(),
+            allowOutOfStock = allowOutOfStock,
         )
-        val methodId = repository.paymentMethodsNow().firstOrNull()?.id
+        // The quick sale is paid in cash.
+        val methods = repository.paymentMethodsNow()
+        val methodId = (methods.firstOrNull { it.methodType == "CASH" } ?: methods.firstOrNull())?.id
         val saleId = repository.checkoutOpenOrder(profile, current, methodId, operatorCode, options)
         draft = restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
         delivery.clear()

@@ -15,8 +15,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
@@ -29,12 +27,11 @@ import com.lanvotro.lite.stubs.NetworkPrinterStandIn
 import com.lanvotro.lite.ui.DeliveryConfigurationScreen
 import com.lanvotro.lite.ui.RestaurantBarSalesScreen
 import com.lanvotro.lite.ui.RestaurantKdsScreen
-import com.lanvotro.lite.ui.RestaurantLayoutConfigSheet
+import com.lanvotro.lite.ui.RestaurantLayoutConfigContent
 import com.lanvotro.lite.ui.RestaurantProductionConfigScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -45,32 +42,33 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.concurrent.Executors
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w1000dp-h1800dp")
 class RestaurantScreensTest {
-    // The app's manifest doesn't declare the activity that createComposeRule starts.
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db = Room.inMemoryDatabaseBuilder(context, WoloDatabase::class.java).allowMainThreadQueries()
+        // Its own query threads, so no work left by an earlier test's screens can hold them.
+        .setQueryExecutor(Executors.newCachedThreadPool()).build()
+    // The app's manifest doesn't declare the activity that createComposeRule starts. The database
+    // closes once the screens are gone.
     @get:Rule(order = 0)
     val hostActivity = object : ExternalResource() {
         override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+
+        override fun after() = db.close()
     }
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, WoloDatabase::class.java).allowMainThreadQueries().build()
     private val repository = LocalSalesRepository(db, { LocalScope("ORG1", "SITE1") })
 
-    @After
-    fun tearDown() = db.close()
-
-    private fun waitFor(text: String, substring: Boolean = false) = try {
+    private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntilAtLeastOneExists(hasText(text, substring = substring), 10_000)
-    } catch (e: Throwable) { println("DEBUGTREE " + compose.onAllNodes(isRoot()).printToString()); throw e }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -148,8 +146,9 @@ class RestaurantScreensTest {
 
     @Test
     fun layoutSheetAddsAndArchivesAZoneAndATable() {
-        compose.setContent { RestaurantLayoutConfigSheet(repository, "ADMIN", onDismiss = {}, onChanged = {}) }
+        compose.setContent { RestaurantLayoutConfigContent(repository, "ADMIN", onDismiss = {}, onChanged = {}) }
         waitFor("Salle principale (SALLE)")
+        waitFor("T12 · Table 12")
         assertEquals(12, compose.onAllNodes(hasText("· Table ", substring = true)).fetchSemanticsNodes().size)
         click("+ Zone")
         field("Code").performTextReplacement("ter")
