@@ -1,5 +1,9 @@
 package com.lanvotro.lite.ui
 
+// Kept out of the build (pom.xml exclude): routed from nowhere, and its data
+// (VehicleWorkshopJobEntity, vehicleWorkshopNow, saveVehicleWorkshopJob, addVehicleWorkshopPayment,
+// reverseVehicleWorkshopJob, deleteLocalOperationalRecord, LocalUndoReverseAction) exists nowhere.
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -7,15 +11,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,65 +35,29 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lanvotro.lite.data.ClinicLocalActEntity
+import com.lanvotro.lite.data.HotelLocalStayEntity
+import com.lanvotro.lite.data.HotelRoomEntity
+import com.lanvotro.lite.data.LocalCustomerEntity
 import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.data.PharmacyLocalLotEntity
+import com.lanvotro.lite.data.SchoolLocalFeeEntity
 import com.lanvotro.lite.data.StationLocalReadingEntity
 import com.lanvotro.lite.data.VehicleWorkshopJobEntity
+import com.lanvotro.lite.data.filterE164PhoneInput
+import com.lanvotro.lite.data.isValidCustomerEmail
+import com.lanvotro.lite.data.isValidE164Phone
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-@Composable
-fun StationLocalReadingsScreen(repository: LocalSalesRepository, onUseContext: () -> Unit) {
-    var rows by remember { mutableStateOf(listOf<StationLocalReadingEntity>()) }
-    var pumpCode by remember { mutableStateOf("") }
-    var fuelCode by remember { mutableStateOf("Carburant") }
-    var indexText by remember { mutableStateOf("") }
-    var litresText by remember { mutableStateOf("") }
-    // Bumped after a save so the readings are reloaded
-    var refresh by remember { mutableStateOf(0) }
-    val scope = rememberCoroutineScope()
-    // Keyed on `refresh`, which only the save button bumps.
-    LaunchedEffect(refresh) { rows = repository.stationReadingsNow() }
-    Column(modifier = Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Station · Pompes / Index / Litres", fontWeight = FontWeight.Bold)
-        Text("La pompe sélectionnée sera attachée à la vente. Le rapprochement cuve/pompe complet reste une évolution spécialisée.", style = MaterialTheme.typography.bodySmall)
-        OutlinedTextField(pumpCode, { pumpCode = it }, label = { Text("Pompe / équipement") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        OutlinedTextField(fuelCode, { fuelCode = it }, label = { Text("Produit") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedTextField(indexText, { indexText = it }, label = { Text("Index début") }, modifier = Modifier.weight(1f), singleLine = true)
-            OutlinedTextField(litresText, { litresText = it }, label = { Text("Index fin / litres compteurs") }, modifier = Modifier.weight(1f), singleLine = true)
-        }
-        // A comma is accepted as the decimal mark, so "1234,5" parses as 1234.5. Unparseable text
-        // gives null and keeps the button disabled.
-        val start = indexText.replace(",", ".").toDoubleOrNull()
-        val end = litresText.replace(",", ".").toDoubleOrNull()
-        // An end equal to the start is allowed, which records zero litres. An end below the start
-        // is rejected.
-        val valid = pumpCode.isNotBlank() && start != null && end != null && end >= start
-        // The `?: 0.0` fallbacks are never used, because the button is only enabled when both
-        // values parsed. The product field is kept, so consecutive readings for the same product
-        // need no retyping.
-        Button(onClick = { scope.launch { repository.saveStationLocalReading(pumpCode.trim(), fuelCode.trim(), start ?: 0.0, end ?: 0.0); pumpCode = ""; indexText = ""; litresText = ""; refresh++ } }, modifier = Modifier.fillMaxWidth(), enabled = valid) { Text("Enregistrer l'index (auto-réveil complet)") }
-        LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Rows are keyed by `id`, so each card keeps its identity when the list is reloaded.
-            items(rows, key = { it.id }) { row ->
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(Modifier.padding(9.dp)) {
-                        Text("${row.pumpCode} · ${row.productCode}", fontWeight = FontWeight.SemiBold)
-                        Text("${row.soldLiters.milli()} L · ${row.pumpStartIndex.milli()} → ${row.pumpEndIndex.milli()} · invent. ${row.inventoryLinkHours}h")
-                        Row {
-                            TextButton(onClick = onUseContext) { Text("Utiliser contexte") }
-                            TextButton(onClick = { scope.launch { repository.reverseStationLocalReading(row.id, "Annulation opérateur") } }) { Text("Extourner") }
-                            // Any failure from the delete is swallowed, and nothing on screen
-                            // changes in that case.
-                            TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("station_local_reading", row.id, "Suppression opérateur non posté") } } }) { Text("Supprimer si non posté") }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
 
 @Composable
 private fun VehicleWorkshopScreen(
