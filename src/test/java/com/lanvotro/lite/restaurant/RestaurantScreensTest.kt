@@ -111,6 +111,7 @@ class RestaurantScreensTest {
         assertEquals(12, compose.onAllNodes(hasText("places", substring = true)).fetchSemanticsNodes().size)
         click("T01")
         waitFor("Commande : Table 01")
+        waitFor("Plat du jour")
         compose.onNodeWithText("Plat du jour").performClick()
         compose.onNodeWithText("Coca Cola").performClick()
         compose.waitUntil(10_000) { runBlocking { repository.openOrders(SalesProfile.RESTAURANT_BAR).first().any { it.itemCount == 2 } } }
@@ -213,6 +214,7 @@ class RestaurantScreensTest {
         click("Moto · 2.50 USD")
         panel.performScrollToNode(hasText("Boite · 0.50 USD"))
         click("Boite · 0.50 USD")
+        waitFor("Pizza WOLO")
         compose.onNodeWithText("Pizza WOLO").performClick()
         click("PRODUCTION")
         waitFor("1 bon(s)", substring = true)
