@@ -132,7 +132,15 @@ fun LocalErpDestinationScreen(
             // Only these six destinations render a body. Any other string leaves the content area
             // empty under the same top bar. Every branch applies the Scaffold padding so its
             // content starts below the bar rather than under it.
-            LocalErpNavigation.SELL_HOME -> LocalSaleScreen(
+            // The restaurant/bar profile sells from its table and menu screen.
+            LocalErpNavigation.SELL_HOME -> if (profile == SalesProfile.RESTAURANT_BAR) {
+                RestaurantBarSalesScreen(
+                    repository = repository,
+                    operatorCode = operatorCode,
+                    permissionTokens = permissionTokens,
+                    modifier = Modifier.padding(padding),
+                )
+            } else LocalSaleScreen(
                 repository = repository,
                 profile = profile,
                 role = role,
