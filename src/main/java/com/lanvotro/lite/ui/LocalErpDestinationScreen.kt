@@ -584,16 +584,9 @@ private fun ExpenseScreen(repository: LocalSalesRepository) {
             onClick = {
                 val amountMinor = parseMoneyMinor(amountText, currency)
                 scope.launch {
-                    // The block check runs at save time with the current clock. If it finds a
-                    // block, nothing is saved and the form keeps its values.
-                    val blocking = repository.blockingOperationOrNull(System.currentTimeMillis(), "MANAGEMENT")
-                    if (blocking != null) {
-                        snackbarHostState.showSnackbar("Opération bloquée : dépense refusée après ${blocking.closeAt}, autorisée jusqu'à ${blocking.absoluteDeadline}")
-                        return@launch
-                    }
                     // Currency and account are left as they are after a save, so several expenses
                     // can be entered in a row.
-                    repository.saveExpense(description, operation, amountMinor, currency, accountId)
+                    repository.addExpense(description, operation, amountMinor, currency, accountId)
                     description = ""
                     amountText = ""
                     operation = "OPÉRATION"
@@ -609,9 +602,10 @@ private fun ExpenseScreen(repository: LocalSalesRepository) {
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
             // Keys must be unique. Compose rejects duplicate keys in a lazy list.
             items(expenses, key = { it.id }) { expense ->
+                val account = accounts.firstOrNull { it.id == expense.accountId }
                 ListItem(
-                    headlineContent = { Text(expense.description, fontWeight = FontWeight.SemiBold) },
-                    supportingContent = { Text("${expense.operationName} · ${expense.expenseDate} · ${expense.expenseAccountCode} ${expense.expenseAccountName}") },
+                    headlineContent = { Text(expense.label, fontWeight = FontWeight.SemiBold) },
+                    supportingContent = { Text("${expense.category} · ${formatDate(expense.createdAtEpochMs)} · ${account?.code.orEmpty()} ${account?.name.orEmpty()}") },
                     trailingContent = { Text("${formatMinor(expense.amountMinor, expense.currency)} ${expense.currency}", fontWeight = FontWeight.Bold) },
                 )
             }
@@ -818,7 +812,7 @@ private fun LocalSettingsScreen(
     val saveSettings = remember(scope, repository, operatorCode, permissionTokens) {
         {
             scope.launch {
-                repository.saveControlReportingConfig(
+                runCatching { repository.saveControlReportingConfig(
                     operatorCode = operatorCode,
                     permissionTokens = if (permissionTokens?.contains("ALL") == true) {
                         setOf("CONTROL_REPORT_CONFIG")
@@ -826,11 +820,11 @@ private fun LocalSettingsScreen(
                         permissionTokens.orEmpty().toSet()
                     },
                     controlEmail = controlEmail.trim(),
-                    cancellationEnabled = cancellationEnabled,
+                    cancellationNotificationEnabled = cancellationEnabled,
                     dailyReportEnabled = dailyReportEnabled,
-                    dailyLocalTime = dailyLocalTime.trim(),
+                    dailyReportLocalTime = dailyLocalTime.trim(),
                     timezoneId = timezoneId.trim()
-                ).onSuccess { snackbarHostState.showSnackbar("Paramètres enregistrés localement") }
+                ) }.onSuccess { snackbarHostState.showSnackbar("Paramètres enregistrés localement") }
                     .onFailure { throwable ->
                         snackbarHostState.showSnackbar(throwable.message ?: "Refus sécurité")
                     }
@@ -927,12 +921,12 @@ private fun LocalSettingsScreen(
         // Disabled until loading finishes, so the initial defaults cannot be saved over a stored
         // config that has not been read yet.
         Button(
-            onClick = saveSettings,
+            onClick = { saveSettings() },
             modifier = Modifier.fillMaxWidth(),
             enabled = loaded && canEdit && controlEmail.isNotBlank()
         ) { Text("Enregistrer") }
         OutlinedButton(
-            onClick = requeuePendingEmails,
+            onClick = { requeuePendingEmails() },
             modifier = Modifier.fillMaxWidth(),
             enabled = loaded && canEdit && controlEmail.isNotBlank()
         ) { Text("Requeuer les e-mails en attente") }
@@ -970,8 +964,8 @@ private fun NoticeboardScreen(repository: LocalSalesRepository) {
                     // Only a non-blank trimmed title reaches the save, which matches the button's
                     // enabled check. The body may be empty.
                     scope.launch {
-                        repository.saveNotice(NoticeboardNoteEntity(title = t, body = body.value.trim(), pinned = false))
-                        // These run only after saveNotice returns, so the reload triggered by the
+                        repository.addNotice(t, body.value.trim())
+                        // These run only after addNotice returns, so the reload triggered by the
                         // bump sees the new note. The fields are cleared only when the save did
                         // not throw.
                         title.value = ""; body.value = ""; refresh.value += 1
