@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanvotro.lite.DeviceRule
 import com.lanvotro.lite.WoloApplication
 import com.lanvotro.lite.data.LocalSalesRepository
+import com.lanvotro.lite.data.OpenOrderDraft
 import com.lanvotro.lite.domain.SalesProfile
 import com.lanvotro.lite.license.AndroidLicenseRuntime
 import com.lanvotro.lite.ui.theme.WoloTheme
@@ -188,9 +189,23 @@ class WoloLicensedAppTest {
         rule.onNodeWithText("Écrans de vente").performClick()
         waitFor("Écran de vente · Standard")
         rule.onNodeWithText("FERMER").performClick()
+        // With items in the active cart, logging out opens the guard; back to the sale, then
+        // the guard's switch of user returns to the login.
+        runBlocking {
+            val itemId = repository.catalog(SalesProfile.STANDARD).first().id
+            repository.saveOpenOrderDraft(OpenOrderDraft("STANDARD:COUNTER", "STANDARD", "COUNTER", "", "", "USD", "{}", "", listOf(itemId)))
+        }
         openDrawerFromScreen()
         drawer.performScrollToNode(hasText("Déconnexion"))
         rule.onNode(hasText("Déconnexion") and hasAnyAncestor(hasScrollAction())).performClick()
+        waitFor("Commande en cours")
+        rule.onNodeWithText("REVENIR À LA CAISSE").performClick()
+        waitFor("Menu", substring = true)
+        openDrawer()
+        drawer.performScrollToNode(hasText("Déconnexion"))
+        rule.onNode(hasText("Déconnexion") and hasAnyAncestor(hasScrollAction())).performClick()
+        waitFor("Commande en cours")
+        rule.onNodeWithText("CHANGER D’UTILISATEUR").performClick()
         waitFor("WOLO · Connexion locale")
     }
 }
