@@ -88,6 +88,7 @@ class ProfilesTest {
 
         screen.value = "hotel_rooms"
         for (amount in listOf("45", "12")) {
+            waitFor("101 · AVAILABLE")
             click("101 · AVAILABLE")
             type("Client ou groupe", "Mme Kabila")
             type("Folio initial", amount)
