@@ -564,14 +564,8 @@ fun HotelConfigurationScreen(repository: LocalSalesRepository) {
                 )
             }
         }
-        items(categories.value, key = { it.id }) { category ->
-            ListItem(
-                headlineContent = { Text(category.name) },
-                supportingContent = { Text(LocalFx.format(category.defaultRateMinor, category.currency)) },
-                trailingContent = {
-                    TextButton(onClick = { scope.launch { repository.deactivateHotelRoomCategory(category.id); refresh.value++ } }, content = HotelLabels.`lambda$_1648261887`)
-                },
-            )
+        items(categories.value.size, key = { index -> categories.value[index].id }) { index ->
+            CategoryListItem(categories.value, index, scope, repository, refresh)
         }
         item(content = HotelLabels.`lambda$_1903687820`)
         item {
