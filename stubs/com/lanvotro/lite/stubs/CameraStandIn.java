@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the device camera under Robolectric (tests only), not the real camera: see below.
+ */
 package com.lanvotro.lite.stubs;
 
 import android.hardware.Camera;
