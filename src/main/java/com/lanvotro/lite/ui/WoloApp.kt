@@ -94,6 +94,8 @@ internal val WOLO_DRAWER_ENTRIES: List<DrawerEntry> = run {
         entry("accounts", "Finance", AndroidUiRole.ADMIN),
         entry("payment_methods", "Finance", AndroidUiRole.ADMIN),
         entry("taxes", "Finance", AndroidUiRole.ADMIN),
+        entry(LocalErpNavigation.EXPENSES, "Finance", AndroidUiRole.SUPERVISOR),
+        entry(LocalErpNavigation.REPORTS, "Finance", AndroidUiRole.SUPERVISOR),
         entry("print", "Système", AndroidUiRole.SUPERVISOR),
         entry("hardware", "Système", AndroidUiRole.ADMIN),
         entry("sync", "Système", AndroidUiRole.SUPERVISOR),
@@ -105,6 +107,9 @@ internal val WOLO_DRAWER_ENTRIES: List<DrawerEntry> = run {
         entry("users_roles", "Système", AndroidUiRole.ADMIN),
         entry("commercial_workspace", "Système", AndroidUiRole.ADMIN),
         entry("settings", "Système", AndroidUiRole.ADMIN),
+        entry(LocalErpNavigation.POS_PRINT, "Système", AndroidUiRole.SUPERVISOR),
+        entry(LocalErpNavigation.ADMIN, "Système", AndroidUiRole.ADMIN),
+        entry(LocalErpNavigation.ADMIN_FULL, "Système", AndroidUiRole.ADMIN),
         entry("local_session", "Session", AndroidUiRole.CASHIER),
         entry("logout", "Session", AndroidUiRole.CASHIER),
     )

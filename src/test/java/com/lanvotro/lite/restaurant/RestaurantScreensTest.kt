@@ -209,7 +209,8 @@ class RestaurantScreensTest {
         field("E-mail *").performTextReplacement("awa@example.com")
         panel.performScrollToNode(hasText("Enregistrer le client"))
         click("Enregistrer le client")
-        waitFor("Client enregistré")
+        // Saved, the customer is listed and picked ("Client enregistré" only passes by).
+        waitFor("Awa · +243812345678", substring = true)
         panel.performScrollToNode(hasText("Moto · 2.50 USD"))
         click("Moto · 2.50 USD")
         panel.performScrollToNode(hasText("Boite · 0.50 USD"))
@@ -224,7 +225,7 @@ class RestaurantScreensTest {
         assertEquals(listOf("Awa", "Moto", "Boite"), listOf("customer_name", "method_name", "packaging_name").map(payload::getString))
         // The quick checkout makes the sale with the delivery and packaging fees.
         click("RAPIDE")
-        waitFor("enregistrée", substring = true)
+        compose.waitUntil(10_000) { runBlocking { repository.recentSalesNow().isNotEmpty() } }
         runBlocking {
             val sale = repository.recentSalesNow().single()
             assertEquals(1500L + 250L + 50L, sale.totalMinor)

@@ -67,10 +67,11 @@ class BarcodeCameraScannerTest {
     }
 
     /** Polls with the clock and real time moving, so Room's background work lands between checks. */
-    private fun waitFor(text: String, present: Boolean = true) {
+    // clockStepMs: how far the screen's clock moves per poll (a snackbar stays up 4 s of it).
+    private fun waitFor(text: String, present: Boolean = true, clockStepMs: Long = 200) {
         repeat(100) {
             if (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present) return
-            compose.mainClock.advanceTimeBy(200)
+            compose.mainClock.advanceTimeBy(clockStepMs)
             Thread.sleep(50)
         }
         error("$text ${if (present) "not shown" else "still shown"}")
@@ -115,7 +116,8 @@ class BarcodeCameraScannerTest {
         assertEquals(2, compose.onAllNodes(hasText("Sac boutique")).fetchSemanticsNodes().size) // catalog card and cart line
         frameOf("NOPE-9")
         compose.onNodeWithText("Scanner").performClick()
-        waitFor("Code inconnu : NOPE-9")
+        // The refusal is a snackbar: a frame of clock per poll keeps it up while the code is looked up.
+        waitFor("Code inconnu : NOPE-9", clockStepMs = 16)
         waitFor("Panier · 1 article(s)")
     }
 }

@@ -124,7 +124,7 @@ class LocalSaleScreenTest {
         compose.onNodeWithText("RAPIDE").performClick()
         waitEnabled("Encaisser")
         compose.onNodeWithText("Encaisser").performClick()
-        waitFor("Vente enregistrée")
+        // The cart empties once the sale is recorded ("Vente enregistrée" only passes by).
         waitFor("Panier · 0 article(s)")
         runBlocking {
             val sale = repository.recentSalesNow().single()
@@ -153,7 +153,7 @@ class LocalSaleScreenTest {
         scrollTo("ENCAISSER")
         waitEnabled("ENCAISSER")
         compose.onNodeWithText("ENCAISSER").performClick()
-        waitFor("Vente enregistrée")
+        waitFor("Panier · 0 article(s)")
         runBlocking {
             val sale = repository.recentSalesNow().single()
             val customer = repository.customersNow().single()
@@ -169,7 +169,7 @@ class LocalSaleScreenTest {
         compose.onNodeWithText("Veste").performClick()
         waitFor("Panier · 1 article(s)")
         compose.onNodeWithText("En attente").performClick()
-        waitFor("Commande mise en attente")
+        // The cart empties once the order is held; the order then stays listed under Commandes.
         waitFor("Panier · 0 article(s)")
         compose.onNodeWithText("Commandes").performClick()
         waitFor("EN ATTENTE / HOLD")

@@ -77,6 +77,8 @@ class WoloLicensedAppTest {
 
     private fun login(name: String, secret: String) {
         waitFor("WOLO · Connexion locale")
+        // The accounts are listed once they are read.
+        waitFor(name)
         rule.onNodeWithText(name).performClick()
         rule.onNodeWithText("Mot de passe ou PIN").performTextReplacement(secret)
         rule.onNodeWithText("SE CONNECTER").performClick()
@@ -123,8 +125,10 @@ class WoloLicensedAppTest {
         rule.onNodeWithText("CRÉER L’ADMINISTRATEUR").performClick()
 
         login("Awa Admin", "1111")
-        waitFor("Secret refusé", substring = true)
-        rule.mainClock.advanceTimeBy(10_000)
+        // The refusal counts against the account ("Secret refusé" only passes by).
+        rule.waitUntil(10_000) { runBlocking { repository.localUsersNow().single().failedLoginCount == 1 } }
+        // The form stays busy while the refusal is said, then asks again.
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeBy(1_000); rule.onAllNodes(hasText("SE CONNECTER")).fetchSemanticsNodes().isNotEmpty() }
         login("Awa Admin", "2468")
 
         // First run of the commercial workspace, then the sale with the drawer.
@@ -165,6 +169,15 @@ class WoloLicensedAppTest {
         waitForScreen("Clients")
     }
 
+    // What the local ERP destinations show under their bar.
+    private val erpContent = mapOf(
+        LocalErpNavigation.EXPENSES to "Trésorerie locale",
+        LocalErpNavigation.REPORTS to "Recettes / Encaissements locaux",
+        LocalErpNavigation.ADMIN to "Nom taxe *",
+        LocalErpNavigation.ADMIN_FULL to "Nom taxe *",
+        LocalErpNavigation.POS_PRINT to "Impression POS",
+    )
+
     @Test
     fun eachDrawerEntryOpensItsScreen() {
         runBlocking {
@@ -182,6 +195,7 @@ class WoloLicensedAppTest {
             drawer.performScrollToNode(hasText(entry.title))
             rule.onNode(hasText(entry.title) and hasAnyAncestor(hasScrollAction())).performClick()
             waitForScreen(entry.title)
+            erpContent[entry.id]?.let { waitFor(it) }
             onSale = false
         }
         openDrawerFromScreen()
