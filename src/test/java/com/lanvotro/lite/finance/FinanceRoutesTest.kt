@@ -1,9 +1,7 @@
 package com.lanvotro.lite.finance
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.data.CheckoutOptions
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
@@ -25,10 +24,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +33,7 @@ import org.robolectric.annotation.Config
 class FinanceRoutesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() { shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java)) }
-    }
+    val hostActivity = HostActivityRule()
     @get:Rule(order = 1)
     val compose = createComposeRule()
     private val db = Room.inMemoryDatabaseBuilder(context, WoloDatabase::class.java).build()

@@ -1,9 +1,7 @@
 package com.lanvotro.lite.finance
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
@@ -20,24 +19,16 @@ import com.lanvotro.lite.ui.TaxAdminScreen
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TaxAdminScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    // The app's manifest doesn't declare the activity that createComposeRule starts.
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    val hostActivity = HostActivityRule()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -1,8 +1,5 @@
 package com.lanvotro.lite.profiles
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -16,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
@@ -33,10 +31,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // Each profile's screen as the router opens it (repository, onLocalAction), used by clicks.
@@ -45,14 +41,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class, qualifiers = "w900dp-h1600dp")
 class ProfilesTest {
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-        // Closed after the activity, once the screen's queries are gone.
-        override fun after() = db.close()
-    }
+    val hostActivity = HostActivityRule { db.close() }
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

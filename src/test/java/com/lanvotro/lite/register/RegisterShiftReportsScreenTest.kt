@@ -1,9 +1,7 @@
 package com.lanvotro.lite.register
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
@@ -20,26 +19,16 @@ import com.lanvotro.lite.ui.RegisterShiftReportsScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w480dp-h1600dp")
 class RegisterShiftReportsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    // The app's manifest doesn't declare the activity that createComposeRule starts.
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-        // Closed after the activity, once the screen's queries are gone.
-        override fun after() = db.close()
-    }
+    val hostActivity = HostActivityRule { db.close() }
 
     @get:Rule(order = 1)
     val compose = createComposeRule()

@@ -2,8 +2,6 @@ package com.lanvotro.lite.scanner
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -15,6 +13,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.LocalScope
 import com.lanvotro.lite.data.WoloDatabase
@@ -28,7 +27,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,16 +36,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w900dp-h800dp", shadows = [CameraStandIn::class])
 class BarcodeCameraScannerTest {
-    // The app's manifest doesn't declare the activity that the compose rule starts; the database
-    // closes once that activity (and the sale's queries) are gone.
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val context: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-        override fun after() = db.close()
-    }
+    val hostActivity = HostActivityRule { db.close() }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()

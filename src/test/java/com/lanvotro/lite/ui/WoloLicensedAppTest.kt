@@ -1,8 +1,5 @@
 package com.lanvotro.lite.ui
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.lanvotro.lite.DeviceRule
+import com.lanvotro.lite.HostActivityRule
 import com.lanvotro.lite.WoloApplication
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.OpenOrderDraft
@@ -29,11 +27,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -44,14 +40,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp")
 class WoloLicensedAppTest {
     val rule = createComposeRule()
-
-    // The app's manifest doesn't declare the activity that createComposeRule starts.
-    private val hostActivity = object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }
+    private val hostActivity = HostActivityRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(DeviceRule()).around(hostActivity).around(rule)
