@@ -87,8 +87,9 @@ private fun readCsvRows(bytes: ByteArray): List<List<String>> {
     return rows
 }
 
-// First worksheet of an XLSX workbook, with shared strings resolved; cells keep their column
-// letter's position.
+// First worksheet of an XLSX workbook, with shared strings resolved and formulas left for their
+// cached values; cells keep their column letter's position, and rows after the first their row
+// number's, so skipped empty rows keep the line numbers a spreadsheet shows.
 private fun readXlsxRows(bytes: ByteArray): List<List<String>> {
     val entries = mutableMapOf<String, ByteArray>()
     ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
@@ -115,10 +116,16 @@ private fun readXlsxRows(bytes: ByteArray): List<List<String>> {
     var column = 0
     var type = ""
     var value = StringBuilder()
+    var inFormula = false
     while (parser.next() != XmlPullParser.END_DOCUMENT) {
         when (parser.eventType) {
             XmlPullParser.START_TAG -> when (parser.name) {
-                "row" -> row = mutableListOf()
+                "row" -> {
+                    val rowNumber = parser.getAttributeValue(null, "r")?.toIntOrNull()
+                    if (rowNumber != null) while (rows.isNotEmpty() && rows.size < rowNumber - 1) rows += emptyList<String>()
+                    row = mutableListOf()
+                }
+                "f" -> inFormula = true
                 "c" -> {
                     val ref = parser.getAttributeValue(null, "r").orEmpty().takeWhile { it.isLetter() }
                     column = if (ref.isEmpty()) row.size else ref.fold(0) { acc, ch -> acc * 26 + (ch.uppercaseChar() - 'A' + 1) } - 1
@@ -126,13 +133,14 @@ private fun readXlsxRows(bytes: ByteArray): List<List<String>> {
                     value = StringBuilder()
                 }
             }
-            XmlPullParser.TEXT -> value.append(parser.text)
+            XmlPullParser.TEXT -> if (!inFormula) value.append(parser.text)
             XmlPullParser.END_TAG -> when (parser.name) {
                 "c" -> {
                     while (row.size < column) row += ""
                     val text = value.toString().trim()
                     row += if (type == "s") shared.getOrElse(text.toIntOrNull() ?: -1) { "" } else text.removeSuffix(".0")
                 }
+                "f" -> inFormula = false
                 "row" -> rows += row
             }
         }
