@@ -1511,6 +1511,7 @@ class LocalSalesRepository(
                 }
                 dao.openOrder(target.contextKey)?.let { targetEntity ->
                     dao.holdOtherOpenOrders(profile.name, target.contextKey, now)
+                    dao.markOpenOrderActive(target.contextKey, now)
                     if (profile != SalesProfile.RESTAURANT_BAR) {
                         // A DEFAULT reference clears the profile's active business context instead
                         // of storing one; RESTAURANT_BAR never changes it.
@@ -1950,18 +1951,19 @@ class LocalSalesRepository(
         // methods that already exist.
         if (existing.isNotEmpty()) return
         val now = System.currentTimeMillis()
+        val scope = "${getLocalOrganizationCode()}::${getLocalSiteCode()}"
         listOf(
-            FinancialAccountEntity("ACC-CASH-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CAISSE", "Caisse locale", "RECEIPT", "MULTI", true, true, now),
-            FinancialAccountEntity("ACC-MOBILE-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "MOBILE", "Mobile Money local", "MOBILE", "MULTI", false, true, now),
-            FinancialAccountEntity("ACC-CARD-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CARTE", "Encaissements carte", "BANK", "MULTI", false, true, now),
-            FinancialAccountEntity("ACC-CREDIT-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CLIENTS", "CrÃ©ances clients", "RECEIVABLE", "MULTI", false, true, now)
+            FinancialAccountEntity("ACC-CASH-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CAISSE", "Caisse locale", "RECEIPT", "MULTI", true, true, now),
+            FinancialAccountEntity("ACC-MOBILE-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "MOBILE", "Mobile Money local", "MOBILE", "MULTI", false, true, now),
+            FinancialAccountEntity("ACC-CARD-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CARTE", "Encaissements carte", "BANK", "MULTI", false, true, now),
+            FinancialAccountEntity("ACC-CREDIT-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CLIENTS", "CrÃ©ances clients", "RECEIVABLE", "MULTI", false, true, now)
         ).forEach { dao.upsertFinancialAccount(it) }
         // Accounts are written first so every seeded method's accountId already has its account.
         listOf(
-            PaymentMethodEntity("PM-CASH-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CASH", "EspÃ¨ces", "CASH", "ACC-CASH-LOCAL", true, true, now),
-            PaymentMethodEntity("PM-MOBILE-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "MOBILE", "Mobile Money", "MOBILE", "ACC-MOBILE-LOCAL", false, true, now),
-            PaymentMethodEntity("PM-CARD-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CARD", "Carte", "CARD", "ACC-CARD-LOCAL", false, true, now),
-            PaymentMethodEntity("PM-CREDIT-LOCAL", getLocalOrganizationCode(), getLocalSiteCode(), "CREDIT", "CrÃ©dit client", "CREDIT", "ACC-CREDIT-LOCAL", false, true, now)
+            PaymentMethodEntity("PM-CASH-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CASH", "EspÃ¨ces", "CASH", "ACC-CASH-LOCAL::$scope", true, true, now),
+            PaymentMethodEntity("PM-MOBILE-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "MOBILE", "Mobile Money", "MOBILE", "ACC-MOBILE-LOCAL::$scope", false, true, now),
+            PaymentMethodEntity("PM-CARD-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CARD", "Carte", "CARD", "ACC-CARD-LOCAL::$scope", false, true, now),
+            PaymentMethodEntity("PM-CREDIT-LOCAL::$scope", getLocalOrganizationCode(), getLocalSiteCode(), "CREDIT", "CrÃ©dit client", "CREDIT", "ACC-CREDIT-LOCAL::$scope", false, true, now)
         ).forEach { dao.upsertPaymentMethod(it) }
     }
 
@@ -5320,7 +5322,7 @@ suspend fun closeCurrentImmutableDay(registerCode: String, operatorCode: String,
             organizationCode = getLocalOrganizationCode(),
             siteCode = getLocalSiteCode(),
             name = name.trim(),
-            rateBps = (ratePercent * 100.0).toInt(),
+            rateBps = Math.round(ratePercent * 100.0).toInt(),
             priceMode = priceMode,
             active = true,
             createdAtEpochMs = now,

@@ -58,6 +58,13 @@ class LocalSalesRepositoryTest {
     }
 
     @Test
+    fun eachSiteGetsItsOwnSeededPaymentMethods() = runBlocking {
+        val first = repository.paymentMethodsNow()
+        assertEquals(4, LocalSalesRepository(db, { LocalScope("ORG-U", "SITE-U") }).paymentMethodsNow().size)
+        assertEquals(first, repository.paymentMethodsNow())
+    }
+
+    @Test
     fun registerShiftOpensOnceOnTheDefaultRegister() = runBlocking {
         val register = repository.localRegistersNow().single()
         val shift = repository.ensureOpenRegisterShift(" ${register.code.lowercase()}", "CAISSE-1")

@@ -42,6 +42,9 @@ class FinanceAdminTest {
         assertEquals("Taux taxe invalide", runCatching { repository.saveTax(null, "Luxe", 150.0, "EXCLUSIVE") }.exceptionOrNull()?.message)
         repository.deactivateTax(id)
         assertTrue(repository.taxesNow().isEmpty())
+        // 1.15 % is 115 bps, not the 114 that truncating 1.15 * 100 gives.
+        val local = repository.saveTax(null, "Taxe locale", 1.15, "EXCLUSIVE")
+        assertEquals(115, repository.taxesNow().single { it.id == local }.rateBps)
     }
 
     @Test
