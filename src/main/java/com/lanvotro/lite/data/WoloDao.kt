@@ -762,15 +762,16 @@ interface WoloDao {
     suspend fun grossTotalMismatchCount(): Int
 
     /**
-     * Counts sales that have no sale_lines row at all.
+     * Counts sales that have no sale_lines row at all, or whose net total differs from the sum of
+     * their lines' net amounts.
      */
-    @Query("SELECT COUNT(*) FROM local_sales sale LEFT JOIN local_sale_lines line ON line.saleId = sale.id WHERE line.saleId IS NULL")
+    @Query("SELECT COUNT(*) FROM local_sales sale WHERE NOT EXISTS (SELECT 1 FROM local_sale_lines line WHERE line.saleId = sale.id) OR sale.netTotalMinor != (SELECT COALESCE(SUM(netAmountMinor),0) FROM local_sale_lines line WHERE line.saleId = sale.id)")
     suspend fun netTotalMismatchCount(): Int
 
-    @Query("SELECT COUNT(*) FROM local_sales sale LEFT JOIN local_payments payment ON payment.saleId = sale.id WHERE payment.saleId IS NULL OR sale.totalMinor != (SELECT COALESCE(SUM(amountMinor),0) FROM local_payments payment WHERE payment.saleId = sale.id)")
+    @Query("SELECT COUNT(*) FROM local_sales sale WHERE NOT EXISTS (SELECT 1 FROM local_payments payment WHERE payment.saleId = sale.id) OR sale.totalMinor != (SELECT COALESCE(SUM(amountMinor),0) FROM local_payments payment WHERE payment.saleId = sale.id)")
     suspend fun paymentTotalMismatchCount(): Int
 
-    @Query("SELECT COUNT(*) FROM local_sales sale LEFT JOIN local_sale_lines tax ON tax.saleId = sale.id WHERE tax.saleId IS NULL OR sale.taxTotalMinor != (SELECT COALESCE(SUM(taxAmountMinor),0) FROM local_sale_lines tax WHERE tax.saleId = sale.id) OR sale.currency != (SELECT currency FROM local_sale_lines tax WHERE tax.saleId = sale.id)")
+    @Query("SELECT COUNT(*) FROM local_sales sale WHERE NOT EXISTS (SELECT 1 FROM local_sale_lines tax WHERE tax.saleId = sale.id) OR sale.taxTotalMinor != (SELECT COALESCE(SUM(taxAmountMinor),0) FROM local_sale_lines tax WHERE tax.saleId = sale.id) OR sale.currency != (SELECT currency FROM local_sale_lines tax WHERE tax.saleId = sale.id)")
     suspend fun taxTotalMismatchCount(): Int
 
     /**
@@ -792,9 +793,9 @@ interface WoloDao {
     suspend fun orphanPaymentCount(): Int
 
     /**
-     * Movements whose sale_id has no sale row.
+     * Sale movements whose sale_id has no sale row.
      */
-    @Query("SELECT COUNT(*) FROM stock_movements movement LEFT JOIN local_sales sales ON sales.id = movement.saleId WHERE sales.id IS NULL")
+    @Query("SELECT COUNT(*) FROM stock_movements movement LEFT JOIN local_sales sales ON sales.id = movement.saleId WHERE movement.sourceType = 'SALE' AND sales.id IS NULL")
     suspend fun orphanSaleStockMovementCount(): Int
 
     /**
@@ -836,10 +837,10 @@ interface WoloDao {
     /**
      * A sale is counted when it has no payment, or when no rate snapshot is stored for it.
      */
-    @Query("SELECT COUNT(*) FROM local_sales sale LEFT JOIN local_payments payment ON payment.saleId = sale.id LEFT JOIN fx_rate_snapshots fx ON fx.saleId = sale.id WHERE payment.saleId IS NULL OR fx.id IS NULL")
+    @Query("SELECT COUNT(*) FROM local_sales sale WHERE NOT EXISTS (SELECT 1 FROM local_payments payment WHERE payment.saleId = sale.id) OR NOT EXISTS (SELECT 1 FROM fx_rate_snapshots fx WHERE fx.saleId = sale.id)")
     suspend fun saleMissingFxSnapshotCount(): Int
 
-    @Query("SELECT COUNT(*) FROM local_payments payment LEFT JOIN local_sales sale ON sale.id = payment.saleId WHERE sale.id IS NULL")
+    @Query("SELECT COUNT(*) FROM fx_rate_snapshots fx LEFT JOIN local_sales sale ON sale.id = fx.saleId WHERE sale.id IS NULL")
     suspend fun orphanFxSnapshotCount(): Int
 
     /**

@@ -44,6 +44,8 @@ class WoloDatabaseTest {
         dao.insertPayment(PaymentEntity("P1", "S1", "CASH", 300, "CDF"))
         assertEquals(listOf(DayClosurePaymentAggregateRow("CDF", "CASH", 300)), dao.dayClosurePaymentAggregateNow("ORG", "SITE", "REG-01", 0, 100))
         assertEquals(0, dao.grossTotalMismatchCount() + dao.paymentTotalMismatchCount())
+        // Stock movements of no sale are not orphans of one.
+        assertEquals(0, dao.orphanSaleStockMovementCount())
 
         // Sync outbox: a live lease blocks a second one; ack clears the lease without NULLs.
         dao.insertSyncOutbox(SyncOutboxOperationEntity("OP-1", "SALE", "S1", "APPEND", "ORG", "SITE", "OP", null, 10, 1, "{}", "h", "PENDING", 0, 0, "", 0, "", "", "", "", 10, 10))
