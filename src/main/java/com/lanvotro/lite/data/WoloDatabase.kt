@@ -10,8 +10,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * version must equal the end version of the last Migration passed to the builder in get(). When a
  * database is at a version with no migration path, Room throws on open, because this builder has
- * no destructive fallback. A fresh install runs no Migration: it creates tables from this entity
- * list. After an upgrade, Room compares each listed entity's table (columns, types, NOT NULL,
+ * no destructive fallback. A fresh install runs no Migration chain: it creates tables from this
+ * entity list, and the onCreate callback in get() then adds the 21→22 sync triggers. After an
+ * upgrade, Room compares each listed entity's table (columns, types, NOT NULL,
  * primary key, indices) with the entity definition and fails on any mismatch, so migration SQL has
  * to reproduce the entity exactly.
  */
@@ -2251,7 +2252,12 @@ abstract class WoloDatabase : RoomDatabase() {
                     MIGRATION_25_26,
                     MIGRATION_26_27,
                     MIGRATION_27_28
-                ).build().also { instance = it }
+                ).addCallback(object : RoomDatabase.Callback() {
+                    override fun onCreate(db: SupportSQLiteDatabase) {
+                        // Tables created directly from the entities get no triggers, so add them here.
+                        MIGRATION_21_22.migrate(db)
+                    }
+                }).build().also { instance = it }
             }
         }
     }

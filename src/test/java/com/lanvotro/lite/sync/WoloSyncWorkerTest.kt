@@ -52,10 +52,9 @@ class WoloSyncWorkerTest {
             )
             assertTrue(pushed is SyncPushOutcome.Ack)
 
-            // Device A writes an expense (marker as the trigger writes it) and kicks a sync.
+            // Device A writes an expense (its trigger writes the marker) and kicks a sync.
             val db = WoloDatabase.get(context)
             db.dao().insertExpense(LocalExpenseEntity("e1", "ORG1", "SITE1", "Taxi", "TRANSPORT", 1500, "XOF", 1L))
-            db.insertMarker("EXPENSE", "e1", "ORG1", "SITE1")
             connectValidatedNetwork(context)
             SyncScheduler.kick(context)
             val wm = WorkManager.getInstance(context)
