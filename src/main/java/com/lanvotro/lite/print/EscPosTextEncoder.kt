@@ -17,11 +17,11 @@ object EscPosTextEncoder {
         // LARGE prints double-size text for short receipts.
         val cols = when {
             paperWidthMm <= 58 && mode == "COMPACT" -> 42
-            paperWidthMm <= 58 && mode == "LARGE" -> 24
+            paperWidthMm <= 58 && mode == "LARGE" -> 16
             paperWidthMm <= 58 -> 32
 
             paperWidthMm > 58 && mode == "COMPACT" -> 64
-            paperWidthMm > 58 && mode == "LARGE" -> 32
+            paperWidthMm > 58 && mode == "LARGE" -> 24
             else -> 48
         }
 
