@@ -438,7 +438,7 @@ class SyncReferenceMaterializer(
         }
         // A blank or absent barcode is stored as SQL NULL, not "". This skips the collision check,
         // so many products can share having no barcode.
-        val barcode = payload.optString("barcode", "").trim().ifBlank { null }
+        val barcode = if (payload.isNull("barcode")) null else payload.optString("barcode", "").trim().ifBlank { null }
         val stockTracked = if (payload.optBoolean("stock_tracked", false)) 1 else 0
         val active = if (payload.optBoolean("active", true)) 1 else 0
         // Absent optional text fields are stored as "", not NULL.
