@@ -55,6 +55,7 @@ import com.lanvotro.lite.domain.LocalFx
 import java.math.BigDecimal
 import java.math.RoundingMode
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -136,6 +137,9 @@ fun AdvancedCheckoutSheet(
             // A successful quote also clears an earlier load or customer-creation error.
             loadError = null
         }.onFailure {
+            // A newer recalculation cancelled this one; it sets the quote itself.
+            if (it is CancellationException) throw it
+            quote = null
             loadError = it.message ?: "Calcul impossible"
         }
     }
