@@ -33,6 +33,7 @@ import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.PaymentMethodEntity
 import com.lanvotro.lite.data.SaleQuote
 import com.lanvotro.lite.domain.LocalFx
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Bottom-sheet de paiement affichant un récapitulatif toutes taxes
@@ -61,13 +62,17 @@ fun CheckoutPaymentSheet(
         }.onSuccess { (loadedQuote, loadedMethods) ->
             quote = loadedQuote
             methods = loadedMethods
+            loadError = null
             // Each successful load resets the choice: the default method first, else the first
             // listed, else an empty id, which matches no method and keeps the confirm button
             // disabled.
             selectedMethodId = loadedMethods.firstOrNull { it.isDefault }?.id
                 ?: loadedMethods.firstOrNull()?.id
                 ?: ""
-        }.onFailure { throwable -> loadError = throwable.message ?: "Chargement impossible" }
+        }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
+            loadError = throwable.message ?: "Chargement impossible"
+        }
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
