@@ -1,7 +1,7 @@
 package com.lanvotro.lite.ui
 
 /** @suppress */
-private object DefaultItemKey : (Any?) -> Nothing? {
+private object NullItemKeyProvider : (Any?) -> Nothing? {
     /**
      * Gives null for every item, so no item gets a key.
      */
