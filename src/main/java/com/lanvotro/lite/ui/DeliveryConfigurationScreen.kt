@@ -1,5 +1,7 @@
 package com.lanvotro.lite.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -27,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lanvotro.lite.data.DeliveryDriverEntity
@@ -34,6 +37,7 @@ import com.lanvotro.lite.data.DeliveryMethodEntity
 import com.lanvotro.lite.data.DeliveryPackagingEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.domain.LocalFx
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -143,6 +147,18 @@ private fun archive(coroutineScope: CoroutineScope, refresh: MutableIntState, bl
     coroutineScope.launch { runCatching { block() }.onSuccess { refresh.intValue += 1 } }
 }
 
+// Runs one archive call and tells the operator when it fails.
+private suspend fun notifyOnFailure(context: Context, block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "Archivage impossible", Toast.LENGTH_LONG).show()
+        throw e
+    }
+}
+
 @Composable
 internal fun DriverCardContent(
     coroutineScope: CoroutineScope,
@@ -151,8 +167,9 @@ internal fun DriverCardContent(
     operatorCode: String,
     refresh: MutableIntState,
 ) {
+    val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${item.phone.ifBlank { "sans téléphone" }}") {
-        archive(coroutineScope, refresh) { repository.deactivateDeliveryDriver(item.id, operatorCode) }
+        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryDriver(item.id, operatorCode) } }
     }
 }
 
@@ -164,8 +181,9 @@ internal fun MethodCardContent(
     operatorCode: String,
     refresh: MutableIntState,
 ) {
+    val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${LocalFx.format(item.baseUsdCents, "USD")}") {
-        archive(coroutineScope, refresh) { repository.deactivateDeliveryMethod(item.id, operatorCode) }
+        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryMethod(item.id, operatorCode) } }
     }
 }
 
@@ -177,7 +195,8 @@ internal fun PackagingCardContent(
     operatorCode: String,
     refresh: MutableIntState,
 ) {
+    val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${LocalFx.format(item.baseUsdCents, "USD")}") {
-        archive(coroutineScope, refresh) { repository.deactivateDeliveryPackaging(item.id, operatorCode) }
+        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryPackaging(item.id, operatorCode) } }
     }
 }
