@@ -69,7 +69,8 @@ class HardwareConfigItemContent(
                             val ready = result.getOrNull()
                             val message = when {
                                 ready != null -> "${ready.device.name} défini par défaut (${ready.message})"
-                                else -> result.exceptionOrNull()?.message ?: "${device.name} défini par défaut"
+                                result.isSuccess -> "${device.name} défini par défaut"
+                                else -> result.exceptionOrNull()?.message ?: "Impossible de définir ${device.name} par défaut"
                             }
                             // This is bumped before the snackbar because showSnackbar suspends
                             // until the snackbar is dismissed. The list can therefore reload while
@@ -83,7 +84,8 @@ class HardwareConfigItemContent(
                     }
                     coroutineScope.launch {
                         runCatching { repository.setDefaultHardwareDevice(device.id, operatorCode) }
-                        snackbar.showSnackbar("${device.name} défini par défaut")
+                            .onSuccess { snackbar.showSnackbar("${device.name} défini par défaut") }
+                            .onFailure { snackbar.showSnackbar(it.message ?: "Impossible de définir ${device.name} par défaut") }
                     }
                 }) {
                     // The label reflects `isDefault` only for non-LAN devices: the device is the
