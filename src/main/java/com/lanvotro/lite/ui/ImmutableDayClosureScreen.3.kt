@@ -73,7 +73,7 @@ private fun confirmButton(
     // blocks a second tap while the request is in flight.
     Button(
         onClick = {
-            val code = enteredCodeState.value
+            val code = closureConfirmTextState.value
             closureInProgress.value = true
             scope.launch {
                 // Any exception from the repository is caught here and shown through errorState
