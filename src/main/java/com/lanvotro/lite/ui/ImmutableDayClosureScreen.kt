@@ -86,6 +86,7 @@ fun ImmutableDayClosureScreen(
     var snapshotMessage by remember { mutableStateOf<String?>(null) }
     val isSnapshotDialogShownState = rememberSaveable { mutableStateOf(false) }
     var isSnapshotDialogShown by isSnapshotDialogShownState
+    val isAdjustingState = remember { mutableStateOf(false) }
     val diagnosticCurrencyState = rememberSaveable { mutableStateOf("USD") }
     var diagnosticCurrency by diagnosticCurrencyState
     val diagnosticAmountState = rememberSaveable { mutableStateOf("") }
@@ -414,12 +415,17 @@ fun ImmutableDayClosureScreen(
             onDismissRequest = { isSnapshotDialogShown = false },
             confirmButton = {
                 Button(onClick = {
-                    selectedClosureId?.let { closureId ->
+                    if (!isAdjustingState.value) selectedClosureId?.let { closureId ->
+                        isAdjustingState.value = true
                         scope.launch {
-                            AdjustmentSubmitEffect(repository, closureId, operatorCode, diagnosticAmountState, diagnosticCurrencyState, diagnosticNoticeState, snackbarHostState, isSnapshotDialogShownState, refresh)()
+                            try {
+                                AdjustmentSubmitEffect(repository, closureId, operatorCode, diagnosticAmountState, diagnosticCurrencyState, diagnosticNoticeState, snackbarHostState, isSnapshotDialogShownState, refresh)()
+                            } finally {
+                                isAdjustingState.value = false
+                            }
                         }
                     }
-                }) { Text("Enregistrer") }
+                }, enabled = !isAdjustingState.value) { Text("Enregistrer") }
             },
             dismissButton = {
                 TextButton(onClick = { isSnapshotDialogShown = false }) { Text("Annuler") }
