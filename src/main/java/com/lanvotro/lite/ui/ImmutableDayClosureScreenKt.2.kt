@@ -31,6 +31,7 @@ import com.lanvotro.lite.data.LocalRegisterEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.domain.LocalFx
 import java.math.RoundingMode
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -54,18 +55,20 @@ fun ImmutableDayClosureScreen(
     var message by remember { mutableStateOf("") }
     var snapshot by remember { mutableStateOf<ImmutableDayClosureSnapshot?>(null) }
     var confirmLock by remember { mutableStateOf(false) }
+    var loadJob by remember { mutableStateOf<Job?>(null) }
     // Entries are split on commas, semicolons or pipes, and blanks are dropped. Each entry becomes
     // minor units of the draft currency: "12.5; 3" in USD gives [1250, 300].
-    val allocationAmounts = distributionText
+    val allocationAmounts = runCatching { distributionText
         .split(Regex("""[,;|]"""))
         .map { it.trim() }
         .filter { it.isNotEmpty() }
         .map { parseClosureAmountMinor(it, draft.currency) }
-        .toLongArray()
+        .toLongArray() }.getOrNull()
     // The preview reruns whenever the draft or distribution text changes. A failing preview leaves
     // the snapshot null instead of surfacing an error.
     LaunchedEffect(draft, distributionText) {
-        snapshot = runCatching { repository.previewSnapshot(selectedDate, draft, allocationAmounts) }.getOrNull()
+        if (allocationAmounts == null) statusMessage = "Montant de répartition invalide."
+        snapshot = allocationAmounts?.let { amounts -> runCatching { repository.previewSnapshot(selectedDate, draft, amounts) }.getOrNull() }
     }
     // isOwner is remembered, so this loads registers and history once per composition.
     LaunchedEffect(isOwner) {
@@ -73,7 +76,8 @@ fun ImmutableDayClosureScreen(
         controls = controlsDao.historyLocal(businessId)
     }
     fun load() {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // Clears the digest first, so a lock or validation started during the reload does not
             // send the previous day's digest.
             expectedLockDigest = null
@@ -81,8 +85,13 @@ fun ImmutableDayClosureScreen(
             draft = loaded
             // Checked after the draft is replaced, so a negative allocation stops the load before
             // the text is cleared and the new digest is set.
-            allocationAmounts.forEach { amount ->
-                require(amount >= 0L) { "Les répartitions doivent rester positives." }
+            try {
+                allocationAmounts?.forEach { amount ->
+                    require(amount >= 0L) { "Les répartitions doivent rester positives." }
+                }
+            } catch (error: IllegalArgumentException) {
+                statusMessage = error.message ?: "Répartition invalide."
+                return@launch
             }
             distributionText = ""
             // This digest is passed to lockDay and validateDay.
@@ -94,10 +103,10 @@ fun ImmutableDayClosureScreen(
         scope.launch {
             try {
                 if (lock) {
-                    repository.lockDay(selectedDate, draft, allocationAmounts, expectedLockDigest)
+                    repository.lockDay(selectedDate, draft, allocationAmounts ?: error("Montant de répartition invalide."), expectedLockDigest)
                     statusMessage = "Clôture journalière verrouillée, équation évaluée et chaînée."
                 } else {
-                    repository.saveDraft(selectedDate, draft, allocationAmounts)
+                    repository.saveDraft(selectedDate, draft, allocationAmounts ?: error("Montant de répartition invalide."))
                     statusMessage = "Brouillon sauvegardé localement, en attente de sync serveur."
                 }
                 // History is refreshed before reloading, so the list reflects the save or lock
