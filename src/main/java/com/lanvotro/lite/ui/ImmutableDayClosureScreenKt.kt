@@ -15,6 +15,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanvotro.lite.data.ImmutableDayClosureSnapshot
@@ -96,17 +98,25 @@ private fun SubmitButton(
     snackbarHostState: SnackbarHostState,
     showAdjustmentDialog: MutableState<Boolean>,
 ) {
+    val submitting = remember { mutableStateOf(false) }
     // The button stays disabled until the note has non-blank text and the trimmed reference has at
-    // least 4 characters. This matches the labels on both fields. The amount is not checked here;
-    // it goes to the repository as raw text.
+    // least 4 characters, and while a submission is running. This matches the labels on both fields.
+    // The amount is not checked here; it goes to the repository as raw text.
     Button(
         onClick = {
+            if (submitting.value) return@Button
+            submitting.value = true
             val closureId = selectedClosureId.value!!
             scope.launch {
                 // The dialog closes only on success. On failure it stays open with its inputs, and
                 // the snackbar shows the error message or a fallback text when the message is
                 // null.
-                repository.submitAdjustment(closureId, amountText.value, noteText.value.trim(), selectedCurrency.value, referenceText.value.trim(), operatorName).fold(
+                val result = try {
+                    repository.submitAdjustment(closureId, amountText.value, noteText.value.trim(), selectedCurrency.value, referenceText.value.trim(), operatorName)
+                } finally {
+                    submitting.value = false
+                }
+                result.fold(
                     onSuccess = {
                         showAdjustmentDialog.value = false
                         snackbarHostState.showSnackbar("Ajustement enregistré")
@@ -115,7 +125,7 @@ private fun SubmitButton(
                 )
             }
         },
-        enabled = noteText.value.isNotBlank() && referenceText.value.trim().length >= 4,
+        enabled = !submitting.value && noteText.value.isNotBlank() && referenceText.value.trim().length >= 4,
     ) {
         Text("Valider l'ajustement")
     }
