@@ -108,7 +108,8 @@ fun salesProfilesForPermissions(
     permissionTokens: Set<String>?,
 ): List<SalesProfile> {
     if (permissionTokens == null || permissionTokens.contains("ALL")) return accountProfiles
-    val saleTokens = permissionTokens.filterTo(mutableSetOf()) { it.startsWith("SALE_") }
+    // Only per-profile tokens pick profiles; action tokens such as SALE_DISCOUNT don't.
+    val saleTokens = SalesProfile.entries.map(::salesProfilePermissionToken).filterTo(mutableSetOf()) { it in permissionTokens }
     if (saleTokens.isNotEmpty()) {
         return accountProfiles.filter { salesProfilePermissionToken(it) in saleTokens }
     }

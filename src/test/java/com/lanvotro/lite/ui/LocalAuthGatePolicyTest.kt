@@ -1,5 +1,6 @@
 package com.lanvotro.lite.ui
 
+import com.lanvotro.lite.domain.SalesProfile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,5 +23,12 @@ class LocalAuthGatePolicyTest {
         assertFalse(onlineActionsAllowedForLocalAuthAndPermissions(auth, setOf("SALE")))
         assertFalse(onlineActionsAllowedForLocalAuthAndPermissions(auth, null))
         assertFalse(onlineActionsAllowedForLocalAuthAndPermissions(LocalAuthGateState.LOGIN_REQUIRED, setOf("ALL")))
+    }
+
+    @Test
+    fun salesProfilesFollowProfileTokensNotActionTokens() {
+        val account = listOf(SalesProfile.STANDARD, SalesProfile.RESTAURANT_BAR)
+        assertEquals(account, salesProfilesForPermissions(account, setOf("SALE", "SALE_DISCOUNT")))
+        assertEquals(listOf(SalesProfile.RESTAURANT_BAR), salesProfilesForPermissions(account, setOf("SALE_RESTAURANT_BAR", "SALE_CREDIT")))
     }
 }
