@@ -160,7 +160,7 @@ fun RestaurantBarSalesScreen(
         require(draft.repeatedItemIds.isNotEmpty()) { "Commande vide" }
         repository.saveOpenOrderDraft(draft, "HOLD")
         val label = draft.contextLabel
-        draft = restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
+        draft = if (mode == RestaurantServiceMode.DELIVERY) restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency) else restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
         "Commande en attente : $label"
     }
 
@@ -199,7 +199,7 @@ fun RestaurantBarSalesScreen(
         val methods = repository.paymentMethodsNow()
         val methodId = (methods.firstOrNull { it.methodType == "CASH" } ?: methods.firstOrNull())?.id
         val saleId = repository.checkoutOpenOrder(profile, current, methodId, operatorCode, options)
-        draft = restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
+        draft = if (mode == RestaurantServiceMode.DELIVERY) restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency) else restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
         delivery.clear()
         "Vente ${saleId.take(8).uppercase()} enregistrée"
     }
