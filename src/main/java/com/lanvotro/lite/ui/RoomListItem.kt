@@ -52,7 +52,8 @@ private fun RoomTrailing(
     refresh: MutableState<Int>,
 ) {
     TextButton(
-        onClick = { scope.launch { repository.deactivateHotelRoom(room.id); refresh.value += 1 } },
+        // A failed deactivation leaves the list as it is.
+        onClick = { scope.launch { runCatching { repository.deactivateHotelRoom(room.id) }.onSuccess { refresh.value += 1 } } },
         content = ComposableSingletons.AutonomousModuleAdminScreenKt.`lambda$_339676966`,
     )
 }
