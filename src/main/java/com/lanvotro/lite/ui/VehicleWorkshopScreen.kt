@@ -71,10 +71,11 @@ private fun VehicleWorkshopScreen(
     var product by remember { mutableStateOf("") }
     var service by remember { mutableStateOf("Vidange + contrôle") }
     var undoReverseTarget by remember { mutableStateOf<String?>(null) }
+    var deleteError by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    // Reloads whenever the list size changes, not on every edit. Clearing `rows` in the delete
-    // handler changes the size from non-zero to zero, which starts this reload. When a reload
-    // returns the same count, nothing reruns.
+    // Reloads whenever the list size changes, not on every edit. The handlers below reload the
+    // list themselves after their change completes. When a reload returns the same count, nothing
+    // reruns.
     LaunchedEffect(rows.size) { rows = repository.vehicleWorkshopNow() }
     Column(
         modifier = Modifier
@@ -84,6 +85,7 @@ private fun VehicleWorkshopScreen(
     ) {
         Text("Véhicules · Entretien / Atelier", fontWeight = FontWeight.Bold)
         Text("Ouverture fiche entretien, client/véhicule, kilométrage, fournitures et auto-réveil dû/encaissé.", style = MaterialTheme.typography.bodySmall)
+        deleteError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         OutlinedTextField(vehicle, { vehicle = it }, label = { Text("Véhicule / plaque") }, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedTextField(odometer, { odometer = it }, label = { Text("Km") }, modifier = Modifier.weight(1f))
@@ -112,19 +114,18 @@ private fun VehicleWorkshopScreen(
                     // A balance of at most 0.005, which is half of a two-decimal unit, counts as
                     // settled. For example, 0.004 left shows the close button.
                     if (row.balanceDue <= 0.005) {
-                        // Pays exactly the remaining `balanceDue`, which is zero or below here.
-                        TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, row.balanceDue, "Solde clôturé auto") } }) { Text("Clôturer avec alerte") }
+                        // Pays the remaining `balanceDue` only when it is above zero, then reloads.
+                        TextButton(onClick = { scope.launch { if (row.balanceDue > 0.0) repository.addVehicleWorkshopPayment(row.id, row.balanceDue, "Solde clôturé auto"); rows = repository.vehicleWorkshopNow() } }) { Text("Clôturer avec alerte") }
                     }
                     TextButton(onClick = onUseContext) { Text("Utiliser contexte client/véhicule") }
                     // Each tap records a fixed payment of 1.0, so settling a balance of 25.00
                     // takes 25 taps.
                     TextButton(onClick = { scope.launch { repository.addVehicleWorkshopPayment(row.id, 1.0, "Auto-incrément encaissement"); rows = repository.vehicleWorkshopNow() } }) { Text("Encaisser auto / incrémenter") }
                     TextButton(onClick = { scope.launch { repository.reverseVehicleWorkshopJob(row.id, "Annulation opérateur"); rows = repository.vehicleWorkshopNow() } }) { Text("Extourner") }
-                    // `rows = emptyList()` runs right away, outside the coroutine, so the reload
-                    // starts before the delete has finished. `undoReverseTarget` is set only when
-                    // the delete returns without throwing, in the form
-                    // "vehicle_workshop_job:<id>". Any failure is swallowed.
-                    TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("vehicle_workshop_job", row.id, "Suppression opérateur non posté"); undoReverseTarget = "vehicle_workshop_job:${row.id}" } }; rows = emptyList() }) { Text("Supprimer si non posté") }
+                    // The list is reloaded inside the coroutine once the delete has finished.
+                    // `undoReverseTarget` is set only when the delete returns without throwing, in
+                    // the form "vehicle_workshop_job:<id>". A failure is shown above the form.
+                    TextButton(onClick = { scope.launch { runCatching { repository.deleteLocalOperationalRecord("vehicle_workshop_job", row.id, "Suppression opérateur non posté"); undoReverseTarget = "vehicle_workshop_job:${row.id}" }.onSuccess { deleteError = null }.onFailure { deleteError = "Suppression impossible : ${it.message ?: "erreur"}" }; rows = repository.vehicleWorkshopNow() } }) { Text("Supprimer si non posté") }
                     // Dismissing or completing the undo clears the target and reloads the list.
                     LocalUndoReverseAction(repository, undoReverseTarget) { undoReverseTarget = null; scope.launch { rows = repository.vehicleWorkshopNow() } }
                 }}
