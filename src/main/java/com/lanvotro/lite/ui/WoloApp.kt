@@ -242,7 +242,7 @@ private fun WoloShell(
     }
     // Screens enabled for the account ∩ the user's permissions; the account's default first.
     val profiles = salesProfilesForPermissions(repository.enabledSalesProfiles(workspace), session.permissions)
-    var profile by remember(workspace) {
+    var profile by remember(workspace, session.userId) {
         mutableStateOf(repository.defaultSalesProfile(workspace)?.takeIf { it in profiles } ?: profiles.firstOrNull() ?: SalesProfile.STANDARD)
     }
     var role by remember(session.userId) { mutableStateOf(if ("ALL" in session.permissions) AndroidUiRole.ADMIN else AndroidUiRole.CASHIER) }
