@@ -49,7 +49,7 @@ private fun CategoryTrailing(
     refresh: MutableState<Int>,
 ) {
     TextButton(
-        onClick = { scope.launch { repository.deactivateHotelRoomCategory(category.id); refresh.value += 1 } },
+        onClick = { scope.launch { runCatching { repository.deactivateHotelRoomCategory(category.id) }.onSuccess { refresh.value += 1 } } },
         content = ComposableSingletons.AutonomousModuleAdminScreenKt.`lambda$_1648261887`,
     )
 }
