@@ -123,22 +123,22 @@ fun AdvancedCatalogAdminScreen(repository: LocalSalesRepository, profile: SalesP
                 }
             }
         }
-        item(content = Labels.`lambda$_338434246`)
+        item(content = Labels.variantDimensionsSection)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(dimensionName.value, { dimensionName.value = it }, Modifier.weight(1f), label = Labels.`lambda$189597881`, singleLine = true)
+                OutlinedTextField(dimensionName.value, { dimensionName.value = it }, Modifier.weight(1f), label = Labels.newDimensionLabel, singleLine = true)
                 Button(onClick = {
                     scope.launch {
                         runCatching { repository.saveVariantDimension(parent.id, dimensionName.value) }
                             .onSuccess { dimensionName.value = ""; refresh.value++ }
                             .onFailure { snackbar.showSnackbar(it.message ?: "Dimension invalide") }
                     }
-                }, content = Labels.`lambda$1670367759`)
+                }, content = Labels.addDimensionButtonText)
             }
         }
         val dimensionCard = DimensionCardItem(dimensions.value, valuesByDimension, selectedValues, scope, repository, selectedDimensionId, valueText, refresh, snackbar)
         items(dimensions.value.size, key = { dimensions.value[it].id }) { index -> dimensionCard(this, index) }
-        item(content = Labels.`lambda$958020668`)
+        item(content = Labels.createVariantSection)
         item {
             Text(
                 "Valeurs choisies : " + dimensions.value.mapNotNull { d ->
@@ -146,27 +146,27 @@ fun AdvancedCatalogAdminScreen(repository: LocalSalesRepository, profile: SalesP
                 }.ifEmpty { listOf("-") }.joinToString(" / "),
                 style = MaterialTheme.typography.bodySmall,
             )
-            OutlinedTextField(variantSku.value, { variantSku.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_46565673`, singleLine = true)
-            OutlinedTextField(variantDesignation.value, { variantDesignation.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$601661784`, singleLine = true)
-            OutlinedTextField(variantPrice.value, { variantPrice.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1249889241`, singleLine = true)
-            OutlinedTextField(variantBarcode.value, { variantBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1898116698`, singleLine = true)
+            OutlinedTextField(variantSku.value, { variantSku.value = it }, Modifier.fillMaxWidth(), label = Labels.variantSkuLabel, singleLine = true)
+            OutlinedTextField(variantDesignation.value, { variantDesignation.value = it }, Modifier.fillMaxWidth(), label = Labels.variantDesignationLabel, singleLine = true)
+            OutlinedTextField(variantPrice.value, { variantPrice.value = it }, Modifier.fillMaxWidth(), label = Labels.variantPriceLabel, singleLine = true)
+            OutlinedTextField(variantBarcode.value, { variantBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.variantBarcodeLabel, singleLine = true)
             Button(onClick = {
                 scope.launch {
                     // A blank price inherits the parent's price.
                     CreateVariantSkuAction(repository, parent, selectedValues, usdCentsOrNull(variantPrice.value), variantSku, variantDesignation, variantBarcode, snackbar, variantPrice, refresh)()
                 }
-            }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_870242127`)
+            }, modifier = Modifier.fillMaxWidth(), content = Labels.createVariantButtonText)
         }
-        item(content = Labels.`lambda$552418114`)
+        item(content = Labels.linkedSkusSection)
         val skuContent = CatalogItemContent(children.value, barcodesByItem)
         items(children.value.size, key = { children.value[it].id }) { index -> with(skuContent) { Content(index) } }
-        item(content = Labels.`lambda$1474859388`)
+        item(content = Labels.packagingSection)
         item {
-            OutlinedTextField(packSku.value, { packSku.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_1221273180`, singleLine = true)
-            OutlinedTextField(packLabel.value, { packLabel.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_573045723`, singleLine = true)
-            OutlinedTextField(packFactor.value, { packFactor.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$75181734`, singleLine = true)
-            OutlinedTextField(packPrice.value, { packPrice.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1371636648`, singleLine = true)
-            OutlinedTextField(packBarcode.value, { packBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$2019864105`, singleLine = true)
+            OutlinedTextField(packSku.value, { packSku.value = it }, Modifier.fillMaxWidth(), label = Labels.packagingSkuLabel, singleLine = true)
+            OutlinedTextField(packLabel.value, { packLabel.value = it }, Modifier.fillMaxWidth(), label = Labels.packagingNameLabel, singleLine = true)
+            OutlinedTextField(packFactor.value, { packFactor.value = it }, Modifier.fillMaxWidth(), label = Labels.unitsPerSaleLabel, singleLine = true)
+            OutlinedTextField(packPrice.value, { packPrice.value = it }, Modifier.fillMaxWidth(), label = Labels.packagingPriceLabel, singleLine = true)
+            OutlinedTextField(packBarcode.value, { packBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.packagingBarcodeLabel, singleLine = true)
             Text("Unité de vente", style = MaterialTheme.typography.bodySmall)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 items(uoms.value, key = { it.id }) { uom ->
@@ -186,20 +186,20 @@ fun AdvancedCatalogAdminScreen(repository: LocalSalesRepository, profile: SalesP
                         snackbar.showSnackbar("Packaging créé")
                     }.onFailure { snackbar.showSnackbar(it.message ?: "Création impossible") }
                 }
-            }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$_166868076`)
+            }, modifier = Modifier.fillMaxWidth(), content = Labels.createPackagingButtonText)
         }
-        item(content = Labels.`lambda$_1281028091`)
+        item(content = Labels.extraBarcodesSection)
         item {
             Text("Code-barres de : ${parent.designation} (${barcodesByItem.value[parent.id].orEmpty().joinToString(", ").ifBlank { "-" }})", style = MaterialTheme.typography.bodySmall)
-            OutlinedTextField(aliasBarcode.value, { aliasBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1045681346`, singleLine = true)
-            OutlinedTextField(aliasLabel.value, { aliasLabel.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1693908803`, singleLine = true)
+            OutlinedTextField(aliasBarcode.value, { aliasBarcode.value = it }, Modifier.fillMaxWidth(), label = Labels.aliasBarcodeLabel, singleLine = true)
+            OutlinedTextField(aliasLabel.value, { aliasLabel.value = it }, Modifier.fillMaxWidth(), label = Labels.aliasNameLabel, singleLine = true)
             OutlinedButton(onClick = {
                 scope.launch {
                     runCatching { repository.saveCatalogBarcodeAlias(parent.id, aliasBarcode.value, aliasLabel.value) }
                         .onSuccess { aliasBarcode.value = ""; aliasLabel.value = ""; refresh.value++ }
                         .onFailure { snackbar.showSnackbar(it.message ?: "Code-barres invalide") }
                 }
-            }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$825397100`)
+            }, modifier = Modifier.fillMaxWidth(), content = Labels.addBarcodeButtonText)
         }
     }
 }

@@ -12,44 +12,44 @@ object `ComposableSingletons$AdvancedCatalogAdminScreenKt` {
      * instead of being rebuilt. The hint states a range of 0 to 6 dimensions, so this text must
      * change if that limit changes.
      */
-    internal val `lambda$_338434246`: @Composable LazyItemScope.() -> Unit = {
+    internal val variantDimensionsSection: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             "1. Dimensions de variantes",
             "0 à 6 dimensions facultatives. Exemple : Couleur, Taille, Matière."
         )
     }
 
-    internal val `lambda$189597881`: @Composable () -> Unit = {
+    internal val newDimensionLabel: @Composable () -> Unit = {
         Text("Nouvelle dimension")
     }
 
     /**
      * The RowScope receiver lets this be passed directly as button content.
      */
-    internal val `lambda$1670367759`: @Composable RowScope.() -> Unit = {
+    internal val addDimensionButtonText: @Composable RowScope.() -> Unit = {
         Text("Ajouter")
     }
 
-    internal val `lambda$_1749321878`: @Composable () -> Unit = {
+    internal val dimensionValueLabel: @Composable () -> Unit = {
         Text("Ajouter une valeur")
     }
 
-    internal val `lambda$_228561646`: @Composable RowScope.() -> Unit = {
+    internal val addValueButtonText: @Composable RowScope.() -> Unit = {
         Text("+")
     }
 
-    internal val `lambda$958020668`: @Composable LazyItemScope.() -> Unit = {
+    internal val createVariantSection: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             "2. Créer un SKU variante",
             "Sélectionnez uniquement les dimensions utiles. Les combinaisons inexistantes ne sont jamais forcées."
         )
     }
 
-    internal val `lambda$_46565673`: @Composable () -> Unit = {
+    internal val variantSkuLabel: @Composable () -> Unit = {
         Text("SKU variante *")
     }
 
-    internal val `lambda$601661784`: @Composable () -> Unit = {
+    internal val variantDesignationLabel: @Composable () -> Unit = {
         Text("Désignation variante *")
     }
 
@@ -57,37 +57,37 @@ object `ComposableSingletons$AdvancedCatalogAdminScreenKt` {
      * The label tells the user that an empty price means the parent's price is used, so an empty
      * field must keep that meaning.
      */
-    internal val `lambda$1249889241`: @Composable () -> Unit = {
+    internal val variantPriceLabel: @Composable () -> Unit = {
         Text("Prix USD (vide = hériter du parent)")
     }
 
-    internal val `lambda$1898116698`: @Composable () -> Unit = {
+    internal val variantBarcodeLabel: @Composable () -> Unit = {
         Text("Code-barres variante")
     }
 
-    internal val `lambda$_870242127`: @Composable RowScope.() -> Unit = {
+    internal val createVariantButtonText: @Composable RowScope.() -> Unit = {
         Text("CRÉER LA VARIANTE")
     }
 
-    internal val `lambda$552418114`: @Composable LazyItemScope.() -> Unit = {
+    internal val linkedSkusSection: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             "3. SKU existants liés au parent",
             "Les variantes portent leur propre stock. Les packagings consomment le stock du SKU source."
         )
     }
 
-    internal val `lambda$1474859388`: @Composable LazyItemScope.() -> Unit = {
+    internal val packagingSection: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             "4. Packaging / unité vendable",
             "Ex. pack ×6, carton ×12. Le stock reste dans le SKU source."
         )
     }
 
-    internal val `lambda$_1221273180`: @Composable () -> Unit = {
+    internal val packagingSkuLabel: @Composable () -> Unit = {
         Text("SKU packaging *")
     }
 
-    internal val `lambda$_573045723`: @Composable () -> Unit = {
+    internal val packagingNameLabel: @Composable () -> Unit = {
         Text("Libellé, ex. Carton x12 *")
     }
 
@@ -95,45 +95,45 @@ object `ComposableSingletons$AdvancedCatalogAdminScreenKt` {
      * This is the number of source-SKU stock units taken per sale. For example, selling one
      * "Carton x12" consumes 12 units.
      */
-    internal val `lambda$75181734`: @Composable () -> Unit = {
+    internal val unitsPerSaleLabel: @Composable () -> Unit = {
         Text("Unités de stock consommées par vente *")
     }
 
-    internal val `lambda$1371636648`: @Composable () -> Unit = {
+    internal val packagingPriceLabel: @Composable () -> Unit = {
         Text("Prix USD packaging *")
     }
 
-    internal val `lambda$2019864105`: @Composable () -> Unit = {
+    internal val packagingBarcodeLabel: @Composable () -> Unit = {
         Text("Code-barres packaging")
     }
 
-    internal val `lambda$_166868076`: @Composable RowScope.() -> Unit = {
+    internal val createPackagingButtonText: @Composable RowScope.() -> Unit = {
         Text("CRÉER LE PACKAGING")
     }
 
     /**
      * The hint states that one barcode belongs to only one reference.
      */
-    internal val `lambda$_1281028091`: @Composable LazyItemScope.() -> Unit = {
+    internal val extraBarcodesSection: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(
             "5. Codes-barres supplémentaires",
             "Un SKU ou packaging peut avoir plusieurs codes. Un même code ne peut appartenir qu’à une référence."
         )
     }
 
-    internal val `lambda$1045681346`: @Composable () -> Unit = {
+    internal val aliasBarcodeLabel: @Composable () -> Unit = {
         Text("Nouveau code-barres *")
     }
 
-    internal val `lambda$1693908803`: @Composable () -> Unit = {
+    internal val aliasNameLabel: @Composable () -> Unit = {
         Text("Libellé du code")
     }
 
-    internal val `lambda$825397100`: @Composable RowScope.() -> Unit = {
+    internal val addBarcodeButtonText: @Composable RowScope.() -> Unit = {
         Text("AJOUTER LE CODE-BARRES")
     }
 
-    internal val `lambda$469109921`: @Composable () -> Unit = {
+    internal val unusedDimensionChipText: @Composable () -> Unit = {
         Text("Non utilisée")
     }
 }

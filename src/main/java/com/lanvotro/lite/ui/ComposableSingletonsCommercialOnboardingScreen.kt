@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Shared static composable content used by the commercial onboarding screen.
 internal object `ComposableSingletons$CommercialOnboardingScreenKt` {
 
-    internal val `lambda$-1229954664`: @Composable () -> Unit = {
+    internal val commercialNameLabel: @Composable () -> Unit = {
         Text(
             text = "Nom commercial *"
         )
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$CommercialOnboardingScreenKt` {
      * Section numbers 1 to 3 are fixed in each lambda and must be edited by hand if sections are
      * reordered.
      */
-    internal val `lambda$508287933`: @Composable LazyItemScope.() -> Unit = {
+    internal val availableScreensTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "${1}. Écrans disponibles",
             fontWeight = FontWeight.Bold
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$CommercialOnboardingScreenKt` {
      * The divider comes before the heading so that it separates section 2 from section 1. Section
      * 1 has no divider.
      */
-    internal val `lambda$-1104129818`: @Composable LazyItemScope.() -> Unit = {
+    internal val screenOrderHeader: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text(
             text = "${2}. Ordre et écran par défaut",
@@ -44,26 +44,26 @@ internal object `ComposableSingletons$CommercialOnboardingScreenKt` {
     /**
      * The color comes from the active MaterialTheme's error color, not a fixed value.
      */
-    internal val `lambda$-1427159742`: @Composable LazyItemScope.() -> Unit = {
+    internal val noScreenSelectedError: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Sélectionnez au moins un écran.",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$1054153915`: @Composable RowScope.() -> Unit = {
+    internal val moveUpButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "↑"
         )
     }
 
-    internal val `lambda$999953010`: @Composable RowScope.() -> Unit = {
+    internal val moveDownButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "↓"
         )
     }
 
-    internal val `lambda$-1111510139`: @Composable LazyItemScope.() -> Unit = {
+    internal val saleLayoutHeader: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
         Text(
             text = "${3}. Présentation de l’écran de vente",
@@ -78,14 +78,14 @@ internal object `ComposableSingletons$CommercialOnboardingScreenKt` {
     /**
      * This is display text only. Nothing here applies the intersection it describes.
      */
-    internal val `lambda$-1118890460`: @Composable LazyItemScope.() -> Unit = {
+    internal val accessRuleNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Règle d’accès : écrans activés pour le compte ∩ permissions de l’utilisateur.",
             style = MaterialTheme.typography.labelSmall,
         )
     }
 
-    internal val `lambda$-697225951`: @Composable RowScope.() -> Unit = {
+    internal val onboardingCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Annuler"
         )

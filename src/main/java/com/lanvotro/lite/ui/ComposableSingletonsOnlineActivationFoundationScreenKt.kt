@@ -23,18 +23,18 @@ internal object `ComposableSingletons$OnlineActivationFoundationScreenKt` {
      * key, and false marks it as untracked because it reads no changing state. The cast gives its
      * runtime shape: scope receiver, Composer, then an Int change mask.
      */
-    internal val `lambda$1935150845` = composableLambdaInstance(
+    internal val saveActivationRequestButtonText = composableLambdaInstance(
         1935150845,
         false
     ) @Composable { scope: RowScope ->
         Text("ENREGISTRER LA DEMANDE D'ACTIVATION")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$83082683` = composableLambdaInstance(83082683, false) @Composable { scope: RowScope ->
+    internal val copyRequestButtonText = composableLambdaInstance(83082683, false) @Composable { scope: RowScope ->
         Text("COPIER LA DEMANDE")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1292644902` = composableLambdaInstance(
+    internal val importLicenseButtonText = composableLambdaInstance(
         1292644902,
         false
     ) @Composable { scope: RowScope ->
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$OnlineActivationFoundationScreenKt` {
      * Takes a ColumnScope receiver, so it fits column-style content slots. The inner Column sets
      * its own 14 dp padding and 5 dp spacing instead of relying on the container.
      */
-    internal val `lambda$276401751` = composableLambdaInstance(
+    internal val onlineLockedCardContent = composableLambdaInstance(
         276401751,
         false
     ) @Composable { scope: ColumnScope ->
@@ -71,43 +71,43 @@ internal object `ComposableSingletons$OnlineActivationFoundationScreenKt` {
     /**
      * Function2 with no scope receiver, matching slots that supply none.
      */
-    internal val `lambda$415959059` = composableLambdaInstance(415959059, false) @Composable {
+    internal val apiAddressLabel = composableLambdaInstance(415959059, false) @Composable {
         Text("Adresse HTTPS de l'API")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-684552026` = composableLambdaInstance(-684552026, false) @Composable {
+    internal val noDatabaseCredentialsHint = composableLambdaInstance(-684552026, false) @Composable {
         Text("Aucun identifiant PostgreSQL n'est accepté ici.")
     } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1669449047` = composableLambdaInstance(
+    internal val saveApiAddressButtonText = composableLambdaInstance(
         1669449047,
         false
     ) @Composable { scope: RowScope ->
         Text("ENREGISTRER")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1285213888` = composableLambdaInstance(
+    internal val clearApiAddressButtonText = composableLambdaInstance(
         -1285213888,
         false
     ) @Composable { scope: RowScope ->
         Text("EFFACER")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-428398236` = composableLambdaInstance(
+    internal val verifyAuthorizationButtonText = composableLambdaInstance(
         -428398236,
         false
     ) @Composable { scope: RowScope ->
         Text("TESTER /me/context AUTHENTIFIÉ")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$772743107` = composableLambdaInstance(
+    internal val disconnectOnlineButtonText = composableLambdaInstance(
         772743107,
         false
     ) @Composable { scope: RowScope ->
         Text("DÉCONNECTER LE MODE EN LIGNE")
     } as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1084283863` = composableLambdaInstance(
+    internal val backToOfflineButtonText = composableLambdaInstance(
         -1084283863,
         false
     ) @Composable { scope: RowScope ->

@@ -26,7 +26,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * must be distinct, and the same number is passed to traceEventStart below so trace events
      * match the lambda.
      */
-    internal val `lambda$-1629359605`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1629359605, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val listModeButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1629359605, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C796@31434L10,796@31402L54:RestaurantBarSalesScreen.kt#t7bpu6")
         // The body runs unless the change flags say nothing changed. Masking with 17 keeps bits 0
         // and 4: $changed = 16 gives 16, so the composer may skip; 17 gives 17, which is not 16,
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This is a label for an outlined button. The RowScope receiver comes from the button's
      * content slot and is not used by the body.
      */
-    internal val `lambda$1597731073`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1597731073, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val sendProductionButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1597731073, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C913@36921L32:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(1597731073, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}1597731073.<anonymous> (RestaurantBarSalesScreen.kt:913)")
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * The text matches the label at the later "RAPIDE" entry, but each spot keeps its own key and
      * instance. Merging the two would change which key each button composes under.
      */
-    internal val `lambda$-1046491970`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1046491970, false) { `$this$Button`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val restaurantQuickCheckoutText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1046491970, false) { `$this$Button`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C925@37470L28:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-1046491970, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-1046491970.<anonymous> (RestaurantBarSalesScreen.kt:925)")
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This shares its text with the later "DÉTAILLÉ" entry but keeps its own key for the same
      * reason.
      */
-    internal val `lambda$479778469`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(479778469, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val restaurantDetailedCheckoutText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(479778469, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C937@38060L30:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(479778469, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}479778469.<anonymous> (RestaurantBarSalesScreen.kt:937)")
@@ -100,7 +100,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This is a shortened form of the "PRODUCTION" label, kept on one line like the other button
      * labels.
      */
-    internal val `lambda$-628390814`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-628390814, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val compactProductionButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-628390814, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C984@40675L27:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-628390814, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-628390814.<anonymous> (RestaurantBarSalesScreen.kt:984)")
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is the second "RAPIDE" button label. It has its own key, separate from the earlier one.
      */
-    internal val `lambda$-867123448`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-867123448, false) { `$this$Button`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val compactQuickCheckoutText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-867123448, false) { `$this$Button`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1002@41541L28:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-867123448, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-867123448.<anonymous> (RestaurantBarSalesScreen.kt:1002)")
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is the second "DÉTAILLÉ" button label, with its own key.
      */
-    internal val `lambda$-2106703418`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2106703418, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val compactDetailedCheckoutText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2106703418, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1015@42238L30:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-2106703418, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-2106703418.<anonymous> (RestaurantBarSalesScreen.kt:1015)")
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This content takes no scope receiver, so it can go into a plain composable slot such as a
      * field placeholder or label.
      */
-    internal val `lambda$-1114277476`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1114277476, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val dishSearchPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(-1114277476, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1063@44252L35:RestaurantBarSalesScreen.kt#t7bpu6")
         // With no scope receiver, only the low two bits count. $changed = 2 gives 2, so skipping
         // is allowed; $changed = 0 gives 0, which is not 2, so the text is composed again.
@@ -161,7 +161,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is a button label with no line limit, unlike the mode buttons above.
      */
-    internal val `lambda$651152445`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(651152445, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val configureLayoutButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(651152445, false) { `$this$OutlinedButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1731@69063L18:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(651152445, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}651152445.<anonymous> (RestaurantBarSalesScreen.kt:1731)")
@@ -176,7 +176,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This message is composed only when a zone has no active tables. It is a fixed text with
      * nothing captured.
      */
-    internal val `lambda$221812025`: Function2<Composer, Int, Unit> = composableLambdaInstance(221812025, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val noActiveTablesText: Function2<Composer, Int, Unit> = composableLambdaInstance(221812025, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1784@70991L10,1781@70827L203:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(221812025, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}221812025.<anonymous> (RestaurantBarSalesScreen.kt:1781)")
@@ -193,7 +193,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This is the heading content for a lazy list item. Both texts are composed in order, title
      * first, then the explanation under it.
      */
-    internal val `lambda$1463828776`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(1463828776, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
+    internal val deliverySectionHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(1463828776, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C1994@79128L10,1992@79055L154,2000@79397L10,1997@79222L209:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(1463828776, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}1463828776.<anonymous> (RestaurantBarSalesScreen.kt:1992)")
@@ -215,7 +215,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This placeholder names the fields the search is described as covering. Keep it in step with
      * whatever the search actually matches.
      */
-    internal val `lambda$-767234311`: Function2<Composer, Int, Unit> = composableLambdaInstance(-767234311, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val customerSearchPlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(-767234311, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2020@79934L50:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-767234311, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-767234311.<anonymous> (RestaurantBarSalesScreen.kt:2020)")
@@ -229,7 +229,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is the label for the action that opens the new-client form.
      */
-    internal val `lambda$718540573`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(718540573, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val newCustomerButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(718540573, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2058@81127L24:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(718540573, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}718540573.<anonymous> (RestaurantBarSalesScreen.kt:2058)")
@@ -244,7 +244,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * The trailing asterisk is part of the visible label and marks the field as required to the
      * user.
      */
-    internal val `lambda$-1956026885`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1956026885, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val customerNameLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-1956026885, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2067@81359L20:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-1956026885, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-1956026885.<anonymous> (RestaurantBarSalesScreen.kt:2067)")
@@ -258,7 +258,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This label asks for an international number, and the placeholder below shows that format.
      */
-    internal val `lambda$-402939524`: Function2<Composer, Int, Unit> = composableLambdaInstance(-402939524, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val customerPhoneLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-402939524, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2077@81648L33:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-402939524, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-402939524.<anonymous> (RestaurantBarSalesScreen.kt:2077)")
@@ -272,7 +272,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is a hint only. It is shown while the field is empty and is not a default value.
      */
-    internal val `lambda$-1109926519`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1109926519, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val phoneExamplePlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(-1109926519, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2078@81720L25:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-1109926519, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-1109926519.<anonymous> (RestaurantBarSalesScreen.kt:2078)")
@@ -286,7 +286,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This label also carries the required-field asterisk.
      */
-    internal val `lambda$1150147837`: Function2<Composer, Int, Unit> = composableLambdaInstance(1150147837, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val customerEmailLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1150147837, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2091@82123L16:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(1150147837, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}1150147837.<anonymous> (RestaurantBarSalesScreen.kt:2091)")
@@ -301,7 +301,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * The divider is drawn before the heading, so it separates this section from the content above
      * it.
      */
-    internal val `lambda$1556056549`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(1556056549, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
+    internal val deliveryMethodHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(1556056549, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2123@83141L19,2124@83173L58:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(1556056549, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}1556056549.<anonymous> (RestaurantBarSalesScreen.kt:2123)")
@@ -320,7 +320,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This repeats the divider-then-bold-heading layout of the delivery-method section for the
      * packaging section.
      */
-    internal val `lambda$-1185823386`: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(-1185823386, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
+    internal val deliveryPackagingHeader: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(-1185823386, false) { `$this$item`: LazyItemScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2145@83845L19,2146@83877L49:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-1185823386, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-1185823386.<anonymous> (RestaurantBarSalesScreen.kt:2145)")
@@ -335,7 +335,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * The minus sign is a distinct character, not a hyphen. Changing it alters the visible glyph.
      */
-    internal val `lambda$523238214`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(523238214, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val decreaseQuantityButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(523238214, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2344@91904L9:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(523238214, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}523238214.<anonymous> (RestaurantBarSalesScreen.kt:2344)")
@@ -349,7 +349,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is the "+" partner of the "−" button above, with the same plain Text and default style.
      */
-    internal val `lambda$1565063407`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1565063407, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val increaseQuantityButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1565063407, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2356@92505L9:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(1565063407, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}1565063407.<anonymous> (RestaurantBarSalesScreen.kt:2356)")
@@ -363,7 +363,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is a multiplication sign used as a close mark, not the letter x.
      */
-    internal val `lambda$698541582`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(698541582, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
+    internal val deleteLineButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(698541582, false) { `$this$TextButton`: RowScope, `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2362@92820L9:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 17) != 16, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(698541582, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}698541582.<anonymous> (RestaurantBarSalesScreen.kt:2362)")
@@ -378,7 +378,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
      * This is the label for the order note field. It has no asterisk, unlike the required fields
      * above.
      */
-    internal val `lambda$-1224197082`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1224197082, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val orderNoteLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-1224197082, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2374@93166L21:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(-1224197082, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}-1224197082.<anonymous> (RestaurantBarSalesScreen.kt:2374)")
@@ -392,7 +392,7 @@ internal object `ComposableSingletons$RestaurantBarSalesScreenKt` {
     /**
      * This is a hint that shows example note content. It is shown only while the field is empty.
      */
-    internal val `lambda$452826245`: Function2<Composer, Int, Unit> = composableLambdaInstance(452826245, false) { `$composer`: Composer, `$changed`: Int ->
+    internal val orderNotePlaceholder: Function2<Composer, Int, Unit> = composableLambdaInstance(452826245, false) { `$composer`: Composer, `$changed`: Int ->
         sourceInformation(`$composer`, "C2375@93223L29:RestaurantBarSalesScreen.kt#t7bpu6")
         if (`$composer`.shouldExecute((`$changed` and 3) != 2, `$changed` and 1)) {
             if (isTraceInProgress()) traceEventStart(452826245, `$changed`, -1, "com.lanvotro.lite.ui.ComposableSingletons${'$'}RestaurantBarSalesScreenKt.lambda${'$'}452826245.<anonymous> (RestaurantBarSalesScreen.kt:2375)")

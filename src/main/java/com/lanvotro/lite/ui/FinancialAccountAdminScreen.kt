@@ -65,8 +65,8 @@ fun FinancialAccountAdminScreen(repository: LocalSalesRepository) {
             Text("Comptes encaissement / dépense", fontWeight = FontWeight.Black)
             Text("Un compte par défaut par type. Les modes de paiement et les dépenses sont liés à un compte actif.", style = MaterialTheme.typography.bodySmall)
         }
-        item { OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1080963941`, singleLine = true) }
-        item { OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$1727105678`, singleLine = true) }
+        item { OutlinedTextField(code.value, { code.value = it }, Modifier.fillMaxWidth(), label = Labels.accountCodeLabel, singleLine = true) }
+        item { OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = Labels.accountNameLabel, singleLine = true) }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 items(ACCOUNT_TYPES) { (type, label) ->
@@ -105,10 +105,10 @@ fun FinancialAccountAdminScreen(repository: LocalSalesRepository) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = code.value.isNotBlank() && name.value.isNotBlank(),
-                content = Labels.`lambda$2102739279`,
+                content = Labels.saveAccountButtonText,
             )
         }
-        item(content = Labels.`lambda$895679378`)
+        item(content = Labels.accountListDivider)
         items(accounts.value, key = { it.id }) { account ->
             ElevatedCard(
                 onClick = {
@@ -134,7 +134,7 @@ fun FinancialAccountAdminScreen(repository: LocalSalesRepository) {
                                 refresh.value += 1
                             }
                         },
-                        content = Labels.`lambda$1568411024`,
+                        content = Labels.deactivateAccountButtonText,
                     )
                 }
             }

@@ -544,11 +544,11 @@ fun HotelConfigurationScreen(repository: LocalSalesRepository) {
         rooms = repository.hotelRoomsNow()
     }
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item(content = HotelLabels.`lambda$_378627977`)
-        item(content = HotelLabels.`lambda$445501166`)
+        item(content = HotelLabels.hotelRoomsTitle)
+        item(content = HotelLabels.roomCategoriesSectionTitle)
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(categoryName, { categoryName = it }, Modifier.fillMaxWidth(), label = HotelLabels.`lambda$1580813385`, singleLine = true)
+                OutlinedTextField(categoryName, { categoryName = it }, Modifier.fillMaxWidth(), label = HotelLabels.roomCategoryNameLabel, singleLine = true)
                 MoneyRow(rate, { rate = it }, rateCurrency, { rateCurrency = it }, "Tarif par défaut")
                 Button(
                     onClick = {
@@ -560,17 +560,17 @@ fun HotelConfigurationScreen(repository: LocalSalesRepository) {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = categoryName.isNotBlank(),
-                    content = HotelLabels.`lambda$336797154`,
+                    content = HotelLabels.createRoomCategoryButtonText,
                 )
             }
         }
         items(categories.value.size, key = { index -> categories.value[index].id }) { index ->
             CategoryListItem(categories.value, index, scope, repository, refresh)
         }
-        item(content = HotelLabels.`lambda$_1903687820`)
+        item(content = HotelLabels.roomsSectionTitle)
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(roomCode.value, { roomCode.value = it }, Modifier.fillMaxWidth(), label = HotelLabels.`lambda$_768375601`, singleLine = true)
+                OutlinedTextField(roomCode.value, { roomCode.value = it }, Modifier.fillMaxWidth(), label = HotelLabels.roomCodeLabel, singleLine = true)
                 // The room goes under the category chosen here; the choice stays for the next room.
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     categories.value.forEach { category ->
@@ -581,7 +581,7 @@ fun HotelConfigurationScreen(repository: LocalSalesRepository) {
                     onClick = { scope.launch { saveHotelRoomAndReset(repository, roomCode, roomCategoryId, refresh) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = roomCode.value.isNotBlank() && roomCategoryId.value.isNotBlank(),
-                    content = HotelLabels.`lambda$1881791424`,
+                    content = HotelLabels.createRoomButtonText,
                 )
             }
         }

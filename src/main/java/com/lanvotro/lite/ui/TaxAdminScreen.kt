@@ -56,20 +56,20 @@ fun TaxAdminScreen(repository: LocalSalesRepository) {
             Text("Taux entre 0 et 100 %. Hors taxe : la taxe s’ajoute au prix. Taxe incluse : le prix la contient.", style = MaterialTheme.typography.bodySmall)
         }
         item {
-            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_352462992`, singleLine = true)
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = Labels.taxNameLabel, singleLine = true)
         }
         item {
             OutlinedTextField(
                 rate.value, { rate.value = it }, Modifier.fillMaxWidth(),
-                label = Labels.`lambda$_361819737`,
+                label = Labels.taxRateLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true,
             )
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                FilterChip(priceMode.value == "EXCLUSIVE", { priceMode.value = "EXCLUSIVE" }, Labels.`lambda$_284294355`)
-                FilterChip(priceMode.value == "INCLUSIVE", { priceMode.value = "INCLUSIVE" }, Labels.`lambda$317924068`)
+                FilterChip(priceMode.value == "EXCLUSIVE", { priceMode.value = "EXCLUSIVE" }, Labels.taxExclusiveChipText)
+                FilterChip(priceMode.value == "INCLUSIVE", { priceMode.value = "INCLUSIVE" }, Labels.taxInclusiveChipText)
             }
         }
         item {
@@ -83,7 +83,7 @@ fun TaxAdminScreen(repository: LocalSalesRepository) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = name.value.isNotBlank(),
-                content = Labels.`lambda$669283654`,
+                content = Labels.saveTaxButtonText,
             )
         }
         items(taxes.value, key = { it.id }) { tax ->
@@ -105,7 +105,7 @@ fun TaxAdminScreen(repository: LocalSalesRepository) {
                                 refresh.value += 1
                             }
                         },
-                        content = Labels.`lambda$_443334651`,
+                        content = Labels.deactivateTaxButtonText,
                     )
                 }
             }

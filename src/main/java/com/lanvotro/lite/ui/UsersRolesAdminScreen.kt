@@ -74,15 +74,15 @@ fun UsersRolesAdminScreen(
 
     LazyColumn(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         item { SnackbarHost(snackbar) }
-        item(content = Labels.`lambda$408605652`)
+        item(content = Labels.qaModeSectionTitle)
         val qaRoles = AndroidUiRole.entries
         items(qaRoles.size, key = { "qa:${qaRoles[it].name}" }) { index ->
             UsersRolesQaItem(qaRoles, currentQaRole, onQaRoleChange).invoke(this, index)
         }
         item {
-            OutlinedTextField(roleName.value, { roleName.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_1497036554`, singleLine = true)
+            OutlinedTextField(roleName.value, { roleName.value = it }, Modifier.fillMaxWidth(), label = Labels.roleNameLabel, singleLine = true)
         }
-        item(content = Labels.`lambda$1626289967`)
+        item(content = Labels.permissionsSectionTitle)
         items(WOLO_LOCAL_PERMISSIONS, key = { "perm:${it.token}" }) { permission ->
             // The whole row toggles the permission.
             Row(
@@ -116,7 +116,7 @@ fun UsersRolesAdminScreen(
                         }
                     },
                     enabled = roleName.value.isNotBlank(),
-                    content = Labels.`lambda$_1952621031`,
+                    content = Labels.saveRoleButtonText,
                 )
                 OutlinedButton(
                     onClick = {
@@ -124,7 +124,7 @@ fun UsersRolesAdminScreen(
                         roleName.value = ""
                         permissionTokens.value = emptyList()
                     },
-                    content = Labels.`lambda$_26013988`,
+                    content = Labels.cancelRoleEditText,
                 )
             }
         }
@@ -132,9 +132,9 @@ fun UsersRolesAdminScreen(
         items(roleItems.size, key = { "role:${roleItems[it].id}" }) { index ->
             UsersRolesRoleItem(roleItems, editingRole, roleName, permissionTokens, scope, repository, refresh).invoke(this, index)
         }
-        item(content = Labels.`lambda$_1938066740`)
-        item { OutlinedTextField(username.value, { username.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_354872022`, singleLine = true) }
-        item { OutlinedTextField(displayName.value, { displayName.value = it }, Modifier.fillMaxWidth(), label = Labels.`lambda$_111335159`, singleLine = true) }
+        item(content = Labels.userFormDivider)
+        item { OutlinedTextField(username.value, { username.value = it }, Modifier.fillMaxWidth(), label = Labels.usernameLabel, singleLine = true) }
+        item { OutlinedTextField(displayName.value, { displayName.value = it }, Modifier.fillMaxWidth(), label = Labels.displayNameLabel, singleLine = true) }
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                 items(roles.value.filter { it.active }, key = { it.id }) { role ->
@@ -154,7 +154,7 @@ fun UsersRolesAdminScreen(
         item {
             OutlinedTextField(
                 userSecretConfirm.value, { userSecretConfirm.value = it }, Modifier.fillMaxWidth(),
-                label = Labels.`lambda$619275430`,
+                label = Labels.passwordConfirmLabel,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -175,7 +175,7 @@ fun UsersRolesAdminScreen(
                         userSecret.value = ""
                         userSecretConfirm.value = ""
                     },
-                    content = Labels.`lambda$_1954220196`,
+                    content = Labels.cancelUserEditText,
                 )
             }
         }
@@ -185,7 +185,7 @@ fun UsersRolesAdminScreen(
                 userItems, roles, editingUser, username, displayName, selectedRoleId, userSecret, userSecretConfirm, scope, repository, refresh,
             ).invoke(this, index)
         }
-        item(content = Labels.`lambda$_80500557`)
+        item(content = Labels.userListEndDivider)
     }
 }
 
@@ -210,7 +210,7 @@ internal fun roleCardContent(
                         refresh.value++
                     }
                 },
-                content = Labels.`lambda$_1495221298`,
+                content = Labels.deactivateRoleButtonText,
             )
         }
     }
@@ -250,7 +250,7 @@ internal fun userCardContent(
         if (user.active) {
             OutlinedButton(
                 onClick = DeactivateUserAction(scope, repository, user, editingUser, username, displayName, userSecret, userSecretConfirm, refresh),
-                content = Labels.`lambda$_590347838`,
+                content = Labels.deactivateUserButtonText,
             )
         }
     }

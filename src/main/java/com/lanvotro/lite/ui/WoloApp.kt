@@ -326,7 +326,7 @@ private fun WoloShell(
                 topBar = {
                     Surface(shadowElevation = 3.dp) {
                         Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = openDrawerAction, content = singletons.`lambda$1459694802`)
+                            TextButton(onClick = openDrawerAction, content = singletons.drawerMenuButtonText)
                             Text(destinationTitle(current), fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
                         }
                     }
@@ -356,7 +356,7 @@ private fun WoloShell(
     if (lowStock.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { lowStock = emptyList() },
-            title = singletons.`lambda$-668156072`,
+            title = singletons.lowStockDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     lowStock.take(12).forEach { Text("${it.designation} : ${it.quantity} (min. ${it.minimumQuantity})") }
@@ -369,15 +369,15 @@ private fun WoloShell(
     if (showLogoutGuard) {
         AlertDialog(
             onDismissRequest = { showLogoutGuard = false },
-            title = singletons.`lambda$440659127`,
-            text = singletons.`lambda$499879864`,
+            title = singletons.pendingOrderDialogTitle,
+            text = singletons.pendingOrderDialogText,
             confirmButton = {
                 Row {
-                    TextButton(onClick = { showLogoutGuard = false; onLogout() }, content = singletons.`lambda$2127476245`)
-                    TextButton(onClick = { showLogoutGuard = false; backToSale() }, content = singletons.`lambda$-224294096`)
+                    TextButton(onClick = { showLogoutGuard = false; onLogout() }, content = singletons.switchUserButtonText)
+                    TextButton(onClick = { showLogoutGuard = false; backToSale() }, content = singletons.backToRegisterButtonText)
                 }
             },
-            dismissButton = { TextButton(onClick = { showLogoutGuard = false }, content = singletons.`lambda$-1333109295`) },
+            dismissButton = { TextButton(onClick = { showLogoutGuard = false }, content = singletons.closeDialogButtonText) },
         )
     }
     if (showProfiles) {
@@ -393,7 +393,7 @@ private fun WoloShell(
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showProfiles = false }, content = singletons.`lambda$-1333109295`) },
+            confirmButton = { TextButton(onClick = { showProfiles = false }, content = singletons.closeDialogButtonText) },
         )
     }
     if (showOpenOrders) {
