@@ -15,7 +15,7 @@ object `ComposableSingletons$RestaurantLayoutConfigSheetKt` {
      * each key unique within this object. The false flag marks it untracked, which fits because it
      * captures nothing and never needs to recompose on its own.
      */
-    internal var `lambda$_381407863`: Function2<Composer, Int, Unit> = composableLambdaInstance(-381407863, false, @Composable {
+    internal var sheetDragHandle: Function2<Composer, Int, Unit> = composableLambdaInstance(-381407863, false, @Composable {
             BottomSheetDefaults.DragHandle()
     }) as Function2<Composer, Int, Unit>
         /**
@@ -28,23 +28,23 @@ object `ComposableSingletons$RestaurantLayoutConfigSheetKt` {
      * without a receiver, such as the drag handle and the field labels, are Function2. The
      * unchecked cast only pins the generic arguments, which the suppression covers.
      */
-    internal var `lambda$_712152635`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-712152635, false, @Composable { _: RowScope ->
+    internal var closeSheetButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-712152635, false, @Composable { _: RowScope ->
             Text("Fermer")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$1395348187`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1395348187, false, @Composable { _: RowScope ->
+    internal var addZoneButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1395348187, false, @Composable { _: RowScope ->
             Text("+ Zone")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$1720207428`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1720207428, false, @Composable { _: RowScope ->
+    internal var addTableButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1720207428, false, @Composable { _: RowScope ->
             Text("+ Table / salon")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$_1038904020`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1038904020, false, @Composable { _: RowScope ->
+    internal var editZoneButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1038904020, false, @Composable { _: RowScope ->
             Text("Modifier")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$_675074283`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-675074283, false, @Composable { _: RowScope ->
+    internal var archiveZoneButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-675074283, false, @Composable { _: RowScope ->
             Text("Archiver")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
@@ -52,69 +52,69 @@ object `ComposableSingletons$RestaurantLayoutConfigSheetKt` {
      * This repeats the label at 30 under a different key. Each key is its own group, so merging
      * the two would change group identity wherever they are used.
      */
-    internal var `lambda$1192036306`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1192036306, false, @Composable { _: RowScope ->
+    internal var editTableButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1192036306, false, @Composable { _: RowScope ->
             Text("Modifier")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$1066822345`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1066822345, false, @Composable { _: RowScope ->
+    internal var archiveTableButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1066822345, false, @Composable { _: RowScope ->
             Text("Archiver")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$138034144`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(138034144, false, @Composable { _: RowScope ->
+    internal var saveZoneButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(138034144, false, @Composable { _: RowScope ->
             Text("Enregistrer")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$538465137`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(538465137, false, @Composable { _: RowScope ->
+    internal var cancelZoneEditButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(538465137, false, @Composable { _: RowScope ->
             Text("Annuler")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$91113371`: Function2<Composer, Int, Unit> = composableLambdaInstance(91113371, false, @Composable {
+    internal var zoneCodeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(91113371, false, @Composable {
             Text("Code")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$425973444`: Function2<Composer, Int, Unit> = composableLambdaInstance(425973444, false, @Composable {
+    internal var zoneNameLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(425973444, false, @Composable {
             Text("Nom")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$_1231134813`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1231134813, false, @Composable {
+    internal var zoneOrderLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-1231134813, false, @Composable {
             Text("Ordre")
     }) as Function2<Composer, Int, Unit>
         private set
     /**
      * This shows the same text as 46 but is a separate instance with its own key, so keep both.
      */
-    internal var `lambda$1795356915`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1795356915, false, @Composable { _: RowScope ->
+    internal var saveTableButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1795356915, false, @Composable { _: RowScope ->
             Text("Enregistrer")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
-    internal var `lambda$1861708866`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1861708866, false, @Composable { _: RowScope ->
+    internal var cancelTableEditButtonText: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1861708866, false, @Composable { _: RowScope ->
             Text("Annuler")
     }) as Function3<RowScope, Composer, Int, Unit>
         private set
     /**
      * This duplicates the label at 54 under a distinct key, like the "Ordre" pair at 62 and 94.
      */
-    internal var `lambda$2042123480`: Function2<Composer, Int, Unit> = composableLambdaInstance(2042123480, false, @Composable {
+    internal var tableCodeLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(2042123480, false, @Composable {
             Text("Code")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$1665406351`: Function2<Composer, Int, Unit> = composableLambdaInstance(1665406351, false, @Composable {
+    internal var tableDisplayNameLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1665406351, false, @Composable {
             Text("Nom affiché")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$1841734608`: Function2<Composer, Int, Unit> = composableLambdaInstance(1841734608, false, @Composable {
+    internal var tableCapacityLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1841734608, false, @Composable {
             Text("Capacité")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$1142171068`: Function2<Composer, Int, Unit> = composableLambdaInstance(1142171068, false, @Composable {
+    internal var tablePositionXLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1142171068, false, @Composable {
             Text("Position X")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$_916373965`: Function2<Composer, Int, Unit> = composableLambdaInstance(-916373965, false, @Composable {
+    internal var tablePositionYLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-916373965, false, @Composable {
             Text("Position Y")
     }) as Function2<Composer, Int, Unit>
         private set
-    internal var `lambda$2018062865`: Function2<Composer, Int, Unit> = composableLambdaInstance(2018062865, false, @Composable {
+    internal var tableOrderLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(2018062865, false, @Composable {
             Text("Ordre")
     }) as Function2<Composer, Int, Unit>
         private set

@@ -143,7 +143,7 @@ fun RegisterShiftReportsScreen(
         } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (mode.value) {
                 "SHIFT" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-791189973`)
+                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.registerStateSectionTitle)
                     val shift = openShift
                     if (shift != null) {
                         item {
@@ -155,64 +155,64 @@ fun RegisterShiftReportsScreen(
                                 }
                             }
                         }
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-266223248`)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.endShiftHint)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-145585876`)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.noOpenShiftText)
                         if (canOpen) {
                             item {
                                 Button(
                                     onClick = { scope.launch { openRegisterShift(repository, operatorCode, selectedRegisterCode, snackbar, refresh) } },
                                     enabled = selectedRegisterCode.value.isNotBlank(),
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-1391768791`
+                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.openRegisterButtonText
                                 )
                             }
                         } else {
-                            item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-1240664295`)
+                            item(content = ComposableSingletonsRegisterShiftReportsScreenKt.shiftOpenPermissionError)
                         }
                     }
                 }
                 "Y" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda884008465)
+                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportYSectionHeader)
                     if (canCloseY) {
                         item {
                             Button(
                                 onClick = { scope.launch { closeRegisterShiftY(repository, operatorCode, selectedRegisterCode, snackbar, refresh, mode, expandedReportId) } },
                                 enabled = openShift != null,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda1017977500
+                                content = ComposableSingletonsRegisterShiftReportsScreenKt.closeShiftYButtonText
                             )
                         }
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-765695389`)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.shiftCloseYPermissionError)
                     }
                 }
                 "Z" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-597782516`)
+                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportZSectionHeader)
                     if (canZ) {
                         item {
                             Button(
                                 onClick = { scope.launch { createCurrentDayZ(repository, operatorCode, selectedRegisterCode, snackbar, refresh, mode, expandedReportId) } },
                                 enabled = selectedRegisterCode.value.isNotBlank(),
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-2096802875`
+                                content = ComposableSingletonsRegisterShiftReportsScreenKt.createReportZButtonText
                             )
                         }
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda1445077114)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportZPermissionError)
                     }
                 }
                 "HISTORY" -> {
                     if (!canHistory) {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda285930382)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportHistoryPermissionError)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-137358304`)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportHistorySectionTitle)
                         item {
                             OutlinedTextField(
                                 value = search,
                                 onValueChange = { search = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-1562350225`,
+                                label = ComposableSingletonsRegisterShiftReportsScreenKt.reportSearchLabel,
                                 singleLine = true
                             )
                         }
@@ -228,7 +228,7 @@ fun RegisterShiftReportsScreen(
                                 report.reportSequence.toString()
                             ).any { it.contains(query, ignoreCase = true) }
                         }
-                        if (shown.isEmpty()) item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda59653829)
+                        if (shown.isEmpty()) item(content = ComposableSingletonsRegisterShiftReportsScreenKt.noMatchingReportText)
                         items(shown, key = { it.id }) { report ->
                             ElevatedCard {
                                 Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -260,15 +260,15 @@ fun RegisterShiftReportsScreen(
                 }
                 "ALLOCATION" -> {
                     if (!canAllocate) {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda1342525200)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPermissionError)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-1760527435`)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.allocationSectionHeader)
                         item {
                             OutlinedTextField(
                                 value = ruleName,
                                 onValueChange = { ruleName = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.lambda749046279,
+                                label = ComposableSingletonsRegisterShiftReportsScreenKt.allocationShareNameLabel,
                                 singleLine = true
                             )
                         }
@@ -277,8 +277,8 @@ fun RegisterShiftReportsScreen(
                                 value = rulePercent,
                                 onValueChange = { rulePercent = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.lambda1548620808,
-                                placeholder = ComposableSingletonsRegisterShiftReportsScreenKt.lambda664964245,
+                                label = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPercentLabel,
+                                placeholder = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPercentPlaceholder,
                                 singleLine = true
                             )
                         }
@@ -295,16 +295,16 @@ fun RegisterShiftReportsScreen(
                                 },
                                 enabled = ruleName.isNotBlank() && percentageBps != null,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.`lambda-1072727329`
+                                content = ComposableSingletonsRegisterShiftReportsScreenKt.addShareButtonText
                             )
                         }
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda454485232)
+                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.configuredSharesHeader)
                         items(rules.filter { it.active }, key = { it.id }) { rule ->
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Text("${rule.name} · ${rule.percentageBps / 100.0} %", modifier = Modifier.weight(1f))
                                 OutlinedButton(
                                     onClick = { scope.launch { deactivateAllocationRule(repository, rule.id, operatorCode, snackbar, refresh) } },
-                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.lambda208814001
+                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.deactivateRuleButtonText
                                 )
                             }
                         }
