@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 // The file is not named after the screen: the compiler would write its own
 // ComposableSingletons$AdvancedCatalogAdminScreenKt beside the given labels object.
-private val Labels = `ComposableSingletons$AdvancedCatalogAdminScreenKt`
+private val Labels = AdvancedCatalogLabels
 
 /**
  * Variants, units and packaging of one parent SKU: variant dimensions and their values, variant

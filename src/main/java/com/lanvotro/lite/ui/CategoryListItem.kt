@@ -50,6 +50,6 @@ private fun CategoryTrailing(
 ) {
     TextButton(
         onClick = { scope.launch { runCatching { repository.deactivateHotelRoomCategory(category.id) }.onSuccess { refresh.value += 1 } } },
-        content = ComposableSingletons.AutonomousModuleAdminScreenKt.deactivateRoomCategoryButtonText,
+        content = AdminScreenLabels.deactivateRoomCategoryButtonText,
     )
 }

@@ -32,7 +32,7 @@ import com.lanvotro.lite.data.FinancialAccountEntity
 import com.lanvotro.lite.data.LocalSalesRepository
 import kotlinx.coroutines.launch
 
-private val Labels = ComposableSingletons.AutonomousModuleAdminScreenKt
+private val Labels = AdminScreenLabels
 
 // The account types saveFinancialAccount accepts, with their labels.
 private val ACCOUNT_TYPES = listOf(

@@ -524,7 +524,7 @@ fun ClinicLocalActsScreen(
     }
 }
 
-private val HotelLabels = ComposableSingletons.AutonomousModuleAdminScreenKt
+private val HotelLabels = AdminScreenLabels
 
 // Hotel set-up: room categories with a default rate, then rooms, each under one category.
 @Composable

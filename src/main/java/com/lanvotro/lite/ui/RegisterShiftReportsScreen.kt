@@ -143,7 +143,7 @@ fun RegisterShiftReportsScreen(
         } else LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when (mode.value) {
                 "SHIFT" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.registerStateSectionTitle)
+                    item(content = RegisterShiftReportsLabels.registerStateSectionTitle)
                     val shift = openShift
                     if (shift != null) {
                         item {
@@ -155,64 +155,64 @@ fun RegisterShiftReportsScreen(
                                 }
                             }
                         }
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.endShiftHint)
+                        item(content = RegisterShiftReportsLabels.endShiftHint)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.noOpenShiftText)
+                        item(content = RegisterShiftReportsLabels.noOpenShiftText)
                         if (canOpen) {
                             item {
                                 Button(
                                     onClick = { scope.launch { openRegisterShift(repository, operatorCode, selectedRegisterCode, snackbar, refresh) } },
                                     enabled = selectedRegisterCode.value.isNotBlank(),
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.openRegisterButtonText
+                                    content = RegisterShiftReportsLabels.openRegisterButtonText
                                 )
                             }
                         } else {
-                            item(content = ComposableSingletonsRegisterShiftReportsScreenKt.shiftOpenPermissionError)
+                            item(content = RegisterShiftReportsLabels.shiftOpenPermissionError)
                         }
                     }
                 }
                 "Y" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportYSectionHeader)
+                    item(content = RegisterShiftReportsLabels.reportYSectionHeader)
                     if (canCloseY) {
                         item {
                             Button(
                                 onClick = { scope.launch { closeRegisterShiftY(repository, operatorCode, selectedRegisterCode, snackbar, refresh, mode, expandedReportId) } },
                                 enabled = openShift != null,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.closeShiftYButtonText
+                                content = RegisterShiftReportsLabels.closeShiftYButtonText
                             )
                         }
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.shiftCloseYPermissionError)
+                        item(content = RegisterShiftReportsLabels.shiftCloseYPermissionError)
                     }
                 }
                 "Z" -> {
-                    item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportZSectionHeader)
+                    item(content = RegisterShiftReportsLabels.reportZSectionHeader)
                     if (canZ) {
                         item {
                             Button(
                                 onClick = { scope.launch { createCurrentDayZ(repository, operatorCode, selectedRegisterCode, snackbar, refresh, mode, expandedReportId) } },
                                 enabled = selectedRegisterCode.value.isNotBlank(),
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.createReportZButtonText
+                                content = RegisterShiftReportsLabels.createReportZButtonText
                             )
                         }
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportZPermissionError)
+                        item(content = RegisterShiftReportsLabels.reportZPermissionError)
                     }
                 }
                 "HISTORY" -> {
                     if (!canHistory) {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportHistoryPermissionError)
+                        item(content = RegisterShiftReportsLabels.reportHistoryPermissionError)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.reportHistorySectionTitle)
+                        item(content = RegisterShiftReportsLabels.reportHistorySectionTitle)
                         item {
                             OutlinedTextField(
                                 value = search,
                                 onValueChange = { search = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.reportSearchLabel,
+                                label = RegisterShiftReportsLabels.reportSearchLabel,
                                 singleLine = true
                             )
                         }
@@ -228,7 +228,7 @@ fun RegisterShiftReportsScreen(
                                 report.reportSequence.toString()
                             ).any { it.contains(query, ignoreCase = true) }
                         }
-                        if (shown.isEmpty()) item(content = ComposableSingletonsRegisterShiftReportsScreenKt.noMatchingReportText)
+                        if (shown.isEmpty()) item(content = RegisterShiftReportsLabels.noMatchingReportText)
                         items(shown, key = { it.id }) { report ->
                             ElevatedCard {
                                 Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -260,15 +260,15 @@ fun RegisterShiftReportsScreen(
                 }
                 "ALLOCATION" -> {
                     if (!canAllocate) {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPermissionError)
+                        item(content = RegisterShiftReportsLabels.allocationPermissionError)
                     } else {
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.allocationSectionHeader)
+                        item(content = RegisterShiftReportsLabels.allocationSectionHeader)
                         item {
                             OutlinedTextField(
                                 value = ruleName,
                                 onValueChange = { ruleName = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.allocationShareNameLabel,
+                                label = RegisterShiftReportsLabels.allocationShareNameLabel,
                                 singleLine = true
                             )
                         }
@@ -277,8 +277,8 @@ fun RegisterShiftReportsScreen(
                                 value = rulePercent,
                                 onValueChange = { rulePercent = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                label = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPercentLabel,
-                                placeholder = ComposableSingletonsRegisterShiftReportsScreenKt.allocationPercentPlaceholder,
+                                label = RegisterShiftReportsLabels.allocationPercentLabel,
+                                placeholder = RegisterShiftReportsLabels.allocationPercentPlaceholder,
                                 singleLine = true
                             )
                         }
@@ -295,16 +295,16 @@ fun RegisterShiftReportsScreen(
                                 },
                                 enabled = ruleName.isNotBlank() && percentageBps != null,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = ComposableSingletonsRegisterShiftReportsScreenKt.addShareButtonText
+                                content = RegisterShiftReportsLabels.addShareButtonText
                             )
                         }
-                        item(content = ComposableSingletonsRegisterShiftReportsScreenKt.configuredSharesHeader)
+                        item(content = RegisterShiftReportsLabels.configuredSharesHeader)
                         items(rules.filter { it.active }, key = { it.id }) { rule ->
                             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                 Text("${rule.name} · ${rule.percentageBps / 100.0} %", modifier = Modifier.weight(1f))
                                 OutlinedButton(
                                     onClick = { scope.launch { deactivateAllocationRule(repository, rule.id, operatorCode, snackbar, refresh) } },
-                                    content = ComposableSingletonsRegisterShiftReportsScreenKt.deactivateRuleButtonText
+                                    content = RegisterShiftReportsLabels.deactivateRuleButtonText
                                 )
                             }
                         }

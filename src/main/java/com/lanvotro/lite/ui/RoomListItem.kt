@@ -54,6 +54,6 @@ private fun RoomTrailing(
     TextButton(
         // A failed deactivation leaves the list as it is.
         onClick = { scope.launch { runCatching { repository.deactivateHotelRoom(room.id) }.onSuccess { refresh.value += 1 } } },
-        content = ComposableSingletons.AutonomousModuleAdminScreenKt.deactivateRoomButtonText,
+        content = AdminScreenLabels.deactivateRoomButtonText,
     )
 }

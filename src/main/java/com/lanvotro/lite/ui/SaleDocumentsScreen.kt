@@ -126,7 +126,7 @@ fun SaleDocumentsScreen(
     cancellationTarget.value?.let { sale ->
         AlertDialog(
             onDismissRequest = { cancellationTarget.value = null; cancellationReason.value = "" },
-            title = ComposableSingletonsSaleDocumentsScreenKt.lambda_annulerFactureTitle,
+            title = SaleDocumentsLabels.lambda_annulerFactureTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Ticket ${sale.id.take(8).uppercase()} · ${LocalFx.format(sale.totalMinor, sale.currency)}")
@@ -134,14 +134,14 @@ fun SaleDocumentsScreen(
                     OutlinedTextField(
                         value = cancellationReason.value,
                         onValueChange = { cancellationReason.value = it },
-                        label = ComposableSingletonsSaleDocumentsScreenKt.lambda_motifObligatoireText,
+                        label = SaleDocumentsLabels.lambda_motifObligatoireText,
                         modifier = Modifier.fillMaxWidth(),
                         minLines = 2
                     )
                 }
             },
             dismissButton = {
-                TextButton(onClick = { cancellationTarget.value = null; cancellationReason.value = "" }, content = ComposableSingletonsSaleDocumentsScreenKt.lambda_retourButton)
+                TextButton(onClick = { cancellationTarget.value = null; cancellationReason.value = "" }, content = SaleDocumentsLabels.lambda_retourButton)
             },
             confirmButton = {
                 Button(
@@ -149,7 +149,7 @@ fun SaleDocumentsScreen(
                     // cancelSale reloads the cancelled set and the sales, then clears the target
                     // and reason, which closes the dialog.
                     onClick = { scope.launch { cancelSale(repository, sale, operatorCode, permissionTokens, cancellationReason, snackbar, cancelledIds, sales, cancellationTarget) } },
-                    content = ComposableSingletonsSaleDocumentsScreenKt.lambda_confirmerAnnulationButton
+                    content = SaleDocumentsLabels.lambda_confirmerAnnulationButton
                 )
             }
         )
@@ -160,10 +160,10 @@ fun SaleDocumentsScreen(
         val id = previewSaleId.value
         AlertDialog(
             onDismissRequest = { previewSaleId.value = ""; previewText.value = "" },
-            title = if (id in cancelledIds.value) ComposableSingletonsSaleDocumentsScreenKt.lambda_factureAnnuleeTitle else { { Text("Ticket ${id.take(8).uppercase()}") } },
+            title = if (id in cancelledIds.value) SaleDocumentsLabels.lambda_factureAnnuleeTitle else { { Text("Ticket ${id.take(8).uppercase()}") } },
             text = { Text(previewText.value, style = MaterialTheme.typography.bodySmall) },
             confirmButton = {
-                TextButton(onClick = { previewSaleId.value = ""; previewText.value = "" }, content = ComposableSingletonsSaleDocumentsScreenKt.lambda_fermerButton)
+                TextButton(onClick = { previewSaleId.value = ""; previewText.value = "" }, content = SaleDocumentsLabels.lambda_fermerButton)
             }
         )
     }

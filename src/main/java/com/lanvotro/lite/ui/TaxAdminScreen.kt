@@ -32,7 +32,7 @@ import com.lanvotro.lite.data.LocalSalesRepository
 import com.lanvotro.lite.data.TaxDefinitionEntity
 import kotlinx.coroutines.launch
 
-private val Labels = ComposableSingletons.AutonomousModuleAdminScreenKt
+private val Labels = AdminScreenLabels
 
 // Taxes of the local site: a form (name, rate in percent, price mode) above the active taxes.
 // Tapping a tax loads it into the form; saving then updates it.

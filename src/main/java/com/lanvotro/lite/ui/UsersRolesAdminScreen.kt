@@ -39,7 +39,7 @@ import com.lanvotro.lite.data.LocalUserEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val Labels = ComposableSingletons.AutonomousModuleAdminScreenKt
+private val Labels = AdminScreenLabels
 
 // Local users and roles: the QA interface role (for tests without a user), the role form with its
 // permission tokens and the role list, then the user form (identifier, name, role, secret) and the

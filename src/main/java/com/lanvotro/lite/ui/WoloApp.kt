@@ -50,9 +50,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Constant composable lambdas of this file live in ComposableSingletons$WoloAppKt
-// (ComposableSingletons.WoloAppKt.kt); every other lambda here captures state.
-private val singletons = `ComposableSingletons$WoloAppKt`
+// Constant composable lambdas of this file live in WoloAppLabels
+// (WoloAppLabels.kt); every other lambda here captures state.
+private val singletons = WoloAppLabels
 
 /**
  * Drawer entries, in drawer order. An entry with profiles shows only while one of them is the

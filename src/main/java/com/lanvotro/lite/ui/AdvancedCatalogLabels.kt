@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Stateless composable lambdas shared by the advanced catalog admin screen.
-object `ComposableSingletons$AdvancedCatalogAdminScreenKt` {
+object AdvancedCatalogLabels {
     /**
      * Held as vals in one object, so each lambda keeps the same instance across recompositions
      * instead of being rebuilt. The hint states a range of 0 to 6 dimensions, so this text must

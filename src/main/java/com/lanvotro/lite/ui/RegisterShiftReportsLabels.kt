@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each value is a composable lambda that captures no state, so every lambda is built once with the
  * object and the same instance is reused on every call.
  */
-internal object ComposableSingletonsRegisterShiftReportsScreenKt {
+internal object RegisterShiftReportsLabels {
   /**
    * RowScope receivers mean these lambdas can only be invoked inside a Row-scoped slot. The other
    * receivers are LazyItemScope for list items and none for plain slots.

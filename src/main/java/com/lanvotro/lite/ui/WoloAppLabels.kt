@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, stateless composable lambdas used by WoloApp.kt, each created once under a fixed key.
-internal object `ComposableSingletons$WoloAppKt` {
+internal object WoloAppLabels {
     /**
      * Each entry is built once and reused on every recomposition, so its key must stay unique
      * within this object. Two entries sharing a key would be treated as the same group. tracked =

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each value holds fixed text only, so one shared instance serves every call site and every
  * recomposition instead of a new lambda being built each time.
  */
-internal object `ComposableSingletons$InventoryOperationsScreenKt` {
+internal object InventoryOperationsLabels {
     /**
      * RowScope receivers fit row-shaped content slots such as button bodies; they cannot be passed
      * where a receiverless () -> Unit is expected.

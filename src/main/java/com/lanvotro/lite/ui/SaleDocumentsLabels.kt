@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once and kept in a val, so callers pass the same lambda instance on every
  * recomposition instead of allocating a new one.
  */
-internal object ComposableSingletonsSaleDocumentsScreenKt {
+internal object SaleDocumentsLabels {
   /**
    * Takes no receiver, so it fits slots typed as plain composable lambdas.
    */
