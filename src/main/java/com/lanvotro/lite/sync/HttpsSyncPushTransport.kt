@@ -1,7 +1,7 @@
 package com.lanvotro.lite.sync
 
 import com.lanvotro.lite.data.SyncOutboxOperationEntity
-import com.lanvotro.lite.sync.conflict.B5BGlobalConflictMapV1
+import com.lanvotro.lite.sync.conflict.GlobalConflictMap
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -62,7 +62,7 @@ class HttpsSyncPushTransport : SyncPushTransport {
 
 
     internal fun buildEnvelope(config: SyncRuntimeConfig, operation: SyncOutboxOperationEntity): JSONObject {
-        val conflictClass = B5BGlobalConflictMapV1.requireClass(operation.entityType).name
+        val conflictClass = GlobalConflictMap.requireClass(operation.entityType).name
         require(conflictClass != "LOCAL_ONLY") { "Une entité LOCAL_ONLY ne peut pas être poussée." }
         require(conflictClass != "SERVER_AUTHORITY") { "Une entité SERVER_AUTHORITY ne peut pas être poussée." }
         val payload = JSONObject(operation.payloadJson)

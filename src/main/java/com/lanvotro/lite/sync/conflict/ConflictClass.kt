@@ -1,9 +1,9 @@
 package com.lanvotro.lite.sync.conflict
 
 /**
- * C6-B5 deterministic conflict classes.
+ * Deterministic conflict classes.
  */
-enum class B5BConflictClass {
+enum class ConflictClass {
     /**
      * Append/reconcile only. Never last-write-wins.
      */

@@ -8,52 +8,52 @@ package com.lanvotro.lite.sync.conflict
  * - Ledgers are append/reconcile, never last-write-wins.
  * - LOCAL_ONLY entities are never pushed or mutated by remote pull.
  */
-object B5BConflictEngineV1 {
+object ConflictEngine {
 
     /**
      * Scope and identity checks run first and throw before any class lookup. The class comes from
      * remote.entityType, which local must match, and an unmapped type throws
      * IllegalStateException.
      */
-    fun resolve(expectedScope: B5BScope, local: B5BVersionedRecord?, remote: B5BVersionedRecord): B5BConflictDecision {
-        B5BScopeGuardV1.requireSameScope(expectedScope, remote)
-        if (local != null) B5BScopeGuardV1.requireSameScope(expectedScope, local)
+    fun resolve(expectedScope: SyncScope, local: VersionedRecord?, remote: VersionedRecord): ConflictDecision {
+        ScopeGuard.requireSameScope(expectedScope, remote)
+        if (local != null) ScopeGuard.requireSameScope(expectedScope, local)
         require(local == null || local.entityType == remote.entityType) { "C6-B5 entity type mismatch" }
         require(local == null || local.recordId == remote.recordId) { "C6-B5 record identity mismatch" }
 
-        return when (B5BGlobalConflictMapV1.requireClass(remote.entityType)) {
-            B5BConflictClass.LOCAL_ONLY -> B5BConflictDecision.IgnoreRemoteLocalOnly
+        return when (GlobalConflictMap.requireClass(remote.entityType)) {
+            ConflictClass.LOCAL_ONLY -> ConflictDecision.IgnoreRemoteLocalOnly
 
-            B5BConflictClass.IMMUTABLE_LEDGER -> {
+            ConflictClass.IMMUTABLE_LEDGER -> {
                 // A ledger record that differs in version, hash or tombstone is rejected rather
                 // than overwritten.
-                if (local == null) B5BConflictDecision.AcceptRemote
+                if (local == null) ConflictDecision.AcceptRemote
                 else if (local.version == remote.version && local.payloadHash == remote.payloadHash && local.tombstone == remote.tombstone) {
-                    B5BConflictDecision.Noop
+                    ConflictDecision.Noop
                 } else {
-                    B5BConflictDecision.Reject("Immutable ledger divergence: append/reconcile; never last-write-wins")
+                    ConflictDecision.Reject("Immutable ledger divergence: append/reconcile; never last-write-wins")
                 }
             }
 
-            B5BConflictClass.SERVER_AUTHORITY -> {
+            ConflictClass.SERVER_AUTHORITY -> {
                 // Remote server state supersedes any stale local cache. No wall-clock comparison is used.
                 if (local != null && local.version == remote.version && local.payloadHash == remote.payloadHash && local.tombstone == remote.tombstone) {
-                    B5BConflictDecision.Noop
+                    ConflictDecision.Noop
                 } else {
-                    B5BConflictDecision.AcceptRemote
+                    ConflictDecision.AcceptRemote
                 }
             }
 
-            B5BConflictClass.MASTER_DATA -> {
+            ConflictClass.MASTER_DATA -> {
                 when {
-                    local == null -> B5BConflictDecision.AcceptRemote
+                    local == null -> ConflictDecision.AcceptRemote
                     // For example, local v3 and remote v5 accept remote, while local v5 and remote
                     // v3 keep local and repush. Equal versions fall through to the hash and
                     // tombstone comparison.
-                    remote.version > local.version -> B5BConflictDecision.AcceptRemote
-                    remote.version < local.version -> B5BConflictDecision.KeepLocalAndRepush
-                    remote.payloadHash == local.payloadHash && remote.tombstone == local.tombstone -> B5BConflictDecision.Noop
-                    else -> B5BConflictDecision.ManualConflict("Equal-version master-data divergence")
+                    remote.version > local.version -> ConflictDecision.AcceptRemote
+                    remote.version < local.version -> ConflictDecision.KeepLocalAndRepush
+                    remote.payloadHash == local.payloadHash && remote.tombstone == local.tombstone -> ConflictDecision.Noop
+                    else -> ConflictDecision.ManualConflict("Equal-version master-data divergence")
                 }
             }
         }
@@ -64,7 +64,7 @@ object B5BConflictEngineV1 {
      * IllegalStateException from the lookup.
      */
     fun requirePushAllowed(entityType: String) {
-        require(B5BGlobalConflictMapV1.requireClass(entityType) != B5BConflictClass.LOCAL_ONLY) {
+        require(GlobalConflictMap.requireClass(entityType) != ConflictClass.LOCAL_ONLY) {
             "C6-B5 LOCAL_ONLY entity must never be pushed"
         }
     }

@@ -2,7 +2,7 @@ package com.lanvotro.lite.sync.resilience
 
 import kotlin.ranges.coerceAtMost
 
-object B6ResiliencePolicyV1 {
+object ResiliencePolicy {
     const val SCHEMA = "wolo-c6b6-resilience/1"
     const val MAX_BACKOFF_SECONDS = 900
 

@@ -3,7 +3,7 @@ package com.lanvotro.lite.sync.conflict
 /**
  * Compared with exact string equality, so case and whitespace count.
  */
-data class B5BScope(
+data class SyncScope(
     val organizationId: String,
     val siteId: String,
 )

@@ -3,7 +3,7 @@ package com.lanvotro.lite.sync.conflict
 /**
  * Data-class equality compares every field, so differing versions never compare equal.
  */
-data class B5BVersionedRecord(
+data class VersionedRecord(
     val organizationId: String,
     val siteId: String,
     val entityType: String,
