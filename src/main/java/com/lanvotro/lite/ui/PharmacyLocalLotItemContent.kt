@@ -38,7 +38,7 @@ class PharmacyLocalLotItemContent(
         }
         ContextSelectionCard(
             title = "${lot.productName} · lot ${lot.lotCode}",
-            subtitle = "Qté ${lot.quantity} · ${if (isExpired) "PÉRIMÉ" else "Expire"} ${wave2Date(lot.expiryEpochMs)}",
+            subtitle = "Qté ${lot.quantity} · ${if (isExpired) "PÉRIMÉ" else "Expire"} ${formatEpoch(lot.expiryEpochMs)}",
             action = if (isExpired) "Lot périmé" else "Utiliser lot",
             enabled = !isExpired,
             onSelect = onAction

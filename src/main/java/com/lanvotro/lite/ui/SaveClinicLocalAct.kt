@@ -19,7 +19,7 @@ internal suspend fun saveClinicLocalAct(
         patientName = patient.value,
         actLabel = act.value,
         payer = payer.value,
-        amountMinor = wave2MoneyMinor(amount.value, currency.value),
+        amountMinor = parseAmountMinor(amount.value, currency.value),
         currency = currency.value,
     )
     patient.value = ""

@@ -18,7 +18,7 @@ internal suspend fun submitSchoolFee(
         studentName = studentState.value,
         className = classState.value,
         period = periodState.value,
-        amountMinor = wave2MoneyMinor(amountState.value, currencyState.value),
+        amountMinor = parseAmountMinor(amountState.value, currencyState.value),
         currency = currencyState.value,
         paid = paidState.value
     )

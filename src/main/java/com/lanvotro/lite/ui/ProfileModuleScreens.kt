@@ -51,9 +51,6 @@ import com.lanvotro.lite.data.isValidCustomerEmail
 import com.lanvotro.lite.data.isValidE164Phone
 import com.lanvotro.lite.domain.LocalFx
 import com.lanvotro.lite.domain.SalesProfile
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -202,7 +199,7 @@ fun HotelLocalOperationsScreen(
         Button(
             onClick = {
                 coroutineScope.launch {
-                    repository.upsertHotelStay(room.value, guest.value, wave2MoneyMinor(folioAmount.value, folioCurrency.value), folioCurrency.value)
+                    repository.upsertHotelStay(room.value, guest.value, parseAmountMinor(folioAmount.value, folioCurrency.value), folioCurrency.value)
                     // Currency is left as it was, so consecutive stays keep the last chosen code;
                     // amount, room and guest start empty again.
                     room.value = ""; guest.value = ""; folioAmount.value = ""
@@ -355,7 +352,7 @@ fun SchoolLocalFeesScreen(repository: LocalSalesRepository, onUseContext: () -> 
                 scope.launch {
                     // An empty or unparseable amount is stored as 0. The line is stored as the
                     // class name, and a blank currency falls back to "USD".
-                    repository.addSchoolFee(studentName = studentInput, className = lineInput, period = periodInput, amountMinor = wave2MoneyMinor(amountInput, currencyInput), currency = currencyInput.trim().ifBlank { "USD" }, paid = paid)
+                    repository.addSchoolFee(studentName = studentInput, className = lineInput, period = periodInput, amountMinor = parseAmountMinor(amountInput, currencyInput), currency = currencyInput.trim().ifBlank { "USD" }, paid = paid)
                     // This is bumped only after the insert completes, so the reload it triggers
                     // already includes the new row.
                     selectedRowIndex += 1
@@ -439,7 +436,7 @@ internal fun MoneyRow(amount: String, onAmount: (String) -> Unit, currency: Stri
 }
 
 // CDF amounts are kept as whole units; other currencies are stored in hundredths.
-internal fun wave2MoneyMinor(raw: String, currency: String): Long {
+internal fun parseAmountMinor(raw: String, currency: String): Long {
     // Spaces are stripped and a comma becomes the decimal point, so "1 234,5" parses as 1234.5;
     // unparseable text yields 0.
     val value = raw.trim().replace(" ", "").replace(",", ".").toDoubleOrNull() ?: return 0L
@@ -447,11 +444,6 @@ internal fun wave2MoneyMinor(raw: String, currency: String): Long {
     if (value <= 0.0) return 0L
     // For example, "12.345" USD gives 1235 and "1500.6" CDF gives 1501.
     return if (currency == "CDF") value.roundToLong() else (value * 100.0).roundToLong()
-}
-
-internal fun wave2Date(epochMs: Long): String {
-    // Formats in the device's default time zone.
-    return SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(epochMs))
 }
 
 // Clinic acts screen: loads the acts, keeps the form fields, and draws the inputs,
@@ -553,7 +545,7 @@ fun HotelConfigurationScreen(repository: LocalSalesRepository) {
                 Button(
                     onClick = {
                         scope.launch {
-                            repository.saveHotelRoomCategory(null, categoryName, wave2MoneyMinor(rate, rateCurrency), rateCurrency)
+                            repository.saveHotelRoomCategory(null, categoryName, parseAmountMinor(rate, rateCurrency), rateCurrency)
                             categoryName = ""; rate = ""
                             refresh.value++
                         }
