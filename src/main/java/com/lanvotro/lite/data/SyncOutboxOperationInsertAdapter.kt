@@ -20,11 +20,11 @@ internal class SyncOutboxOperationInsertAdapter: EntityInsertAdapter<SyncOutboxO
         statement.bindText(7, entity.actorUserId)
         // baseVersion is nullable. Null is written as SQL NULL, so "no base version" stays
         // distinct from 0.
-        val _tmpBaseVersion = entity.baseVersion
-        if (_tmpBaseVersion == null) {
+        val baseVersion = entity.baseVersion
+        if (baseVersion == null) {
             statement.bindNull(8)
         } else {
-            statement.bindLong(8, _tmpBaseVersion)
+            statement.bindLong(8, baseVersion)
         }
         statement.bindLong(9, entity.occurredAtClientEpochMs)
         // schemaVersion and attemptCount are widened with toLong() for bindLong.

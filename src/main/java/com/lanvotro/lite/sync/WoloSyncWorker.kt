@@ -57,17 +57,16 @@ class WoloSyncWorker(
 
         // At most 50 operations are pushed per run; the rest wait for a later run.
         val eligible = dao.eligibleSyncOutbox(nowMs, 50)
-        for (item0 in eligible) {
+        for (item in eligible) {
             val leaseToken = UUID.randomUUID().toString()
             val locked = System.currentTimeMillis()
             // The lease only counts if exactly one row was updated; any other count means another
             // run holds this operation, so it is skipped.
-            if (dao.leaseSyncOperation(item0.operationId, leaseToken, locked + LEASE_MS, locked) != 1) continue
-            val item = item0
-            var result2 = transport.push(config, item)
+            if (dao.leaseSyncOperation(item.operationId, leaseToken, locked + LEASE_MS, locked) != 1) continue
+            var outcome = transport.push(config, item)
             // A 401 gets one token refresh and one re-push; a second 401 falls through to the
             // AUTH_RETRY branch below.
-            if ((result2 as? SyncPushOutcome.ReviewRequired)?.code == "HTTP_401") {
+            if ((outcome as? SyncPushOutcome.ReviewRequired)?.code == "HTTP_401") {
                 val refreshed = refreshOnlineConfig(baseUrl, previousSession)
                 if (refreshed == null) {
                     // Backoff is computed for the next attempt, so attemptCount + 1 is passed
@@ -79,26 +78,26 @@ class WoloSyncWorker(
                 // The refresh may change org/site inside the session; reload it.
                 previousSession = OnlineSessionStore(applicationContext).current()
                 config = refreshed
-                result2 = transport.push(config, item)
+                outcome = transport.push(config, item)
             }
-            when (result2) {
+            when (outcome) {
                 is SyncPushOutcome.Ack -> {
-                    dao.ackSyncOperation(item.operationId, "ACKED_HTTP", result2.serverResultJson, System.currentTimeMillis())
+                    dao.ackSyncOperation(item.operationId, "ACKED_HTTP", outcome.serverResultJson, System.currentTimeMillis())
                 }
                 is SyncPushOutcome.Retry -> {
                     val delayMs = SyncStateMachine.retryDelayMs(item.attemptCount + 1, item.operationId)
-                    dao.retrySyncOperation(item.operationId, System.currentTimeMillis() + delayMs, "RETRY", result2.code, result2.message, System.currentTimeMillis())
+                    dao.retrySyncOperation(item.operationId, System.currentTimeMillis() + delayMs, "RETRY", outcome.code, outcome.message, System.currentTimeMillis())
                     shouldRetry = true
                 }
                 is SyncPushOutcome.Conflict -> {
-                    dao.terminalSyncOperation(item.operationId, "CONFLICT", "CONFLICT", result2.code, result2.message, System.currentTimeMillis())
+                    dao.terminalSyncOperation(item.operationId, "CONFLICT", "CONFLICT", outcome.code, outcome.message, System.currentTimeMillis())
                 }
                 is SyncPushOutcome.ReviewRequired -> {
-                    if ((result2 as SyncPushOutcome.ReviewRequired).code == "HTTP_401") {
-                        dao.retrySyncOperation(item.operationId, System.currentTimeMillis() + SyncStateMachine.retryDelayMs(item.attemptCount + 1, item.operationId), "AUTH_RETRY", result2.code, result2.message, System.currentTimeMillis())
+                    if (outcome.code == "HTTP_401") {
+                        dao.retrySyncOperation(item.operationId, System.currentTimeMillis() + SyncStateMachine.retryDelayMs(item.attemptCount + 1, item.operationId), "AUTH_RETRY", outcome.code, outcome.message, System.currentTimeMillis())
                         shouldRetry = true
                     } else {
-                        dao.terminalSyncOperation(item.operationId, "REVIEW_REQUIRED", "REVIEW_REQUIRED", result2.code, result2.message, System.currentTimeMillis())
+                        dao.terminalSyncOperation(item.operationId, "REVIEW_REQUIRED", "REVIEW_REQUIRED", outcome.code, outcome.message, System.currentTimeMillis())
                     }
                 }
             }

@@ -369,19 +369,19 @@ private fun CustomersScreen(repository: LocalSalesRepository) {
             onClick = {
                 val n = name.value.trim()
                 if (n.isBlank()) return@Button
-                val pNorm = phone.value
+                val typedPhone = phone.value
                 scope.launch {
                     // Fields are cleared and the list refreshed only after the save returns. If it
                     // throws, the typed values stay so the user can retry.
                     try {
                         repository.addCustomer(
                             name = n,
-                            phone = pNorm,
+                            phone = typedPhone,
                             email = email.value.trim().lowercase(),
                         )
                         // These messages are shown after the save has already happened, so every
                         // branch follows a stored record.
-                        if (pNorm.isNotEmpty() && !isValidE164Phone(pNorm)) {
+                        if (typedPhone.isNotEmpty() && !isValidE164Phone(typedPhone)) {
                             snackbar.showSnackbar("Format téléphone ignoré (E.164 attendu avec +).")
                         } else if (!isValidCustomerEmail(email.value)) {
                             snackbar.showSnackbar("E-mail invalide — corrige ou laisse vide.")
