@@ -5,7 +5,7 @@ package com.lanvotro.lite.ui
  */
 private class AdvancedCheckoutSheetRowKey(val key: (Any?) -> Any?, val items: List<Any?>) :
     (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

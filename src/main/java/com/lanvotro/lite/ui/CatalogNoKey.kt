@@ -4,5 +4,5 @@ package com.lanvotro.lite.ui
  * Gives null for every item, so no item gets its own key.
  */
 object CatalogNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,9 +8,9 @@ class DriverItemKey(
     private val items: List<DeliveryDriverEntity>
 ) : Function1<Int, Any?> {
     /**
-     * p1 must be a valid index into items, or items[p1] throws IndexOutOfBoundsException.
+     * index must be a valid index into items, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -5,7 +5,7 @@ object DriverNoContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every driver item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -4,5 +4,5 @@ package com.lanvotro.lite.ui
  * Ignores its argument and always returns null.
  */
 object HotelRoomsDefaultKey : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ object HotelStaysDefaultKey : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -4,5 +4,5 @@ package com.lanvotro.lite.ui
  * Key function that maps every item to null, whatever it is.
  */
 private object InventoryLocationsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

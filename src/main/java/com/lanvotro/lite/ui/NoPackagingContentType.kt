@@ -4,5 +4,5 @@ package com.lanvotro.lite.ui
  * A null type for every item lets any row reuse any slot.
  */
 internal object NoPackagingContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

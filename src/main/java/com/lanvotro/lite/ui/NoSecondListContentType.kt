@@ -4,5 +4,5 @@ package com.lanvotro.lite.ui
  * Returning null for every item lets rows share and reuse any slot.
  */
 internal object NoSecondListContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

@@ -4,7 +4,7 @@ internal object NullContentType9 : (Any?) -> Any? {
     /**
      * Ignores its argument; every item gets the same null content type.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

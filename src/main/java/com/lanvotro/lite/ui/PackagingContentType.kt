@@ -10,7 +10,7 @@ class PackagingContentType(
     /**
      * An index outside items throws, and the entity reaches contentType only as Any?.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

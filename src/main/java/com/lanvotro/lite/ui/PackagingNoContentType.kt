@@ -5,7 +5,7 @@ object PackagingNoContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every packaging item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

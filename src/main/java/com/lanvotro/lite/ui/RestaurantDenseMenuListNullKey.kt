@@ -4,7 +4,7 @@ package com.lanvotro.lite.ui
  * Returns null for every argument.
  */
 internal object RestaurantDenseMenuListNullKey : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
