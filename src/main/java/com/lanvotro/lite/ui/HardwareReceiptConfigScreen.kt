@@ -280,8 +280,8 @@ fun HardwareConfigurationScreen(
             item(content = sectionHeaderCurrentAssignments)
             items(
                 routes.size,
-                key = HardwareConfigItemKeySecond({ (it as HardwareRouteEntity).id }, routes),
-                contentType = HardwareConfigItemContentTypeSecond(HardwareConfigItemNoKey, routes),
+                key = HardwareRouteItemKey({ (it as HardwareRouteEntity).id }, routes),
+                contentType = HardwareRouteItemContentType(HardwareConfigItemNoKey, routes),
             ) { index -> HardwareRouteItemContent(routes, devices)(this, index) }
         }
     }

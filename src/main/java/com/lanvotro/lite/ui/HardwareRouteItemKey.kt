@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 /**
  * Maps a list index to the key of the item at that index; an out-of-range index throws.
  */
-class HardwareConfigItemKeySecond(
+class HardwareRouteItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

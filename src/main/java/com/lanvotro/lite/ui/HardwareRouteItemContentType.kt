@@ -3,7 +3,7 @@ package com.lanvotro.lite.ui
 /**
  * Maps a list index to the content type of the item at that index; null items are allowed.
  */
-class HardwareConfigItemContentTypeSecond(
+class HardwareRouteItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
