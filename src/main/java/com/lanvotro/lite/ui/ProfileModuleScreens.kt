@@ -388,10 +388,10 @@ private fun readIntState19(state: MutableState<Int>) = state.value
  * Assigning value makes every composable that read this state recompose.
  */
 private fun writeIntState20(state: MutableState<Int>, value: Int) { state.value = value }
-private fun launchClinicLocalActsLoad(scope: CoroutineScope, repository: LocalSalesRepository, state: MutableState<List<ClinicLocalActEntity>>, stateOne: MutableState<String>, stateTwo: MutableState<String>, stateThree: MutableState<String>, stateFour: MutableState<String>, stateFive: MutableState<Int>) {
+private fun launchClinicLocalActsLoad(scope: CoroutineScope, repository: LocalSalesRepository, state: MutableState<List<ClinicLocalActEntity>>, patient: MutableState<String>, act: MutableState<String>, payer: MutableState<String>, amount: MutableState<String>, reload: MutableState<Int>) {
     // The load runs in the caller's scope and returns at once; the Job is dropped, so only
     // cancelling that scope stops it.
-    scope.launch(block = ClinicLocalActsLoadBlock(repository, state, stateOne, stateTwo, stateThree, stateFour, stateFive))
+    scope.launch(block = ClinicLocalActsLoadBlock(repository, state, patient, act, payer, amount, reload))
 }
 
 // Load task of the clinic screen: fills state with the acts of the site. The form states and the
