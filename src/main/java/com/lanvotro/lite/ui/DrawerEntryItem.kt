@@ -16,9 +16,8 @@ class DrawerEntryItem(val items: List<*>, val permissionTokens: Set<String>?, va
         // Throws if the list holds anything other than a DrawerEntry.
         val entry = items[index] as DrawerEntry
         val permission = permissionForDrawerEntry(entry.id)
-        val set = permissionTokens
         // "ALL" grants every entry, and an entry with no permission always passes this check.
-        var roleAllowed = set == null || permission == null || set.contains("ALL") || set.contains(permission)
+        var roleAllowed = permissionTokens == null || permission == null || permissionTokens.contains("ALL") || permissionTokens.contains(permission)
         // Without permission tokens, access falls back to the role rank.
         if (permissionTokens == null) {
             // With no tokens this replaces the check above: a role of rank 1 against a minRole of

@@ -13,7 +13,6 @@ internal class InventoryTransferItemsContentType(
   override fun invoke(index: Int): Any? {
     val item = items.get(index)
 
-    val result = contentType.invoke(item)
-    return result
+    return contentType.invoke(item)
   }
 }

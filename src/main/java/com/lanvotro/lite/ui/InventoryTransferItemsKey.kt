@@ -13,7 +13,6 @@ internal class InventoryTransferItemsKey(
   override fun invoke(index: Int): Any {
     val item = items.get(index)
 
-    val result = key.invoke(item)
-    return result
+    return key.invoke(item)
   }
 }

@@ -10,7 +10,6 @@ internal class RestaurantDenseMenuListAddAction(
     private val item: CatalogItemEntity
 ) : () -> Unit {
     override fun invoke() {
-        val localItem = item
-        onAdd(localItem)
+        onAdd(item)
     }
 }
