@@ -14,7 +14,7 @@ class SyncPullEngine(
     suspend fun pullOnePage(
         config: SyncRuntimeConfig,
         scopeKey: String = DEFAULT_SCOPE_KEY,
-        limit: Int = 50,
+        limit: Int = SyncWorkerPullCoordinator.DEFAULT_PAGE_LIMIT,
     ): SyncPullRunResult {
         val cursor = dao.syncCursorNow(scopeKey)
         val outcome = transport.pull(
