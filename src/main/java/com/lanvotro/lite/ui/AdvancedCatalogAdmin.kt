@@ -37,8 +37,6 @@ import com.lanvotro.lite.domain.SalesProfile
 import java.math.RoundingMode
 import kotlinx.coroutines.launch
 
-// The file is not named after the screen: the compiler would write its own
-// ComposableSingletons$AdvancedCatalogAdminScreenKt beside the given labels object.
 private val Labels = AdvancedCatalogLabels
 
 /**
