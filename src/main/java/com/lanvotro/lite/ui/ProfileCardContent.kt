@@ -29,7 +29,7 @@ internal class ProfileEnableCardContent(
     private val profile: SalesProfile,
 ) {
     @Composable
-    operator fun invoke(it: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,

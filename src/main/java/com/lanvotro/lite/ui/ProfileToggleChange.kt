@@ -14,7 +14,7 @@ internal class ProfileToggleChange(
      * The checkbox's new value is ignored, so checking the box runs the same toggle as clicking
      * the card.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         toggleProfile(enabled, order, defaultProfileName, profile)
     }
 }
