@@ -50,8 +50,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// Constant composable lambdas of this file live in WoloAppLabels
-// (WoloAppLabels.kt); every other lambda here captures state.
+// Constant composable lambdas of this file live in WoloAppLabels; every other lambda here
+// captures state.
 private val singletons = WoloAppLabels
 
 /**
