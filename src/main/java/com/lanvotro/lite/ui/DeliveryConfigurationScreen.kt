@@ -142,20 +142,12 @@ private fun DeliveryCardRow(title: String, detail: String, onArchive: () -> Unit
     }
 }
 
-// Archives one row, then reloads the lists.
-private fun archive(coroutineScope: CoroutineScope, refresh: MutableIntState, block: suspend () -> Unit) {
-    coroutineScope.launch { runCatching { block() }.onSuccess { refresh.intValue += 1 } }
-}
-
-// Runs one archive call and tells the operator when it fails.
-private suspend fun notifyOnFailure(context: Context, block: suspend () -> Unit) {
-    try {
-        block()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        Toast.makeText(context, e.message ?: "Archivage impossible", Toast.LENGTH_LONG).show()
-        throw e
+// Archives one row, then reloads the lists; a failure is told to the operator.
+private fun archive(context: Context, coroutineScope: CoroutineScope, refresh: MutableIntState, block: suspend () -> Unit) {
+    coroutineScope.launch {
+        runCatching { block() }
+            .onSuccess { refresh.intValue += 1 }
+            .onFailure { if (it !is CancellationException) Toast.makeText(context, it.message ?: "Archivage impossible", Toast.LENGTH_LONG).show() }
     }
 }
 
@@ -169,7 +161,7 @@ internal fun DriverCardContent(
 ) {
     val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${item.phone.ifBlank { "sans téléphone" }}") {
-        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryDriver(item.id, operatorCode) } }
+        archive(context, coroutineScope, refresh) { repository.deactivateDeliveryDriver(item.id, operatorCode) }
     }
 }
 
@@ -183,7 +175,7 @@ internal fun MethodCardContent(
 ) {
     val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${LocalFx.format(item.baseUsdCents, "USD")}") {
-        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryMethod(item.id, operatorCode) } }
+        archive(context, coroutineScope, refresh) { repository.deactivateDeliveryMethod(item.id, operatorCode) }
     }
 }
 
@@ -197,6 +189,6 @@ internal fun PackagingCardContent(
 ) {
     val context = LocalContext.current
     DeliveryCardRow(item.name, "${item.code} · ${LocalFx.format(item.baseUsdCents, "USD")}") {
-        archive(coroutineScope, refresh) { notifyOnFailure(context) { repository.deactivateDeliveryPackaging(item.id, operatorCode) } }
+        archive(context, coroutineScope, refresh) { repository.deactivateDeliveryPackaging(item.id, operatorCode) }
     }
 }
