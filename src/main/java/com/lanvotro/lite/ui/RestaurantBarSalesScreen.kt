@@ -156,11 +156,14 @@ fun RestaurantBarSalesScreen(
         null
     }
 
+    // A new order in the current mode: a delivery in delivery mode, else a direct sale.
+    fun nextDraft() = if (mode == RestaurantServiceMode.DELIVERY) restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency) else restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
+
     fun holdOrder() = report {
         require(draft.repeatedItemIds.isNotEmpty()) { "Commande vide" }
         repository.saveOpenOrderDraft(draft, "HOLD")
         val label = draft.contextLabel
-        draft = if (mode == RestaurantServiceMode.DELIVERY) restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency) else restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
+        draft = nextDraft()
         "Commande en attente : $label"
     }
 
@@ -199,7 +202,7 @@ fun RestaurantBarSalesScreen(
         val methods = repository.paymentMethodsNow()
         val methodId = (methods.firstOrNull { it.methodType == "CASH" } ?: methods.firstOrNull())?.id
         val saleId = repository.checkoutOpenOrder(profile, current, methodId, operatorCode, options)
-        draft = if (mode == RestaurantServiceMode.DELIVERY) restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency) else restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
+        draft = nextDraft()
         delivery.clear()
         "Vente ${saleId.take(8).uppercase()} enregistrée"
     }
@@ -209,10 +212,7 @@ fun RestaurantBarSalesScreen(
         report {
             if (draft.repeatedItemIds.isNotEmpty()) repository.saveOpenOrderDraft(draft, "HOLD")
             mode = next
-            draft = when (next) {
-                RestaurantServiceMode.DELIVERY -> restaurantDraft("DELIVERY", "DEFAULT", "Livraison", currency)
-                else -> restaurantDraft("DIRECT", "DEFAULT", directLabel(), currency)
-            }
+            draft = nextDraft()
             null
         }
     }
