@@ -197,11 +197,11 @@ fun ImmutableDayClosureScreen(
                             scope.launch { activateSelectedRegister(repository, selected, operatorCode, snackbarHostState, refresh) }
                         }
                     },
-                    enabled = registers.any { it.code == selectedRegisterCode && !it.isDefault }
+                    enabled = canManageRegisters && registers.any { it.code == selectedRegisterCode && !it.isDefault }
                 ) { Text("Définir comme caisse active") }
             }
             item {
-                TextButton(onClick = { isAddRegisterShown = !isAddRegisterShown }) {
+                TextButton(onClick = { isAddRegisterShown = !isAddRegisterShown }, enabled = canManageRegisters) {
                     Text(if (isAddRegisterShown) "Masquer création caisse" else "+ Ajouter une caisse")
                 }
             }
