@@ -164,10 +164,10 @@ fun PaymentMethodAdminScreen(repository: LocalSalesRepository) {
                         name = ""
                         type = "CASH"
                         isDefault = false
-                        // showSnackbar suspends until the message is dismissed or times out, so
-                        // the list reload below waits for it.
-                        snackbarHostState.showSnackbar("Mode de paiement enregistré")
+                        // The list reloads before the message, which suspends until it is
+                        // dismissed or times out, so an edit meanwhile loads the saved values.
                         refreshKey++
+                        snackbarHostState.showSnackbar("Mode de paiement enregistré")
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),

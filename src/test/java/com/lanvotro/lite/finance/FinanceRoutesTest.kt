@@ -77,6 +77,11 @@ class FinanceRoutesTest {
         dest.value = "users_roles"; waitText("Mode QA sans utilisateur")
         dest.value = "accounts"; waitText("Enregistrer le compte")
         dest.value = "payment_methods"; waitText("Modes de paiement")
+        compose.onNode(hasSetTextAction() and hasText("Code")).performTextReplacement("CHQ")
+        compose.onNode(hasSetTextAction() and hasText("Nom affiché")).performTextReplacement("Chèque")
+        compose.onNodeWithText("Créer le mode").performClick()
+        // The list already shows the saved method while its confirmation is up, so an edit loads it.
+        compose.waitUntil(8_000) { listOf("Mode de paiement enregistré", "CHQ · Chèque").all { compose.onAllNodes(hasText(it)).fetchSemanticsNodes().isNotEmpty() } }
         dest.value = "local_session"; waitText("Session locale")
     }
 }
