@@ -19,7 +19,7 @@ class HttpsSyncPullTransport : SyncPullTransport {
     ): SyncPullOutcome {
         require(config.isReady) { "Configuration sync incomplète ou non HTTPS." }
         val encodedCursor = URLEncoder.encode(cursor.orEmpty().ifBlank { "0" }, Charsets.UTF_8.name())
-        val endpoint = URL("${config.baseUrl.trimEnd(*charArrayOf())}/sync/pull?cursor=$encodedCursor&limit=$limit")
+        val endpoint = URL("${config.baseUrl.trimEnd('/')}/sync/pull?cursor=$encodedCursor&limit=$limit")
         require(endpoint.protocol.equals("https", ignoreCase = true)) { "Le transport WOLO interdit le cleartext." }
         val connection = (endpoint.openConnection() as HttpsURLConnection).apply {
             requestMethod = "GET"

@@ -25,7 +25,7 @@ class HttpsSyncPushTransport : SyncPushTransport {
         val envelope = try { buildEnvelope(config, operation) } catch (e: IllegalArgumentException) {
             return SyncPushOutcome.ReviewRequired("PUSH_CONTRACT_REFUSED", e.message ?: "Contrat push refusé.")
         }
-        val endpoint = URL("${config.baseUrl.trimEnd(*charArrayOf())}/sync/push")
+        val endpoint = URL("${config.baseUrl.trimEnd('/')}/sync/push")
         require(endpoint.protocol.equals("https", ignoreCase = true)) { "Le transport WOLO interdit le cleartext." }
         val connection = (endpoint.openConnection() as HttpsURLConnection).apply {
             requestMethod = "POST"
