@@ -225,6 +225,7 @@ private fun LazyItemScope.submitButton(
     cardState: MutableState<String>,
     label: String,
     dateState: MutableState<String>,
+    toDateState: MutableState<String>,
     notesState: MutableState<String>,
     snackbar: SnackbarHostState,
     pinState: MutableState<String>,
@@ -233,9 +234,9 @@ private fun LazyItemScope.submitButton(
     val card = readCardText(cardState)
     // Only cash and card are required to enable submission. Notes and PIN may be blank.
     val enabled = cash.isNotBlank() && card.isNotBlank()
-    val handleSubmit = remember(scope, repository, cashState, cardState, label, dateState, notesState) {
+    val handleSubmit = remember(scope, repository, cashState, cardState, label, dateState, toDateState, notesState) {
         {
-            submitAction(scope, repository, label, cashState, cardState, snackbar, dateState, notesState, pinState)
+            submitAction(scope, repository, label, cashState, cardState, snackbar, dateState, toDateState, notesState, pinState)
         }
     }
     Button(
@@ -253,6 +254,7 @@ private fun submitAction(
     cardState: MutableState<String>,
     snackbar: SnackbarHostState,
     dateState: MutableState<String>,
+    toDateState: MutableState<String>,
     notesState: MutableState<String>,
     pinState: MutableState<String>,
 ) {
@@ -260,7 +262,7 @@ private fun submitAction(
         repository.submitEmployeeOverrideRequest(
             registerCode = label,
             fromDay = readFromText(dateState),
-            toDay = readToText(dateState),
+            toDay = readToText(toDateState),
             cashSales = readCashText(cashState),
             cardSales = readCardText(cardState),
             notes = readNotesText(notesState),
@@ -269,7 +271,7 @@ private fun submitAction(
             // On success the dates reset to today and every input, including the PIN, is cleared.
             // On failure the inputs are kept so the request can be resent.
             setFromText(dateState, todayIsoDay())
-            setToText(dateState, todayIsoDay())
+            setToText(toDateState, todayIsoDay())
             setCashText(cashState, "")
             setCardText(cardState, "")
             setNotesText(notesState, "")
